@@ -1,0 +1,10 @@
+package com.brivotec.brivotec;
+
+import android.app.Application;
+
+/**
+ * Application subclass with no state or overrides.
+ */
+public class BrivoTec extends Application {
+
+}

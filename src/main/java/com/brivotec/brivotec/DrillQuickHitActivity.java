@@ -1,0 +1,38 @@
+package com.brivotec.brivotec;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/**
+ * Drill Activity for QuickHit.
+ * <p>
+ * Class is implemented using
+ * <ul>
+ *     <li>{@link DrillBaseActivity} base class.</li>
+ *     <li>{@link DrillController} for drill specific behavior.</li>
+ *     <li>{@link BrivoTecQuickHitSettingsActivity} for calling related Drill Settings.</li>
+ * </ul>
+ */
+public class DrillQuickHitActivity extends DrillBaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // The local and the field share one value, so the controller below is built for the same
+        // drill type the base class stores.
+        SessionHelper.DrillType drillType = this.drillType = SessionHelper.DrillType.quickHit;
+        drillSetup.configureQuickHit();
+        this.settingsIntent = new Intent(this,BrivoTecQuickHitSettingsActivity.class);
+        // The controller is built once the drill type, setup and settings intent are set, so it
+        // starts with QuickHit state.
+        this.drillController = new DrillController(this, drillType);
+
+        TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
+        titleTextView.setText(R.string.BrivoTecQuickHiTActivity_titleTextView);
+        drillImageView.setImageDrawable(getResources().getDrawable(2131230888));
+    }
+
+}

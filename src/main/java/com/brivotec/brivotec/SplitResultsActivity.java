@@ -1,0 +1,906 @@
+package com.brivotec.brivotec;
+
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows one table row per shot, plus a header row, when the range setup is advanced or pro. The
+ * basic setup keeps this layout hidden and shows no rows.
+ */
+public class SplitResultsActivity extends CameraActivity {
+
+
+    protected RelativeLayout resultsLayout;
+    protected  TableLayout resultsTable;
+    protected  TableLayout headerTable;
+
+    private int minHeight;
+
+    /**
+     * Windage and elevation share one switch. Both are also hidden when precision units are off.
+     */
+    private boolean isWindageEnabled() {
+        return settings.windageElevationOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+    }
+
+    private boolean isElevationEnabled() {
+        return settings.windageElevationOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+    }
+
+    private float measureTextWidth(TextView label) {
+        return label.getPaint().measureText(String.valueOf(label.getText()));
+    }
+
+    private boolean isRangeEnabled() {
+        return settings.rangeOn;
+    }
+
+    /**
+     * Waits 500 ms before scrolling. Each call creates a new Timer, so rapid updates queue several
+     * scrolls.
+     */
+    private void scheduleScroll() {
+        Timer timerObj = new Timer();
+        TimerTask timerTaskObj = new TimerTask() {
+            @Override
+            public void run() {
+
+                SplitResultsActivity.this.scrollToLatest();
+            }
+        };
+        timerObj.schedule(timerTaskObj, 500);
+    }
+
+    private boolean isTargetIndexEnabled() {
+        return settings.targetIndexOn;
+    }
+
+    /**
+     * With no shot nothing happens. While firing, it always scrolls to the bottom. At ceasefire it
+     * also scrolls, by default down. In any other state it does not scroll.
+     */
+    private void scrollToLatest() {
+
+        ShotInfo shot = getLastShot();
+
+        if (shot == null) {
+            return;
+        }
+
+        final ScrollView scrollView = (ScrollView)resultsLayout.findViewById(R.id.scrollView);
+
+        boolean needsScroll = false;
+        int direction = View.FOCUS_DOWN;
+
+        if (getReadyState() == SessionState.ReadyState.ReadyStateCommenceFiring) {
+            needsScroll = true;
+        }
+        else if (getReadyState() == SessionState.ReadyState.ReadyStateCeasefire) {
+            // Some time after ceasefire, scroll up when the last hit lies in the upper half of the screen
+            if (getCurrentTimeMillis() - shot.getTimestamp() > 2500) {
+
+                Point point = getLastHitPoint();
+
+                // A hit exactly on the midline counts as upper half. For example, with a height of
+                // 1080, y of 540 or less scrolls up.
+                if (point != null && point.y <= screenSize.getHeight() / 2) {
+
+                    direction = View.FOCUS_UP;
+                }
+            }
+
+            needsScroll = true;
+        }
+
+        if (needsScroll) {
+
+            scrollView.fullScroll(direction);
+        }
+
+    }
+
+    private boolean isHitsOnTargetEnabled() {
+        return settings.hitsOnTargetOn;
+    }
+
+    private boolean isTargetZoneEnabled() {
+        return settings.targetZoneOn;
+    }
+
+    private boolean isGroupEnabled() {
+        return settings.groupOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+    }
+
+
+    private boolean isSplitTimeEnabled() {
+        return settings.splitTimeOn;
+    }
+
+    private boolean isElapsedTimeEnabled() {
+        return settings.elapsedTimeOn;
+    }
+
+    private boolean isHitIndexEnabled() {
+        return true;
+    }
+
+    /**
+     * Uses the same row layout as the result rows so the header columns line up with the data.
+     * Height 0 with weight 1 shares the height evenly among rows.
+     */
+    private TableRow addHeaderRow() {
+
+        LayoutInflater inflater = getLayoutInflater();
+
+        ViewGroup.LayoutParams params = new TableRow.LayoutParams((int)TableRow.LayoutParams.MATCH_PARENT,
+                0, 1.0f);
+
+        TableRow row = (TableRow)inflater.inflate(R.layout.layout_results_split_row_black_steel, headerTable, false);
+
+        row.setLayoutParams(params);
+
+        applyColumnVisibility(row);
+
+        headerTable.addView(row);
+
+        return row;
+    }
+
+    /**
+     * Does nothing unless the results layout is visible, so it must run after that layout is
+     * shown. It assumes the header table already holds a first row, and then appends a row of unit
+     * labels beneath it.
+     */
+    private void fillHeaderRow() {
+
+        if (resultsLayout.getVisibility() != View.VISIBLE) {
+
+            return;
+        }
+
+        TableRow headerRow = (TableRow)headerTable.getChildAt(0);
+
+        applyColumnVisibility(headerRow);
+
+        String unit = settings.getDistanceUnitSymbol();
+        // The range column shows the distance unit. Group, windage and elevation show the
+        // precision unit.
+        String na = getPrecisionUnitSymbol();
+
+        int grey = getResources().getColor(R.color.colorLightGray);
+
+        TableRow row = addHeaderRow();
+
+        TextView nr = row.findViewById(R.id.hitIndexTextView);
+
+        nr.setText("");
+
+        TextView ringNr = row.findViewById(R.id.targetIndexTextView);
+
+        ringNr.setText("");
+
+
+        TextView range = row.findViewById(R.id.rangeTextView);
+
+        range.setText(unit);
+
+        range.setTextColor(grey);
+
+        TextView hitsOnTarget = row.findViewById(R.id.hitsOnTargetTextView);
+
+        hitsOnTarget.setText("");
+
+        TextView target = row.findViewById(R.id.targetHitZoneTextView);
+
+        target.setText("");
+
+        TextView group = row.findViewById(R.id.hitsGroupTextView);
+
+        group.setText(na);
+
+        group.setTextColor(grey);
+
+        TextView windage = row.findViewById(R.id.windageTextView);
+
+        windage.setText(na);
+
+        windage.setTextColor(grey);
+
+        TextView elevation = row.findViewById(R.id.elevationTextView);
+
+        elevation.setText(na);
+
+        elevation.setTextColor(grey);
+
+        TextView elapsed = row.findViewById(R.id.elapsedTimeTextView);
+
+        elapsed.setText("Sec");
+
+        elapsed.setTextColor(grey);
+
+        TextView split = row.findViewById(R.id.splitTimeTextView);
+
+        split.setText("Sec");
+
+        split.setTextColor(grey);
+
+    }
+
+    /**
+     * Callers must add one row per shot so that row i matches shot i in populateRows.
+     */
+    private TableRow addResultRow() {
+
+        LayoutInflater inflater = getLayoutInflater();
+
+        ViewGroup.LayoutParams params = new TableRow.LayoutParams((int)TableRow.LayoutParams.MATCH_PARENT,
+                0, 1.0f);
+
+        TableRow row = (TableRow)inflater.inflate(R.layout.layout_results_split_row_black_steel, resultsTable, false);
+
+        row.setLayoutParams(params);
+
+        applyColumnVisibility(row);
+
+        resultsTable.addView(row);
+
+        return row;
+    }
+
+
+    /**
+     * Requires the results table to hold at least shots.size() rows, as updateResults ensures.
+     * Only the last row gets new text; earlier rows keep theirs. Every row still has its alpha,
+     * zone tint and best-result markers recomputed.
+     */
+    private void populateRows(ArrayList<ShotInfo> shots) {
+
+        if (shots == null) {
+            return;
+        }
+
+        Drawable rect = null;
+
+        // With best results disabled, rect stays null, so every favorite background below is
+        // cleared.
+        if (settings.isBestResultsEnabled()) {
+            rect = getResources().getDrawable(R.drawable.rect_white_05);
+        }
+
+        int red = getResources().getColor(R.color.colorRed);
+
+        for (int i=0; i<shots.size(); i++) {
+
+            // Only the newest shot's text is written, so earlier rows are never reformatted.
+            boolean isCurrent = i == shots.size() - 1;
+
+            ShotInfo shot = shots.get(i);
+
+            long now = System.nanoTime();
+
+            TableRow row = (TableRow) resultsTable.getChildAt(i);
+
+            row.setAlpha(1.0f);
+
+            if (shot.hasZone()) {
+
+                row.setBackgroundColor(getResources().getColor(R.color.red_overlay));
+            }
+
+            if (isCurrent) {
+
+                TextView nr = row.findViewById(R.id.hitIndexTextView);
+
+                // Indexes start at zero and are shown from one. For example, index 0 shows "1".
+                nr.setText(String.format(Locale.US, "%s", shot.getIndex() + 1));
+
+                TextView ringNr = row.findViewById(R.id.targetIndexTextView);
+
+                int ringIndex = shot.getRingIndex();
+
+                // A negative ring index means the hit landed on no target and shows "---". For
+                // example, ring index 2 shows "T3".
+                String ringNrText = ringIndex >= 0 ? String.format(Locale.US, "T%s", ringIndex + 1) : "---";
+
+                ringNr.setText(ringNrText);
+
+                TextView range = row.findViewById(R.id.rangeTextView);
+
+                String rangeText = shot.getScoreText();
+
+                if (rangeText == null) {
+                    rangeText = "---";
+                }
+
+                range.setText(rangeText);
+
+                TextView hitsOnTarget = row.findViewById(R.id.hitsOnTargetTextView);
+
+                int hits = countHitsOnTarget(shot.getRingIndex());
+                // The count is only shown when the shot hit a target.
+                String hitsText = ringIndex >=0 ? String.format(Locale.US, "%s", hits) : "---";
+                hitsOnTarget.setText(hitsText);
+
+                TextView target = row.findViewById(R.id.targetHitZoneTextView);
+
+                String targetHitText = shot.zoneLetter();
+
+                if (targetHitText == null) {
+                    targetHitText = "---";
+                }
+
+                target.setText(targetHitText);
+
+            }
+
+            double grpTolerance = shot.getTolerance();
+
+            TextView group = row.findViewById(R.id.hitsGroupTextView);
+
+            String groupText = shot.getDistanceText();
+
+            groupText = groupText != null ? groupText : "---";
+
+            if (isCurrent) {
+
+                group.setText(groupText);
+            }
+
+            Drawable groupFavorite = rect;
+
+            // A negative raw value means no group value, so no marker. Otherwise only a value
+            // exactly equal to the best group is marked.
+            if (shot.getRawValue() < 0 || shot.getRawValue() != getBestGroup()) {
+
+                groupFavorite = null;
+            }
+
+            group.setBackground(groupFavorite);
+
+            // Set after the favorite drawable, so a value within tolerance replaces the best
+            // marker with the red color.
+            if (shot.getRawValue() >= 0 && shot.getRawValue() <= grpTolerance) {
+
+                group.setBackgroundColor(red);
+            }
+
+            TextView windage = row.findViewById(R.id.windageTextView);
+
+            String windageText = shot.getHorizontalText();
+
+            if (isCurrent) {
+
+                windage.setText(windageText);
+            }
+
+            Drawable windageFavorite = rect;
+
+            double windageVal = shot.getHorizontalOffset();
+
+            // With a single shot, or a zero offset, there is never a marker. Values are compared
+            // by magnitude, so -2 and 2 both match a best of 2.
+            if (shots.size() <= 1 || windageVal == 0 ||
+                    Math.abs(windageVal) != Math.abs(getBestWindage())) {
+
+                windageFavorite = null;
+            }
+
+            windage.setBackground(windageFavorite);
+
+            // Also runs for a zero offset, so an offset of 0 is always red when the tolerance is
+            // non-negative.
+            if (Math.abs(windageVal) <= grpTolerance) {
+
+                windage.setBackgroundColor(red);
+            }
+
+
+            TextView elevation = row.findViewById(R.id.elevationTextView);
+
+            String elevationText = shot.getVerticalText();
+
+            if (isCurrent) {
+
+                elevation.setText(elevationText);
+
+            }
+
+            double elevationVal = shot.getVerticalOffset();
+
+
+            Drawable elevationFavorite = rect;
+
+            if (shots.size() <= 1 || elevationVal == 0 ||
+                    Math.abs(elevationVal) != Math.abs(getBestElevation())) {
+
+                elevationFavorite = null;
+            }
+
+            elevation.setBackground(elevationFavorite);
+
+            if (Math.abs(elevationVal) <= grpTolerance) {
+
+                elevation.setBackgroundColor(red);
+            }
+
+
+            if (isCurrent) {
+                TextView elapsed = row.findViewById(R.id.elapsedTimeTextView);
+
+                String cutoffText = shot.getCutoffText();
+
+                elapsed.setText(cutoffText);
+            }
+
+            String splitText = shot.getDistanceFormatted();
+
+            TextView split = row.findViewById(R.id.splitTimeTextView);
+
+            if (isCurrent) {
+
+                split.setText(splitText);
+
+            }
+
+            Drawable splitFavorite = rect;
+
+            // Uses an exact comparison, so only shots equal to the best split are marked. Ties all
+            // get the marker.
+            if (shots.size() <= 1 || shot.getDistance() != getBestSplit()) {
+
+                splitFavorite = null;
+            }
+
+            split.setBackground(splitFavorite);
+
+        }
+
+        scheduleScroll();
+    }
+
+    /**
+     * Dims every row to 25% and then restores full opacity for the given shots, matched by shot
+     * index. Indexes beyond the current row count are skipped. A null or empty list leaves every
+     * row dimmed and does not scroll.
+     */
+    private void highlightRows(ArrayList<ShotInfo> shots) {
+
+        for (int i=0; i < resultsTable.getChildCount(); i++) {
+
+            TableRow row = (TableRow) resultsTable.getChildAt(i);
+
+            row.setAlpha(.25f);
+        }
+
+        if (shots == null || shots.isEmpty()) {
+            return;
+        }
+
+        for (ShotInfo shot : shots) {
+
+            int index = shot.getIndex();
+
+            if (index >= resultsTable.getChildCount()) {
+                continue;
+            }
+
+            TableRow row = (TableRow) resultsTable.getChildAt(index);
+
+            row.setAlpha(1.0f);
+
+        }
+
+        scheduleScroll();
+    }
+
+    /**
+     * Header and result rows must go through this method so their visible columns stay aligned.
+     */
+    private void applyColumnVisibility(TableRow row) {
+
+        TextView nr = row.findViewById(R.id.hitIndexTextView);
+
+        nr.setVisibility(isHitIndexEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView ringNr = row.findViewById(R.id.targetIndexTextView);
+
+        ringNr.setVisibility(isTargetIndexEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView range = row.findViewById(R.id.rangeTextView);
+
+        range.setVisibility(isRangeEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView hitsOnTarget = row.findViewById(R.id.hitsOnTargetTextView);
+
+        hitsOnTarget.setVisibility(isHitsOnTargetEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView target = row.findViewById(R.id.targetHitZoneTextView);
+
+        target.setVisibility(isTargetZoneEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView group = row.findViewById(R.id.hitsGroupTextView);
+
+        group.setVisibility(isGroupEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView windage = row.findViewById(R.id.windageTextView);
+
+        windage.setVisibility(isWindageEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView elevation = row.findViewById(R.id.elevationTextView);
+
+        elevation.setVisibility(isElevationEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView elapsed = row.findViewById(R.id.elapsedTimeTextView);
+
+        elapsed.setVisibility(isElapsedTimeEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+        TextView split = row.findViewById(R.id.splitTimeTextView);
+
+        split.setVisibility(isSplitTimeEnabled() ? TextView.VISIBLE : TextView.GONE);
+
+    }
+
+    /**
+     * Counts only shots with a zone. A shot on the same ring without a zone is not counted.
+     */
+    protected int countHitsOnTarget(int ringIndex) {
+
+        int count = 0;
+
+        ArrayList<ShotInfo> shots = getShots();
+
+        if (shots != null) {
+
+            for (ShotInfo shot : shots) {
+
+                if (shot.hasZone()) {
+
+                    if (shot.getRingIndex() == ringIndex) {
+
+                        count++;
+                    }
+                }
+            }
+        }
+
+        return count;
+
+    }
+
+
+    protected int getMinHeight() {
+
+        return minHeight;
+    }
+
+
+    // Sums the label widths of the visible columns plus padding; never below 200.
+    protected void computeMinHeight() {
+
+        float calculatedHeight = 0;
+
+        switch(settings.rangeSetup) {
+
+            case rangeSetupBasic:
+
+                // The basic setup hides the table and takes the size from the reload layout's
+                // width instead.
+                resultsLayout.setVisibility(View.GONE);
+
+                ViewGroup.LayoutParams params = reloadLayout.getLayoutParams();
+
+                calculatedHeight = params.width;
+
+                break;
+
+            case rangeSetupAdvanced:
+            case rangeSetupPro:
+
+                View old = findViewById(R.id.layout_results_black_steel);
+
+                old.setVisibility(View.GONE);
+
+                resultsLayout.setVisibility(View.VISIBLE);
+
+                TextView nr = resultsTable.findViewById(R.id.hitIndexTextView);
+
+                calculatedHeight += isHitIndexEnabled() ? measureTextWidth(nr) + 24 + 24 : 24;
+
+                TextView ringNr = resultsTable.findViewById(R.id.targetIndexTextView);
+
+                calculatedHeight += isTargetIndexEnabled() ? measureTextWidth(ringNr) + 24 : 0;
+
+                TextView range = resultsTable.findViewById(R.id.rangeTextView);
+
+                calculatedHeight += isRangeEnabled() ? measureTextWidth(range) + 24 : 0;
+
+                TextView target = resultsTable.findViewById(R.id.targetHitZoneTextView);
+
+                calculatedHeight += isTargetZoneEnabled() ? measureTextWidth(target) + 24 : 0;
+
+                TextView group = resultsTable.findViewById(R.id.hitsGroupTextView);
+
+                calculatedHeight += isGroupEnabled() ? measureTextWidth(group) + 24 : 0;
+
+                TextView windage = resultsTable.findViewById(R.id.windageTextView);
+
+                calculatedHeight += isWindageEnabled() ? measureTextWidth(windage) + 24 : 0;
+
+                TextView elevation = resultsTable.findViewById(R.id.elevationTextView);
+
+                calculatedHeight += isElevationEnabled() ? measureTextWidth(elevation) + 24 : 0;
+
+                TextView elapsed = resultsTable.findViewById(R.id.elapsedTimeTextView);
+
+                calculatedHeight += isElapsedTimeEnabled() ? measureTextWidth(elapsed) + 24 : 0;
+
+                TextView split = resultsTable.findViewById(R.id.splitTimeTextView);
+
+                calculatedHeight += isSplitTimeEnabled() ? measureTextWidth(split) + 24 : 0;
+
+                calculatedHeight += 24;
+
+                break;
+
+        }
+
+        minHeight = (int)(calculatedHeight < 200 ? 200 : calculatedHeight);
+
+    }
+
+    /**
+     * During ceasefire the rows are left untouched. The shots are only kept in pendingShots and
+     * used to dim the rows. Otherwise, extra rows are removed from the end and new ones appended
+     * until the count matches. A null list empties the table.
+     */
+    protected void updateResults(ArrayList<ShotInfo> shots) {
+
+        if (settings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
+
+            return;
+        }
+
+        if (getReadyState() == SessionState.ReadyState.ReadyStateCeasefire) {
+
+            pendingShots = shots;
+
+            highlightRows(shots);
+
+            return;
+        }
+
+        int target = 0;
+
+        if (shots != null) {
+
+            target = shots.size();
+        }
+
+        while (resultsTable.getChildCount() > target) {
+
+            int index = resultsTable.getChildCount() - 1;
+
+            TableRow row = (TableRow)resultsTable.getChildAt(index);
+
+            resultsTable.removeView(row);
+
+        }
+
+        while (resultsTable.getChildCount() < target) {
+
+            addResultRow();
+        }
+
+        populateRows(shots);
+
+    }
+
+    /**
+     * Returns null, not an empty list, when the ring is null or no shot matches it.
+     */
+    protected ArrayList<ShotInfo> getShotsForTarget(Target ring) {
+
+        if (ring == null) {
+            return null;
+        }
+
+        ArrayList<ShotInfo> match = null;
+
+        if (getShots() != null) {
+
+            for (int i=0; i < getShots().size(); i++) {
+
+                ShotInfo shot = getShots().get(i);
+
+                if (shot.getRingIndex() != ring.getIndex()) {
+
+                    continue;
+                }
+
+                if (match == null) {
+
+                    match = new ArrayList<>();
+                }
+
+                match.add(shot);
+
+            }
+        }
+
+        return match;
+
+    }
+
+    protected Target getTargetAtPoint() {
+
+        Point point = getLastHitPoint();
+
+        if (point == null) {
+            return null;
+        }
+
+        return Target.findAt(point, targets);
+    }
+
+    protected ArrayList<Target> getTargets() {
+
+        return targets;
+    }
+
+    private ArrayList<Target> targets;
+
+    /**
+     * Counts targets that have at least one matching shot. It is 0 if targets are not loaded or
+     * there are no shots.
+     */
+    protected int countTargetsWithShots() {
+
+        int count = 0;
+
+        ArrayList<ShotInfo> shots = getShots();
+
+        if (targets != null && shots != null) {
+
+            for (Target ring : targets) {
+
+                if (ring.hasMatchingShot(shots)) {
+
+                    count++;
+                }
+            }
+
+        }
+
+        return count;
+
+    }
+
+
+    protected void loadTargets(int[] targetRes) {
+
+        targets = Target.createTargets(targetRes, getTargetArea(), settings.getDistanceScale());
+
+    }
+
+    private ArrayList<ShotInfo> pendingShots;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        AppSettings.getInstance(this);
+
+        SoundEffects.initialize(this);
+
+        SetupProgress.getInstance(this);
+
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+    }
+
+    /**
+     * Called before initializeStateMachine has set resultsLayout, so it returns early. Reloading
+     * and commence firing clear the table. Paused and ceasefire keep the rows. Other states hide
+     * the table, as does the basic setup. The precision label follows the table's visibility.
+     */
+    @Override
+    protected void setState(SessionState.ReadyState state) {
+
+        if (resultsLayout == null) {
+            return;
+        }
+
+        boolean hidden = false;
+
+        if (settings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
+
+            hidden = true;
+        }
+
+        switch (state) {
+
+            case ReadyStateReloading:
+            case ReadyStateCommenceFiring:
+
+                updateResults(null);
+
+                break;
+
+            case ReadyStatePaused:
+
+                break;
+
+            case ReadyStateCeasefire:
+
+                break;
+
+            default:
+
+                hidden = true;
+
+                break;
+
+        }
+
+        int vis = hidden ? View.GONE :View.VISIBLE;
+
+        resultsLayout.setVisibility(vis);
+        findViewById(R.id.precisionTextView).setVisibility(vis);
+
+    }
+
+
+    @Override
+    protected void initializeStateMachine() {
+
+        super.initializeStateMachine();
+
+        // The header and size steps below need resultsLayout visible, because fillHeaderRow
+        // returns early otherwise. The layout is hidden again at the end until setState shows it.
+        resultsLayout = findViewById(R.id.layout_results_split_black_steel);
+
+        resultsTable = resultsLayout.findViewById(R.id.layout_results_split_table_black_steel);
+
+        headerTable = resultsLayout.findViewById(R.id.layout_results_split_table_black_steel_header);
+
+        if (settings.rangeSetup != AppSettings.RangeSetupMode.rangeSetupBasic) {
+
+            View old = findViewById(R.id.layout_results_black_steel);
+
+            old.setVisibility(View.GONE);
+
+            resultsLayout.setVisibility(View.VISIBLE);
+
+            elapsedTimeView = resultsLayout.findViewById(R.id.elapsedTimeCounterTextView);
+
+            fillHeaderRow();
+
+            computeMinHeight();
+
+        }
+
+        resultsLayout.setVisibility(View.GONE);
+
+    }
+
+}
