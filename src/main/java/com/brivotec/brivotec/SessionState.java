@@ -44,7 +44,7 @@ public class SessionState {
     }
 
     private ReadyState readyState;          // current ready state
-    private CeasefireState ceasefireState;  // current cease firing reason
+    private CeasefireState ceasefireState = CeasefireState.CeasefireStateUnknown;  // current cease firing reason
     private int reloadsLeft;                // number of reloads left
     protected ReloadSource reloadSource = ReloadSource.ReloadSourceUnknown;  // reload source selection, unknown until selected
     protected boolean reloadAllowed;
