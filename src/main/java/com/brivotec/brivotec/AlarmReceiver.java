@@ -14,8 +14,14 @@ public class AlarmReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("AlarmReceiver", "AlarmReceiver.onReceive");
-        // MediaPlayer.create gives one new player per broadcast, and nothing here releases it.
+        // MediaPlayer.create gives one new player per broadcast; it is released once played.
         MediaPlayer mp = MediaPlayer.create(context, R.raw.shells);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 }

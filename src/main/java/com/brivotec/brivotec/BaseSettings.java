@@ -39,7 +39,7 @@ public class BaseSettings {
     protected float windageOffsetMm;
     protected double scoreMax;
     protected boolean bestResultsOn;
-    protected AppSettings.ShotType targetType;
+    protected AppSettings.PracticeMode targetType;
     protected float elevationOffsetMm;
     protected boolean voiceOver;
     protected TargetHitMode virtualSpotterTargetHit;
@@ -53,7 +53,7 @@ public class BaseSettings {
     protected boolean digitalZoomView;
     protected float distance;
     protected SensitivityLevel sensitivityToShadow;
-    protected AppSettings.ResultKind virtualSpotterMode;
+    protected AppSettings.VirtualSpotterMode virtualSpotterMode;
     protected double hitSizeUpperLimit;
     protected double hitSizeLowerLimit;
     protected AppSettings.DistanceUnit distanceUnits;
@@ -80,6 +80,10 @@ public class BaseSettings {
     protected double timeout;
     protected double delayUpperLimit;
     protected boolean sessionOverlapOn;
+
+    // Units the Top Score settings screen shows the grouping in
+    public enum GroupingUnits { kGroupingUnitsInch, kGroupingUnitsMm }
+    protected GroupingUnits groupingUnits = GroupingUnits.kGroupingUnitsInch;
 
     protected String onboardingKey = "base_onboardingKey";
     protected boolean onboardingDefault = true;
@@ -120,7 +124,7 @@ public class BaseSettings {
     protected String virtualSpotterGroupOnKey = "base_virtualSpotterGroupOnKey";
     protected boolean virtualSpotterGroupOnDefault = false;
     protected String virtualSpotterWindageElevationKey = "base_virtualSpotterWindageElevationKey";
-    protected AppSettings.ResultKind virtualSpotterModeDefault = AppSettings.ResultKind.virtualSpotterOff;
+    protected AppSettings.VirtualSpotterMode virtualSpotterModeDefault = AppSettings.VirtualSpotterMode.virtualSpotterOff;
     protected String virtualSpotterRangeOnKey = "base_virtualSpotterRangeOnKey";
     protected boolean virtualSpotterRangeOnDefault = false;
     protected String sessionTotalTimeOnKey = "base_sessionResultsTotalTimeOnKey";
@@ -149,7 +153,7 @@ public class BaseSettings {
     protected float windageOffsetMmDefault = 0.0F;
     protected String elevationOffsetMmKey = "base_elevationOffsetMmKey";
     protected float elevationOffsetMmDefault = 34.65F;
-    protected String reticleSizeKey = "base_elevationOffsetMmKey";
+    protected String reticleSizeKey = "base_reticleSizeKey";
     protected float reticleSizeDefault = 128.0F;
     protected String targetTrackingKey = "base_targetTrackingKey";
     protected AppSettings.VitalZoneTracking targetTrackingDefault = AppSettings.VitalZoneTracking.vitalZoneTrackingOff;
@@ -239,30 +243,30 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = Constants.iconSize;
+                        maxValue = DisplayConstants.iconSize;
                         break;
 
                     case rangeSetupAdvanced:
-                        maxValue = Constants.dialSize;
+                        maxValue = DisplayConstants.dialSize;
                         break;
 
                     case rangeSetupPro:
-                        maxValue = Constants.dialSizeAlt;
+                        maxValue = DisplayConstants.dialSizeAlt;
                         break;
                 }
                 break;
 
             case blackSteel:
             case quickHit:
-                maxValue = Constants.dialSizeAlt;
+                maxValue = DisplayConstants.dialSizeAlt;
                 break;
 
             case topScore:
-                maxValue = Constants.iconSizeAlt;
+                maxValue = DisplayConstants.iconSizeAlt;
                 break;
         }
 
-        float minValue = Constants.ratioMin;
+        float minValue = DisplayConstants.ratioMin;
         if (distance < minValue) distance = minValue;
         if (distance > maxValue) distance = maxValue;
 
@@ -293,9 +297,9 @@ public class BaseSettings {
      * to the new size.
      */
     private void setTargetHeight(float heightMm) {
-        float minValue = Constants.targetHeightMinMm;
+        float minValue = DisplayConstants.targetHeightMinMm;
         if (heightMm < minValue) heightMm = minValue;
-        float maxValue = Constants.targetHeightMaxMm;
+        float maxValue = DisplayConstants.targetHeightMaxMm;
         targetSizeHeightMm = heightMm > maxValue ? maxValue : heightMm;
     }
 
@@ -303,9 +307,9 @@ public class BaseSettings {
      * Clamps to targetWidthMinMm..targetWidthMaxMm. An offset already stored is not re-clamped.
      */
     private void setTargetWidth(float widthMm) {
-        float minValue = Constants.targetWidthMinMm;
+        float minValue = DisplayConstants.targetWidthMinMm;
         if (widthMm < minValue) widthMm = minValue;
-        float maxValue = Constants.targetWidthMaxMm;
+        float maxValue = DisplayConstants.targetWidthMaxMm;
         targetSizeWidthMm = widthMm > maxValue ? maxValue : widthMm;
     }
 
@@ -941,15 +945,15 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = Constants.thumbSize;
+                        maxValue = DisplayConstants.thumbSize;
                         break;
 
                     case rangeSetupAdvanced:
-                        maxValue = Constants.maxRadiusPx;
+                        maxValue = DisplayConstants.maxRadiusPx;
                         break;
 
                     case rangeSetupPro:
-                        maxValue = Constants.maxSizePx;
+                        maxValue = DisplayConstants.maxSizePx;
                         break;
 
                     default:
@@ -963,7 +967,7 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = Constants.labelSize;
+                        maxValue = DisplayConstants.labelSize;
                         break;
 
                     default:
@@ -973,11 +977,11 @@ public class BaseSettings {
                 break;
 
             case topScore:
-                maxValue = Constants.textSize;
+                maxValue = DisplayConstants.textSize;
                 break;
 
             case quickHit:
-                maxValue = Constants.markSize;
+                maxValue = DisplayConstants.markSize;
                 break;
 
             default:
@@ -985,7 +989,7 @@ public class BaseSettings {
                 break;
         }
 
-        float minValue = Constants.minScale;
+        float minValue = DisplayConstants.minScale;
         if (value < minValue) value = minValue;
         if (value > maxValue) value = maxValue;
 
@@ -1011,19 +1015,19 @@ public class BaseSettings {
         float distanceYards = getDistanceYards();
         switch (valueOffsetUnits) {
             case unitsInch:
-                return valueBase / (float) Constants.mmPerInch;
+                return valueBase / (float) DisplayConstants.mmPerInch;
             case unitsCm:
-                return valueBase / (float) Constants.mmPerCm;
+                return valueBase / (float) DisplayConstants.mmPerCm;
             case unitsSMOA:
                 // Zero distance gives infinity. clampDistance keeps the distance at or above
                 // ratioMin.
-                return valueBase / (float) Constants.mmPerInchUs * 100.0F / distanceYards;
+                return valueBase / (float) DisplayConstants.mmPerInchUs * 100.0F / distanceYards;
             case unitsTMOA:
-                return valueBase / (float) Constants.inchDivisorAlt * 100.0F / distanceYards;
+                return valueBase / (float) DisplayConstants.inchDivisorAlt * 100.0F / distanceYards;
             case unitsMIL:
-                return valueBase / (float) Constants.percentScale * 100.0F / distanceMeters;
+                return valueBase / (float) DisplayConstants.percentScale * 100.0F / distanceMeters;
             case unitsMRAD:
-                return valueBase / (float) Constants.unitLimit * 100.0F / distanceMeters;
+                return valueBase / (float) DisplayConstants.unitLimit * 100.0F / distanceMeters;
             default:
                 // -1 marks unitsOff and any unit without a conversion.
                 return -1.0F;
@@ -1237,17 +1241,17 @@ public class BaseSettings {
     protected float convertToRawUnits(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits) {
         switch (valueOffsetUnits) {
             case unitsInch:
-                return valueBase * (float) Constants.mmPerInch;
+                return valueBase * (float) DisplayConstants.mmPerInch;
             case unitsCm:
-                return valueBase * (float) Constants.mmPerCm;
+                return valueBase * (float) DisplayConstants.mmPerCm;
             case unitsSMOA:
-                return (float) Constants.mmPerInchUs * valueBase * getDistanceYards() / 100.0F;
+                return (float) DisplayConstants.mmPerInchUs * valueBase * getDistanceYards() / 100.0F;
             case unitsTMOA:
-                return (float) Constants.inchDivisorAlt * valueBase * getDistanceYards() / 100.0F;
+                return (float) DisplayConstants.inchDivisorAlt * valueBase * getDistanceYards() / 100.0F;
             case unitsMIL:
-                return (float) Constants.percentScale * valueBase * getDistanceMeters() / 100.0F;
+                return (float) DisplayConstants.percentScale * valueBase * getDistanceMeters() / 100.0F;
             case unitsMRAD:
-                return (float) Constants.unitLimit * valueBase * getDistanceMeters() / 100.0F;
+                return (float) DisplayConstants.unitLimit * valueBase * getDistanceMeters() / 100.0F;
             default:
                 return 0.0F;
         }
@@ -1312,7 +1316,7 @@ public class BaseSettings {
         }
         if (virtualSpotterWindageElevationKey != null) {
             int intValue = mPref.getInt(virtualSpotterWindageElevationKey, virtualSpotterModeDefault.ordinal());
-            virtualSpotterMode = (intValue < AppSettings.ResultKind.values().length) ? AppSettings.ResultKind.values()[intValue] : virtualSpotterModeDefault;
+            virtualSpotterMode = (intValue < AppSettings.VirtualSpotterMode.values().length) ? AppSettings.VirtualSpotterMode.values()[intValue] : virtualSpotterModeDefault;
         }
         if (virtualSpotterRangeOnKey != null) {
             virtualSpotterRangeOn = mPref.getBoolean(virtualSpotterRangeOnKey, virtualSpotterRangeOnDefault);
@@ -1667,6 +1671,13 @@ public class BaseSettings {
         }
     }
 
+    // set by the camera screen when a back request restarts firing
+    protected boolean firingRestart;
+
+    protected void setFiringRestart(boolean restart) {
+        firingRestart = restart;
+    }
+
     protected void setSkipHints(boolean value) {
         skipHints = value;
     }
@@ -1738,9 +1749,8 @@ public class BaseSettings {
         return false;
     }
 
-    // In basic setup the fine angular units fall back to their basic ones; the value read before the change is returned
+    // In basic setup the fine angular units fall back to their basic ones
     protected AppSettings.DistanceUnitMode getEffectiveUnits() {
-        AppSettings.DistanceUnitMode value = precisionUnits;
 
         switch (rangeSetup) {
 
@@ -1764,7 +1774,7 @@ public class BaseSettings {
                 break;
         }
 
-        return value;
+        return precisionUnits;
     }
 
     /**
@@ -1830,7 +1840,7 @@ public class BaseSettings {
     }
 
     protected boolean isVirtualSpotterSplitTimeOn() {
-        return (!isVirtualSpotterSplitTimeLocked() && !isVirtualSpotterSplitTimeHidden()) ? virtualSpotterSplitTimeOn : virtualSpotterGroupOnDefault;
+        return (!isVirtualSpotterSplitTimeLocked() && !isVirtualSpotterSplitTimeHidden()) ? virtualSpotterSplitTimeOn : virtualSpotterSplitTimeOnDefault;
     }
 
     protected boolean isRangeTargetType() {
@@ -1948,7 +1958,7 @@ public class BaseSettings {
      * hidden checks.
      */
     protected boolean isNoOverlayOn() {
-        return !isWindageElevationOn() && !isGroupOn() && !isSplitTimeOn();
+        return !isWindageElevationEnabled() && !isGroupOn() && !isSplitTimeOn();
     }
 
     protected boolean isScoredTarget() {
@@ -1988,7 +1998,7 @@ public class BaseSettings {
     }
 
     protected TargetHitMode getVirtualSpotterTargetHit() {
-        return (!isVirtualSpotterTargetHitLocked() && !isVirtualSpotterTargetHitLocked()) ? virtualSpotterTargetHit : virtualSpotterTargetHitDefault;
+        return (!isVirtualSpotterTargetHitLocked() && !isVirtualSpotterTargetHitHidden()) ? virtualSpotterTargetHit : virtualSpotterTargetHitDefault;
     }
 
     protected boolean isBestResultsLocked() {
@@ -2178,8 +2188,8 @@ public class BaseSettings {
     protected boolean isVirtualSpotterModeOn() {
         boolean locked = isVirtualSpotterModeLocked();
         boolean hidden = isVirtualSpotterModeHidden();
-        AppSettings.ResultKind mode = this.virtualSpotterMode;
-        return !locked && !hidden && mode != AppSettings.ResultKind.virtualSpotterOff;
+        AppSettings.VirtualSpotterMode mode = this.virtualSpotterMode;
+        return !locked && !hidden && mode != AppSettings.VirtualSpotterMode.virtualSpotterOff;
     }
 
     protected double getDelay() {
@@ -2370,9 +2380,9 @@ public class BaseSettings {
             default:
                 break;
         }
-        float minValue = Constants.reticleSizeMin;
+        float minValue = DisplayConstants.reticleSizeMin;
         if (value < minValue) value = minValue;
-        float maxValue = Constants.reticleSizeMax;
+        float maxValue = DisplayConstants.reticleSizeMax;
         // The stored size always lies between reticleSizeMin and reticleSizeMax.
         reticleSize = value > maxValue ? maxValue : value;
     }
@@ -2381,7 +2391,7 @@ public class BaseSettings {
         return delayRandMin;
     }
 
-    protected boolean isRangeSetupBasic() {
+    protected boolean isBasicRangeSetupOn() {
         switch (rangeSetup) {
 
             case rangeSetupBasic:
@@ -2613,7 +2623,7 @@ public class BaseSettings {
         return value;
     }
 
-    protected boolean isWindageElevationOn() {
+    protected boolean isWindageElevationEnabled() {
         return (!isWindageElevationLocked() && !isWindageElevationHidden()) ? windageElevationOn : windageElevationOnDefault;
     }
 
@@ -2622,7 +2632,7 @@ public class BaseSettings {
      * windage/elevation is off.
      */
     protected boolean isDigitalZoomViewHidden() {
-        boolean hidden = precisionUnits == AppSettings.DistanceUnitMode.unitsOff || !isWindageElevationOn();
+        boolean hidden = precisionUnits == AppSettings.DistanceUnitMode.unitsOff || !isWindageElevationEnabled();
         return targetScaleFactor >= 50.0 ? hidden : false;
     }
 
@@ -2837,10 +2847,10 @@ public class BaseSettings {
         switch (targetSizeUnits) {
 
             case unitsInch:
-                return value / (float) Constants.mmPerInch;
+                return value / (float) DisplayConstants.mmPerInch;
 
             case unitsCm:
-                return value / (float) Constants.mmPerCm;
+                return value / (float) DisplayConstants.mmPerCm;
 
             default:
                 return value;
@@ -2887,10 +2897,10 @@ public class BaseSettings {
         switch (targetSizeUnits) {
 
             case unitsInch:
-                return targetSizeHeightMm / (float) Constants.mmPerInch;
+                return targetSizeHeightMm / (float) DisplayConstants.mmPerInch;
 
             case unitsCm:
-                return targetSizeHeightMm / (float) Constants.mmPerCm;
+                return targetSizeHeightMm / (float) DisplayConstants.mmPerCm;
 
             default:
                 return 0;
@@ -2905,11 +2915,11 @@ public class BaseSettings {
             switch (targetSizeUnits) {
 
                 case unitsInch:
-                    value *= (float) Constants.mmPerInch;
+                    value *= (float) DisplayConstants.mmPerInch;
                     break;
 
                 case unitsCm:
-                    value *= (float) Constants.mmPerCm;
+                    value *= (float) DisplayConstants.mmPerCm;
                     break;
 
                 default:
@@ -2923,7 +2933,7 @@ public class BaseSettings {
      * Reads through getDistanceMeters, so the stored distance is re-clamped first.
      */
     protected float getDistanceInFeet() {
-        return getDistanceMeters() * (float) Constants.feetPerMeter;
+        return getDistanceMeters() * (float) DisplayConstants.feetPerMeter;
     }
 
     protected boolean isTargetSettingUnset() {
@@ -2938,11 +2948,11 @@ public class BaseSettings {
             switch (targetSizeUnits) {
 
                 case unitsInch:
-                    value *= (float) Constants.mmPerInch;
+                    value *= (float) DisplayConstants.mmPerInch;
                     break;
 
                 case unitsCm:
-                    value *= (float) Constants.mmPerCm;
+                    value *= (float) DisplayConstants.mmPerCm;
                     break;
 
                 default:
@@ -3008,7 +3018,7 @@ public class BaseSettings {
      * Also re-clamps the stored distance before converting.
      */
     protected float getDistanceYards() {
-        return getDistanceMeters() * (float) Constants.yardsPerMeter;
+        return getDistanceMeters() * (float) DisplayConstants.yardsPerMeter;
     }
 
     protected boolean isSessionResultsSupported() {
@@ -3056,10 +3066,10 @@ public class BaseSettings {
         switch (targetSizeUnits) {
 
             case unitsInch:
-                return targetSizeWidthMm / (float) Constants.mmPerInch;
+                return targetSizeWidthMm / (float) DisplayConstants.mmPerInch;
 
             case unitsCm:
-                return targetSizeWidthMm / (float) Constants.mmPerCm;
+                return targetSizeWidthMm / (float) DisplayConstants.mmPerCm;
 
             default:
                 return 0;
@@ -3114,11 +3124,11 @@ public class BaseSettings {
             switch (targetSizeUnits) {
 
                 case unitsInch:
-                    value *= (float) Constants.mmPerInch;
+                    value *= (float) DisplayConstants.mmPerInch;
                     break;
 
                 case unitsCm:
-                    value *= (float) Constants.mmPerCm;
+                    value *= (float) DisplayConstants.mmPerCm;
                     break;
 
                 default:
@@ -3133,10 +3143,10 @@ public class BaseSettings {
         switch (targetSizeUnits) {
 
             case unitsInch:
-                return value / (float) Constants.mmPerInch;
+                return value / (float) DisplayConstants.mmPerInch;
 
             case unitsCm:
-                return value / (float) Constants.mmPerCm;
+                return value / (float) DisplayConstants.mmPerCm;
 
             default:
                 return value;
@@ -3185,11 +3195,11 @@ public class BaseSettings {
             switch (targetSizeUnits) {
 
                 case unitsInch:
-                    value *= (float) Constants.mmPerInch;
+                    value *= (float) DisplayConstants.mmPerInch;
                     break;
 
                 case unitsCm:
-                    value *= (float) Constants.mmPerCm;
+                    value *= (float) DisplayConstants.mmPerCm;
                     break;
 
                 default:

@@ -12,7 +12,7 @@ public class BlackSteelSettings extends BaseSettings {
 
         this.activity = activity;
 
-        targetType = AppSettings.ShotType.blackSteel;
+        targetType = AppSettings.PracticeMode.blackSteel;
 
         // The key string identifies the stored value. Changing it drops what was saved before, so
         // onboarding would show again.
@@ -33,8 +33,8 @@ public class BlackSteelSettings extends BaseSettings {
         targetScaleFactorDefault = 1.0f;
 
         repeatTimesKey = "BlackSteel_repeatTimesKey";
-        repeatTimesMin = 10;
-        repeatTimesMax = 0;
+        repeatTimesMax = 10;
+        repeatTimesMin = 0;
         repeatTimesDefault = 0;
 
         precisionUnitsKey = "BlackSteel_precisionUnitsKey";
@@ -161,26 +161,26 @@ public class BlackSteelSettings extends BaseSettings {
 
         hitSizeKey = "BlackSteel_hitSizeKey";
 
-        reticleSizeMin = 33;
-        reticleSizeMax = 11;
+        hitSizeUpperLimit = 33;
+        hitSizeLowerLimit = 11;
         hitSizeDefault = 22;
 
         hitsMaxKey = "BlackSteel_hitsMaxKey";
 
-        hitsMin = 30;
-        targetSizeMin = 1;
+        hitsMaxUpperLimit = 30;
+        hitsMaxLowerLimit = 1;
         hitsMaxDefault = 7;
 
         timeoutKey = "BlackSteel_timeoutKey";
 
-        timeoutMin = 300;
-        hitSizeMax = 10;
+        timeoutUpperLimit = 300;
+        timeoutLowerLimit = 10;
         timeoutDefault = 60;
 
         delayKey = "BlackSteel_delayKey";
 
-        delayMin = 10;
-        hitSizeMin = 1;
+        delayUpperLimit = 10;
+        delayLowerLimit = 1;
         delayDefault = 3;
 
         reloadAreaLegacyKey = "BlackSteel_reloadAreaLegacyKey";

@@ -580,11 +580,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
 
-        ResourceLoader.getInstance(BrivoTecBlackSteelActivity.this);
+        SetupProgress.getInstance(BrivoTecBlackSteelActivity.this);
 
-        shotType = AppSettings.ShotType.blackSteel;
+        shotType = AppSettings.PracticeMode.blackSteel;
         settings = AppSettings.getInstanceOrThrow();
-        resourceLoader = ResourceLoader.requireInstance();
+        resourceLoader = SetupProgress.requireInstance();
 
         // Camera callbacks are registered before the settings and the native setup below.
         setCameraCallbacks(this);

@@ -12,7 +12,7 @@ public class BrivoTecBlackSteelSettingsActivity extends BrivoTecBaseSettingsActi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = SessionHelper.DrillType.blackSteel;
+        settingsChangeListener = AppSettings.PracticeMode.blackSteel;
         // The controller is built right after the drill type is set, and it is given that same
         // value.
         featureAvailability = new DrillController(this,settingsChangeListener);

@@ -25,12 +25,12 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 	 * caller must treat null as nothing to show.
 	 */
 	private String buildHitMessage() {
-		boolean hasHit = super.hasHit();
+		boolean hasHit = super.getLastShot() != null;
 		boolean isVitalHit = super.isVitalHit();
 		String hitText = null;
 		if (hasHit) {
-			if (baseSettings.isFlagEnabled()) {
-				boolean isVitalZone = super.isVitalZone();
+			if (baseSettings.isVirtualSpotterModeOn()) {
+				boolean isVitalZone = super.isVitalZoneTracking();
 				if (isVitalZone && isVitalHit) {
 					hitText = "Vital hit.";
 				} else {
@@ -39,10 +39,11 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 			}
 			float offDistance = super.getOffScreenDistance();
 			if (offDistance > 0) {
-				String units = super.getUnitLabel();
-				// With the flag off, hitText is still null here, so the message starts with
-				// "null." followed by the off-screen distance.
-				hitText = String.format(Locale.US, "%s. Hit off screen by %.0f %s.", hitText, offDistance, units);
+				String units = super.unitName();
+				String offScreenText = String.format(Locale.US, "Hit off screen by %.0f %s.", offDistance, units);
+				// With the flag off there is no hit text yet, so the message is the off-screen part
+				// alone.
+				hitText = (hitText == null) ? offScreenText : String.format(Locale.US, "%s. %s", hitText, offScreenText);
 			}
 		}
 		return hitText;
@@ -51,10 +52,10 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 	private void updateHitMessage() {
 		// The subtitle is cleared first, so an empty or null message leaves it blank instead of
 		// keeping the previous shot's text.
-		setSubtitle(null);
+		setNextText(null);
 		String hitText = this.buildHitMessage();
 		if ((hitText != null) && !hitText.isEmpty()) {
-			setSubtitle(hitText);
+			setNextText(hitText);
 		}
 	}
 
@@ -63,34 +64,36 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 	 * failed check leaves the subtitle untouched.
 	 */
 	private void sendCeasefireReport() {
-		if (!super.hasHit()) {
+		if (super.getLastShot() == null) {
 			return;
 		}
 		if (super.getReadyState() != SessionState.ReadyState.ReadyStateCeasefire) {
 			return;
 		}
-		int shotCount = super.getTotalShots();
+		int shotCount = super.shotCount();
 		if (shotCount == 0) {
 			return;
 		}
 		int overlapCount = super.getOverlapCount();
 		boolean groupFlag = baseSettings.groupOn;
-		String groupText = super.getGroupLabel();
-		String unitText = super.getUnitLabel();
+		String groupText = super.getGroupText();
+		String unitText = super.unitName();
 		String rangeText = super.getRangeLabel();
 		String timeBuffer = "";
 		// Parts are appended in a fixed order: time, then vital or overlap count, then group, then
 		// range. Each step reformats the whole buffer, so a later step never drops earlier text.
 		if ((elapsedMinutes != null) || (elapsedSeconds != null)) {
+			// "Total time 2 minutes, 5.0 seconds.", "Total time 5.0 seconds." or "Total time 2
+			// minutes."
 			if (elapsedMinutes != null) {
-				timeBuffer = String.format(Locale.US, "%s %s,", elapsedMinutes, "minutes");
+				timeBuffer = String.format(Locale.US, "%s %s %s", "Total time", elapsedMinutes, "minutes");
 			} else {
-				// With seconds but no minutes, the text starts "Total time"; with minutes only, it
-				// ends on a trailing comma.
 				timeBuffer = "Total time";
 			}
 			if (elapsedSeconds != null) {
-				timeBuffer = String.format(Locale.US, "%s %s %s.", timeBuffer, elapsedSeconds, "seconds");
+				timeBuffer = String.format(Locale.US, "%s%s %s %s.", timeBuffer, (elapsedMinutes != null) ? "," : "", elapsedSeconds, "seconds");
+			} else {
+				timeBuffer = timeBuffer + ".";
 			}
 		}
 		// Vital counts take priority, so overlap hits are not reported when the session has a
@@ -107,14 +110,14 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 		if (rangeText != null) {
 			timeBuffer = String.format(Locale.US, "%s %s %s.", timeBuffer, "Range", rangeText);
 		}
-		setSubtitle(timeBuffer);
+		setNextText(timeBuffer);
 		LHReport report = new LHReport();
 		report.reportFreeTarget(this);
 	}
 
 	private void handleFiringEnd() {
 		boolean isOverlapHit = super.isOverlapHit();
-		boolean isVitalZone = super.isVitalZone();
+		boolean isVitalZone = super.isVitalZoneTracking();
 		boolean isVitalHit = super.isVitalHit();
 		// Scoring means a vital hit inside the vital zone, or an overlap hit that is not vital; a
 		// vital hit outside the zone does not score.
@@ -165,6 +168,9 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 			break;
 		case ReadyStateCountdown:
 			messages = getResources().getStringArray(R.array.BrivoTecFreeTargetActivity_ReadyStateCountdown_setupHintsVoiceOver);
+			break;
+		case ReadyStateHitReload:
+			messages = getResources().getStringArray(R.array.BrivoTecFreeTargetActivity_ReadyStateHitReload_setupHintsVoiceOver);
 			break;
 		default:
 			break;
@@ -269,7 +275,7 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 		// 800x500 area.
 		hitRegion.top = rect.top + toolbarHeight;
 		hitRegion.right = rect.right - mainWidth;
-		super.setHitArea(hitRegion);
+		super.setTargetRect(hitRegion);
 		toolbarControlsLayout.getLayoutParams().width = boxWidth;
 		super.invalidateViews();
 		// The highlight fills the box height minus the toolbar, matching the top inset of the hit
@@ -289,7 +295,7 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 	}
 
 	@Override
-	public void clearOverlay() {
+	public void refresh() {
 	}
 
 	@Override
@@ -307,23 +313,21 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.init(this);
+		AppSettings.getInstance(this);
 		SoundEffects.initialize(this);
-		ResourceLoader.init(this);
+		SetupProgress.getInstance(this);
 		// The settings singletons are initialised above before getInstanceOrThrow and
 		// requireInstance are called, so these calls need that order.
 		settings = AppSettings.getInstanceOrThrow();
-		shotType = AppSettings.ShotType.freeTarget;
-		resourceLoader = ResourceLoader.requireInstance();
+		shotType = AppSettings.PracticeMode.freeTarget;
+		resourceLoader = SetupProgress.requireInstance();
 		setCameraCallbacks(this);
 		super.setSettings(new FreeTargetSettings(this));
 		jPractice(0, baseSettings.rangeSetup.ordinal());
-		initializeStateMachine();
-		updateSetupImage();
-		helpUrl = "https://www.target-app.example/realtime/free-target";
-		// scoreTracker is only created at the end of onCreate; graph callbacks that arrive earlier
-		// would find it null.
+		// The graph callbacks of the first state change read scoreTracker, so it is created first.
 		this.scoreTracker = new ScoreHistory(this);
+		initializeStateMachine();
+		updateSetupPractice();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class BrivoTecFreeTargetSettingsActivity extends BrivoTecBaseSettingsActi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = SessionHelper.DrillType.freeTarget;
+        settingsChangeListener = AppSettings.PracticeMode.freeTarget;
         featureAvailability = new DrillController(this,settingsChangeListener);
         hitSettings = new FreeTargetSettings(this);
         titleTextView.setText(R.string.BrivoTecFreeTargetSettingsActivity_titleTextView);

@@ -15,9 +15,9 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 			return;
 		}
 		ShotRecord.HitFlags hitFlags = shot.getHitFlags();
-		int lastHour = hitFlags.hour;
-		boolean isTenX = hitFlags.isTenX;
-		int lastMin = hitFlags.minute;
+		int lastHour = hitFlags.ring;
+		boolean isTenX = hitFlags.tenX;
+		int lastMin = hitFlags.clock;
 		String hourText;
 		// Order matters: a 10 X takes precedence over a plain 10, and only non-10, non-0 values
 		// get the clock-position wording.
@@ -28,7 +28,7 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 		} else if (lastHour == 0) {
 			hourText = "0";
 		} else {
-			hourText = String.format(Locale.US, "%d, %d %s.", lastHour, lastMin, "o'clock");
+			hourText = String.format(Locale.US, "%d, %d %s", lastHour, lastMin, "o'clock");
 		}
 		double duration = shot.getDiameter();
 		// The diameter is spoken as seconds to two decimals; for example 1.234 reads "1.23
@@ -39,7 +39,7 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 		if (rangeText != null) {
 			countBuffer = String.format(Locale.US, "%s %s %s.", countBuffer, "Range", rangeText);
 		}
-		setSubtitle(countBuffer);
+		setNextText(countBuffer);
 		LHReport report = new LHReport();
 		report.reportQuickHit(this);
 	}
@@ -59,13 +59,14 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.init(this);
+		AppSettings.getInstance(this);
 		SoundEffects.initialize(this);
-		ResourceLoader.init(this);
-		resourceLoader = ResourceLoader.requireInstance();
+		SetupProgress.getInstance(this);
+		resourceLoader = SetupProgress.requireInstance();
 		setCameraCallbacks(this);
 		settings = AppSettings.getInstanceOrThrow();
-		shotType = settings.getPracticeMode();
+		// The screen's own mode, so that Top Score's ceasefire summary and report stay silent here.
+		shotType = AppSettings.PracticeMode.quickHit;
 		super.setSettings(new QuickHitSettings(this));
 		jPractice(3, baseSettings.rangeSetup.ordinal());
 		scoreLayout.setVisibility(View.VISIBLE);
@@ -74,15 +75,14 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 		hitsLayout.setVisibility(View.GONE);
 		groupLayout.setVisibility(View.GONE);
 		initializeStateMachine();
-		helpUrl = "https://www.target-app.example/realtime/quick-hit";
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppSettings.ShotType targetType = baseSettings.targetType;
+		AppSettings.PracticeMode targetType = baseSettings.targetType;
 		// The reports are sent only when the configured target type is quick hit.
-		if (targetType == AppSettings.ShotType.quickHit) {
+		if (targetType == AppSettings.PracticeMode.quickHit) {
 			new LHReport().reportShotInfo(this.settings, this.baseSettings);
 			new LHReport().reportShotTimer(this.baseSettings);
 		}

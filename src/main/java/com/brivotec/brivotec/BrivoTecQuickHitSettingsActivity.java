@@ -15,7 +15,7 @@ public class BrivoTecQuickHitSettingsActivity extends BrivoTecTopScoreSettingsAc
         // The parent TopScore onCreate already binds the views and sets up the grouping controls,
         // so this class only changes the drill-specific fields after it.
         super.onCreate(savedInstanceState);
-        settingsChangeListener = SessionHelper.DrillType.quickHit;
+        settingsChangeListener = AppSettings.PracticeMode.quickHit;
         featureAvailability = new DrillController(this,settingsChangeListener);
         hitSettings = new QuickHitSettings(this);
 

@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 
-import com.brivotec.brivotec.ReadyStateMachine.ReadyState;
+import com.brivotec.brivotec.SessionState.ReadyState;
 
 public class BrivoTecTopScoreActivity extends TopScoreActivity implements CameraBaseActivity.CameraOverlayController
 {
@@ -51,15 +51,15 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
             return;
         }
 
-        PointF point = shotRecord.getPoint();
+        PointF point = shotRecord.getPosition();
         if (point == null)
             return;
 
         // Coordinates are truncated to whole pixels before the native lookup.
         groupingInch = jTargetScoreGroupingInch((int)point.x, (int)point.y);
         // The native result must hold five values in order: ring, clock, dx, dy and distance. A
-        // shorter array leaves the last shot's flags unchanged.
-        if (groupingInch.length < 5)
+        // missing or shorter array leaves the last shot's flags unchanged.
+        if (groupingInch == null || groupingInch.length < 5)
             return;
 
         int ring      = (int)groupingInch[0];
@@ -101,7 +101,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         // score, X count, shot count and last shot id.
         scores.add((double) getTotalScore());
         xCounts.add(getXCount());
-        shotCounts.add(getShotCount());
+        shotCounts.add(shotCount());
         shotTimes.add(lastShotId);
 
         announceTotals();
@@ -121,15 +121,15 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
             return;
 
         // Quick-hit shots go to a separate history entry type.
-        if (practiceMode == AppSettings.PracticeMode.quickHit) {
-            shotReporter.addQuickHitEntry(newShotId);
+        if (shotType == AppSettings.PracticeMode.quickHit) {
+            shotReporter.addScore(newShotId);
         } else {
-            shotReporter.addEntry(newShotId);
+            shotReporter.addScore(newShotId);
         }
     }
 
     @Override
-    public ArrayList<Double> getScores()
+    public ArrayList<Double> getGraphValues()
     {
         return scores;
     }
@@ -161,25 +161,25 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     {
         // The subtitle is cleared first, so a null or empty label leaves it blank instead of
         // showing the previous shot.
-        setSubtitle(null);
+        setNextText(null);
         String groupLabel = buildGroupLabel();
         if (groupLabel == null || groupLabel.isEmpty())
             return;
 
-        setSubtitle(groupLabel);
+        setNextText(groupLabel);
     }
 
     private void announceTotals()
     {
         // Totals are spoken and shown only outside quick-hit mode, only at ceasefire, and only
         // after at least one shot.
-        if (practiceMode == AppSettings.PracticeMode.quickHit)
+        if (shotType == AppSettings.PracticeMode.quickHit)
             return;
 
-        if (getCurrentState() != ReadyState.ReadyStateCeasefire)
+        if (getReadyState() != ReadyState.ReadyStateCeasefire)
             return;
 
-        int shotCount = getShotCount();
+        int shotCount = shotCount();
         if (shotCount == 0)
             return;
 
@@ -189,7 +189,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         // Warnings are cleared before the negative-total check, so they are removed even when no
         // totals are shown.
-        clearWarnings();
+        hideWarning();
         if (totalScore < 0)
             return;
 
@@ -204,33 +204,33 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         }
 
         if (xString != null)
-            totalString = String.format(Locale.US, "%s %s.", totalString, xString);
+            totalString = String.format(Locale.US, "%s %s", totalString, xString);
 
         if (shotCount > 1) {
             averageString = String.format(Locale.US, "%s %.1f.", "Average score", averageScore);
         }
 
         if (averageString != null)
-            totalString = String.format(Locale.US, "%s %s.", totalString, averageString);
+            totalString = String.format(Locale.US, "%s %s", totalString, averageString);
 
-        String groupWidth = getGroupWidth();
-        String groupHeight = getGroupHeight();
+        String groupWidth = getGroupText();
+        String groupHeight = unitName();
         // The group size appears only when the flag setting is on, both dimensions exist and there
         // is more than one shot.
-        if (settings.flagEnabled && groupWidth != null && groupHeight != null && shotCount > 1) {
+        if (baseSettings.isGroupOn() && groupWidth != null && groupHeight != null && shotCount > 1) {
             totalString = String.format(Locale.US, "%s Group %s %s.", totalString, groupWidth, groupHeight);
         }
 
-        String rangeText = getRangeText();
+        String rangeText = getRangeLabel();
         if (rangeText != null) {
             totalString = String.format(Locale.US, "%s %s %s.", totalString, "Range", rangeText);
         }
-        setSubtitle(totalString);
+        setNextText(totalString);
 
         // A session report is sent each time totals are shown. Both clearHitBuffer and
-        // resetGraphState at ceasefire can reach here.
+        // refreshHits at ceasefire can reach here.
         LHReport report = new LHReport();
-        report.submitSession(this);
+        report.reportTopScore(this);
     }
 
     private void playHitSound()
@@ -242,16 +242,16 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         ShotRecord.ShotSound soundToPlay = lastShot.getSound();
         switch (soundToPlay) {
             case hit1Sound:
-                playHit1Sound();
+                SoundEffects.getInstance().playHit1WithDelay();
                 break;
             case hit2Sound:
-                playHit2Sound();
+                SoundEffects.getInstance().playHit2WithDelay();
                 break;
             case hit3Sound:
-                playHit3Sound();
+                SoundEffects.getInstance().playHit3WithDelay();
                 break;
             case hit4Sound:
-                playHit4Sound();
+                SoundEffects.getInstance().playHit4WithDelay();
                 break;
         }
     }
@@ -278,42 +278,42 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         Mat templateB27 = null;
         Mat markB27 = null;
 
+        // Each image is handed to native code by its native address right after loading, and only
+        // when it loaded. The order is template then mark, for 25M then B27.
         try {
-            template25m = Utils.a(this, R.drawable.template_25m, ImageLoading.ImageLoadMode.DEFAULT);
+            template25m = Utils.loadResource(this, R.drawable.template_25m);
+            jTemplate25m(template25m.getNativeObjAddr());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Each image is handed to native code through its f() value right after loading. The order
-        // is template then mark, for 25M then B27.
-        jTemplate25m(template25m.f());
 
         try {
-            mark25m =  Utils.a(this, R.drawable.mark_25m, ImageLoading.ImageLoadMode.DEFAULT);
+            mark25m =  Utils.loadResource(this, R.drawable.mark_25m);
+            jMark25m(mark25m.getNativeObjAddr());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        jMark25m(mark25m.f());
 
         try {
-            templateB27 = Utils.a(this, R.drawable.template_b27, ImageLoading.ImageLoadMode.DEFAULT);
+            templateB27 = Utils.loadResource(this, R.drawable.template_b27);
+            jTemplateB27(templateB27.getNativeObjAddr());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        jTemplateB27(templateB27.f());
 
         try {
-            markB27 =  Utils.a(this, R.drawable.mark_b27, ImageLoading.ImageLoadMode.DEFAULT);
+            markB27 =  Utils.loadResource(this, R.drawable.mark_b27);
+            jMarkB27(markB27.getNativeObjAddr());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        jMarkB27(markB27.f());
     }
 
     @Override
-    public void onTargetFrame()
+    public void refresh()
     {
         // No native ring query is made while target tracking is off.
-        if (!isTargetTracking())
+        if (!baseSettings.isTargetTrackingSupported())
             return;
 
         // The native ring array is fetched on the camera callback thread and read later on the UI
@@ -354,15 +354,15 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                 // the check below resets the settings to 1.0 and redraws.
                 float scale = 1.0f;
                 // The toolbar, sounds and size text are refreshed only when the state or type
-                // changes, not on every frame. stopAll cuts any playing sound before the new
+                // changes, not on every frame. pauseSounds cuts any playing sound before the new
                 // prompt text is shown.
                 if (newState != targetState || newType != targetType2) {
                     targetState = newState;
                     targetType2 = newType;
 
                     boolean targetSet = targetState == HitLayerActivity.TargetState.TARGET_STATE_SET;
-                    AppSettings.DistanceUnits distanceUnits = settings.distanceUnits;
-                    SoundEffects.getInstance().stopAll();
+                    AppSettings.DistanceUnit distanceUnits = baseSettings.distanceUnits;
+                    SoundEffects.getInstance().pauseSounds();
 
                     String sizeText = null;
                     String title;
@@ -370,7 +370,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                     switch (targetType2) {
                         case targetUnknown:
                         case targetNotSet:
-                            settings.setScale(1.0f);
+                            baseSettings.setTargetScaleFactor(1.0f);
                             title = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarTitle);
                             subtitle = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarSubtitle);
                             break;
@@ -382,7 +382,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                                 title = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarTitle_targetType_25M_FOUND);
                                 subtitle = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarSubtitle_targetType_25M_FOUND);
                             }
-                            if (distanceUnits == AppSettings.DistanceUnits.distanceUnitsMeters) {
+                            if (distanceUnits == AppSettings.DistanceUnit.distanceUnitsMeters) {
                                 sizeText = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_targetSizeTextView_targetType_25M_mm);
                             } else {
                                 sizeText = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_targetSizeTextView_targetType_25M_inch);
@@ -396,7 +396,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                                 title = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarTitle_targetType_B27_FOUND);
                                 subtitle = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_toolbarSubtitle_targetType_B27_FOUND);
                             }
-                            if (distanceUnits == AppSettings.DistanceUnits.distanceUnitsMeters) {
+                            if (distanceUnits == AppSettings.DistanceUnit.distanceUnitsMeters) {
                                 sizeText = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_targetSizeTextView_targetType_B27_mm);
                             } else {
                                 sizeText = getResources().getString(R.string.BrivoTecTopScoreActivity_ReadyStateFineTune_targetSizeTextView_targetType_B27_inch);
@@ -411,10 +411,10 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                     setTargetSizeText(sizeText);
                     setTargetType(targetType2);
                     setTargetState(targetState);
-                    setToolbarText(title, subtitle);
+                    setPendingStatus(title, subtitle);
                 }
 
-                float currentScale = settings.getScale();
+                float currentScale = baseSettings.getTargetScaleFactor();
                 if (ringPixels > 0) {
                     // reference size of the detected target type
                     double targetSize;
@@ -435,13 +435,13 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                     // 20 before clampScale. A type outside the switch gives a ratio of 0, which
                     // still goes through clampScale.
                     float ratio = (float)(targetSize / (ringPixels * (70.0 / previewRect.width())));
-                    scale = settings.clampScale(ratio);
+                    scale = baseSettings.snapToStep(ratio);
                 }
 
                 if (scale != currentScale) {
-                    settings.setScale(scale);
-                    updateScale();
-                    redrawOverlay();
+                    baseSettings.setTargetScaleFactor(scale);
+                    updateDistanceLabel();
+                    invalidateViews();
                 }
             }
         });
@@ -454,15 +454,15 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         // The singletons are initialized before the getInstanceOrThrow and requireInstance calls
         // below, which depend on them.
-        AppSettings.initialize(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
 
-        appSettings = AppSettings.getInstanceOrThrow();
-        practiceMode = AppSettings.PracticeMode.topScore;
-        targetType2 = appSettings.getTargetTypeOrUnknown();
+        settings = AppSettings.getInstanceOrThrow();
+        shotType = AppSettings.PracticeMode.topScore;
+        targetType2 = settings.getTargetTypeOrUnknown();
 
-        this.setupProgress = SetupProgress.requireInstance();
+        this.resourceLoader = SetupProgress.requireInstance();
 
         setCameraCallbacks(this);
 
@@ -472,12 +472,10 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         // The range setup is passed to native code by its enum ordinal, so reordering that enum
         // changes what native code receives.
-        jPractice(2, settings.rangeSetup.ordinal());
+        jPractice(2, baseSettings.rangeSetup.ordinal());
 
         initializeStateMachine();
-        updateSetupImage();
-
-        url = "https://www.range-trainer.example/realtime/top-score";
+        updateSetupPractice();
 
         shotReporter = new ScoreHistory(this);
 
@@ -494,14 +492,14 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         // Ring data is dropped when resuming in fine-tune, so the next frame rebuilds state from
         // fresh native data.
-        if (HitLayerActivity.hitState.get() == ReadyState.ReadyStateFineTune) {
+        if (HitLayerActivity.hitState.getReadyState() == ReadyState.ReadyStateFineTune) {
             targetRings = null;
         }
 
         // Settings and range setup are reported only in top-score mode.
-        if (settings.targetType == AppSettings.PracticeMode.topScore) {
-            new LHReport().submitSettings(appSettings, settings);
-            new LHReport().submitRangeSetup(settings);
+        if (baseSettings.targetType == AppSettings.PracticeMode.topScore) {
+            new LHReport().reportShotInfo(settings, baseSettings);
+            new LHReport().reportShotScore(baseSettings);
         }
     }
 
@@ -509,7 +507,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     public Bitmap getStateImage(ReadyState requestedState)
     {
         Bitmap bitmap = null;
-        AppSettings.TargetType targetType = appSettings.getTargetTypeOrUnknown();
+        AppSettings.TargetType targetType = settings.getTargetTypeOrUnknown();
 
         // Only 25M and B27 have state images. Other types, or states not listed, return null.
         if (targetType == AppSettings.TargetType.target25M) {
@@ -697,11 +695,14 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         if (shotCounts != null)
             shotCounts.clear();
+
+        if (shotTimes != null)
+            shotTimes.clear();
     }
 
     public boolean isFlagEnabled()
     {
-        return settings.flagEnabled;
+        return baseSettings.isGroupOn();
     }
 
     /*  Process State changes  */
@@ -711,7 +712,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         // The switch reads the state after super.setState, which decides the current state.
         super.setState(newState);
 
-        switch (getCurrentState()) {
+        switch (getReadyState()) {
             case ReadyStateCommenceFiring: {
                 // Entering commence firing drops the previous grouping result.
                 groupingInch = null;
@@ -731,7 +732,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     }
 
     @Override
-    public void resetGraphState()
+    public void refreshHits()
     {
         // Hit flags are applied to the last shot before the refresh, so the redraw, sound and
         // label use the new ring.
@@ -739,8 +740,8 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         super.refreshScreen();
 
-        AppSettings.PracticeMode practiceMode = settings.targetType;
-        ReadyState state = getCurrentState();
+        AppSettings.PracticeMode practiceMode = baseSettings.targetType;
+        ReadyState state = getReadyState();
         if (state == ReadyState.ReadyStateCommenceFiring) {
             playHitSound();
 
@@ -781,7 +782,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         targetFrame.left   = hitRect.left;
         targetFrame.top    = hitRect.top;
         targetFrame.right  = height + hitRect.left;
-        super.setTargetArea(targetFrame);
+        super.setTargetRect(targetFrame);
 
         toolbarLayout.getLayoutParams().width = width - height;
         toolbarTitleView.invalidate();
@@ -805,7 +806,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     }
 
     @Override
-    public void setHitViewVisibility(int visibility)
+    public void setHitCount(int visibility)
     {
 
     }

@@ -15,7 +15,7 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
     {
         // The switch is reset from the settings object, so the setting, not the widget, decides
         // what is shown.
-        final boolean groupingOn = hitSettings.isGroupingEnabled();
+        final boolean groupingOn = hitSettings.isGroupOn();
 
         groupingSwitch.setChecked(groupingOn);
     }
@@ -26,15 +26,15 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
      */
     private void updateGroupingUnitsAlpha()
     {
-        final HitSettings.GroupingUnits units = hitSettings.groupingUnits;
+        final BaseSettings.GroupingUnits units = hitSettings.groupingUnits;
         
-        if ( units == HitSettings.GroupingUnits.kGroupingUnitsInch )
+        if ( units == BaseSettings.GroupingUnits.kGroupingUnitsInch )
         {
             groupingUpButton.setAlpha(1.0f);
             groupingDownButton.setAlpha(0.5f);
         }
         else
-        if ( units == HitSettings.GroupingUnits.kGroupingUnitsMm )
+        if ( units == BaseSettings.GroupingUnits.kGroupingUnitsMm )
         {
             groupingUpButton.setAlpha(0.5f);
             groupingDownButton.setAlpha(1.0f);
@@ -45,7 +45,7 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = SessionHelper.DrillType.topScore;
+        settingsChangeListener = AppSettings.PracticeMode.topScore;
         featureAvailability = new DrillController(this,settingsChangeListener);
         hitSettings = new TopScoreSettings(this);
         titleTextView.setText(R.string.BrivoTecTopScoreSettingsActivity_titleTextView);
@@ -76,13 +76,13 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ActivityTracker.getInstance(BrivoTecTopScoreSettingsActivity.this).onUserAction();
-                hitSettings.setGroupingEnabled(isChecked);
+                hitSettings.groupOn = isChecked;
                 updateCheckedState();
             }
         });
 
         //force grouping off
-        hitSettings.setGroupingEnabled(false);
+        hitSettings.groupOn = false;
         groupingSwitch.setEnabled(false);
         groupingSwitch.setVisibility(View.INVISIBLE);
 
@@ -90,7 +90,7 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
             @Override
             public void onClick(View v) {
                 ActivityTracker.getInstance(BrivoTecTopScoreSettingsActivity.this).onUserAction();
-                hitSettings.groupingUnits = HitSettings.GroupingUnits.kGroupingUnitsMm;
+                hitSettings.groupingUnits = BaseSettings.GroupingUnits.kGroupingUnitsMm;
                 updateGroupingUnitsAlpha();
             }
         };
@@ -101,7 +101,7 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
             @Override
             public void onClick(View v) {
                 ActivityTracker.getInstance(BrivoTecTopScoreSettingsActivity.this).onUserAction();
-                hitSettings.groupingUnits = HitSettings.GroupingUnits.kGroupingUnitsInch;
+                hitSettings.groupingUnits = BaseSettings.GroupingUnits.kGroupingUnitsInch;
                 updateGroupingUnitsAlpha();
             }
         };

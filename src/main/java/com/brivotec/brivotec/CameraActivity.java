@@ -15,9 +15,10 @@ import java.util.Collections;
 import java.util.List;
 
 import imaging.ImageConverter;
-import loader.LoaderCallback;
 
+import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -56,14 +57,14 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
                     }
                     Mat mat = ImageConverter.toMat(image);
                     System.currentTimeMillis();
-                    if (mat.e())
+                    if (mat.empty())
                         return;
 
-                    // Colour conversion of the camera frame (conversion code 104)
+                    // Colour conversion of the camera frame (I420 to RGBA, conversion code 104)
                     Mat mat4 = new Mat();
-                    Imgproc.a(mat, mat4, 104);
+                    Imgproc.cvtColor(mat, mat4, Imgproc.COLOR_YUV2RGBA_I420);
                     System.currentTimeMillis();
-                    if (mat4.e())
+                    if (mat4.empty())
                         return;
 
                     // Copied to a local so that onDestroy setting the static field to null cannot
@@ -79,14 +80,14 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
                     // The converted frame is published for other readers before the preview bitmap
                     // is built.
-                    FrameHolder.frameMat = mat4;
+                    ScreenshotSessionActivity.frameMat = mat4;
                     Bitmap bitmap;
                     try {
                         // The bitmap takes its size from the frame. A frame size that Bitmap
                         // rejects is reported and the frame is dropped.
                         bitmap = Bitmap.createBitmap(
-                                mat4.b(),
-                                mat4.k(),
+                                mat4.cols(),
+                                mat4.rows(),
                                 Bitmap.Config.ARGB_8888
                         );
                     } catch (IllegalArgumentException e) {
@@ -104,28 +105,29 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
                 } catch (Exception e) {
                     new LHReport().reportRuntimeError(9,1,null);
+                } finally {
+                    if(image != null) { image.close(); }
                 }
-                if(image != null) { image.close(); }
             }
         };
     }
 
     // OpenCV load callback
-    private LoaderCallback openCvLoaderCallback = new LoaderCallback(this) {
+    private BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(this) {
         @Override
-        public void onStatus(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0:
                 {
                     // The callback can run before onCreate assigns the generic view, so a null
                     // view is skipped.
                     if (genericCameraView != null) {
-                        genericCameraView.j();
+                        genericCameraView.enableView();
                     }
                 } break;
                 default:
                 {
-                    super.onStatus(status);
+                    super.onManagerConnected(status);
                 } break;
             }
         }
@@ -137,11 +139,11 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
      */
     private void initOpenCv()
     {
-        if (!org.opencv.android.c_2.b()) {
-            org.opencv.android.c_2.a("4.8.0", this, openCvLoaderCallback);
+        if (!OpenCVLoader.initDebug()) {
+            OpenCVLoader.initAsync("4.8.0", this, openCvLoaderCallback);
         }
         else {
-            openCvLoaderCallback.onStatus(0);
+            openCvLoaderCallback.onManagerConnected(0);
         }
     }
 
@@ -161,18 +163,18 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame)
     {
         try {
-            Mat prefs_mat = inputFrame.b();
+            Mat prefs_mat = inputFrame.rgba();
             if (prefs_mat == null)
                 return null;
 
-            if (prefs_mat.e()) {
+            if (prefs_mat.empty()) {
                 return prefs_mat;
             }
 
-            FrameHolder.frameMat = prefs_mat;
+            ScreenshotSessionActivity.frameMat = prefs_mat;
 
             // The Mat is handed to native code by its native address, not by the Java object.
-            int[] vals = jImage(prefs_mat.f());
+            int[] vals = jImage(prefs_mat.getNativeObjAddr());
             if (vals == null)
                 return null;
             // Any result without exactly 13 values is ignored, so the indices below stay in range.
@@ -198,7 +200,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             // throws, and the catch below reports it.
             setPerformanceLevel(performanceLevel < AppSettings.PerformanceLevel.values().length ? AppSettings.PerformanceLevel.values()[performanceLevel] : AppSettings.PerformanceLevel.Performance_Low);
             onLightLevelChanged(light_level);
-            onHitDetected(x, y, color < RifleProfile.LaserColor.values().length ? RifleProfile.LaserColor.values()[color] : RifleProfile.LaserColor.LaserColorAuto, new_shot > 0);
+            onHitDetected(x, y, color < BaseSettings.LaserColor.values().length ? BaseSettings.LaserColor.values()[color] : BaseSettings.LaserColor.LaserColorAuto, new_shot > 0);
             updateHitArea(dispAreaHorLeft, dispAreaVerTop, dispAreaHorRight, dispAreaVerBottom, reloadMark < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[reloadMark] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
 
             overlayController.refresh();
@@ -217,19 +219,19 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
     {
         super.onCreate(savedInstanceState);
 
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.getInstance4(this);
+        SetupProgress.getInstance(this);
 
 
         // The window is made fullscreen before the camera views are set up.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (DeviceConfig.usesHdCamera()) {
+        if (AppSettings.getInstanceOrThrow().isHardwareHD()) {
             previewImageView = findViewById(R.id.camera_hd_preview);
             hdTextureView = findViewById(R.id.camera_view_hd);
             cameraHdManager = new CameraHdManager(this, hdTextureView);
-            preferences = AppSettings.getInstance2(this).getPreferences();
+            preferences = AppSettings.getInstance(this).getPreferences();
 
             // If the surface already exists, camera access is checked now. Otherwise the manager
             // waits for the surface listener.
@@ -238,7 +240,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             else
                 hdTextureView.setSurfaceTextureListener(cameraHdManager.surfaceListener);
         }
-        else if (DeviceConfig.usesGenericCamera()) {
+        else if (!AppSettings.getInstanceOrThrow().isHardwareHD()) {
             // The generic path hides both HD views and shows only the OpenCV view.
             previewImageView = findViewById(R.id.camera_hd_preview);
             previewImageView.setVisibility(View.GONE);
@@ -248,8 +250,8 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             genericCameraView = findViewById(R.id.camera_view_generic);
             genericCameraView.setVisibility(View.VISIBLE);
             genericCameraView.setCvCameraViewListener(this);
-            genericCameraView.r(720, 480);
-            genericCameraView.f();
+            genericCameraView.setMaxFrameSize(720, 480);
+            genericCameraView.disableFpsMeter();
             initOpenCv();
 
         }
@@ -262,7 +264,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
         // The static fields are cleared so that the destroyed activity's views and the manager are
         // not kept alive by the static listener.
-        if(DeviceConfig.usesHdCamera()) {
+        if(AppSettings.getInstanceOrThrow().isHardwareHD()) {
             if (cameraHdManager != null)
                 cameraHdManager.closeCamera();
             previewImageView = null;
@@ -273,7 +275,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
         // The generic camera view is released on destroy whichever camera mode is in use.
         if (genericCameraView != null)
-            genericCameraView.g();
+            genericCameraView.disableView();
 
         finish();
     }
@@ -303,7 +305,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
         // OpenCV is initialised again on every resume, and the callback then enables the generic
         // view.
-        if (DeviceConfig.usesGenericCamera())
+        if (!AppSettings.getInstanceOrThrow().isHardwareHD())
             initOpenCv();
     }
 
@@ -353,7 +355,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
         }
         for (CameraBridgeViewBase cameraView : cameraViews) {
             if (cameraView != null) {
-                cameraView.q();
+                cameraView.setCameraPermissionGranted();
             }
         }
     }

@@ -53,13 +53,13 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import compat.ResourceCompat;
+import android.support.v4.content.ContextCompat;
 import imaging.HitMarkView;
-import loading.ImageLoadMode;
+import org.opencv.imgcodecs.Imgcodecs;
 
 import org.opencv.android.Utils;
 
-public class CameraBaseActivity extends MirroringMonitorActivity implements SessionControls.ScreenshotListener {
+public class CameraBaseActivity extends MirroringMonitorActivity implements ScreenshotSessionActivity.ScreenshotListener {
 
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST = 1;
 
@@ -155,6 +155,13 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     private String lastWarningTitle = null;
     private String lastWarningSubtitle = null;
 
+    // toolbar colours, read from the resources in onCreate
+    protected int defaultToolbarColor;
+    protected int toolbarTextColor;
+    protected int ceasefireColor;
+    protected int firingColor;
+    protected int getReadyColor;
+
     static {
         // The native library must load before any j* native method is called. Calling one first
         // throws UnsatisfiedLinkError.
@@ -168,7 +175,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             @Override
             public void run() {
                 LHReport report = new LHReport();
-                report.reportGhostHits(settings, CameraBaseActivity.this);
+                report.reportGhostA(settings, CameraBaseActivity.this);
                 new LHReport().reportSystemInfo(settings);
                 playTapSound();
                 getShotTracker().resetAll();
@@ -182,7 +189,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 AlertDialogManager.getInstance().showGhostHits(CameraBaseActivity.this);
                 String message = getResources().getString(R.string.AlertDialogs_alertDialogGhostHits_message);
                 if (!baseSettings.isSkipHintsEnabled()) {
-                    speak(message);
+                    setNextText(message);
                 }
             }
         });
@@ -230,7 +237,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             playTapSound();
-                            stopSpeech();
+                            cancelSpeech();
                         }
                     }
             );
@@ -240,7 +247,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     private boolean shouldShowImgMatchAlert() {
         boolean result = false;
-        int events = getHitEventCount();
+        int events = shotCount();
         int hitCount = getShotTracker().getHitCount();
         int shotCount = getShotTracker().getShotCount();
         int timeoutCount = getShotTracker().getTimeoutCount();
@@ -305,7 +312,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         playTapSound();
-                        stopSpeech();
+                        cancelSpeech();
                     }
                 }
         );
@@ -317,7 +324,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             @Override
             public void run() {
                 LHReport report = new LHReport();
-                report.reportGhostImgMatch(settings, CameraBaseActivity.this);
+                report.reportGhostB(settings, CameraBaseActivity.this);
                 new LHReport().reportSystemInfo(settings);
                 playTapSound();
                 getShotTracker().resetAll();
@@ -329,7 +336,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 AlertDialogManager.getInstance().showGhostImgMatch(CameraBaseActivity.this);
                 String message = getResources().getString(R.string.AlertDialogs_alertDialogGhostImgMatch_message);
                 if (!baseSettings.isSkipHintsEnabled()) {
-                    speak(message);
+                    setNextText(message);
                 }
             }
         });
@@ -370,6 +377,16 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     private boolean shouldRecordHits() {
         return true;
+    }
+
+    // a touch lock is on
+    private boolean isInputBlocked() {
+        return screenLocked;
+    }
+
+    // the hold dialog of the lock button is open
+    private boolean isHoldActive() {
+        return holdDialog != null && holdDialog.isShowing();
     }
 
     private void updateProgressVisibility() {
@@ -445,7 +462,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         timer.getDistance();
         boolean volumeSafe = timer.isVolumeSafe();
         isCountdownActive(getReadyState());
-        baseSettings.isCountdownTestEnabled();
+        baseSettings.isSoundTestOn();
         // Both checks run before branching, because each may be needed below.
         boolean imgMatchAlert = shouldShowImgMatchAlert();
         boolean ghostHitsAlert = shouldShowGhostHits();
@@ -500,7 +517,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                     public void run() {
                         cameraLayout.removeView(hitMarkView);
                         // The reload is attributed to the mark before resetting, which is what
-                        // onReloadMarkTapped relies on.
+                        // onScreenshotTouched relies on.
                         HitLayerActivity.hitState.reloadSource = ReloadSource.ReloadSourceReloadMark;
                         resetForReload();
                     }
@@ -554,14 +571,14 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     // START HIT GRAPH MEMBERS
 
     private void clearGraphData() {
-        overlayController.clearGraph();
+        overlayController.resetGraph();
     } // END clearGraphData()
 
     private void drawHitGraph() {
-        if (graphEnabled && overlayController.getHitTimes() != null) {
+        if (graphEnabled && overlayController.getGraphValues() != null) {
             double maxValue = 0.0;
-            for (int i = 0; i < overlayController.getHitTimes().size(); i++) {
-                Double s = overlayController.getHitTimes().get(i);
+            for (int i = 0; i < overlayController.getGraphValues().size(); i++) {
+                Double s = overlayController.getGraphValues().get(i);
                 double value = s != null ? s : 0.0;
                 if (value > maxValue) {
                     maxValue = value;
@@ -580,9 +597,9 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             int rowHeight = layoutHeight / ((int) baseSettings.getRepeatTimesBasic() + 1);
             int marginHeight = rowHeight / 3;
 
-            for (int i = 0; i < overlayController.getHitTimes().size(); i++) {
-                int hitWidth = (int) (layoutWidth * overlayController.getHitTimes().get(i) / maxValue);
-                int color = overlayController.getHitColor(i);
+            for (int i = 0; i < overlayController.getGraphValues().size(); i++) {
+                int hitWidth = (int) (layoutWidth * overlayController.getGraphValues().get(i) / maxValue);
+                int color = overlayController.getGraphColor(i);
 
                 View graphItemView = new View(this);
                 graphItemView.setBackgroundColor(color);
@@ -605,7 +622,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
             TextView valueBestTextView = findViewById(R.id.graphValueBestTextView);
             String best = overlayController.getBestTime();
-            if (overlayController.getHitTimes().size() > 0) {
+            if (overlayController.getGraphValues().size() > 0) {
                 valueBestTextView.setText(getResources().getString(R.string.CameraBaseActivity_timeGraphBestTimeTextView)
                         + " " + best);
                 valueBestTextView.setVisibility(View.VISIBLE);
@@ -645,11 +662,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 ImageButton button = brightnessButton;
                 if (button != null && brightnessAnimator != null) {
                     if (!noiseInRange && value > 1.0) {
-                        button.setImageDrawable(ResourceCompat.getDrawable(CameraBaseActivity.this, 2131230975));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230975));
                     } else if (!noiseInRange || level == BrightnessLevel.Brightness_Low) {
-                        button.setImageDrawable(ResourceCompat.getDrawable(CameraBaseActivity.this, 2131230830));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230830));
                     } else if (level == BrightnessLevel.Brightness_High) {
-                        button.setImageDrawable(ResourceCompat.getDrawable(CameraBaseActivity.this, 2131230829));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230829));
                     }
                     brightnessButton.setEnabled(true);
                     brightnessAnimator.start();
@@ -720,7 +737,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                         playTapSound();
 
                         String helpDocUrl;
-                        AppSettings.ShotType shotType = settings.getPracticeMode();
+                        AppSettings.PracticeMode shotType = settings.getPracticeMode();
                         switch (shotType) {
                             case freeTarget:
                                 helpDocUrl = "https://help.example/android-v4-4/setup-free-target#basic_setup";
@@ -751,7 +768,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END showHelpButton()
 
     private boolean isWithinSetup() {
-        AppSettings.ShotType shotType = this.shotType;
+        AppSettings.PracticeMode shotType = this.shotType;
         AppSettings.RangeSetupMode rangeSetupMode = baseSettings.rangeSetup;
         boolean result = true;
 
@@ -814,15 +831,15 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             return;
         }
 
-        SessionSettings session = baseSettings;
+        BaseSettings session = baseSettings;
         if (session.onboarding) {
             session.saveIfPending();
         }
 
         SoundEffects.getInstance().pauseSounds();
-        stopSpeech();
+        cancelSpeech();
 
-        boolean animated = shotType != AppSettings.ShotType.quickHit;
+        boolean animated = shotType != AppSettings.PracticeMode.quickHit;
         showWarning(
                 getResources().getString(R.string.CameraBaseActivity_warningTitleTextView_ReadyStateReloading_quickHit),
                 getResources().getString(R.string.CameraBaseActivity_warningSubtitleTextView_ReadyStateReloading_quickHit),
@@ -846,7 +863,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         updateScreenLockIcon();
     }
 
-    private void addHitMarker(int x, int y, int size, int rawPx, int rawPy, SessionSettings.LaserColor laserColor) {
+    private void addHitMarker(int x, int y, int size, int rawPx, int rawPy, BaseSettings.LaserColor laserColor) {
         // Markers are only added while firing. Hits in ceasefire are diverted earlier to
         // refreshHits.
         if (getReadyState() != ReadyState.ReadyStateCommenceFiring) {
@@ -855,7 +872,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
         processHit(x, y, laserColor);
         settings.incrementHits(shotType);
-        settings.setLaserColor(laserColor);
+        baseSettings.setLaserColor(laserColor);
 
         ImageView hitMarkView = new ImageView(this);
         hitMarkView.setImageResource(2131230854);
@@ -867,16 +884,16 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         // with the same layout params.
         this.cameraLayout.addView(hitMarkView, 0, layoutParams);
 
-        // The label index is the hit just added, so processHit must have appended it to getHits()
+        // The label index is the hit just added, so processHit must have appended it to getShots()
         // before this line.
-        int hitIndex = getHits().size() - 1;
+        int hitIndex = getShots().size() - 1;
         ImageView hitMarkLabel = new HitMarkView(this, x, y, hitIndex);
         hitMarkLabel.setImageResource(2131230855);
         this.cameraLayout.addView(hitMarkLabel, -1, layoutParams);
 
         if (baseSettings.sessionOverlapOn) {
             int childCount = this.cameraLayout.getChildCount();
-            ArrayList<ShotRecord> hits = getHits();
+            ArrayList<ShotRecord> hits = getShots();
             for (int i = 0; i < childCount; i++) {
                 View child = this.cameraLayout.getChildAt(i);
                 if (child.getClass() == HitMarkView.class) {
@@ -886,7 +903,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                     if (!markerView.isTimeSet()) {
                         int index = markerView.getHitIndex();
                         if (index < hits.size()) {
-                            markerView.setTime(hits.get(index).getTimeMs());
+                            markerView.setTime(hits.get(index).getTimestamp());
                         }
                     }
                 }
@@ -906,8 +923,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         reloadMarkView.bringToFront();
 
         int totalCount = 0;
-        if (getHits() != null) {
-            totalCount = getHits().size();
+        if (getShots() != null) {
+            totalCount = getShots().size();
         }
 
         CameraOverlayController cb = CameraBaseActivity.overlayController;
@@ -927,7 +944,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     private void saveScreenshot() {
         // Without storage permission, a request is made and the save is retried from
         // onRequestPermissionsResult if granted.
-        if (ResourceCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(this, storagePermissions, WRITE_EXTERNAL_STORAGE_REQUEST);
             return;
         }
@@ -990,8 +1007,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean scoreType = shotType == AppSettings.ShotType.topScore
-                        || shotType == AppSettings.ShotType.quickHit;
+                boolean scoreType = shotType == AppSettings.PracticeMode.topScore
+                        || shotType == AppSettings.PracticeMode.quickHit;
                 if (screenLocked) {
                     if (!scoreType) {
                         screenLockButton.setColorFilter(getResources().getColor(R.color.colorWhite));
@@ -1019,11 +1036,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             cameraLayout.removeAllViews();
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setOverlayEnabled(true);
+                cb.setOverlayVisible(true);
             }
             targetHighlightLayout.setVisibility(View.INVISIBLE);
             lockScreen();
-            stopSpeech();
+            cancelSpeech();
             showToolbarStatus(
                     getResources().getString(R.string.CameraBaseActivity_ReadyStateCalibrating_toolbarTitle),
                     getResources().getString(R.string.CameraBaseActivity_ReadyStateCalibrating_toolbarSubtitle),
@@ -1033,16 +1050,16 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         }
     } // END handleCalibratingState()
 
-    private void processHitPoint(final int x, final int y, final SessionSettings.LaserColor laserColor, boolean autoColor) {
+    private void processHitPoint(final int x, final int y, final BaseSettings.LaserColor laserColor, boolean autoColor) {
         boolean ready = isHitDetectionReady();
-        SessionSettings.LaserColor configuredColor = baseSettings.getLaserColor();
+        BaseSettings.LaserColor configuredColor = baseSettings.getLaserColor();
         // Coordinates must be strictly positive. A value of 0 on either axis is dropped, since the
         // callers use it to mean no detection.
         if (x > 0 && y > 0 && ready) {
             boolean accepted;
             // In auto laser colour mode, a detection flagged as autoColor is counted as a ghost
             // shot and never placed as a hit.
-            if (configuredColor == SessionSettings.LaserColor.LaserColorAuto && autoColor) {
+            if (configuredColor == BaseSettings.LaserColor.LaserColorAuto && autoColor) {
                 onFiringTick();
                 accepted = false;
             } else {
@@ -1155,14 +1172,14 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         this.cameraLayout.removeAllViews();
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
-            cb.setOverlayEnabled(true);
+            cb.setOverlayVisible(true);
         }
         this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
         this.jLights(false);
         this.progressBar.setVisibility(View.INVISIBLE);
 
         lockScreen();
-        stopSpeech();
+        cancelSpeech();
         showReadyMessageDefault();
 
         showToolbarStatus(
@@ -1173,7 +1190,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         );
         showWarning(
                 getResources().getString(R.string.CameraBaseActivity_warningTitleTextView_ReadyStateHitReload),
-                getResources().getString(R.string.CameraBaseActivity_warningTitleTextView_ReadyStateHitReload),
+                getResources().getString(R.string.CameraBaseActivity_warningSubtitleTextView_ReadyStateHitReload),
                 getResources().getColor(R.color.colorAccentGreen),
                 false
         );
@@ -1208,7 +1225,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
             cb.setHitCount(0);
-            CameraBaseActivity.overlayController.setFilledCount(0);
+            CameraBaseActivity.overlayController.setShotCount(0);
         }
     } // END clearHits()
 
@@ -1328,8 +1345,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END notifyReadyState()
 
     private void applyCartridgeProfile() {
-        AppSettings.CartridgeType cartridgeType = settings.getCartridgeType();
-        DetectionProfile profile;
+        AppSettings.CartridgeType cartridgeType = settings.loadCartridgeType();
+        SensitivityConfig profile;
         switch (cartridgeType) {
             case cartridgeTypeUnknown:
                 profile = createDefaultProfile();
@@ -1360,7 +1377,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 break;
         }
         if (profile != null) {
-            settings.applyDetectionProfile(profile);
+            profile.apply(this);
         }
     } // END applyCartridgeProfile()
 
@@ -1368,26 +1385,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         jLaserColor(baseSettings.getLaserColor().ordinal());
     }
 
-    private DetectionProfile createCftProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 2;
-        profile.hitDiffFactor = 3.0;
-        profile.minSpotRadius = 2.0;
+    private SensitivityConfig createCftProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 2;
+        profile.blockSpacing = 3.0;
+        profile.blockScale = 2.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1399,12 +1416,12 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             this.cameraLayout.removeAllViews();
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setOverlayEnabled(true);
+                cb.setOverlayVisible(true);
             }
             this.targetHighlightLayout.setVisibility(View.INVISIBLE);
             this.progressBar.setVisibility(View.INVISIBLE);
             this.hideWarning();
-            stopSpeech();
+            cancelSpeech();
             showReadyMessageDefault();
         }
 
@@ -1421,26 +1438,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         scheduleStateTimer();
     } // END handleSetupReloadState()
 
-    private DetectionProfile createDfmProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 5;
-        profile.hitDiffFactor = 5.0;
-        profile.minSpotRadius = 4.0;
+    private SensitivityConfig createDfmProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 5;
+        profile.blockSpacing = 5.0;
+        profile.blockScale = 4.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1451,13 +1468,13 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             this.cameraLayout.removeAllViews();
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setOverlayEnabled(true);
+                cb.setOverlayVisible(true);
             }
             this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
             this.jLights(false);
             this.progressBar.setVisibility(View.INVISIBLE);
             this.hideWarning();
-            stopSpeech();
+            cancelSpeech();
             showReadyMessageDefault();
         }
 
@@ -1476,26 +1493,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         }
     } // END handleSetupTargetState()
 
-    private DetectionProfile createGenericProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 5;
-        profile.hitDiffFactor = 4.0;
-        profile.minSpotRadius = 4.0;
+    private SensitivityConfig createGenericProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 5;
+        profile.blockSpacing = 4.0;
+        profile.blockScale = 4.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1507,37 +1524,37 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         distanceView = findViewById(R.id.simulatedDistanceTextView);
     } // END initDistanceText()
 
-    private DetectionProfile createHdProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 2;
-        profile.hitDiffFactor = 3.0;
-        profile.minSpotRadius = 1.0;
+    private SensitivityConfig createHdProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 2;
+        profile.blockSpacing = 3.0;
+        profile.blockScale = 1.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.8;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.9;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.99;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.9;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.99;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
 
     private void advanceReadyState() {
-        hideHints();
+        showControls(false);
 
         boolean isExpressSetup = baseSettings.isSkipHintsEnabled();
         ReadyState state = getReadyState();
-        SessionSettings session = baseSettings;
-        AppSettings.ShotType shotType = session.targetType;
+        BaseSettings session = baseSettings;
+        AppSettings.PracticeMode shotType = session.targetType;
         AppSettings.RangeSetupMode rangeSetupMode = session.rangeSetup;
 
         // Express setup skips the warning screens and jumps to fine-tune, countdown or firing.
@@ -1642,26 +1659,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         transitionToState(state);
     } // END advanceReadyState()
 
-    private DetectionProfile createLaserTrainerProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 10;
-        profile.hitDiffFactor = 3.0;
-        profile.minSpotRadius = 4.0;
+    private SensitivityConfig createLaserTrainerProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 10;
+        profile.blockSpacing = 3.0;
+        profile.blockScale = 4.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1691,35 +1708,35 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 // The fall-through into default is deliberate: an unlocked firing screen hides the
                 // overlay, like every other state.
                 if (lock != HitLayerActivity.ScreenLockMode.screenLockOff) {
-                    showLockOverlay();
+                    showMatSnapshotOnUiThread();
                     break;
                 }
             default:
-                hideLockOverlay();
+                hideMatSnapshotOnUiThread();
                 break;
         }
     } // END updateFiringScreen()
 
-    private DetectionProfile createMbbProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 5;
-        profile.hitDiffFactor = 6.0;
-        profile.minSpotRadius = 4.0;
+    private SensitivityConfig createMbbProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 5;
+        profile.blockSpacing = 6.0;
+        profile.blockScale = 4.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1739,26 +1756,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         this.showStatusMessage(null);
     } // END showReadyMessageDefault()
 
-    private DetectionProfile createNltProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 15;
-        profile.hitDiffFactor = 6.0;
-        profile.minSpotRadius = 4.0;
+    private SensitivityConfig createNltProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 15;
+        profile.blockSpacing = 6.0;
+        profile.blockScale = 4.0;
         profile.hitThresholdHigh = 5;
         profile.hitThresholdMedium = 4;
         profile.hitThresholdLow = 3;
         profile.matchCutoffLow = 0.75;
         profile.matchCutoffMedium = 0.9;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.5;
-        profile.noiseRatioMedium = 0.7;
-        profile.noiseRatioHigh = 0.9;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.5;
+        profile.diffMinMedium = 0.7;
+        profile.diffMinHigh = 0.9;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1804,10 +1821,10 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END updateNextButton()
 
     private void showStatusMessage(String message) {
-        String statusText = overlayController.getStatusText(getReadyState());
-        setSpeechText(statusText);
+        String statusText = overlayController.getStateText(getReadyState());
+        setNextTextPending(statusText);
 
-        boolean speechOn = !isSpeechMuted();
+        boolean speechOn = !isVoiceOverEnabled();
         // Speech is limited to states declared up to and including the hit-reload state, by
         // ordinal.
         boolean setupPhase = HitLayerActivity.hitState != null
@@ -1822,33 +1839,33 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             // does its own speaking.
             if (!expressSetup && !(countdownActive && countdownSafe)) {
                 // A supplied message is spoken before the state text, separated by a space.
-                speak(message != null ? String.format(Locale.US, "%s %s", message, statusText) : statusText);
+                setNextText(message != null ? String.format(Locale.US, "%s %s", message, statusText) : statusText);
             }
         } else {
-            stopSpeech();
+            cancelSpeech();
         }
     } // END showStatusMessage()
 
-    private DetectionProfile createDefaultProfile() {
-        DetectionProfile profile = new DetectionProfile();
-        profile.minBlobPixels = 2;
-        profile.hitDiffFactor = 3.0;
-        profile.minSpotRadius = 1.0;
+    private SensitivityConfig createDefaultProfile() {
+        SensitivityConfig profile = new SensitivityConfig();
+        profile.blockSize = 2;
+        profile.blockSpacing = 3.0;
+        profile.blockScale = 1.0;
         profile.hitThresholdHigh = 4;
         profile.hitThresholdMedium = 3;
         profile.hitThresholdLow = 2;
         profile.matchCutoffLow = 0.8;
         profile.matchCutoffMedium = 0.85;
         profile.matchCutoffHigh = 0.9;
-        profile.bustCutoffLow = 0.95;
-        profile.bustCutoffMedium = 0.95;
-        profile.bustCutoffHigh = 0.975;
-        profile.noiseRatioLow = 0.3;
-        profile.noiseRatioMedium = 0.5;
-        profile.noiseRatioHigh = 0.8;
-        profile.maxLocErrorHigh = 4;
-        profile.maxLocErrorMedium = 2;
-        profile.maxLocErrorLow = 1;
+        profile.matchCutoffBustLow = 0.95;
+        profile.matchCutoffBustMedium = 0.95;
+        profile.matchCutoffBustHigh = 0.975;
+        profile.diffMinLow = 0.3;
+        profile.diffMinMedium = 0.5;
+        profile.diffMinHigh = 0.8;
+        profile.matchErrorHigh = 4;
+        profile.matchErrorMedium = 2;
+        profile.matchErrorLow = 1;
         profile.apply(this);
         return profile;
     }
@@ -1898,7 +1915,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     private void speakCountdownStatus() {
         boolean volumeSafe = CountDownTestTimer.getInstance(this).isVolumeSafe();
         boolean countdownActive = isCountdownActive(getReadyState());
-        if (baseSettings.isCountdownTestEnabled() && volumeSafe && countdownActive) {
+        if (baseSettings.isSoundTestOn() && volumeSafe && countdownActive) {
             AlertDialogManager dialogManager = AlertDialogManager.getInstance();
             if (!dialogManager.isShowing()) {
                 SoundEffects.getInstance().playTap();
@@ -1907,8 +1924,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 new LHReport().reportSystemInfo(settings);
                 String instructions = dialogManager.getCountdownSetupInstructions(this);
                 if (!baseSettings.isSkipHintsEnabled()) {
-                    speak(null);
-                    speak(instructions);
+                    setNextText(null);
+                    setNextText(instructions);
                 }
             }
         } else {
@@ -1927,20 +1944,20 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         SoundEffects.getInstance().playCeasefire();
         updateToolbarStatus();
         scheduleStateTimer();
-        new LHReport().reportSessionEnd(this);
-        new LHReport().reportUsage(this);
+        new LHReport().reportTargetSetup(this);
+        new LHReport().reportTargetSensor(this);
     } // END handleCeasefireState()
 
     private void handlePausedState() {
         if (getReadyState() != ReadyState.ReadyStatePaused) {
             return;
         }
-        stopSpeech();
+        cancelSpeech();
     } // END handlePausedState()
 
     private void notifyCeasefire() {
         if (HitLayerActivity.hitState.getCeasefireState() != CeasefireState.CeasefireStateUnknown) {
-            overlayController.onCeasefire();
+            overlayController.clearHitBuffer();
         }
     }
 
@@ -1951,13 +1968,13 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             this.cameraLayout.removeAllViews();
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setOverlayEnabled(true);
+                cb.setOverlayVisible(true);
             }
             this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
             this.targetHighlightLayout.setVisibility(View.INVISIBLE);
             hideWarning();
             this.progressBar.setVisibility(View.INVISIBLE);
-            stopSpeech();
+            cancelSpeech();
             showReadyMessageDefault();
         }
 
@@ -2019,13 +2036,13 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         getShotTracker().resetTimeouts();
         resetFiringTime();
         AlertDialogManager.getInstance().dismissDialog();
-        stopSpeech();
+        cancelSpeech();
         showReadyMessageDefault();
 
         cameraLayout.removeAllViews();
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
-            cb.setOverlayEnabled(false);
+            cb.setOverlayVisible(false);
         }
 
         this.findViewById(R.id.nextButton).setVisibility(View.INVISIBLE);
@@ -2057,7 +2074,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END disablePerformanceButton()
 
     private void resetFiringTime() {
-        overlayController.setFinishTime(0L);
+        overlayController.setElapsedTime(0L);
         super.setElapsedSeconds(0.0);
     } // END resetFiringTime()
 
@@ -2141,8 +2158,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     private void updateToolbarStatus() {
         ReadyState state = getReadyState();
-        SessionSettings session = baseSettings;
-        AppSettings.ShotType targetShotType = session.targetType;
+        BaseSettings session = baseSettings;
+        AppSettings.PracticeMode targetShotType = session.targetType;
         HitLayerActivity.ScreenLockMode lockMode = screenLockMode;
         boolean expressSetup = session.isSkipHintsEnabled();
         boolean isFiring = isFiringStateOrdinal();
@@ -2412,9 +2429,9 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 break;
             case 18:
                 intervalMs = 1000L;
-                if (shotType == AppSettings.ShotType.quickHit) {
+                if (shotType == AppSettings.PracticeMode.quickHit) {
                     // random start delay for quick hit
-                    SessionSettings session = baseSettings;
+                    BaseSettings session = baseSettings;
                     long min = (long) session.delayRandMin;
                     long max = (long) session.delayRandMax;
                     // The quick-hit start delay is drawn at random. Math.random() is below 1 and
@@ -2429,7 +2446,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 durationSec = (long) baseSettings.getTimeout();
                 // Quick hit ticks every 5 ms (half of 10), other modes every 25 ms, which gives
                 // finer elapsed-time updates.
-                intervalMs = shotType != AppSettings.ShotType.quickHit ? 50L : 10L;
+                intervalMs = shotType != AppSettings.PracticeMode.quickHit ? 50L : 10L;
                 // This 415 ms offset equals the 250 + 165 subtracted in updateElapsedTime. The
                 // shown elapsed time therefore starts near zero when firing begins.
                 delayMs = 415L;
@@ -2464,31 +2481,31 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 // Calibration timing out shows a dialog and restarts the timer, so the alert
                 // repeats every period until calibration finishes.
                 if (state == ReadyState.ReadyStateCalibrating) {
-                    String title = overlayController.getAlertTitle(ReadyState.ReadyStateCalibrating);
-                    String subtitle = overlayController.getAlertMessage(ReadyState.ReadyStateCalibrating);
-                    String buttonTitle = overlayController.getAlertButtonTitle(ReadyState.ReadyStateCalibrating);
+                    String title = overlayController.getDialogTitle(ReadyState.ReadyStateCalibrating);
+                    String subtitle = overlayController.getDialogMessage(ReadyState.ReadyStateCalibrating);
+                    String buttonTitle = overlayController.getDialogButtonText(ReadyState.ReadyStateCalibrating);
                     showInfoDialog(title, subtitle, buttonTitle);
                     SoundEffects.getInstance().playError();
-                    stopSpeech();
+                    cancelSpeech();
                     scheduleStateTimer();
                 }
 
                 if (getReadyState() == ReadyState.ReadyStateCheckLight) {
-                    String title = overlayController.getAlertTitle(ReadyState.ReadyStateCheckLight);
-                    String subtitle = overlayController.getAlertMessage(ReadyState.ReadyStateCheckLight);
-                    String buttonTitle = overlayController.getAlertButtonTitle(ReadyState.ReadyStateCheckLight);
+                    String title = overlayController.getDialogTitle(ReadyState.ReadyStateCheckLight);
+                    String subtitle = overlayController.getDialogMessage(ReadyState.ReadyStateCheckLight);
+                    String buttonTitle = overlayController.getDialogButtonText(ReadyState.ReadyStateCheckLight);
                     showInfoDialog(title, subtitle, buttonTitle);
                     SoundEffects.getInstance().playError();
                 } else if (getReadyState() == ReadyState.ReadyStateFineTune) {
                     // Fine-tune only re-alerts and restarts its timer when speech is on. With
                     // speech muted, the timer ends once and nothing else happens.
-                    if (!isSpeechMuted()) {
-                        String title = overlayController.getAlertTitle(ReadyState.ReadyStateFineTune);
-                        String subtitle = overlayController.getAlertMessage(ReadyState.ReadyStateFineTune);
-                        String buttonTitle = overlayController.getAlertButtonTitle(ReadyState.ReadyStateFineTune);
+                    if (!isVoiceOverEnabled()) {
+                        String title = overlayController.getDialogTitle(ReadyState.ReadyStateFineTune);
+                        String subtitle = overlayController.getDialogMessage(ReadyState.ReadyStateFineTune);
+                        String buttonTitle = overlayController.getDialogButtonText(ReadyState.ReadyStateFineTune);
                         showInfoDialog(title, subtitle, buttonTitle);
                         SoundEffects.getInstance().playError();
-                        stopSpeech();
+                        cancelSpeech();
                         scheduleStateTimer();
                     }
                 } else if (getReadyState() == ReadyState.ReadyStateCountdown) {
@@ -2558,7 +2575,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                         if (secondHalf && shouldUpdateStatus) {
                             String text = getResources()
                                     .getString(R.string.CameraBaseActivity_toolbarSubtitle_ReadyStateReloading);
-                            if (shotType != AppSettings.ShotType.quickHit) {
+                            if (shotType != AppSettings.PracticeMode.quickHit) {
                                 playWarningTone();
                                 String single = getResources()
                                         .getString(R.string.CameraBaseActivity_toolbarSubtitle_ReadyStateReloading1);
@@ -2724,7 +2741,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         this.cameraLayout.removeAllViews();
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
-            cb.setOverlayEnabled(true);
+            cb.setOverlayVisible(true);
         }
         this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
         this.progressBar.setVisibility(View.INVISIBLE);
@@ -2739,7 +2756,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 true
         );
 
-        stopSpeech();
+        cancelSpeech();
         speakCountdownStatus();
     } // END handleCountdownState()
 
@@ -2767,8 +2784,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END setupZoomInButton()
 
     private boolean isCountdownActive(ReadyState state) {
-        boolean testEnabled = baseSettings.isCountdownTestEnabled();
-        boolean testDisabled = isCountdownTestDisabled();
+        boolean testEnabled = baseSettings.isSoundTestOn();
+        boolean testDisabled = baseSettings.isSoundTestDisabled();
         boolean result = false;
         if (testEnabled && !testDisabled) {
             switch (state) {
@@ -2828,8 +2845,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                     new LHReport().reportSystemInfo(settings);
                     String instructions = dialogManager.getCountdownSetupInstructions(this);
                     if (!baseSettings.isSkipHintsEnabled()) {
-                        speak(null);
-                        speak(instructions);
+                        setNextText(null);
+                        setNextText(instructions);
                     }
                 }
             } else if (!timerRun || hitDetectionReady) {
@@ -2871,7 +2888,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                         return false;
                     }
                     AlertDialogManager.getInstance().dismissDialog();
-                    stopSpeech();
+                    cancelSpeech();
                     showStatusMessage(timer.getStatusText());
                 }
             }
@@ -2940,14 +2957,15 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     }
 
     private int getZoomState() {
-        float zoom = getZoom();
-        float maxZoom = getMaxZoom();
+        float zoom = (float) getZoom();
+        float maxZoom = DisplayConstants.strokeWidth;
         float limit = 2.0F;
         if (!(maxZoom > 2.0F)) {
-            limit = ZoomLimits.maxZoom;
+            // the zoom cap CameraHdManager applies (4x)
+            limit = DisplayConstants.strokeWidth;
         }
         // Returns -1 at or below 1x zoom, 1 at or above the limit, and 0 between. The limit is 2x
-        // when the camera allows more than 2x, otherwise ZoomLimits.maxZoom.
+        // when the camera allows more than 2x, otherwise the 4x cap.
         return zoom <= 1.0F ? -1 : zoom >= limit ? 1 : 0;
     } // END getZoomState()
 
@@ -2980,12 +2998,12 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             this.cameraLayout.removeAllViews();
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setOverlayEnabled(true);
+                cb.setOverlayVisible(true);
             }
             this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
             this.progressBar.setVisibility(View.INVISIBLE);
             this.hideWarning();
-            stopSpeech();
+            cancelSpeech();
             showReadyMessageDefault();
         }
 
@@ -3014,15 +3032,15 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         this.cameraLayout.removeAllViews();
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
-            cb.setOverlayEnabled(true);
+            cb.setOverlayVisible(true);
         }
         this.reloadLayout.setBackgroundColor(getResources().getColor(R.color.dim));
 
         unlockScreen();
-        stopSpeech();
+        cancelSpeech();
         showReadyMessageDefault();
         this.updateToolbarStatus();
-        settings.applyTargetType(targetType);
+        settings.setTargetType(targetType);
         this.scheduleStateTimer();
     } // END handleGetReadyState()
 
@@ -3039,8 +3057,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     private boolean shouldShowGhostHits() {
         boolean result = false;
         // Ghost hits are only judged in auto laser colour mode and while firing.
-        if (baseSettings.getLaserColor() == SessionSettings.LaserColor.LaserColorAuto) {
-            int events = getHitEventCount();
+        if (baseSettings.getLaserColor() == BaseSettings.LaserColor.LaserColorAuto) {
+            int events = shotCount();
             int hits = getShotTracker().getHitCount();
             int shots = getShotTracker().getShotCount();
             if (getReadyState() == ReadyState.ReadyStateCommenceFiring) {
@@ -3057,7 +3075,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     protected void handleBackRequest() {
         baseSettings.setFiringRestart(true);
-        baseSettings.resetSession();
+        // the session goes back to the stored settings
+        baseSettings.loadSettings();
         getShotTracker().resetAll();
         getShotTracker().resetTimeouts();
         HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateUnknown);
@@ -3069,7 +3088,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     protected void updatePrecisionLabel() {
         precisionView = findViewById(R.id.precisionTextView);
-        if (baseSettings.isPrecisionHidden()) {
+        if (!baseSettings.isPrecisionEnabled()) {
             precisionView.setVisibility(View.GONE);
             return;
         }
@@ -3132,7 +3151,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCalibrating);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCalibrating);
+                cb.setState(ReadyState.ReadyStateCalibrating);
             }
             notifyReadyState();
             handleCalibratingState();
@@ -3140,7 +3159,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateSetupTargetWarning);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateSetupTargetWarning);
+                cb.setState(ReadyState.ReadyStateSetupTargetWarning);
             }
             notifyReadyState();
             handleSetupTargetState();
@@ -3148,7 +3167,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateSetupTarget);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateSetupTarget);
+                cb.setState(ReadyState.ReadyStateSetupTarget);
             }
             notifyReadyState();
             handleSetupTargetState();
@@ -3156,7 +3175,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateSetupReloadWarning);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateSetupReloadWarning);
+                cb.setState(ReadyState.ReadyStateSetupReloadWarning);
             }
             notifyReadyState();
             handleSetupReloadState();
@@ -3164,7 +3183,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateSetupReload);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateSetupReload);
+                cb.setState(ReadyState.ReadyStateSetupReload);
             }
             notifyReadyState();
             handleSetupReloadState();
@@ -3172,7 +3191,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCheckLightWarning);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCheckLightWarning);
+                cb.setState(ReadyState.ReadyStateCheckLightWarning);
             }
             notifyReadyState();
             handleCheckLightState();
@@ -3180,7 +3199,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCheckLight);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCheckLight);
+                cb.setState(ReadyState.ReadyStateCheckLight);
             }
             notifyReadyState();
             handleCheckLightState();
@@ -3188,7 +3207,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateFineTuneWarning);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateFineTuneWarning);
+                cb.setState(ReadyState.ReadyStateFineTuneWarning);
             }
             notifyReadyState();
             handleFineTuneState();
@@ -3196,7 +3215,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateFineTune);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateFineTune);
+                cb.setState(ReadyState.ReadyStateFineTune);
             }
             notifyReadyState();
             handleFineTuneState();
@@ -3204,7 +3223,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateGetReady);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateGetReady);
+                cb.setState(ReadyState.ReadyStateGetReady);
             }
             notifyReadyState();
             handleGetReadyState();
@@ -3212,7 +3231,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCountdown);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCountdown);
+                cb.setState(ReadyState.ReadyStateCountdown);
             }
             notifyReadyState();
             handleCountdownState();
@@ -3220,7 +3239,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateHitReload);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateHitReload);
+                cb.setState(ReadyState.ReadyStateHitReload);
             }
             notifyReadyState();
             handleHitReloadState();
@@ -3228,7 +3247,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateReloading);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateReloading);
+                cb.setState(ReadyState.ReadyStateReloading);
             }
             notifyReadyState();
             handleReloadState();
@@ -3236,7 +3255,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCommenceFiring);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCommenceFiring);
+                cb.setState(ReadyState.ReadyStateCommenceFiring);
             }
             notifyReadyState();
             handleCommenceFiringState();
@@ -3244,7 +3263,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateAutoReloading);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateAutoReloading);
+                cb.setState(ReadyState.ReadyStateAutoReloading);
             }
             notifyReadyState();
             handleAutoReloadingState();
@@ -3252,7 +3271,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStateCeasefire);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStateCeasefire);
+                cb.setState(ReadyState.ReadyStateCeasefire);
             }
             notifyReadyState();
             handleCeasefireState();
@@ -3260,7 +3279,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             super.setReadyState(ReadyState.ReadyStatePaused);
             CameraOverlayController cb = CameraBaseActivity.overlayController;
             if (cb != null) {
-                cb.setReadyState(ReadyState.ReadyStatePaused);
+                cb.setState(ReadyState.ReadyStatePaused);
             }
             notifyReadyState();
             handlePausedState();
@@ -3271,11 +3290,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         refreshUi();
         // Passes the last known lock flag. lockScreen and unlockScreen set this flag through a
         // posted UI task, so it may trail by one UI pass.
-        super.updateLockState(screenLocked);
+        super.setScreenLocked(screenLocked);
     } // END transitionToState()
 
     protected void updateReloadAreaWidth() {
-        Rect rect = getReloadAreaRect();
+        Rect rect = getCaptureRect();
         int width = getReloadAreaWidth();
         // The reload area width is converted from layout pixels to camera pixels for native code.
         // Camera width 1280, area 200, rect width 1600 gives 1280 * 200 / 1600 = 160. The integer
@@ -3294,14 +3313,14 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     protected int getReloadAreaWidth() {
         // Returns -1 when the reload area is disabled within setup. Callers treat any value of 0
         // or below as "no reload area".
-        return !baseSettings.reloadAreaEnabled && isWithinSetup() ? -1 : reloadLayout.getLayoutParams().width;
+        return !baseSettings.isReloadAreaLegacyEnabled() && isWithinSetup() ? -1 : reloadLayout.getLayoutParams().width;
     }
 
     protected void updateHitArea(int hitAreaX,
                                  int hitAreaY,
                                  int hitAreaW,
                                  int hitAreaH,
-                                 HitLayerActivity.AreaId areaId) {
+                                 HitLayerActivity.ReloadMark areaId) {
         boolean changed = super.setHitAreaId(areaId);
         int reset = !super.isReloadMarkFound() ? 0 : -1;
 
@@ -3343,7 +3362,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                     int newHeight = cameraLayout.getLayoutParams().height;
                     setDisplayScale((double) newWidth / cameraWidth);
                     updatePrecisionLabel();
-                    refreshOverlay();
+                    invalidateViews();
                     scheduleUiRefresh();
                     updateToolbarStatus();
                     updateProgressVisibility();
@@ -3385,7 +3404,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         }
     } // END setupAnimatedButton()
 
-    public void onHitDetected(final int x, final int y, final SessionSettings.LaserColor laserColor, final boolean autoColor) {
+    public void onHitDetected(final int x, final int y, final BaseSettings.LaserColor laserColor, final boolean autoColor) {
         if (x > 0 && y > 0) {
             ReadyState state = getReadyState();
             boolean countdownActive = isCountdownActive(state);
@@ -3433,7 +3452,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     protected float getCameraMinValue() {
         CameraHdManager hdManager = CameraActivity.cameraHdManager;
-        return hdManager != null ? hdManager.getIso() : -1.0F;
+        return hdManager != null ? hdManager.getMinIso() : -1.0F;
     } // END getCameraMinValue()
 
     protected float getCameraMaxValue() {
@@ -3448,10 +3467,10 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
 
     protected float getCameraCurrentValue() {
         CameraHdManager hdManager = CameraActivity.cameraHdManager;
-        return hdManager != null ? hdManager.getMinIso() : -1.0F;
+        return hdManager != null ? hdManager.getIso() : -1.0F;
     } // END getCameraCurrentValue()
 
-    protected void updateLightLevel(int level) {
+    protected void onLightLevelChanged(int level) {
         SessionState hitState = HitLayerActivity.hitState;
         boolean reloadAllowed = hitState.reloadAllowed;
         boolean changed = true;
@@ -3492,10 +3511,10 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 timer.onSignalLost();
             }
         }
-    } // END updateLightLevel()
+    } // END onLightLevelChanged()
 
     @Override
-    public void onPauseRequested() {
+    public void onCaptureRequested() {
         transitionToState(ReadyState.ReadyStatePaused);
     }
 
@@ -3573,7 +3592,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                         center.x + width / 2,
                         center.y + height / 2
                 );
-                CameraBaseActivity.overlayController.setOverlayBounds(overlayBounds);
+                CameraBaseActivity.overlayController.setHitRect(overlayBounds);
             }
         });
     } // END setCameraSize()
@@ -3594,7 +3613,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     protected void updateSetupPractice() {
         ReadyState state = getReadyState();
         CameraOverlayController cb = CameraBaseActivity.overlayController;
-        Bitmap bitmap = cb != null ? cb.getSetupImage(state) : null;
+        Bitmap bitmap = cb != null ? cb.getStateImage(state) : null;
         if (bitmap != null) {
             setupPracticeLayout.setVisibility(View.VISIBLE);
             ((ImageView) setupPracticeLayout.findViewById(R.id.setupImageView)).setImageBitmap(bitmap);
@@ -3608,10 +3627,10 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END updateSetupPractice()
 
     protected void updateLogoColor() {
-        logoView.setColorFilter(settings.getLogoColor(this));
+        logoView.setColorFilter(settings.getHardwareColor(this));
     } // END updateLogoColor()
 
-    protected void onCalibrationFinished() {
+    protected void handleCalibrationFinished() {
         if (getReadyState() == ReadyState.ReadyStateCalibrating) {
             transitionToState(baseSettings.isSkipHintsEnabled() ? ReadyState.ReadyStateCheckLight
                     : ReadyState.ReadyStateSetupTargetWarning);
@@ -3621,7 +3640,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         }
     }
 
-    protected void refreshControls() {
+    protected void refreshStateAsync() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3668,7 +3687,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END updateDistanceLabel()
 
     protected boolean isScoreTarget() {
-        AppSettings.ShotType shotType = settings.getPracticeMode();
+        AppSettings.PracticeMode shotType = settings.getPracticeMode();
         boolean scoreTarget = true;
         switch (shotType) {
             case blackSteel:
@@ -3706,7 +3725,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     }
 
     @Override
-    public void onCeasefireRequested() {
+    public void onDismissRequested() {
         HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateUnknown);
         transitionToState(ReadyState.ReadyStateCeasefire);
     }
@@ -3922,7 +3941,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         if (finish) {
             // A session that has already recorded something pauses and offers a snapshot;
             // otherwise the activity closes at once.
-            if (getSessionCount() > 0) {
+            if (getScreenshotCount() > 0) {
                 transitionToState(ReadyState.ReadyStatePaused);
                 AlertDialogManager.getInstance().showBackButtonSnapshot(this);
             } else {
@@ -3939,19 +3958,25 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         // may read them there.
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance(this);
+        SetupProgress.getInstance(this);
         targetType = AppSettings.getInstanceOrThrow().getTargetTypeOrUnknown();
         shotType = AppSettings.getInstanceOrThrow().getPracticeMode();
 
         super.onCreate(savedInstanceState);
 
-        registerActivity(this);
+        // the volume test singleton is bound to this screen's context
+        CountDownTestTimer.getInstance(this);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_camera_base);
+        defaultToolbarColor = getResources().getColor(R.color.colorAccent);
+        toolbarTextColor = getResources().getColor(R.color.colorWhite);
+        ceasefireColor = getResources().getColor(R.color.colorRed);
+        firingColor = getResources().getColor(R.color.colorAccentGreen);
+        getReadyColor = getResources().getColor(R.color.colorAccentYellow);
 
         preferences = AppSettings.getInstance(this).getPreferences();
 
@@ -3973,9 +3998,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
                 });
             }
         };
-        settings.fetchConfigAsync();
+        settings.fetchRemoteJsonAsync();
+        // this screen answers the screenshot layer's taps and buttons
+        setListener(this);
 
-        loader = ResourceLoader.requireInstance();
+        resourceLoader = SetupProgress.requireInstance();
 
         cameraLayout = findViewById(R.id.camera_base_layout);
         logoView = findViewById(R.id.logo_image_view);
@@ -4022,7 +4049,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         CameraOverlayController cb = CameraBaseActivity.overlayController;
         if (cb != null) {
             cb.setHitCount(0);
-            CameraBaseActivity.overlayController.setFilledCount(0);
+            CameraBaseActivity.overlayController.setShotCount(0);
         }
 
         showToolbarStatus("", "",
@@ -4038,7 +4065,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
         try {
             // Loading the reload mark image can throw; it is logged and native code runs without a
             // mark.
-            jReloadMark(Utils.a(this, R.drawable.reload_mark, ImageLoadMode.DEFAULT).f());
+            jReloadMark(Utils.loadResource(this, R.drawable.reload_mark, Imgcodecs.IMREAD_UNCHANGED).getNativeObjAddr());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4068,7 +4095,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
             stopExitCountdown();
         }
 
-        speak(null);
+        setNextText(null);
         HitLayerActivity.hitState.setShotsRemaining(-1);
         super.onPause();
     } // END onPause
@@ -4089,12 +4116,12 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     public void onResume() {
         super.onResume();
 
-        if (ResourceCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             // finish the activity if camera permission was denied
             finishWithoutConfirm();
         } else {
             stopExitCountdown();
-            updateLockState(screenLocked);
+            setScreenLocked(screenLocked);
             showReadyMessageDefault();
             startPeriodicTimer();
             // This compares ordinals: a refresh on resume happens only for states declared before
@@ -4172,7 +4199,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     }
 
     @Override
-    public void onReloadMarkTapped() {
+    public void onScreenshotTouched() {
         flashHitMark(hitRect);
     }
 
@@ -4260,44 +4287,44 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Sess
     } // END initializeStateMachine()
 
     public interface CameraOverlayController {
-        String getStatusText(ReadyState state);
+        String getStateText(ReadyState state);
 
-        void setFinishTime(long finishTime);
+        void setElapsedTime(long finishTime);
 
-        Bitmap getSetupImage(ReadyState state);
+        Bitmap getStateImage(ReadyState state);
 
-        void setOverlayEnabled(boolean enabled);
+        void setOverlayVisible(boolean enabled);
 
-        ArrayList<Double> getHitTimes();
+        ArrayList<Double> getGraphValues();
 
         String getSetupTitle(ReadyState state);
 
-        int getHitColor(int index);
+        int getGraphColor(int index);
 
-        void clearGraph();
+        void resetGraph();
 
-        void setFilledCount(int filled);
+        void setShotCount(int filled);
 
-        void setOverlayBounds(Rect bounds);
+        void setHitRect(Rect bounds);
 
         String getBestTime();
 
-        String getAlertButtonTitle(ReadyState state);
+        String getDialogButtonText(ReadyState state);
 
-        void onCeasefire();
+        void clearHitBuffer();
 
-        void reset();
+        void refresh();
 
         void refreshHits();
 
-        String getAlertMessage(ReadyState state);
+        String getDialogMessage(ReadyState state);
 
         String getSetupSubtitle(ReadyState state);
 
-        String getAlertTitle(ReadyState state);
+        String getDialogTitle(ReadyState state);
 
         void setHitCount(int count);
 
-        void setReadyState(ReadyState state);
+        void setState(ReadyState state);
     }
 }

@@ -162,7 +162,8 @@ public class CameraHdManager {
      * control through adjustExposure works only after that point, once aeLocked is true.
      */
     private void applyHdRequest() {
-        ((CameraBaseActivity) activity).refreshStateAsync();
+        // MainActivity also builds a manager for its HD probe; only the camera screen refreshes.
+        if (activity instanceof CameraBaseActivity) ((CameraBaseActivity) activity).refreshStateAsync();
         // Unlocks exposure first, so that the callback keeps sampling until convergence.
         setAeLock(false);
 
@@ -255,10 +256,10 @@ public class CameraHdManager {
      */
     private void onFocusReady(float focus) {
         setAeLock(true);
-        // Written as negated comparisons so that a NaN distance also ends up in the stopHd path.
-        if (!(focusDistance < 0)) {
+        // A NaN distance fails both comparisons and ends up in the stopHd path.
+        if (focusDistance >= 0) {
             // A zero focus distance starts the focus sweep
-            if (!(focusDistance > 0)) {
+            if (focusDistance == 0) {
                 resetState();
                 return;
             }
@@ -295,11 +296,12 @@ public class CameraHdManager {
                 @Override
                 public void run() {
                     SoundEffects.initialize(activity).playCrickets();
+                    closeCamera();
                     checkCameraAccess();
                 }
             });
 
-            AppSettings.getInstance2(activity).setCameraResolutionHigh(true);
+            AppSettings.getInstance(activity).setCameraResolutionHigh(true);
         }
     }
 
@@ -313,11 +315,12 @@ public class CameraHdManager {
                 @Override
                 public void run() {
                     SoundEffects.initialize(activity).playCrickets();
+                    closeCamera();
                     checkCameraAccess();
                 }
             });
 
-            AppSettings.getInstance2(activity).setCameraResolutionHigh(false);
+            AppSettings.getInstance(activity).setCameraResolutionHigh(false);
         }
     }
 
@@ -700,8 +703,8 @@ public class CameraHdManager {
         } else requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
         try {
-
-            captureSession.capture(requestBuilder.build(),null, backgroundHandler);
+            // Repeating, so frames keep coming when one is dropped; each frame updates it.
+            captureSession.setRepeatingRequest(requestBuilder.build(),null, backgroundHandler);
         } catch (CameraAccessException e) { new LHReport().reportRuntimeError(1, 33, null);
         } catch (IllegalStateException e) { new LHReport().reportRuntimeError(1, 34, null);
         } catch (IllegalArgumentException e) { new LHReport().reportRuntimeError(1, 35, null); }
@@ -817,6 +820,11 @@ public class CameraHdManager {
         } catch (Exception ex) { new LHReport().reportRuntimeError(1, 12, null); }
     }
 
+    // Exposure time in ms of the manual exposure, -1 before exposure is locked.
+    protected float getExposure() {
+        return aeLocked ? (float) DisplayConstants.calibrationScaleB : -1.0f;
+    }
+
     protected boolean isIsoStable() {
         return isoStable;
     }
@@ -826,7 +834,7 @@ public class CameraHdManager {
     protected void stopHd() {
         jSharpnessOn(false);
         hdRunning = false;
-        ((CameraBaseActivity) activity).handleCalibrationFinished();
+        if (activity instanceof CameraBaseActivity) ((CameraBaseActivity) activity).handleCalibrationFinished();
     }
 
     /**
@@ -879,7 +887,7 @@ public class CameraHdManager {
         }
     }
 
-    protected void restart() {
+    protected void triggerDryFire() {
 
         markSurfaceReady();
         startCapture();
@@ -961,7 +969,7 @@ public class CameraHdManager {
             if (sizeList == null) return result;
             // First looks for an exact match with the stored resolution preference.
             if (previewSize == null) {
-                boolean needsHighRes = AppSettings.getInstance2(activity).isCameraResolutionHigh();
+                boolean needsHighRes = AppSettings.getInstance(activity).isCameraResolutionHigh();
                 for (Size size : sizeList) {
                     if (needsHighRes && largeSize.equals(size)) { previewSize = size; break; }
                     if (!needsHighRes && smallSize.equals(size)) { previewSize = size; break; } } }
@@ -1017,16 +1025,17 @@ public class CameraHdManager {
 
     /**
      * The native result must have exactly 13 entries, otherwise the frame is dropped before
-     * exposure is adjusted. Enum indexes outside the valid range fall back to defaults.
+     * exposure is adjusted; the repeating request keeps the frames coming. Enum indexes outside
+     * the valid range fall back to defaults.
      */
     protected void onFrame(Mat mat) {
         lastFrameTime = System.nanoTime() / 1000000;
 
-        if (cameraDevice != null && mat != null && !mat.e()) {
+        if (cameraDevice != null && mat != null && !mat.empty()) {
 
         long millisecond = System.currentTimeMillis();
 
-        long addr = mat.f();
+        long addr = mat.getNativeObjAddr();
 
         millisecond = System.currentTimeMillis();
 
@@ -1058,15 +1067,15 @@ public class CameraHdManager {
             // Percentages of 47.5 and above count as low light.
             lowLight = percent >= 50 - 2.5d;
 
-            RifleProfile.LaserColor colorCode = RifleProfile.LaserColor.LaserColorAuto;
-            if (code < RifleProfile.LaserColor.values().length) colorCode = RifleProfile.LaserColor.values()[code];
+            BaseSettings.LaserColor colorCode = BaseSettings.LaserColor.LaserColorAuto;
+            if (code >= 0 && code < BaseSettings.LaserColor.values().length) colorCode = BaseSettings.LaserColor.values()[code];
 
             activity.onHitDetected(x, y, colorCode, firing);
-            activity.updateHitArea(alpha, beta, gamma, delta, angle < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[angle] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
+            activity.updateHitArea(alpha, beta, gamma, delta, angle >= 0 && angle < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[angle] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
             activity.onLightLevelChanged(scan);
 
             AppSettings.PerformanceLevel level = AppSettings.PerformanceLevel.Performance_Low;
-            if (performance < AppSettings.PerformanceLevel.values().length) level = AppSettings.PerformanceLevel.values()[performance];
+            if (performance >= 0 && performance < AppSettings.PerformanceLevel.values().length) level = AppSettings.PerformanceLevel.values()[performance];
             this.performance = level;
             activity.setPerformanceLevel(level);
 

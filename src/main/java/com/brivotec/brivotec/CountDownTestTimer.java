@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -160,6 +162,11 @@ public class CountDownTestTimer {
         jSoundTestOn(false);
     }
 
+    // Milliseconds since the last volume check.
+    protected long getDistance() {
+        return now() - this.lastCheckTime;
+    }
+
     private void updateTimestamp() {
         this.lastCheckTime = now();
     }
@@ -171,9 +178,7 @@ public class CountDownTestTimer {
 
     public static CountDownTestTimer getInstance(CameraBaseActivity currentActivity) {
         if (instance == null) {
-            // The lock is taken on another class; every creation path goes through this method, so
-            // it still serialises construction.
-            synchronized (ResourceLoader.class) {
+            synchronized (CountDownTestTimer.class) {
                 if (instance == null) {
                     instance = new CountDownTestTimer(currentActivity);
                 }
@@ -211,7 +216,7 @@ public class CountDownTestTimer {
 
     private void setTestFinished() {
         setState(TimerState.CountDownTestTimerStateSet);
-        SoundEffects.getInstance3().pauseSounds();
+        SoundEffects.getInstance().pauseSounds();
         jSoundTestOn(false);
     }
 
@@ -251,7 +256,7 @@ public class CountDownTestTimer {
                     // drops on every third qualifying check.
                     volume--;
 
-                    Toast.makeText(this.context, String.format(Locale.US, "Volume down to %d of %d", volume, maxVolume), Toast.LENGTH_LONG).show();
+                    showToast(String.format(Locale.US, "Volume down to %d of %d", volume, maxVolume));
                 }
                 updateTimestamp();
             }
@@ -267,8 +272,8 @@ public class CountDownTestTimer {
 
     private void refreshDisplay() {
         if (this.state == TimerState.CountDownTestTimerStateRunning) {
-            SoundEffects.getInstance3().pauseSounds();
-            SoundEffects.getInstance3().playTestTone();
+            SoundEffects.getInstance().pauseSounds();
+            SoundEffects.getInstance().playTestTone();
         }
     }
 
@@ -305,7 +310,7 @@ public class CountDownTestTimer {
             // Setting the state before reporting makes the result final, so later ticks see Set
             // and stop the countdown.
             setState(TimerState.CountDownTestTimerStateSet);
-            SoundEffects.getInstance3().pauseSounds();
+            SoundEffects.getInstance().pauseSounds();
             reportResult();
             this.safeVolumeReached = true;
             // The restored volume never exceeds the level the user started with, and a test ending
@@ -319,7 +324,7 @@ public class CountDownTestTimer {
 
             setVolume(volumeToSet);
 
-            Toast.makeText(this.context, String.format(Locale.US, "Safe volume: %d of %d", this.currentVolume, this.maxVolume), Toast.LENGTH_LONG).show();
+            showToast(String.format(Locale.US, "Safe volume: %d of %d", this.currentVolume, this.maxVolume));
         }
         // Returns true both when the check just finished and when the test had already ended or
         // been aborted.
@@ -342,17 +347,28 @@ public class CountDownTestTimer {
         return currentVolume;
     }
 
+    // Checks also run on the camera frame thread, which has no looper for a Toast.
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void setCurrentVolume(int currentVolume) {
         this.currentVolume = currentVolume;
     }
 
-    protected void onUserInteraction() {
+    // A hit during the test means the tone still shakes the phone: step down at the next check.
+    protected void onHit() {
         if (this.state == TimerState.CountDownTestTimerStateRunning) {
             this.needsRecheck = true;
         }
     }
 
-    protected void onVolumeDown() {
+    protected void onSignalLost() {
         if (this.state == TimerState.CountDownTestTimerStateRunning) {
             this.fastPolling = false;
             this.needsRecheck = true;
@@ -397,7 +413,7 @@ public class CountDownTestTimer {
         return volume < 0;
     }
 
-    protected String getResultText() {
+    protected String getStatusText() {
         return this.state == TimerState.CountDownTestTimerStateSet ? isFailed()
                 ? this.context.getResources().getString(R.string.CountDownTestTimer_countDownTestResult_fail) :
                 this.context.getResources().getString(R.string.CountDownTestTimer_countDownTestResult_completed)

@@ -32,10 +32,8 @@ public class Def {
                                 + "-Android:" + tag;
 
                         InetAddress address = InetAddress.getByName(hostname);
-                        // The length counts chars while the buffer holds encoded bytes; these
-                        // match only for single-byte text.
-                        int length = message.length();
                         byte[] buffer = message.getBytes();
+                        int length = buffer.length;
                         DatagramPacket packet = new DatagramPacket(
                                 buffer, length, address, 8008);
 

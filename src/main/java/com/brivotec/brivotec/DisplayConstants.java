@@ -56,6 +56,14 @@ public class DisplayConstants {
     static float dialSizeAlt       = 16.1F;
     static float iconSizeAlt       = 12.5F;
 
+    // clamps for the target size and the vital-zone (reticle) radius, in mm
+    static float targetWidthMinMm  = 100.0F;
+    static float targetWidthMaxMm  = 2000.0F;
+    static float targetHeightMinMm = 100.0F;
+    static float targetHeightMaxMm = 2000.0F;
+    static float reticleSizeMin    = 10.0F;
+    static float reticleSizeMax    = 500.0F;
+
     /**
      * Both diameters are 10 times 25.4, which gives 254.
      */

@@ -13,14 +13,14 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import billing.BaseActivity;
+import billing.BillingActivity;
 import billing.SessionManager;
 import imaging.BackgroundFilter;
 
 /**
  * Drill start screen: title, tutorial and about links, practice button and remaining trial time.
  */
-public class DrillBaseActivity extends BaseActivity implements BaseActivity.SessionListener, VideoPlayerActivity2.VideoListener {
+public class DrillBaseActivity extends BillingActivity implements BillingActivity.SessionListener, VideoPlayerActivity2.VideoListener {
 
     private TextView titleTextView;
     private TextView tutorialNewTextView;
@@ -33,6 +33,12 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
     private TextView remainingTimeTextView;
     protected SetupProgress prefs;
     private ImageView logoImageView;
+
+    // Set by the Drill{X}Activity subclasses for their drill.
+    protected AppSettings.PracticeMode drillType;
+    protected DrillSetup drillSetup = new DrillSetup();
+    protected Intent settingsIntent;
+    protected DrillController drillController;
 
     @Override
     public void onVideoStarted() {
@@ -82,11 +88,11 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
         // These singletons are set up before initSessionListener and the setup methods below,
         // because those call getInstanceOrThrow and requireInstance and rely on them already
         // existing.
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.getInstance4(this);
+        SetupProgress.getInstance(this);
         setSessionListener(this);
-        // This must come after getInstance4 above, since requireInstance reads the instance that
+        // This must come after getInstance above, since requireInstance reads the instance that
         // call creates.
         prefs = SetupProgress.requireInstance();
 
@@ -216,7 +222,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
         tutorialImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 // Saving the setup version clears the "new" flag first, so the badge is hidden
                 // before the site dialog opens.
@@ -274,7 +280,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
         aboutImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 AppSettings.PracticeMode practiceMode = session.getPracticeMode();
                 String urlString = null;
@@ -308,8 +314,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
     private void showPurchaseQuickHitDialog() {
 
         String dialogTitle = getResources().getString(R.string.DrillBaseActivity_alertDialog_purchaseQuickHit);
-        // This text comes from the top score array even though the dialog is for quick hit.
-        String text = TextUtils.join("\n", getResources().getStringArray(R.array.DrillBaseActivity_alertDialog_purchaseTopScore));
+        String text = TextUtils.join("\n", getResources().getStringArray(R.array.DrillBaseActivity_alertDialog_purchaseQuickHit));
         String positiveButton = getResources().getString(R.string.DrillBaseActivity_alertDialog_purchaseQuickHit_positiveButton);
         String negativeButton = getResources().getString(R.string.DrillBaseActivity_alertDialog_purchaseQuickHit_negativeButton);
         String neutralButton = getResources().getString(R.string.DrillBaseActivity_alertDialog_purchaseQuickHit_neutralButton);
@@ -325,19 +330,19 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 purchaseQuickHit(session);
                 // The result of this object is never kept; only its construction matters, and it
                 // runs right after the purchase request starts.
-                new Def(session.getAnalyticsEventId(AppSettings.PracticeEvent.quickHit));
+                new Def(session.getAnalyticsEventId(AppSettings.PracticeMode.quickHit));
             }
         });
         builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 startQuickHitTrial(session);
             }
@@ -346,7 +351,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
             }
         });
         // Any dialog the manager is showing is closed first so two dialogs do not stack; this
@@ -372,10 +377,10 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 purchaseTopScore(session);
-                new Def(session.getAnalyticsEventId(AppSettings.PracticeEvent.topScore));
+                new Def(session.getAnalyticsEventId(AppSettings.PracticeMode.topScore));
             }
         });
         builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
@@ -383,7 +388,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             public void onClick(DialogInterface arg0, int arg1)
             {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 startTopScoreTrial(session);
             }
@@ -392,7 +397,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
             }
         });
         AlertDialogManager.getInstance().dismissDialog();
@@ -420,14 +425,14 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
             }
         });
         builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1)
             {
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 // Choosing to skip the tutorial goes on to the same purchase and trial checks as
                 // the practice button.
@@ -471,7 +476,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
         switch (practiceMode) {
             case freeTarget:
                 FreeTargetSettings freeSettings = new FreeTargetSettings(this);
-                if (freeSettings.isTargetConfigured()) {
+                if (!freeSettings.isTargetSettingUnset()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -482,7 +487,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
                 break;
             case blackSteel:
                 BlackSteelSettings blackSettings = new BlackSteelSettings(this);
-                if (blackSettings.isTargetConfigured()) {
+                if (!blackSettings.isTargetSettingUnset()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -491,7 +496,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
                 break;
             case topScore:
                 TopScoreSettings topScoreSettings = new TopScoreSettings(this);
-                if (topScoreSettings.isTargetConfigured()) {
+                if (!topScoreSettings.isTargetSettingUnset()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -500,7 +505,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
                 break;
             case quickHit:
                 QuickHitSettings quickHitSettings = new QuickHitSettings(this);
-                if (quickHitSettings.isTargetConfigured()) {
+                if (!quickHitSettings.isTargetSettingUnset()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -518,7 +523,7 @@ public class DrillBaseActivity extends BaseActivity implements BaseActivity.Sess
         practiceImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
 
                 // While the tutorial is marked new, practice starts only after the dialog's
                 // negative button.

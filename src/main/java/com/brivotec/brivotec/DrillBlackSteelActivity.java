@@ -24,7 +24,7 @@ public class DrillBlackSteelActivity extends DrillBaseActivity {
 
         // The same value is stored on the instance and in a local, so the controller built below
         // gets the same drill type the base class sees.
-        SessionHelper.DrillType drillType = this.drillType = SessionHelper.DrillType.blackSteel;
+        AppSettings.PracticeMode drillType = this.drillType = AppSettings.PracticeMode.blackSteel;
         drillSetup.configureBlackSteel();
         this.settingsIntent = new Intent(this,BrivoTecBlackSteelSettingsActivity.class);
         // The controller is built after drillType and settingsIntent are set, so it is created
@@ -33,6 +33,6 @@ public class DrillBlackSteelActivity extends DrillBaseActivity {
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecBlackSteelActivity_titleTextView);
-        drillImageView.setImageDrawable(getResources().getDrawable(2131230891));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230891));
     }
 }

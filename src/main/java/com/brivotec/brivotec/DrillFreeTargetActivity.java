@@ -21,7 +21,7 @@ public class DrillFreeTargetActivity extends DrillBaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        SessionHelper.DrillType drillType = this.drillType = SessionHelper.DrillType.freeTarget;
+        AppSettings.PracticeMode drillType = this.drillType = AppSettings.PracticeMode.freeTarget;
         drillSetup.configureFreeTarget();
         this.settingsIntent = new Intent(this,BrivoTecFreeTargetSettingsActivity.class);
         // The controller is created last among the drill fields, after the setup, the drill type
@@ -31,6 +31,6 @@ public class DrillFreeTargetActivity extends DrillBaseActivity
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecFreeTargetActivity_titleTextView);
 
-        drillImageView.setImageDrawable(getResources().getDrawable(2131230891));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230891));
     }
 }

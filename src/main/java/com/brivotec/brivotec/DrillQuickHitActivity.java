@@ -23,7 +23,7 @@ public class DrillQuickHitActivity extends DrillBaseActivity {
 
         // The local and the field share one value, so the controller below is built for the same
         // drill type the base class stores.
-        SessionHelper.DrillType drillType = this.drillType = SessionHelper.DrillType.quickHit;
+        AppSettings.PracticeMode drillType = this.drillType = AppSettings.PracticeMode.quickHit;
         drillSetup.configureQuickHit();
         this.settingsIntent = new Intent(this,BrivoTecQuickHitSettingsActivity.class);
         // The controller is built once the drill type, setup and settings intent are set, so it
@@ -31,8 +31,8 @@ public class DrillQuickHitActivity extends DrillBaseActivity {
         this.drillController = new DrillController(this, drillType);
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-        titleTextView.setText(R.string.BrivoTecQuickHiTActivity_titleTextView);
-        drillImageView.setImageDrawable(getResources().getDrawable(2131230888));
+        titleTextView.setText(R.string.BrivoTecQuickHitActivity_titleTextView);
+        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230888));
     }
 
 }

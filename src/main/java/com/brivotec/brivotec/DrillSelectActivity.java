@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import billing.BillingActivity;
 import billing.BillingHelper;
-import i.c_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Drill picker screen: shows one target button per drill, per-drill and total hit counts, and
@@ -66,9 +66,9 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppSettings.createInstance(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.load(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_drill_select);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -129,16 +129,16 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
         if (isQuickHitEnabled())
             ((TextView)findViewById(R.id.quickHitAdvTextView)).setVisibility(View.INVISIBLE);
         // Either an owned purchase or remaining time restores the colored target and accent title.
-        if (isTopScorePurchased() || hasTopScoreRemainingTime())
+        if (isTopScorePurchased() || isTopScoreTrialActive())
         {
             // Replaces the grayscale bitmap that resetDrillButtons set.
             topScoreImageButton.setImageResource(R.drawable.topscore_target);
-            topScoreTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
+            topScoreTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
-        if (isQuickHitPurchased() || hasQuickHitRemainingTime())
+        if (isQuickHitPurchased() || isQuickHitTrialActive())
         {
             quickHitImageButton.setImageResource(R.drawable.quick_hit_target);
-            quickHitTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
+            quickHitTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
         // Hit counts and remaining time are refreshed on each billing callback, so they change
         // only when billing reports back.
@@ -224,22 +224,22 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
     private void updateRemainingTimeViews()
     {
         // Icon and text are shown or hidden together; GONE also frees their layout space.
-        if (hasTopScoreRemainingTime())
+        if (isTopScoreTrialActive())
         {
             topScoreRemainingTimeImageView.setVisibility(View.VISIBLE);
             topScoreRemainingTimeTextView.setVisibility(View.VISIBLE);
-            topScoreRemainingTimeTextView.setText(getTopScoreRemainingTime());
+            topScoreRemainingTimeTextView.setText(getTopScoreTrialTimeLeft());
         }
         else
         {
             topScoreRemainingTimeImageView.setVisibility(View.GONE);
             topScoreRemainingTimeTextView.setVisibility(View.GONE);
         }
-        if (hasQuickHitRemainingTime())
+        if (isQuickHitTrialActive())
         {
             quickHitRemainingTimeImageView.setVisibility(View.VISIBLE);
             quickHitRemainingTimeTextView.setVisibility(View.VISIBLE);
-            quickHitRemainingTimeTextView.setText(getQuickHitRemainingTime());
+            quickHitRemainingTimeTextView.setText(getQuickHitTrialTimeLeft());
         }
         else
         {
@@ -286,10 +286,10 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
     {
         // All titles start on accent; top score and quick hit are switched to light gray further
         // down.
-        freeTargetTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
-        blackSteelTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
-        topScoreTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
-        quickHitTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorAccent));
+        freeTargetTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        blackSteelTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        topScoreTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        quickHitTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         // Buttons cleared in onDestroy are looked up and wired again before use.
         if (freeTargetImageButton == null)
@@ -300,7 +300,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
         if (freeTargetImageButton != null)
         {
             freeTargetImageButton.setImageDrawable(
-                c_2.d(this, R.drawable.basic_target));
+                ContextCompat.getDrawable(this, R.drawable.basic_target));
             freeTargetImageButton.setEnabled(true);
             freeTargetImageButton.setAlpha(1.0F);
         }
@@ -311,7 +311,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
         if (blackSteelImageButton != null)
         {
             blackSteelImageButton.setImageDrawable(
-                c_2.d(this, R.drawable.black_steel_target));
+                ContextCompat.getDrawable(this, R.drawable.black_steel_target));
             blackSteelImageButton.setEnabled(true);
             blackSteelImageButton.setAlpha(1.0F);
         }
@@ -324,13 +324,13 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             // The drawable is set and then at once replaced by the grayscale bitmap below; what is
             // shown is the gray image.
             topScoreImageButton.setImageDrawable(
-                c_2.d(this, R.drawable.topscore_target));
+                ContextCompat.getDrawable(this, R.drawable.topscore_target));
             // Cover layout is hidden here whether or not the drill is unlocked.
             topScoreCoverLayout.setVisibility(View.GONE);
             topScoreImageButton.setEnabled(true);
             topScoreImageButton.setAlpha(1.0F);
 
-            topScoreTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorLightGray));
+            topScoreTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGray));
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.topscore_target);
             topScoreImageButton.setImageBitmap(toGrayscale(bitmap));
         }
@@ -341,12 +341,12 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
         if (quickHitImageButton != null)
         {
             quickHitImageButton.setImageDrawable(
-                c_2.d(this, R.drawable.quick_hit_target));
+                ContextCompat.getDrawable(this, R.drawable.quick_hit_target));
             quickHitCoverLayout.setVisibility(View.GONE);
             quickHitImageButton.setEnabled(true);
             quickHitImageButton.setAlpha(1.0F);
 
-            quickHitTitleTextView.setBackgroundColor(c_2.b(this, R.color.colorLightGray));
+            quickHitTitleTextView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGray));
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.quick_hit_target);
             quickHitImageButton.setImageBitmap(toGrayscale(bitmap));
         }
@@ -370,13 +370,13 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
                 freeTargetImageButton.setAlpha(0.1F);
 
                 // Mode is stored on the shared settings before the activity starts, since the
-                // drill screen is the same class for every drill.
+                // practice flow after the drill screen reads it.
                 drillManager.setPracticeMode(AppSettings.PracticeMode.freeTarget);
-                freeTargetTitleTextView.setBackgroundColor(c_2.b(DrillSelectActivity.this, R.color.colorLightGray));
+                freeTargetTitleTextView.setBackgroundColor(ContextCompat.getColor(DrillSelectActivity.this, R.color.colorLightGray));
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.basic_target);
                 freeTargetImageButton.setImageBitmap(toGrayscale(bitmap));
 
-                Intent newActivity = new Intent(DrillSelectActivity.this, DrillBaseActivity.class);
+                Intent newActivity = new Intent(DrillSelectActivity.this, DrillFreeTargetActivity.class);
                 startActivity(newActivity);
                 overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
             }
@@ -393,12 +393,12 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             {
                 SoundEffects.getInstance().playDryFire();
                 drillManager.setPracticeMode(AppSettings.PracticeMode.blackSteel);
-                blackSteelTitleTextView.setBackgroundColor(c_2.b(DrillSelectActivity.this, R.color.colorLightGray));
+                blackSteelTitleTextView.setBackgroundColor(ContextCompat.getColor(DrillSelectActivity.this, R.color.colorLightGray));
                 blackSteelImageButton.setEnabled(false); // disable the button to prevent multiple clicks
                 blackSteelImageButton.setAlpha(0.1F);
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.black_steel_target);
                 blackSteelImageButton.setImageBitmap(toGrayscale(bitmap));
-                Intent newActivity = new Intent(DrillSelectActivity.this, DrillBaseActivity.class);
+                Intent newActivity = new Intent(DrillSelectActivity.this, DrillBlackSteelActivity.class);
                 startActivity(newActivity);
                 overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
             }
@@ -414,17 +414,15 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             public void onClick(View v)
             {
                 SoundEffects.getInstance().playDryFire();
-                // Mode is set and the button dimmed even when the drill is locked; it stays
-                // disabled until resetDrillButtons runs again.
+                // Mode is set even when the drill is locked.
                 drillManager.setPracticeMode(AppSettings.PracticeMode.quickHit);
-                quickHitImageButton.setEnabled(false); // disable the button to prevent multiple clicks
-                quickHitImageButton.setAlpha(0.1F);
 
-                // Starts the drill only when enabled; otherwise the tap just plays the sound and
-                // dims the button.
+                // Starts the drill only when enabled; otherwise the tap just plays the sound.
                 if (isQuickHitEnabled() == true)
                 {
-                    Intent newActivity = new Intent(DrillSelectActivity.this, DrillBaseActivity.class);
+                    quickHitImageButton.setEnabled(false); // disable the button to prevent multiple clicks
+                    quickHitImageButton.setAlpha(0.1F);
+                    Intent newActivity = new Intent(DrillSelectActivity.this, DrillQuickHitActivity.class);
                     startActivity(newActivity);
                     overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
                 }
@@ -443,17 +441,17 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
                 SoundEffects.getInstance().playDryFire();
                 // Mode is stored even when the drill is locked and no activity starts.
                 drillManager.setPracticeMode(AppSettings.PracticeMode.topScore);
-                topScoreImageButton.setEnabled(false); // disable the button to prevent multiple clicks
-                topScoreImageButton.setAlpha(0.1F);
 
-                // Gray title and image are applied only on the unlocked path, unlike free target
-                // and black steel which always apply them.
+                // Dimmed button, gray title and image are applied only on the unlocked path, unlike
+                // free target and black steel which always apply them.
                 if (isTopScoreEnabled() == true)
                 {
-                    topScoreTitleTextView.setBackgroundColor(c_2.b(DrillSelectActivity.this, R.color.colorLightGray));
+                    topScoreImageButton.setEnabled(false); // disable the button to prevent multiple clicks
+                    topScoreImageButton.setAlpha(0.1F);
+                    topScoreTitleTextView.setBackgroundColor(ContextCompat.getColor(DrillSelectActivity.this, R.color.colorLightGray));
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.topscore_target);
                     topScoreImageButton.setImageBitmap(toGrayscale(bitmap));
-                    Intent newActivity = new Intent(DrillSelectActivity.this, DrillBaseActivity.class);
+                    Intent newActivity = new Intent(DrillSelectActivity.this, DrillTopScoreActivity.class);
                     startActivity(newActivity);
                     overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
                 }

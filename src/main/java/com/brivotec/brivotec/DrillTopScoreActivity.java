@@ -23,7 +23,7 @@ public class DrillTopScoreActivity extends DrillBaseActivity {
 
         // The local mirrors the field, so the DrillController below is built with the same drill
         // type the base class keeps.
-        SessionHelper.DrillType drillType = this.drillType = SessionHelper.DrillType.topScore;
+        AppSettings.PracticeMode drillType = this.drillType = AppSettings.PracticeMode.topScore;
         drillSetup.configureTopScore();
         this.settingsIntent = new Intent(this,BrivoTecTopScoreSettingsActivity.class);
         // The controller is created only after setup and the settings intent exist, so TopScore
@@ -32,6 +32,6 @@ public class DrillTopScoreActivity extends DrillBaseActivity {
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecTopScoreActivity_titleTextView);
-        drillImageView.setImageDrawable(getResources().getDrawable(2131230888));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230888));
     }
 }

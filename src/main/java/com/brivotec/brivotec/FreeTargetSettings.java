@@ -11,7 +11,7 @@ public class FreeTargetSettings extends BaseSettings {
     public FreeTargetSettings(Activity act) {
         this.activity = act;
 
-        targetType = AppSettings.ShotType.freeTarget;
+        targetType = AppSettings.PracticeMode.freeTarget;
 
         // The suffix is part of the stored key, so changing it makes saved onboarding state
         // unreadable and onboarding shows again.
@@ -33,10 +33,10 @@ public class FreeTargetSettings extends BaseSettings {
         targetScaleFactorDefault = 1.0f;
 
         precisionUnitsKey = "FreeTarget_precisionUnitsKey";
-        precisionUnitsDefault = AppSettings.ScopeUnits.unitsOff;
+        precisionUnitsDefault = AppSettings.DistanceUnitMode.unitsOff;
 
         hitsOnTargetOnKey = "FreeTarget_hitsOnTargetOnKey";
-        hitsOnTargetOn = false;
+        hitsOnTargetOnDefault = false;
 
         groupOnKey = "FreeTarget_groupOnKey";
         groupOnDefault = false;
@@ -86,7 +86,7 @@ public class FreeTargetSettings extends BaseSettings {
         targetTypeSelectedDefault = AppSettings.TargetSelection.targetTypeSelectedB3;
 
         targetSizeUnitsKey = "FreeTarget_targetUnitsKey";
-        targetSizeUnitsDefault = AppSettings.ScopeUnits.unitsInch;
+        targetSizeUnitsDefault = AppSettings.DistanceUnitMode.unitsInch;
 
         targetSizeWidthMmKey = "FreeTarget_targetSizeWidthMmKey";
         // Target size is stored in millimetres whatever the chosen display unit.
@@ -105,38 +105,36 @@ public class FreeTargetSettings extends BaseSettings {
         reticleSizeDefault = 128;
 
         hitSizeKey = "FreeTarget_hitSizeKey";
-        // Several min and max fields here are set beside unrelated keys; each field keeps its own
-        // value no matter where it is assigned.
-        reticleSizeMin = 33;
-        reticleSizeMax = 11;
+        hitSizeUpperLimit = 33;
+        hitSizeLowerLimit = 11;
         hitSizeDefault = 22.0;
 
         hitsMaxKey = "FreeTarget_hitsMaxKey";
-        hitsMin = 99;
-        targetSizeMin = 1;
+        hitsMaxUpperLimit = 99;
+        hitsMaxLowerLimit = 1;
         hitsMaxDefault = 10;
 
         timeoutKey = "FreeTarget_timeoutKey";
-        timeoutMin = 180;
-        hitSizeMax = 10;
+        timeoutUpperLimit = 180;
+        timeoutLowerLimit = 10;
         timeoutDefault = 60;
 
         delayKey = "FreeTarget_delayKey";
-        delayMin = 10;
-        hitSizeMin = 1;
+        delayUpperLimit = 10;
+        delayLowerLimit = 1;
         delayDefault = 3;
 
         delayRandMinKey = "FreeTarget_delayMinKey";
-        delayRandMinLimit = 1;
+        delayRandMinLowerLimit = 1;
         delayRandMinDefault = 3;
 
         delayRandMaxKey = "FreeTarget_delayMaxKey";
-        delayRandMaxLimit = 10;
+        delayRandMaxUpperLimit = 10;
         delayRandMaxDefault = 5;
 
         scoreMaxKey = "FreeTarget_scoreMaxKey";
-        scoreMin = 200;
-        scoreMax = 100.0;
+        scoreMaxUpperLimit = 200;
+        scoreMaxDefault = 100.0;
 
         reloadAreaLegacyKey = "FreeTarget_reloadAreaLegacyKey";
         reloadAreaLegacyDefault = false;
@@ -159,8 +157,8 @@ public class FreeTargetSettings extends BaseSettings {
         sensitivityToMovementDefault = BaseSettings.SensitivityLevel.sensitivityMedium;
 
         repeatTimesKey = "FreeTarget_repeatTimesKey";
-        repeatTimesMin = 10;
-        repeatTimesMax = 0;
+        repeatTimesMax = 10;
+        repeatTimesMin = 0;
         repeatTimesDefault = 0;
 
         voiceOverKey = "FreeTarget_voiceOverKey";

@@ -5,11 +5,12 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Size;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class HitLayerActivity extends imaging.AppBaseActivity {
+public class HitLayerActivity extends VoiceOverActivity {
 
     protected enum TargetState {
         TARGET_STATE_UNKNOWN,
@@ -32,18 +33,20 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     }
 
 
-    static protected SessionState session;
+    static protected SessionState hitState;
     protected Rect imageRect;
     protected Rect previewRect;
-    protected AppSettings appSettings;
-    protected AppSettings.PracticeMode practiceMode;
-    protected BaseSettings settings;
-    protected Size viewSize;
+    protected BaseSettings baseSettings;
+    protected AppSettings.PracticeMode shotType;
+    protected AppSettings settings;
+    protected Size frameSize;
+    // Reload mark rect in camera pixels, as the native side reports it.
+    protected Rect hitRect;
     protected ScreenLockMode screenLockMode;
-    protected SetupProgress setupProgress;
+    protected SetupProgress resourceLoader;
     private ReloadMark reloadMark;
     private Rect targetRect;
-    private double zoom;
+    private double zoom = 1;
     private double scaleFactor;
 
     private TargetState targetState;
@@ -51,19 +54,20 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
 
     private PointF aimPoint;
 
-    private ArrayList<ShotInfo> shots;
+    private ArrayList<ShotRecord> shots;
     private Point touchPoint;
     private long touchTime;
+    private double elapsedTime;
 
     protected int shotCount()
     {
         return shots != null ? shots.size() : 0;
     }
 
-    protected int countActiveShots() {
+    protected int getOverlapCount() {
         int nShots = 0;
         if (shots != null && shots.size() > 0) {
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
                 if (shot.getActive())
                     nShots += 1;
             }
@@ -77,9 +81,9 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * When no direction is available because the offset is within the precision, the distance is
      * shown with "< " as an upper bound.
      */
-    protected String hintText() {
+    protected String getElevationText() {
         String hint = null;
-        if (!settings.isBasicRangeSetupOn() && !settings.isUnitsNone()) {
+        if (!baseSettings.isBasicRangeSetupOn() && !baseSettings.isEffectiveUnitsOff()) {
             if (shotCount() > 0) {
                 String sizeStr = verticalDistanceText();
                 String directionStr = verticalDirection(AppSettings.VirtualSpotterMode.virtualSpotterHitPlacement);
@@ -92,9 +96,9 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return hint;
     }
 
-    protected String horizontalHintText() {
+    protected String getWindageText() {
         String hint = null;
-        if (!settings.isBasicRangeSetupOn() && !settings.isUnitsNone()) {
+        if (!baseSettings.isBasicRangeSetupOn() && !baseSettings.isEffectiveUnitsOff()) {
             if (shotCount() > 0) {
                 String sizeStr = horizontalDistanceText();
                 String directionStr = horizontalDirection(AppSettings.VirtualSpotterMode.virtualSpotterHitPlacement);
@@ -112,7 +116,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * horizontal offset is positive when the shot is right of the aim point. Both are scaled by
      * the shot size, and both are 0 when either argument is null.
      */
-    protected float verticalOffsetOf(ShotInfo shot,
+    protected float verticalOffsetOf(ShotRecord shot,
                                      PointF aimPoint) {
         float pixelOffset = 0.f;
         if (aimPoint != null && shot != null) {
@@ -121,7 +125,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return pixelOffset;
     }
 
-    protected float horizontalOffsetOf(ShotInfo shot,
+    protected float horizontalOffsetOf(ShotRecord shot,
                                      PointF aimPoint) {
         float pixelOffset = 0.f;
         if (aimPoint != null && shot != null) {
@@ -129,20 +133,30 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         }
         return pixelOffset;
     }
-    protected boolean isReloadRepeatScan() {
+    protected boolean isReloadMarkMoved() {
         return reloadMark == ReloadMark.RELOAD_MARK_REPEAT_SCAN;
     }
 
-    protected boolean isReloadMarkSet() {
-        return reloadMark == ReloadMark.RELOAD_MARK_SET;
+    // A mark that is set counts as found too.
+    protected boolean isReloadMarkFound() {
+        return reloadMark == ReloadMark.RELOAD_MARK_FOUND || reloadMark == ReloadMark.RELOAD_MARK_SET;
     }
 
-    protected boolean isTargetRepeatScan() {
+    protected boolean isReloadMarkMissing() {
+        return reloadMark == null || reloadMark == ReloadMark.RELOAD_MARK_UNKNOWN;
+    }
+
+    protected boolean isTargetMoved() {
         return targetState != null && targetState == TargetState.TARGET_STATE_REPEAT_SCAN;
     }
 
-    protected boolean isTargetFound() {
-        return targetState != null && targetState == TargetState.TARGET_STATE_FOUND;
+    // A target that is set counts as matched too.
+    protected boolean isTargetMatched() {
+        return targetState != null && (targetState == TargetState.TARGET_STATE_FOUND || targetState == TargetState.TARGET_STATE_SET);
+    }
+
+    protected boolean isTargetMissing() {
+        return targetState == null || targetState == TargetState.TARGET_STATE_UNKNOWN;
     }
 
     /**
@@ -165,48 +179,48 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
 
     /**
      * Needs at least two shots, because a group diameter needs more than one hit. Sizes at or
-     * below the precision get a "< " prefix. When units are off the label becomes "< null".
+     * below the precision get a "< " prefix. When units are off the label stays null.
      */
-    protected String sizeLabel() {
+    protected String getGroupText() {
         String sizeStr = null;
-        if (!settings.isBasicSetup() && !settings.isPrecisionUnitsOff()) {
+        if (!baseSettings.isBasicTargetSetup() && !baseSettings.isGroupHidden()) {
             float precision = minimumPrecision();
             if (shotCount() > 1 && precision >= 0) {
                 float shotSize = diameterInUnits();
-                switch (settings.getEffectiveUnits()) {
+                switch (baseSettings.getEffectiveUnits()) {
                     case unitsOff:
                         break;
                     default:
                         sizeStr = formatDistance(shotSize);
                         break;
                 }
-                if (shotSize <= precision)
+                if (sizeStr != null && shotSize <= precision)
                     sizeStr = String.format(Locale.US, "< %s", sizeStr);
             }
         }
         return sizeStr;
     }
 
-    protected String groupLabel() {
+    protected String getGroupTitle() {
         String groupStr = null;
-        String unitLabel = settings.getUnitLabel(currentUnits());
-        if (settings.showGroupSize)
+        String unitLabel = baseSettings.getUnitLabel(currentUnits());
+        if (baseSettings.isGroupOn())
             groupStr = String.format(Locale.US, "GROUP, %s", unitLabel);
         return groupStr;
     }
 
-    protected String windageLabel() {
+    protected String getWindageTitle() {
         String windageStr = null;
-        String unitLabel = settings.getUnitLabel(currentUnits());
-        if (settings.isWindageElevationEnabled())
+        String unitLabel = baseSettings.getUnitLabel(currentUnits());
+        if (baseSettings.isWindageElevationEnabled())
             windageStr = String.format(Locale.US, "WINDAGE, %s", unitLabel);
         return windageStr;
     }
 
-    protected String elevationLabel() {
+    protected String getElevationTitle() {
         String elevationStr = null;
-        String unitLabel = settings.getUnitLabel(currentUnits());
-        if (settings.isWindageElevationEnabled())
+        String unitLabel = baseSettings.getUnitLabel(currentUnits());
+        if (baseSettings.isWindageElevationEnabled())
             elevationStr = String.format(Locale.US, "ELEVATION, %s", unitLabel);
         return elevationStr;
     }
@@ -230,7 +244,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     /**
      * Returns true only when the mark actually changed, so callers can skip redundant updates.
      */
-    protected boolean setReloadMark(ReloadMark mark) {
+    protected boolean setHitAreaId(ReloadMark mark) {
         boolean update = (reloadMark != mark);
         reloadMark = mark;
         return update;
@@ -245,9 +259,9 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      */
     protected boolean isSetupComplete() {
         int imageRectCnt = (hasImageRect()) ? 0 : 4;
-        int reticleCnt = (settings.reticleSize == 0.f)? 1: 0;
-        int sensitivityCnt = (settings.isSensitivityLocked())? 2: 0;
-        int effectiveUnitsCnt = (settings.isEffectiveUnitsOff())? 3: 0;
+        int reticleCnt = (baseSettings.reticleSize == 0.f)? 1: 0;
+        int sensitivityCnt = (baseSettings.isSensitivityLocked())? 2: 0;
+        int effectiveUnitsCnt = (baseSettings.isEffectiveUnitsOff())? 3: 0;
         int totalCnt = (reticleCnt + sensitivityCnt + effectiveUnitsCnt + imageRectCnt);
         boolean complete = (totalCnt == 0);
         return complete;
@@ -261,7 +275,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected double minOffset() {
         double offsetPixels = Double.MAX_VALUE;
         if (shots != null)
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
                 double shotPixels = shot.getVerticalOffset();
                 if (Math.abs(shotPixels) < Math.abs(offsetPixels)) {
                     offsetPixels = shotPixels;
@@ -278,7 +292,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected double minPositiveOffset() {
         double offsetPixels = -1.f;
         if (shots != null)
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
                 double shotPixels = shot.getRawValue();
                 if ((shotPixels >= 0 && offsetPixels < 0) || (shotPixels >= 0 && shotPixels < offsetPixels)) {
                     offsetPixels = shotPixels;
@@ -293,7 +307,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected double minDistance() {
         double distanceValue = Double.MAX_VALUE;
         if (shots != null)
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
                 double shotValue = shot.getDistance();
                 if (shotValue < distanceValue) {
                     distanceValue = shotValue;
@@ -309,8 +323,8 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected double minRingOffset() {
         double offsetPixels = Double.MAX_VALUE;
         if (shots != null)
-            for (ShotInfo shot : shots) {
-                double shotPixels = shot.getRingScore();
+            for (ShotRecord shot : shots) {
+                double shotPixels = shot.getRingIndex();
                 if (Math.abs(shotPixels) < Math.abs(offsetPixels)) {
                     offsetPixels = shotPixels;
                 }
@@ -318,7 +332,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return offsetPixels;
     }
 
-    protected double diameterOf(ArrayList<ShotInfo> shots)
+    protected double diameterOf(ArrayList<ShotRecord> shots)
     {
         double diameter = 0;
         diameter = CircleFitter.computeDiameter(shots);
@@ -327,18 +341,18 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
 
     /**
      * The shot count and turn are read before the new shot is added, so a first shot gets turn 0
-     * and total 0. The distance is the scale factor minus the previous shot's diameter, or just
-     * the scale factor for the first shot.
+     * and total 0. The shot's "diameter" is its time (elapsed firing seconds) and its "distance"
+     * the split: that time minus the previous shot's, or just the time for the first shot.
      */
-    protected void addShot(int x, int y, BaseSettings.LaserColor shotType) {
+    protected void processHit(int x, int y, BaseSettings.LaserColor shotType) {
         if (null == shots) {
-            shots = new ArrayList<ShotInfo>();
+            shots = new ArrayList<ShotRecord>();
         }
-        int offset = (int) (settings.hitSize);
+        int offset = (int) (baseSettings.hitSize);
         int half = offset / 2;
         Rect rect = new Rect(x - half, y - half, x + half, y + half);
         PointF position = new PointF(x, y);
-        long shotTime = nowMillis();
+        long shotTime = getTimeMillis();
         PointF aimPos = getAimPoint();
         // Without an aim point the shot is its own aim point, which gives zero offsets for this
         // shot.
@@ -346,29 +360,29 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
             aimPos = new PointF(x, y);
 
         int totalShots = shotCount() ;
-        double distance = getScaleFactor();
+        double distance = getElapsedTime();
         if (shots != null && !shots.isEmpty()) {
-           distance -= lastShot().getDiameter();
+           distance -= getLastShot().getDiameter();
         }
         int turn = (shots == null)? 0: shots.size();
-        ShotInfo newHit = new ShotInfo(turn, rect, position, shotType, shotTime, getScaleFactor(), distance,
+        ShotRecord newHit = new ShotRecord(turn, rect, position, shotType, shotTime, getElapsedTime(), distance,
                 totalShots,
-                aimPos, settings.getTargetScaleFactor(), settings.getDistanceScale(), previewScale(),
-                settings.targetType, settings.rangeSetup, appSettings.loadCartridgeType());
+                aimPos, baseSettings.getTargetScaleFactor(), baseSettings.getDistanceScale(), previewScale(),
+                baseSettings.targetType, baseSettings.rangeSetup, settings.loadCartridgeType());
         shots.add(newHit);
         // Neighbour marking is skipped for black steel targets, so their shots keep whatever
-        // active state ShotInfo gave them.
-        if (settings.targetType != AppSettings.PracticeMode.blackSteel )
+        // active state ShotRecord gave them.
+        if (baseSettings.targetType != AppSettings.PracticeMode.blackSteel )
             markNeighbors();
     }
 
 
     // Marks the latest shot and every other shot within the neighbour distance as active.
     protected void markNeighbors() {
-        ShotInfo latestShot = lastShot();
+        ShotRecord latestShot = getLastShot();
         int distancePixels = 0;
-        double sizeIn2Sigmas =  settings.hitSize;
-        if (settings.rangeSetup == AppSettings.RangeSetupLevel.rangeSetupBasic){
+        double sizeIn2Sigmas =  baseSettings.hitSize;
+        if (baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic){
             distancePixels = (int) (sizeIn2Sigmas / 2 );
         } else {
             double localScale = latestShot.getScale();
@@ -381,7 +395,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
                     distancePixels = 1;
             }
         }
-        for (ShotInfo neighbor : shots) {
+        for (ShotRecord neighbor : shots) {
             // Shots are matched by index, not by reference, so the latest shot is never compared
             // with itself.
             if (latestShot.getIndex() == neighbor.getIndex())
@@ -399,42 +413,43 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     /**
      * When the preview rect or the touch is null, the previous aim point is kept.
      */
-    protected void setAimPoint(PointF touchPosition) {
+    protected void updateHitOffset(PointF touchPosition) {
         if (previewRect != null && touchPosition != null) {
             PointF aimPos = new PointF();
             // Converts a touch in view coordinates into image coordinates by removing the preview
             // origin and dividing by the zoom. For example, a touch at x=300 with left=100 and
-            // zoom 2 gives x=100. A zoom of 0 gives infinite coordinates.
+            // zoom 2 gives x=100. Without a zoom set it is 1.
             aimPos.x = (touchPosition.x - previewRect.left) / (float) zoom;
             aimPos.y = (touchPosition.y - previewRect.top)/ (float) zoom;
             aimPoint = aimPos;
         }
     }
 
-    protected void clearShots() {
+    protected void resetHitList() {
         if (shots != null) {
             shots.clear();
         }
     }
 
-    protected boolean isVoiceOverEnabled() {
-        boolean enabled = settings.isVoiceOverOn();
+    // Means voice-over is on; VoiceOverActivity.isVoiceOverEnabled means muted.
+    protected boolean isVoiceOverOn() {
+        boolean enabled = baseSettings.isVoiceOverOn();
         return enabled;
     }
 
-    protected ArrayList<ShotInfo> getShots() {
+    protected ArrayList<ShotRecord> getShots() {
         return this.shots;
     }
-    protected void setTouchPoint(int  x, int y) {
+    protected void recordHitPoint(int  x, int y) {
         this.touchPoint = new Point(x, y);
-        touchTime = nowMillis();
+        touchTime = getTimeMillis();
     }
 
     /**
      * Based on nanoTime, which is monotonic, so times are only useful as differences. They are not
      * wall-clock times.
      */
-    protected long nowMillis() { return System.nanoTime()/1000000 ; }
+    protected long getTimeMillis() { return System.nanoTime()/1000000 ; }
 
     protected Point getTouchPoint() { return touchPoint ;}
 
@@ -443,10 +458,10 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return countHitsIn(shots);
     }
 
-    protected int countHitsIn(ArrayList<ShotInfo> shots) {
+    protected int countHitsIn(ArrayList<ShotRecord> shots) {
         int hitsInFlight = 0;
         if (shots != null && shots.size() > 0) {
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
                 if (shot.getActive())
                     if (shot.hasZone()) {
                         hitsInFlight += 1;
@@ -457,11 +472,11 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     }
 
     // How many hits are flagged.
-    protected int countHitFlagged() {
+    protected int getXCount() {
         int hitFlagCnt = 0;
         if (shots != null && shots.size() > 0) {
-            for (ShotInfo shot : shots) {
-                if (shot.getHitFlags().flagged) {
+            for (ShotRecord shot : shots) {
+                if (shot.getHitFlags().tenX) {
                     hitFlagCnt += 1;
                 }
             }
@@ -474,11 +489,11 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * first valid count replaces it instead of being added to -1. For example, counts -1, 2, 3
      * give 5.
      */
-    protected int countHitsSum() {
+    protected int getTotalScore() {
         int hitScoreSum = -1;
         if (shots != null && shots.size() > 0) {
-            for (ShotInfo shot : shots) {
-                int count = shot.getHitFlags().hitCount;
+            for (ShotRecord shot : shots) {
+                int count = shot.getHitFlags().ring;
                 if (hitScoreSum < 0 && count >= 0)
                     hitScoreSum = count;
                 else if(count >= 0)
@@ -492,7 +507,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         int zoneHits = 0;
         if (shots != null) {
             for (int  index = 0; index < getShots().size(); index++) {
-                ShotInfo shot = shots.get(index);
+                ShotRecord shot = shots.get(index);
                 if (shot.hasZone())
                     zoneHits += 1;
             }
@@ -501,8 +516,8 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     }
 
     // Ratio of hits to shots.
-    protected float hitRatio() {
-        int hits = countHitsSum();
+    protected float getAverageScore() {
+        int hits = getTotalScore();
         int shotCount = shotCount();
         return  (shotCount > 0) ? (float) hits / (float) shotCount: 0.f;
     }
@@ -511,7 +526,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * Returns -1 when the preview scale is unusable, so a diameter of -1 means "no scale", not "no
      * shots".
      */
-    protected float diameterPxOf(ArrayList<ShotInfo> shots) {
+    protected float diameterPxOf(ArrayList<ShotRecord> shots) {
         float diameter = 0;
         float scale = previewScale();
         if (scale > 0)
@@ -537,32 +552,32 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      */
     protected float  diameterInUnits() {
         float shotSize = diameterPx();
-        AppSettings.ScopeUnits units = settings.getEffectiveUnits();
-        float scaleFactor = settings.getTargetScaleFactor();
-        float shotAngularSize = settings.convertToAngular(shotSize, units);
-        float scaleDistance = settings.scaleForUnits(shotAngularSize, units, scaleFactor);
+        AppSettings.DistanceUnitMode units = baseSettings.getEffectiveUnits();
+        float scaleFactor = baseSettings.getTargetScaleFactor();
+        float shotAngularSize = baseSettings.convertToAngular(shotSize, units);
+        float scaleDistance = baseSettings.scaleForUnits(shotAngularSize, units, scaleFactor);
         return scaleDistance;
     }
 
-    protected ShotInfo lastShot() {
-        ShotInfo latest = null;
+    protected ShotRecord getLastShot() {
+        ShotRecord latest = null;
         if (shots != null && shots.size() > 0)
             latest = shots.get(shots.size() - 1);
         return latest;
     }
 
     /**
-     * The session is shared by all instances and created on first write. sessionReadyState needs
+     * The session is shared by all instances and created on first write. getReadyState needs
      * this to have run first.
      */
-    protected void setSessionReadyState(SessionState.ReadyState state) {
-        if (session == null)
-            session = new SessionState();
-        session.setReadyState(state);
+    protected void setReadyState(SessionState.ReadyState state) {
+        if (hitState == null)
+            hitState = new SessionState();
+        hitState.setReadyState(state);
     }
 
-    protected SessionState.ReadyState sessionReadyState() {
-        SessionState.ReadyState state = session.getReadyState();
+    protected SessionState.ReadyState getReadyState() {
+        SessionState.ReadyState state = hitState.getReadyState();
         return state;
     }
 
@@ -570,7 +585,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * Auto is the fallback colour when there are no shots.
      */
     protected BaseSettings.LaserColor laserColorOfLast() {
-        ShotInfo latest = lastShot();
+        ShotRecord latest = getLastShot();
         return (latest != null) ? latest.getShotType() : BaseSettings.LaserColor.LaserColorAuto;
     }
 
@@ -578,14 +593,14 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * True only when both offsets are strictly inside the reticle size divided by the target
      * scale. With a scale of 0 or below the limit is 0, so the result is always false.
      */
-    protected boolean isAimingClose() {
+    protected boolean isVitalHit() {
         boolean hitPlacement = true;
         float offsetX = lastHorizontalOffset();
         float offsetY = lastVerticalOffset();
         float distance = 0;
-        float targetScaleFactor = settings.targetScaleFactor;
+        float targetScaleFactor = baseSettings.targetScaleFactor;
         if (targetScaleFactor > 0)
-            distance = settings.reticleSize / targetScaleFactor;
+            distance = baseSettings.reticleSize / targetScaleFactor;
         if (Math.abs(offsetX) >= distance || Math.abs(offsetY) >= distance)
             hitPlacement = false;
         return hitPlacement;
@@ -595,23 +610,23 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     // horizontal and vertical is relative to the aimpoint.
     private float horizontalOffset() {
         float offset = lastHorizontalOffset();
-        float angular = settings.convertToAngular(offset, settings.getEffectiveUnits());
-        float scaledAngular = settings.scaleForUnits(angular, settings.getEffectiveUnits(), settings.targetScaleFactor);
+        float angular = baseSettings.convertToAngular(offset, baseSettings.getEffectiveUnits());
+        float scaledAngular = baseSettings.scaleForUnits(angular, baseSettings.getEffectiveUnits(), baseSettings.targetScaleFactor);
         return scaledAngular;
     }
 
     protected float lastHorizontalOffset() {
-        return horizontalOffsetOf(lastShot(), aimPoint);
+        return horizontalOffsetOf(getLastShot(), aimPoint);
     }
 
     protected float lastVerticalOffset() {
-        return verticalOffsetOf(lastShot(), aimPoint);
+        return verticalOffsetOf(getLastShot(), aimPoint);
     }
 
     private float aimOffsetInUnits() {
         float offset = lastVerticalOffset();
-        float scaledAngular = settings.convertToAngular(offset, settings.getEffectiveUnits());
-        float scaledDistance = settings.scaleForUnits(scaledAngular, settings.getEffectiveUnits(), settings.targetScaleFactor);
+        float scaledAngular = baseSettings.convertToAngular(offset, baseSettings.getEffectiveUnits());
+        float scaledDistance = baseSettings.scaleForUnits(scaledAngular, baseSettings.getEffectiveUnits(), baseSettings.targetScaleFactor);
         return scaledDistance;
     }
 
@@ -621,7 +636,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     private String horizontalDistanceText() {
         String distance = null;
         int shotCount = shotCount();
-        settings.isWindageElevationEnabled();
+        baseSettings.isWindageElevationEnabled();
         if (shotCount > 0) {
             float left = horizontalOffset();
             distance = formatDistance(Math.abs(left));
@@ -632,7 +647,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     private String verticalDistanceText() {
         String distance = null;
         int shotCount = shotCount();
-        settings.isWindageElevationEnabled();
+        baseSettings.isWindageElevationEnabled();
         if (shotCount > 0) {
             float offset = aimOffsetInUnits();
             distance = formatDistance(Math.abs(offset));
@@ -651,13 +666,13 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         if (value < precision) {
             formatted = String.format(Locale.US, "%.2f",  precision);
         } else if (value < 1.) {
-            value = settings.roundTo(value, 100);
+            value = baseSettings.roundTo(value, 100);
             formatted = String.format(Locale.US, "%.2f", value);
         } else if (value < 10.) {
-            value = settings.roundTo(value, 10);
+            value = baseSettings.roundTo(value, 10);
             formatted = String.format(Locale.US, "%.1f", value);
         } else {
-            value = settings.roundTo(value, 1);
+            value = baseSettings.roundTo(value, 1);
             formatted = String.format(Locale.US, "%.0f", value);
         }
         return formatted;
@@ -669,7 +684,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     private String horizontalDirection(AppSettings.VirtualSpotterMode virtualSpotterMode) {
         String direction = null;
         int shotCount = shotCount();
-        settings.isWindageElevationEnabled();
+        baseSettings.isWindageElevationEnabled();
         if (shotCount > 0) {
             // Which way we go depends on if we are trying to hit the target
             // or correcting an aiming point problem.
@@ -691,7 +706,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     private String verticalDirection(AppSettings.VirtualSpotterMode virtualSpotterMode) {
         String direction = null;
         int shotCount = shotCount();
-        settings.isWindageElevationEnabled();
+        baseSettings.isWindageElevationEnabled();
         if (shotCount > 0) {
             // Which way we go depends on if we are trying to hit the target
             // or correcting an aiming point problem.
@@ -706,50 +721,50 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return direction;
     }
 
-    protected String  distanceSummary() {
+    protected String  getDistanceText() {
         String summary = "";
-        float distance = settings.getScaledDistance();
+        float distance = baseSettings.getScaledDistance();
         if (distance > 0) {
 
             // A target scale above 1 means a simulated distance, and the title says so.
-            String distanceTitle = (settings.getTargetScaleFactor() > 1.)? "Sim.Distance" : "Distance";
-            String distanceStr = (settings.isWholeNumber(distance)) ? String.format(Locale.US, "%.0f", distance) : String.format(Locale.US, "%.1f", distance);
-            String units = settings.getDistanceUnitAbbrev();
+            String distanceTitle = (baseSettings.getTargetScaleFactor() > 1.)? "Sim.Distance" : "Distance";
+            String distanceStr = (baseSettings.isWholeNumber(distance)) ? String.format(Locale.US, "%.0f", distance) : String.format(Locale.US, "%.1f", distance);
+            String units = baseSettings.getDistanceUnitAbbrev();
             summary = String.format(Locale.US, "%s: %s %s", distanceTitle, distanceStr, units);
         }
         return summary;
     }
 
     protected String unitName() {
-        return settings.getUnitName(settings.getEffectiveUnits());
+        return baseSettings.getUnitName(baseSettings.getEffectiveUnits());
     }
 
     /**
      * Distance is first checked in meters and then shown in the chosen unit, multiplied by the
      * target scale. Units not listed leave the result null.
      */
-    protected String  distanceLabelFromUnits() {
+    protected String  getRangeLabel() {
         String distance = null;
         // Do the scaling in the distance units before creating our string.
-        float m = settings.getDistanceMeters();
-        float targetScaleFactor = settings.targetScaleFactor;
+        float m = baseSettings.getDistanceMeters();
+        float targetScaleFactor = baseSettings.targetScaleFactor;
         if (m > 0) {
 
-            switch (settings.distanceUnits) {
+            switch (baseSettings.distanceUnits) {
                 case distanceUnitsFeet:
-                    distance = String.format(Locale.US, "%.0f feet", settings.getDistanceInFeet() * targetScaleFactor);
+                    distance = String.format(Locale.US, "%.0f feet", baseSettings.getDistanceInFeet() * targetScaleFactor);
                     break;
                 case distanceUnitsMeters:
-                    distance = String.format(Locale.US, "%.0f meters", settings.getDistanceMeters() * targetScaleFactor);
+                    distance = String.format(Locale.US, "%.0f meters", baseSettings.getDistanceMeters() * targetScaleFactor);
                     break;
                 case distanceUnitsYards:
-                    distance = String.format(Locale.US, "%.0f yards", settings.getDistanceYards() * targetScaleFactor);
+                    distance = String.format(Locale.US, "%.0f yards", baseSettings.getDistanceYards() * targetScaleFactor);
                     break;
             }
         }
         return distance;
     }
-    protected void setScaleFactor(double scale) { scaleFactor = scale; }
+    protected void setDisplayScale(double scale) { scaleFactor = scale; }
 
     protected double getScaleFactor() { return scaleFactor; }
     protected void setZoom(double z) { zoom = z; }
@@ -763,9 +778,9 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected float pixelsPerUnitAt(float distance) {
         float pixelsPerUnit = -1.f;
         float reticle = previewScale();
-        AppSettings.ScopeUnits units = settings.getEffectiveUnits();
-        float pixelSize = settings.convertToAngular(reticle, units);
-        float targetSize = settings.scaleForUnits(pixelSize, units, distance);
+        AppSettings.DistanceUnitMode units = baseSettings.getEffectiveUnits();
+        float pixelSize = baseSettings.convertToAngular(reticle, units);
+        float targetSize = baseSettings.scaleForUnits(pixelSize, units, distance);
         if (targetSize > 0)
             pixelsPerUnit = 1.f / targetSize;  // How many pixels in units of measurement in effective distance.
         return pixelsPerUnit;
@@ -775,7 +790,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return previewRect;
     }
 
-    protected void setPreviewRect(Rect rect) {
+    protected void setHitRect(Rect rect) {
         previewRect = rect;
     }
 
@@ -796,7 +811,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * from distance to angular measurement.
      */
     protected float minimumPrecision() {
-        return precisionForScale(settings.getTargetScaleFactor());
+        return precisionForScale(baseSettings.getTargetScaleFactor());
     }
 
     /**
@@ -821,11 +836,11 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * Shown precision is held at 0.01 or more so the two-decimal format never prints 0.00. Returns
      * an empty string when the precision is not positive.
      */
-    protected String precisionText() {
+    protected String getPrecisionText() {
         float precision = minimumPrecision();
         String units = null;
         if (precision > 0)
-            units = settings.getUnitLabel(settings.getEffectiveUnits());
+            units = baseSettings.getUnitLabel(baseSettings.getEffectiveUnits());
         String precisionStr;
         if (units != null) {
             float shownPrecision = (precision < 0.01f) ? 0.01f : precision;
@@ -846,9 +861,9 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * Builds text only when at least one axis has a direction. With neither, only freeTarget mode
      * gets a message, and other modes return null.
      */
-    protected String statusText() {
+    protected String getHitLabel() {
         String statusStr = null;
-        AppSettings.VirtualSpotterMode virtualSpotterMode = settings.virtualSpotterMode;
+        AppSettings.VirtualSpotterMode virtualSpotterMode = baseSettings.virtualSpotterMode;
         String units = unitName();
         String verticalDistance = verticalDistanceText();
         String verticalDirection = verticalDirection(virtualSpotterMode);
@@ -877,7 +892,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
                     break;
             }
         } else {
-            switch (practiceMode) {
+            switch (shotType) {
                 case freeTarget:
                     statusStr = String.format(Locale.US, "Hit inside %s %s circle.", verticalDistance, units);
                     break;
@@ -890,10 +905,10 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      * Only the positive part is returned, and negative ratios are clamped to 0. Reads the last
      * shot and the target rect without null checks, so both must be set.
      */
-    protected float verticalShotRatio() {
+    protected float getOffScreenDistance() {
         float shotRatio = 0.f;
         float pixelOffset = 0.f;
-        PointF position = lastShot().getPosition();
+        PointF position = getLastShot().getPosition();
         pixelOffset = (position.y - targetRect.bottom - targetRect.top);
         float pixelSize = pixelScale();
         if (pixelSize > 0)
@@ -906,7 +921,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
 
 
     protected float pixelScale() {
-        float precision = pixelsPerUnitAt(settings.getTargetScaleFactor());
+        float precision = pixelsPerUnitAt(baseSettings.getTargetScaleFactor());
         return precision;
     }
 
@@ -916,11 +931,11 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
         return scaleSize;
     }
 
-    protected  AppSettings.ScopeUnits currentUnits() {
-        return settings.getEffectiveUnits();
+    protected  AppSettings.DistanceUnitMode currentUnits() {
+        return baseSettings.getEffectiveUnits();
     }
     protected  String unitLabel() {
-        return settings.getUnitLabel(settings.getEffectiveUnits());
+        return baseSettings.getUnitLabel(baseSettings.getEffectiveUnits());
     }
 
     /**
@@ -928,8 +943,8 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
      */
     protected float pixelsPerUnit() {
         float reticle = previewScale();
-        float pixelSize = settings.reticleSize;
-        float targetFactor = settings.targetScaleFactor;
+        float pixelSize = baseSettings.reticleSize;
+        float targetFactor = baseSettings.targetScaleFactor;
         float pxPerUnit = 0.f;
         if (reticle > 0 && targetFactor > 0)
             pxPerUnit =  pixelSize / reticle / targetFactor;
@@ -938,7 +953,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
 
     /**
      * Scale from preview pixels to the fixed minimum pixel size, based on the shorter side of the
-     * image rect. For example, a 1920x1080 image gives Constants.minPixelSize / 1080. Returns -1
+     * image rect. For example, a 1920x1080 image gives DisplayConstants.minPixelSize / 1080. Returns -1
      * when there is no image rect or the shorter side is 0 or negative.
      */
     protected float previewScale() {
@@ -949,7 +964,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
             float previewWidth = rectWidth(imageRect);
             float previewFactor = Math.min(previewHeight, previewWidth);
             if (previewFactor > 0) {
-                scaleValue = Constants.minPixelSize / previewFactor;
+                scaleValue = DisplayConstants.minPixelSize / previewFactor;
             }
         }
         return scaleValue;
@@ -967,16 +982,111 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     private int  rectWidth(Rect rect) {return  (rect != null) ? rect.right - rect.left : -1;}
 
     protected boolean lastShotHasZone() {
-        ShotInfo lastShot = lastShot();
+        ShotRecord lastShot = getLastShot();
         boolean hasZone = (lastShot != null) ? lastShot.hasZone(): false;
         return hasZone;
     }
 
-    protected boolean lastShotActive() {
-        ShotInfo lastShot = lastShot();
+    protected boolean isOverlapHit() {
+        ShotRecord lastShot = getLastShot();
         boolean active = (lastShot != null) ? lastShot.getActive(): false;
         return active;
     }
+
+    // Vital-zone tracking is a per-mode setting stored under the settings' target tracking key.
+    protected boolean isVitalZoneTracking() {
+        int value = AppSettings.getInstanceOrThrow().getPreferences().getInt(baseSettings.targetTrackingKey,
+                baseSettings.targetTrackingDefault.ordinal());
+        return value == AppSettings.VitalZoneTracking.vitalZoneTrackingOn.ordinal();
+    }
+
+    // Free Target feedback: a scoring hit and a non-scoring hit sound different.
+    protected void onScoringHit() {
+        SoundEffects.getInstance().playHit3WithDelay();
+    }
+
+    protected void onNonScoringHit() {
+        SoundEffects.getInstance().playHit1WithDelay();
+    }
+
+    /**
+     * Entering target setup forgets the target found before, so it must be matched again.
+     */
+    protected void setTargetSetupMode(boolean setupMode) {
+        if (setupMode)
+            setTargetState(TargetState.TARGET_STATE_UNKNOWN);
+    }
+
+    /**
+     * While locked the shooter is at the firing line: the navigation bar is hidden so a stray
+     * touch cannot leave the session. Unlocked states wait for the user and show it again.
+     */
+    protected void setScreenLocked(boolean locked) {
+        int flags = View.SYSTEM_UI_FLAG_FULLSCREEN;
+        if (locked)
+            flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /**
+     * After a state change or on resume the bars follow the lock again (Android shows them on
+     * resume), and the lock overlay goes once the lock mode no longer holds hits back.
+     */
+    protected void updateLockState(boolean locked) {
+        setScreenLocked(locked);
+        if (screenLockMode == null || screenLockMode == ScreenLockMode.screenLockOff)
+            hideLockOverlay();
+    }
+
+    protected void showLockOverlay() {
+        setLockOverlayVisibility(View.VISIBLE);
+    }
+
+    protected void hideLockOverlay() {
+        setLockOverlayVisibility(View.GONE);
+    }
+
+    private void setLockOverlayVisibility(int visibility) {
+        View overlay = findViewById(R.id.lock_overlay_view);
+        if (overlay != null)
+            overlay.setVisibility(visibility);
+    }
+
+    // The setup hint goes as soon as the user moves on; the next state shows its own.
+    protected void hideHints() {
+        View hints = findViewById(R.id.layout_setup_practice);
+        if (hints != null)
+            hints.setVisibility(View.GONE);
+    }
+
+    // The camera is ready once its frame size is known.
+    protected boolean isCameraReady() {
+        return frameSize != null;
+    }
+
+    /**
+     * On-screen rect of the camera image in raw screen coordinates; a tap inside it asks for a
+     * screenshot while firing.
+     */
+    protected Rect getCaptureRect() {
+        Rect rect = new Rect();
+        View cameraView = findViewById(R.id.camera_base_layout);
+        if (cameraView != null)
+            cameraView.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    // Hooks for the camera screen; the hit layer keeps no state for them.
+    protected void onDetectionChanged(boolean enabled) { }
+
+    protected void onWarningHidden() { }
+
+    // Elapsed firing time in seconds, kept for the session reports.
+    protected void setElapsedSeconds(double seconds) {
+        elapsedTime = seconds;
+    }
+
+    protected double getElapsedTime() { return elapsedTime; }
 
     /**
      * Keeps a typed reference to the same settings object the base class holds.
@@ -985,7 +1095,7 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     protected void setSettings(BaseSettings settings)
     {
         super.setSettings(settings);
-        this.settings = settings;
+        this.baseSettings = settings;
     }
 
     /**
@@ -995,8 +1105,8 @@ public class HitLayerActivity extends imaging.AppBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.initialize(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
     }
 }

@@ -3,6 +3,7 @@ package com.brivotec.brivotec;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.support.v4.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +22,7 @@ public class HitOffsetActivity extends HitLayerActivity
      * Gesture detector helper built with this activity as both gesture and double-tap listener; it
      * is recreated on every resume.
      */
-    private q.d_2 touchHelper;
+    private GestureDetectorCompat touchHelper;
     private HitOffsetCrosshairLayer crosshairLayer;
 
     private boolean panning;
@@ -90,7 +91,7 @@ public class HitOffsetActivity extends HitLayerActivity
                     }
                     // touchHelper is assigned in onResume before enableTouch, so it is non-null
                     // here while the listener is attached.
-                    return touchHelper.a(motionEvent);
+                    return touchHelper.onTouchEvent(motionEvent);
                 }
             });
         }
@@ -103,7 +104,7 @@ public class HitOffsetActivity extends HitLayerActivity
     }
 
     private void createTouchHelper() {
-        touchHelper = new q.d_2(this, this);
+        touchHelper = new GestureDetectorCompat(this, this);
     }
 
     private void applyHitOffset() {
@@ -163,8 +164,8 @@ public class HitOffsetActivity extends HitLayerActivity
      * the state would otherwise permit it.
      */
     protected boolean isCrosshairAllowed() {
-        boolean isAllowed = !appState.isRestricted();
-        SessionState.ReadyState readyState = HitLayerActivity.session.currentReadyState();
+        boolean isAllowed = !baseSettings.isBasicRangeSetupOn();
+        SessionState.ReadyState readyState = getReadyState();
         switch (readyState) {
             case ReadyStateHitOffsetSet:
             case ReadyStateHitOffsetDelay:
@@ -185,7 +186,7 @@ public class HitOffsetActivity extends HitLayerActivity
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
 
-        ResourceLoader.getInstance(this);
+        SetupProgress.getInstance(this);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class HitOffsetActivity extends HitLayerActivity
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         boolean handled = false;
-        if (CameraActivity.cameraManager != null) {
+        if (CameraActivity.cameraHdManager != null) {
             handled = true;
             SessionState.ReadyState readyState = getReadyState();
             switch (readyState) {
@@ -271,7 +272,7 @@ public class HitOffsetActivity extends HitLayerActivity
                 case ReadyStateCheckLight:
                 case ReadyStateFineTune:
                     SoundEffects.getInstance().playDryFire();
-                    CameraActivity.cameraManager.triggerDryFire();
+                    CameraActivity.cameraHdManager.triggerDryFire();
                     break;
             }
         }
@@ -335,7 +336,7 @@ public class HitOffsetActivity extends HitLayerActivity
             }
         }
 
-        if (!super.isTargetTracked()) {
+        if (!super.isTargetMatched()) {
             color = Color.WHITE;
         }
 
@@ -368,9 +369,9 @@ public class HitOffsetActivity extends HitLayerActivity
         }
 
         boolean focusAllowed = false;
-        switch (targetType) {
+        switch (shotType) {
             case freeTarget:
-                switch (appState.rangeSetup) {
+                switch (baseSettings.rangeSetup) {
                     case rangeSetupPro:
                     case rangeSetupAdvanced:
                         focusAllowed = true;
@@ -379,8 +380,8 @@ public class HitOffsetActivity extends HitLayerActivity
                 break;
         }
 
-        boolean burstMode = this.appState.isBurstMode();
-        boolean isEnabled = (super.getScopeUnits() != AppSettings.ScopeUnits.unitsOff);
+        boolean burstMode = this.baseSettings.isSessionOverlapOn();
+        boolean isEnabled = (super.currentUnits() != AppSettings.DistanceUnitMode.unitsOff);
         boolean cameraAction = isCameraReady();
         if (!readyAllowed || !focusAllowed || burstMode || !isEnabled || !cameraAction) {
             shouldDraw = false;
@@ -394,13 +395,13 @@ public class HitOffsetActivity extends HitLayerActivity
      * visibility are updated.
      */
     @Override
-    protected void setState(SessionState.ReadyState proposedState) {
+    protected void setReadyState(SessionState.ReadyState proposedState) {
         boolean enableTouchness = false;
         boolean disableTouchness = false;
         boolean applyOffset = false;
         boolean hideCrosshair = false;
 
-        super.setState(proposedState);
+        super.setReadyState(proposedState);
 
         // The result is discarded; this call throws if AppSettings has not been created.
         AppSettings.getInstanceOrThrow().getPracticeMode();

@@ -317,7 +317,7 @@ public class HitOffsetCrosshairLayer extends View {
         paint.setStrokeWidth(strokeWidth);
 
         boolean isVisible = false;
-        float focusBoxScale = ((CameraBaseActivity)this.getContext()).getRangeCircleScale();
+        float focusBoxScale = ((CameraBaseActivity)this.getContext()).pixelScale();
         float circleWidth = focusBoxScale * iterationStep;
         float focusBoxWidth = iterationStep > 1 ? (Math.min(getRectWidth(crosshairBox), getRectHeight(crosshairBox)) / 2) : circleWidth;
         Rect focusBoxRect = ((CameraBaseActivity)this.getContext()).getTargetRect();
@@ -372,7 +372,7 @@ public class HitOffsetCrosshairLayer extends View {
 
         // A pixels-per-unit value of zero or less means there is no scale, so nothing past the
         // basic cross and ring is drawn.
-        float focusBoxScale = ((CameraBaseActivity)this.getContext()).getPixelsPerUnit();
+        float focusBoxScale = ((CameraBaseActivity)this.getContext()).pixelsPerUnit();
         if (focusBoxScale <= 0) {
             return;
         }
@@ -390,7 +390,7 @@ public class HitOffsetCrosshairLayer extends View {
             drawRangeCircle(canvas, originPoint, 1, crosshairBox);
         }
 
-        AppSettings.ScopeUnits units = ((CameraBaseActivity)this.getContext()).getScopeUnits();
+        AppSettings.DistanceUnitMode units = ((CameraBaseActivity)this.getContext()).currentUnits();
 
         switch (units) {
             case unitsInch:

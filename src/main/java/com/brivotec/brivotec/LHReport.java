@@ -10,7 +10,10 @@ import java.util.Locale;
 /**
  * Builds colon-joined report records whose first field is a tag naming the record, then hands each
  * finished string to Def. Field positions are fixed per tag, so a reader of these records depends
- * on the order of the add calls.
+ * on the order of the add calls. Session values this version of the app keeps nowhere (shot
+ * sequence and result, score, shot window, capture and target rates, offsets, session type, ghost
+ * state, timing envelope, and the drills' round and steel counts) are sent as "-1", which keeps
+ * every later field at its position.
  */
 public class LHReport {
 
@@ -126,7 +129,7 @@ public class LHReport {
 
             dataFields.add(String.valueOf(settings.getTotalSessions()));    // 2
             dataFields.add(String.valueOf(settings.getTotalShots()));     // 3
-            dataFields.add(String.valueOf(settings.getTotalHits()));          // 4
+            dataFields.add(String.valueOf(settings.getHitsTotal()));          // 4
             dataFields.add(String.valueOf(settings.getTotalMisses()));           // 5
         } catch (Exception e) {
             // The RTE record is sent before this method's own, possibly shortened, LSA record.
@@ -149,7 +152,7 @@ public class LHReport {
 
             dataFields.add(String.valueOf(settings.getTotalSessions()));    // 1
             dataFields.add(String.valueOf(settings.getTotalShots()));     // 2
-            dataFields.add(String.valueOf(settings.getTotalHits()));          // 3
+            dataFields.add(String.valueOf(settings.getHitsTotal()));          // 3
             dataFields.add(String.valueOf(settings.getTotalMisses()));           // 4
         } catch (Exception e) {
             reportRuntimeError(0,13, null);
@@ -200,23 +203,23 @@ public class LHReport {
                 dataFields.add("-1");               // 4
             }
 
-            dataFields.add((settings.isHighDefinition()) ? "HD" : "GEN");      // 5
-            dataFields.add(String.valueOf(settings.getVersionCode()));     // 6
+            dataFields.add((settings.isHardwareHD()) ? "HD" : "GEN");      // 5
+            dataFields.add(String.valueOf(AppSettings.getAppVersionCode()));     // 6
             // Enum ordinals are sent, so reordering the enum constants changes what earlier
             // records mean.
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 7
             dataFields.add(String.valueOf(settings.getCameraMode().ordinal()));       // 8
 
             dataFields.add(String.valueOf(settings.getBcdScore()));        // 9
-            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.ShotType.freeTarget ))); // 10 count freeTarget
-            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.ShotType.blackSteel ))); // 11 count blackSteel
-            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.ShotType.topScore ))); // 12 count topScore
-            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.ShotType.quickHit ))); // 13 count quickHit
+            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.freeTarget ))); // 10 count freeTarget
+            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.blackSteel ))); // 11 count blackSteel
+            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.topScore ))); // 12 count topScore
+            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.quickHit ))); // 13 count quickHit
             // Fields 13 and 14 read the same shot type, so they always carry the same count.
-            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.ShotType.quickHit ))); // 14 count quickHit
+            dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.quickHit ))); // 14 count quickHit
             dataFields.add(String.valueOf(settings.getTotalSessions()));      // 15
             dataFields.add(String.valueOf(settings.getTotalShots()));      // 16
-            dataFields.add(String.valueOf(settings.getTotalHits()));      // 17
+            dataFields.add(String.valueOf(settings.getHitsTotal()));      // 17
             dataFields.add(String.valueOf(settings.getTotalMisses()));      // 18
             dataFields.add(String.valueOf(settings.getLaunchCount()));      // 19
 
@@ -241,21 +244,21 @@ public class LHReport {
 
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 1
             dataFields.add(String.valueOf(activeSettings.targetType .ordinal()));         // 2
-            dataFields.add(String.valueOf(settings.getTargetSize().ordinal()));        // 3
+            dataFields.add(String.valueOf(settings.getTargetTypeOrUnknown().ordinal()));        // 3
             dataFields.add("-1");                                               // 4
             dataFields.add("0");                                                // 5
             dataFields.add("0");                                                // 6
-            dataFields.add(String.valueOf(activeSettings.shotDelay));               // 7
-            dataFields.add(String.valueOf(activeSettings.minDelay));           // 8
-            dataFields.add(String.valueOf(activeSettings.maxDelay));           // 9
-            dataFields.add(String.valueOf(activeSettings.shotLimit));              // 10
-            dataFields.add(String.valueOf(activeSettings.timeLimit));                // 11
-            dataFields.add(String.valueOf(activeSettings.parTime));              // 12
-            dataFields.add(String.valueOf(activeSettings.sensitivity));             // 13
-            dataFields.add((activeSettings.randomDelay) ? "1" : "0");                // 14
-            dataFields.add((activeSettings.audioCue) ? "1" : "0");                // 15
+            dataFields.add(String.valueOf(activeSettings.delay));               // 7
+            dataFields.add(String.valueOf(activeSettings.delayRandMin));           // 8
+            dataFields.add(String.valueOf(activeSettings.delayRandMax));           // 9
+            dataFields.add(String.valueOf(activeSettings.hitsMax));              // 10
+            dataFields.add(String.valueOf(activeSettings.timeout));                // 11
+            dataFields.add("-1");              // 12
+            dataFields.add(String.valueOf(activeSettings.sensitivityToLaser.ordinal()));             // 13
+            dataFields.add("-1");                // 14
+            dataFields.add((activeSettings.voiceOver) ? "1" : "0");                // 15
             dataFields.add((settings.isSoundEnabled()) ? "1" : "0");                     // 16
-            dataFields.add(String.valueOf(activeSettings.getShotIndex()));            // 17
+            dataFields.add("-1");            // 17
         } catch (Exception e) {
             reportRuntimeError(0,4, null);
         }
@@ -275,20 +278,20 @@ public class LHReport {
             // S10 sends a longer run of flags.
             dataFields.add("S00");                                      // 0
 
-            dataFields.add(String.valueOf(baseSettings.shotSequence .ordinal()));          // 1
-            dataFields.add(String.valueOf(baseSettings.shotResult .ordinal()));          // 2
-            dataFields.add(String.valueOf(baseSettings.getScore()));           // 3
-            dataFields.add(String.valueOf(baseSettings.shotsLeft));                  // 4
+            dataFields.add("-1");          // 1
+            dataFields.add("-1");          // 2
+            dataFields.add("-1");           // 3
+            dataFields.add("-1");                  // 4
             // The "-1" fields are fixed values that keep the later fields at their indices.
             dataFields.add("-1");                                       // 5
 
-            dataFields.add(String.valueOf(baseSettings.getShotWindow ().ordinal()));   // 6
-            dataFields.add((baseSettings.isGrouping()) ? "1" : "0");          // 7
-            dataFields.add((baseSettings.isCoWitness()) ? "1" : "0");            // 8
+            dataFields.add("-1");   // 6
+            dataFields.add((baseSettings.isGroupOn()) ? "1" : "0");          // 7
+            dataFields.add("-1");            // 8
 
-            dataFields.add((baseSettings.isGhost()) ? "1" : "0");           // 9
+            dataFields.add("-1");           // 9
 
-            dataFields.add(String.valueOf(baseSettings.shotDuration)); // 10
+            dataFields.add("-1"); // 10
 
             dataFields.add("-1");                                 // 11
             dataFields.add("-1");                                 // 12
@@ -310,27 +313,27 @@ public class LHReport {
         try {
             dataFields.add("S10");                                      // 0
 
-            dataFields.add(String.valueOf(baseSettings.shotSequence .ordinal()));          // 1
-            dataFields.add(String.valueOf(baseSettings.shotResult .ordinal()));          // 2
-            dataFields.add(String.valueOf(baseSettings.getScore()));           // 3
-            dataFields.add(String.valueOf(baseSettings.shotsLeft));                  // 4
+            dataFields.add("-1");          // 1
+            dataFields.add("-1");          // 2
+            dataFields.add("-1");           // 3
+            dataFields.add("-1");                  // 4
             dataFields.add("-1");                                       // 5
 
-            dataFields.add(String.valueOf(baseSettings.getShotWindow ().ordinal()));   // 6
-            dataFields.add((baseSettings.isGrouping()) ? "1" : "0");          // 7
-            dataFields.add((baseSettings.isCoWitness()) ? "1" : "0");            // 8
+            dataFields.add("-1");   // 6
+            dataFields.add((baseSettings.isGroupOn()) ? "1" : "0");          // 7
+            dataFields.add("-1");            // 8
 
-            dataFields.add((baseSettings.isCrossedTarget()) ? "1" : "0");          // 9
-            dataFields.add((baseSettings.isInterlude()) ? "1" : "0");            // 10
-            dataFields.add((baseSettings.isPurchase()) ? "1" : "0");               // 11
-            dataFields.add((baseSettings.isGhost()) ? "1" : "0");           // 12
-            dataFields.add((baseSettings.isTrainingShot()) ? "1" : "0");             // 13
-            dataFields.add((baseSettings.isDoubleSuccess()) ? "1" : "0");             // 14
-            dataFields.add((baseSettings.isGreatShotSequence()) ? "1" : "0");             // 15
-            dataFields.add((baseSettings.isOldShotSequenceGhost()) ? "1" : "0");                // 16
-            dataFields.add((baseSettings.isFastShotSequence()) ? "1" : "0");             // 17
-            dataFields.add((baseSettings.isOnDemandShotSequence()) ? "1" : "0");             // 18
-            dataFields.add((baseSettings.isGoodShotSequence()) ? "1" : "0");             // 19
+            dataFields.add("-1");          // 9
+            dataFields.add("-1");            // 10
+            dataFields.add("-1");               // 11
+            dataFields.add("-1");           // 12
+            dataFields.add("-1");             // 13
+            dataFields.add("-1");             // 14
+            dataFields.add("-1");             // 15
+            dataFields.add("-1");                // 16
+            dataFields.add("-1");             // 17
+            dataFields.add("-1");             // 18
+            dataFields.add("-1");             // 19
 
             // Fields 20 to 23 are always "-1" and pad the record to 24 fields.
             dataFields.add("-1");                                 // 20
@@ -355,14 +358,13 @@ public class LHReport {
         try {
             dataFields.add("S20");                                      // 0
 
-            dataFields.add(String.valueOf(baseSettings.shotSequence .ordinal()));          // 1
-            dataFields.add(String.valueOf(baseSettings.shotResult .ordinal()));          // 2
-            dataFields.add(String.valueOf(baseSettings.getScore()));           // 3
+            dataFields.add("-1");          // 1
+            dataFields.add("-1");          // 2
+            dataFields.add("-1");           // 3
 
-            dataFields.add(String.valueOf(baseSettings.getShotWindow ().ordinal()));   // 4
+            dataFields.add("-1");   // 4
 
-            // liveScore is read as a field, not through a getter.
-            dataFields.add((baseSettings.liveScore) ? "1" : "0");            // 5
+            dataFields.add("-1");            // 5
 
         } catch (Exception e) {
             reportRuntimeError(0,7, null);
@@ -381,9 +383,9 @@ public class LHReport {
         try {
             dataFields.add("S30");                                      // 0
 
-            dataFields.add(String.valueOf(baseSettings.shotSequence .ordinal()));          // 1
-            dataFields.add(String.valueOf(baseSettings.shotResult .ordinal()));          // 2
-            dataFields.add(String.valueOf(baseSettings.getScore()));           // 3
+            dataFields.add("-1");          // 1
+            dataFields.add("-1");          // 2
+            dataFields.add("-1");           // 3
 
             // Field 4 is always "-1".
             dataFields.add("-1");                                       // 4
@@ -405,24 +407,24 @@ public class LHReport {
             // The activity's fields are read inside the try, so a null activity produces an empty
             // record followed by an RTE.
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.activeSettings;
+            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R00");                                                      // 0
-            dataFields.add(String.valueOf(activeSettings.shotSequence.ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
-            dataFields.add(String.valueOf(activity.getTargetCount()));                                   // 3
-            dataFields.add(String.valueOf(activity.getHitCount()));                                       // 4
+            dataFields.add("-1");                                   // 3
+            dataFields.add(String.valueOf(activity.shotCount()));                                       // 4
             // Locale.US makes sure the decimal separator is '.'; a comma locale would put ',' into
             // a field of a colon-separated record.
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getAverageTime()));         // 5
+            dataFields.add("-1");         // 5
             dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 6
-            dataFields.add(String.valueOf(activeSettings.getShotWindow().ordinal()));   // 7
-            dataFields.add(String.valueOf(activeSettings.getSequenceHits()));   // 8
-            dataFields.add(String.valueOf(activeSettings.getScore()));   // 9
-            dataFields.add(String.valueOf(activeSettings.shotResult.ordinal()));   // 10
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getCaptureRate()));          // 11
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getTargetRate()));          // 12
+            dataFields.add("-1");   // 7
+            dataFields.add("-1");   // 8
+            dataFields.add("-1");   // 9
+            dataFields.add("-1");   // 10
+            dataFields.add("-1");          // 11
+            dataFields.add("-1");          // 12
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 13
-            dataFields.add(String.valueOf(activity.getSessionType().ordinal()));        // 14
+            dataFields.add("-1");        // 14
 
         } catch (Exception e) {
             reportRuntimeError(0,9, null);
@@ -440,24 +442,24 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.activeSettings;
+            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R10");                                         // 0
-            dataFields.add(String.valueOf(activeSettings.shotSequence.ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));        // 2
-            dataFields.add(String.valueOf(activity.getSteelHits()));     // 3
-            dataFields.add(String.valueOf(activity.getMissCount()));   // 4
-            dataFields.add(String.valueOf(activity.getSteelCount()));        // 5
-            dataFields.add(String.valueOf(activity.getHitCount()));     // 6
+            dataFields.add("-1");     // 3
+            dataFields.add("-1");   // 4
+            dataFields.add(String.valueOf(activity.getTargetCount()));        // 5
+            dataFields.add(String.valueOf(activity.shotCount()));     // 6
 
             // Field 7 is always "-1"; unlike the other mode records, R10 carries no sequence-hit
             // count.
             dataFields.add("-1");                                       // 7
-            dataFields.add(String.valueOf(activeSettings.getShotWindow().ordinal()));   // 8
-            dataFields.add(String.valueOf(activeSettings.getScore()));   // 9
-            dataFields.add(String.valueOf(activeSettings.shotResult.ordinal()));   // 10
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getCaptureRate()));          // 11
+            dataFields.add("-1");   // 8
+            dataFields.add("-1");   // 9
+            dataFields.add("-1");   // 10
+            dataFields.add("-1");          // 11
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 12
-            dataFields.add(String.valueOf(activity.getSessionType().ordinal()));        // 13
+            dataFields.add("-1");        // 13
 
         } catch (Exception e) {
             reportRuntimeError(0,10, null);
@@ -475,23 +477,23 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.activeSettings;
+            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R20");                                                      // 0
-            dataFields.add(String.valueOf(activeSettings.shotSequence.ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
-            dataFields.add(String.valueOf(activity.getRoundCount()));                                   // 3
-            dataFields.add(String.valueOf(activity.getRoundScore()));                                       // 4
-            dataFields.add(String.valueOf(activity.getTopScore()));                         // 5
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getAverageTime()));         // 6
+            dataFields.add("-1");                                   // 3
+            dataFields.add("-1");                                       // 4
+            dataFields.add("-1");                         // 5
+            dataFields.add("-1");         // 6
             dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 7
-            dataFields.add(String.valueOf(activeSettings.getShotWindow().ordinal()));   // 8
-            dataFields.add(String.valueOf(activeSettings.getSequenceHits()));   // 9
-            dataFields.add(String.valueOf(activeSettings.getSequenceMisses()));   // 10
-            dataFields.add(String.valueOf(activeSettings.shotResult.ordinal()));   // 11
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getCaptureRate()));          // 12
+            dataFields.add("-1");   // 8
+            dataFields.add("-1");   // 9
+            dataFields.add("-1");   // 10
+            dataFields.add("-1");   // 11
+            dataFields.add("-1");          // 12
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 13
 
-            dataFields.add(String.valueOf(activity.getSessionType().ordinal()));        // 14
+            dataFields.add("-1");        // 14
 
         } catch (Exception e) {
             reportRuntimeError(0,11, null);
@@ -509,23 +511,23 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.activeSettings;
+            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R30");                                                      // 0
-            dataFields.add(String.valueOf(activeSettings.shotSequence.ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
-            dataFields.add(String.valueOf(activity.getRoundCount()));                                   // 3
-            dataFields.add(String.valueOf(activity.getRoundScore()));                                       // 4
+            dataFields.add("-1");                                   // 3
+            dataFields.add("-1");                                       // 4
             // The result text is added as it is, so any ':' inside it adds extra fields to the
             // record.
-            dataFields.add(activity.getResultText());                         // 5
+            dataFields.add("-1");                         // 5
             dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 6
-            dataFields.add(String.valueOf(activeSettings.getShotWindow().ordinal()));   // 7
-            dataFields.add(String.valueOf(activeSettings.getSequenceHits()));   // 8
-            dataFields.add(String.valueOf(activeSettings.getSequenceMisses()));   // 9
-            dataFields.add(String.valueOf(activeSettings.shotResult.ordinal()));   // 10
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getCaptureRate()));          // 11
+            dataFields.add("-1");   // 7
+            dataFields.add("-1");   // 8
+            dataFields.add("-1");   // 9
+            dataFields.add("-1");   // 10
+            dataFields.add("-1");          // 11
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 12
-            dataFields.add(String.valueOf(activity.getSessionType().ordinal()));        // 13
+            dataFields.add("-1");        // 13
 
         } catch (Exception e) {
             reportRuntimeError(0,12, null);
@@ -582,7 +584,7 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.activeSettings;
+            final BaseSettings activeSettings = activity.baseSettings;
 
             dataFields.add("TS1");                                      // 0
 
@@ -601,7 +603,7 @@ public class LHReport {
             String quality;
             // Quality is "L" or "H" only when high definition is on; otherwise it is always "G"
             // and the low-resolution setting is ignored.
-            if (settings.isHighDefinition()) {
+            if (settings.isHardwareHD()) {
                 quality = (settings.isLowResolution()) ? "L" : "H";
             } else {
                 quality = "G";
@@ -611,21 +613,21 @@ public class LHReport {
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));     // 4
 
             dataFields.add(String.valueOf(activeSettings.targetType .ordinal()));     // 5
-            dataFields.add(String.valueOf(activeSettings.shotSequence.ordinal()));         // 6
-            dataFields.add(String.valueOf(activeSettings.getScore()));          // 7
-            dataFields.add(String.valueOf(activeSettings.shotResult.ordinal()));             // 8
+            dataFields.add("-1");         // 6
+            dataFields.add("-1");          // 7
+            dataFields.add("-1");             // 8
 
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getCaptureRate()));    // 9
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getTargetRate()));    // 10
+            dataFields.add("-1");    // 9
+            dataFields.add("-1");    // 10
 
             // "%.0f" rounds to a whole number, for example 12.6 becomes "13".
-            dataFields.add(String.format(Locale.US, "%.0f", activity.getOffsetX()));    // 11
-            dataFields.add(String.format(Locale.US, "%.0f", activity.getOffsetY()));    // 12
-            dataFields.add(String.format(Locale.US, "%.0f", activity.getOffsetTime()));    // 13
+            dataFields.add("-1");    // 11
+            dataFields.add("-1");    // 12
+            dataFields.add("-1");    // 13
 
-            dataFields.add(String.valueOf(activeSettings.getTargetHits().ordinal()));  // 14
+            dataFields.add(String.valueOf(activeSettings.getVirtualSpotterTargetHit().ordinal()));  // 14
 
-            dataFields.add(String.valueOf(activity.getSessionType().ordinal()));          // 15
+            dataFields.add("-1");          // 15
 
         } catch (Exception e) {
             reportRuntimeError(0,17, null);
@@ -678,21 +680,19 @@ public class LHReport {
     }
 
     /************************** reportGhostA *
-     * Reports the ghost state and the current timing envelope.
+     * Reports the elapsed time at a ghost-hits alert.
      */
     protected void reportGhostA(AppSettings settings, CameraBaseActivity activity) {
         ArrayList<String> dataFields = new ArrayList();
 
         try {
             dataFields.add("GHA");                                                      // 0
-            dataFields.add(String.valueOf(activity.getGhostState().ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));       // 2
 
-            // getTimingEnvelope is called once per field, so the three values can come from
-            // different envelope objects if it changes in between.
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getStart()));       // 3
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getLength()));       // 4
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getEnd()));       // 5
+            dataFields.add("-1");       // 3
+            dataFields.add("-1");       // 4
+            dataFields.add("-1");       // 5
 
         } catch (Exception e) {
             reportRuntimeError(0,16, null);
@@ -711,12 +711,12 @@ public class LHReport {
         try {
             // Same layout as GHA; only the tag and the error code differ.
             dataFields.add("GIA");                                                      // 0
-            dataFields.add(String.valueOf(activity.getGhostState().ordinal()));     // 1
+            dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));       // 2
 
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getStart()));       // 3
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getLength()));       // 4
-            dataFields.add(String.valueOf(activity.getTimingEnvelope().getEnd()));       // 5
+            dataFields.add("-1");       // 3
+            dataFields.add("-1");       // 4
+            dataFields.add("-1");       // 5
 
         } catch (Exception e) {
             reportRuntimeError(0,15, null);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import base.BaseActivity;
-import filters.BackgroundFilter;
+import imaging.BackgroundFilter;
 
 public class MainAboutActivity extends BaseActivity {
 
@@ -94,7 +94,7 @@ public class MainAboutActivity extends BaseActivity {
 
         try {
             Intent intent = new Intent(MainAboutActivity.this, VideoPlayerActivity.class);
-            intent.putExtra(Constants.EXTRA_VIDEO_URL, testVideo);
+            intent.putExtra(VideoPlayerActivity2.VIDEO_PLAYER_PATH_KEY, testVideo);
             startActivity(intent);
             overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
         } catch (Exception ex) {
@@ -216,9 +216,9 @@ public class MainAboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         // Initialise the shared singletons before the activity is created
-        AppSettings.createInstance(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.createInstance(this);
+        SetupProgress.getInstance(this);
 
         super.onCreate(savedInstanceState);
 
@@ -263,5 +263,8 @@ public class MainAboutActivity extends BaseActivity {
         super.onResume();
         nextButton.setEnabled(true);
         nextButton.setAlpha(1.0f);
+        // Other screens replace the shared config listener, so this screen sets its own again
+        // whenever it comes back.
+        initController();
     }
 }

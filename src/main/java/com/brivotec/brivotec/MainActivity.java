@@ -23,13 +23,14 @@ import android.widget.TextView;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
 
 /**
  * Launch screen: checks the camera and HD support, shows config-driven banners, ads and videos,
  * then continues to MainAboutActivity, through an in-app review first when one is due.
  */
-public class MainActivity extends common.AppBaseActivity implements VideoPlayerActivity2.VideoListener {
+public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerActivity2.VideoListener {
 
     static {
         System.loadLibrary("native-lib");
@@ -37,7 +38,7 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
 
     TextView copyrightTextView;
 
-    private ResourceLoader adManager;
+    private SetupProgress adManager;
 
     private boolean permissionRequested;
 
@@ -65,7 +66,7 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
     private SharedPreferences preferences;
 
     private void playClickSound() {
-        SoundEffects.getInstance3().playDryFire();
+        SoundEffects.getInstance().playDryFire();
     }
 
     private void showVersionText() {
@@ -79,8 +80,8 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
                 public void run() {
                     String adsUrlButtonText = settings.getAdsTitle();
                     if (adsUrlButtonText != null && !adsUrlButtonText.isEmpty()) {
-                        versionButton.setText(settings.getAdsTitle());
-                        versionButton.setVisibility(View.VISIBLE);
+                        adsButton.setText(settings.getAdsTitle());
+                        adsButton.setVisibility(View.VISIBLE);
                     }
                     String adsVideoTitleText = settings.getAdsVideoTitle();
                     if (adsVideoTitleText != null && !adsVideoTitleText.isEmpty()) {
@@ -91,27 +92,24 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
                         versionVideoTitleTextView.setVisibility(View.VISIBLE);
                     }
                     String adsVideoSubtitleText = settings.getAdsVideoSubtitle();
-                    // Visibility of the subtitle depends on the title text, so an empty subtitle
-                    // is still shown whenever a title exists.
-                    if (adsVideoTitleText != null && !adsVideoTitleText.isEmpty()) {
+                    if (adsVideoSubtitleText != null && !adsVideoSubtitleText.isEmpty()) {
                         versionVideoSubtitleTextView.setAlpha(0.0f);
                         versionVideoSubtitleTextView.setText(adsVideoSubtitleText);
                         versionVideoSubtitleTextView.setVisibility(View.VISIBLE);
                     }
                     String adsVideoUrl = settings.getAdsVideoLink();
-                    // Without a video link the title and subtitle stay visible at alpha 0, because
-                    // only this branch runs the fade-in.
+                    // The title and subtitle fade in with or without a video link.
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    animatorSet.playTogether(
+                        ObjectAnimator.ofFloat(versionGradientLayout, "alpha", 1f),
+                        ObjectAnimator.ofFloat(versionVideoTitleTextView, "alpha", 1f),
+                        ObjectAnimator.ofFloat(versionVideoSubtitleTextView, "alpha", 1f)
+                    );
+                    animatorSet.setDuration(1000);
+                    animatorSet.start();
                     if (adsVideoUrl != null && !adsVideoUrl.isEmpty()) {
                         versionGradientLayout.setAlpha(0.0f);
                         versionGradientLayout.setVisibility(View.VISIBLE);
-                        AnimatorSet animatorSet = new AnimatorSet();
-                        animatorSet.playTogether(
-                            ObjectAnimator.ofFloat(versionGradientLayout, "alpha", 1f),
-                            ObjectAnimator.ofFloat(versionVideoTitleTextView, "alpha", 1f),
-                            ObjectAnimator.ofFloat(versionVideoSubtitleTextView, "alpha", 1f)
-                        );
-                        animatorSet.setDuration(1000);
-                        animatorSet.start();
                         setAccentTint();
                         // Registers this activity for onVideoStarted and onVideoFinished before
                         // the video starts, so the start callback is not missed.
@@ -196,7 +194,7 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
     }
 
     private boolean hasCameraPermission() {
-        return i.c_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     //Request only if not asked before; afterwards tell the user the permission is required
@@ -226,15 +224,15 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // These fields are assigned on this worker thread, so UI callbacks that run before
-                // this line still see settings as null.
-                settings = AppSettings.getInstance2(MainActivity.this);
+                // onCreate already holds the settings; the preferences and loader are assigned on
+                // this worker thread.
+                settings = AppSettings.getInstance(MainActivity.this);
                 preferences = settings.getPreferences();
-                adManager = ResourceLoader.getInstance4(MainActivity.this);
+                adManager = SetupProgress.getInstance(MainActivity.this);
                 // Initialize sounds at first opportunity to be ready for use
                 SoundEffects.initialize(MainActivity.this);
                 // Set up load completion listener
-                settings.loadedListener = new AppSettings.LoadedListener() {
+                settings.listener = new AppSettings.LoadedListener() {
                     @Override
                     public void onConfigLoaded() {
                         // Banners are skipped entirely when the fetched config has no versions
@@ -259,7 +257,7 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
                     }
                 };
                 // Fetch the config file
-                settings.fetchConfigAsync();
+                settings.fetchRemoteJsonAsync();
             }
         });
         thread.start();
@@ -268,20 +266,22 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
     private void handleReviewInfoResult(ReviewManager manager, Task<ReviewInfo> task) {
         // On success the review is saved as requested before the flow launches, so a failed launch
         // still counts as asked.
-        if (task.g()) {
+        if (task.isSuccessful()) {
             settings.saveReviewRequested();
-            ReviewInfo reviewInfo = task.e();
+            ReviewInfo reviewInfo = task.getResult();
             launchReviewFlow(manager, reviewInfo);
         } else {
             try {
-                u0.a_2 e = (u0.a_2) task.d();
+                ReviewException e = (ReviewException) task.getException();
                 if (e != null) {
-                    int code = e.a();
+                    int code = e.getErrorCode();
                     new LHReport().reportRuntimeError(7, 1, String.valueOf(code));
                 }
-            } catch (u0.a_2 e) {
-                new LHReport().reportRuntimeError(7, 2, String.valueOf(e.a()));
+            } catch (ClassCastException e) {
+                new LHReport().reportRuntimeError(7, 2, String.valueOf(task.getException()));
             }
+            // A failed request still continues to About, as a finished review flow does.
+            openAbout();
         }
     }
 
@@ -385,8 +385,8 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
 
     @Override
     public void onVideoFinished(boolean visible) {
-        // Relies on ResourceLoader already being created, which onCreate does.
-        ResourceLoader.requireInstance().markDefaultSetupPassed();
+        // Relies on SetupProgress already being created, which onCreate does.
+        SetupProgress.requireInstance().markDefaultSetupPassed();
     }
 
     // Show the ads button unless an update banner is pending
@@ -406,7 +406,7 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
                         adsButton.setVisibility(View.VISIBLE);
                         // The link is saved as current right after the button is shown, so it
                         // appears only once even if the user never taps it.
-                        SoundEffects.getInstance3().playNotice(1000L);
+                        SoundEffects.getInstance().playNotice(1000L);
                         settings.saveAdsLink();
                     } else {
                         adsButton.setVisibility(View.INVISIBLE);
@@ -477,9 +477,9 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
         // already fullscreen landscape.
         super.onCreate(savedInstanceState);
         //Immediately initialize settings singleton
-        AppSettings.getInstance2(MainActivity.this);
+        settings = AppSettings.getInstance(MainActivity.this);
         SoundEffects.initialize(MainActivity.this);
-        ResourceLoader.getInstance4(MainActivity.this);
+        SetupProgress.getInstance(MainActivity.this);
         reviewHelper = new ReviewHelper();
         setContentView(R.layout.activity_main);
         loadDataInBackground();
@@ -503,13 +503,11 @@ public class MainActivity extends common.AppBaseActivity implements VideoPlayerA
         versionButton.setVisibility(View.INVISIBLE);
         versionVideoTitleTextView.setVisibility(View.INVISIBLE);
         versionVideoSubtitleTextView.setVisibility(View.INVISIBLE);
-        // getInstanceOrThrow is used because the settings field may still be null at this point.
         String subtitleText = getString(R.string.MainActivity_subtitleTextView_edition) + " " + AppSettings.getInstanceOrThrow().getVersionString();
         subtitleTextView.setText(subtitleText);
         hdSupportHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // settings can still be null here if tapped before background loading assigns it.
                 if (!settings.isHardwareHD()) {
                     playClickSound();
                     AlertDialogManager.getInstance().showGenericOnly(MainActivity.this, settings, false);

@@ -10,13 +10,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import common.BackgroundFilter;
+import imaging.BackgroundFilter;
 
 /**
  * Menu hub: it links to the site, support and partners pages, opens system settings, and opens
  * practice drills only after a system type is chosen.
  */
-public class MainMenuActivity extends s.a_2 {
+public class MainMenuActivity extends base.BaseActivity {
 
     private ImageButton aboutImageButton;
     private ImageView backgroundImageView;
@@ -35,7 +35,7 @@ public class MainMenuActivity extends s.a_2 {
         aboutImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 AlertDialogManager.getInstance().showVisitSite(MainMenuActivity.this, "https://www.vendor.example");
             }
         });
@@ -47,7 +47,7 @@ public class MainMenuActivity extends s.a_2 {
         // The filtered bitmap replaces the original image on the view; the original stays in scope
         // only during this method.
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.brivotec_wall);
-        Bitmap filteredBitmap = BackgroundFilter.applyFilter(this, originalBitmap);
+        Bitmap filteredBitmap = BackgroundFilter.apply(this, originalBitmap);
         backgroundImageView.setImageBitmap(filteredBitmap);
     }
 
@@ -56,7 +56,7 @@ public class MainMenuActivity extends s.a_2 {
         cartridgeTypeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 Intent intent = new Intent(MainMenuActivity.this, SettingsSystemActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -69,7 +69,7 @@ public class MainMenuActivity extends s.a_2 {
         helpImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 AlertDialogManager.getInstance().showVisitSite(MainMenuActivity.this, "https://www.vendor.example/support");
             }
         });
@@ -91,7 +91,7 @@ public class MainMenuActivity extends s.a_2 {
             partnersImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoundEffects.getInstance3().playDryFire();
+                    SoundEffects.getInstance().playDryFire();
                     // partnersUrl is effectively final, so the listener keeps the value read at
                     // creation, not a later config change.
                     AlertDialogManager.getInstance().showVisitSite(MainMenuActivity.this, partnersUrl);
@@ -109,7 +109,7 @@ public class MainMenuActivity extends s.a_2 {
         practiceImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundEffects.getInstance3().playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 AppSettings settings = AppSettings.getInstanceOrThrow();
                 // Drills need BrivoTec or another system to be set; otherwise the user is sent to
                 // set one.
@@ -130,9 +130,9 @@ public class MainMenuActivity extends s.a_2 {
         super.onCreate(savedInstanceState);
         // The singletons are created before any setup step uses getInstanceOrThrow, which would
         // fail otherwise.
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance4(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_main_menu);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -157,7 +157,7 @@ public class MainMenuActivity extends s.a_2 {
         super.onPause();
         // Sounds are paused when leaving; nothing here resumes them, so the next playback call has
         // to do it.
-        SoundEffects.getInstance3().pauseSounds();
+        SoundEffects.getInstance().pauseSounds();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MirroringMonitorActivity extends ScreenshotSessionActivity {
                         : isSpeakerExtActive
                         ? AppSettings.MirroringMode.speakerExt
                         : AppSettings.MirroringMode.mirroringOff;
-                appSettings.setMirroringMode(mirroringMode);
+                settings.setMirroringMode(mirroringMode);
             }
             mirroringOn = isMirroringActive;
             speakerExtOn = isSpeakerExtActive;
@@ -63,11 +63,10 @@ public class MirroringMonitorActivity extends ScreenshotSessionActivity {
         if (mediaRouter != null) {
             // route type 4 is the remote display route type
             MediaRouter.RouteInfo info = mediaRouter.getSelectedRoute(4);
-            // A missing route maps to -1, which is not local playback, so this method then reports
-            // mirroring as active.
+            // A missing route counts as local playback, so no mirroring is reported.
             int playbackType =  info != null
                     ? info.getPlaybackType()
-                    : -1;
+                    : MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL;
             isMirroringRouteActive = playbackType != MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL;
         }
         return isMirroringRouteActive;
@@ -135,8 +134,8 @@ public class MirroringMonitorActivity extends ScreenshotSessionActivity {
     }
 
     @Override
-    protected void setState(SessionState.ReadyState state) {
-        super.setState(state);
+    protected void setReadyState(SessionState.ReadyState state) {
+        super.setReadyState(state);
         // Each state change restarts the ten-minute polling window.
         startTimer();
     }

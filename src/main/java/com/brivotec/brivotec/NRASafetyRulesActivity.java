@@ -44,7 +44,7 @@ public class NRASafetyRulesActivity extends base.BaseActivity {
         // click handler relies on SoundEffects being initialized here.
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_nra_safety_rules);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

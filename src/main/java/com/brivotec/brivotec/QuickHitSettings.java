@@ -11,7 +11,7 @@ public class QuickHitSettings extends BaseSettings {
     public QuickHitSettings(Activity act) {
         this.activity = act;
 
-        targetType = AppSettings.ShotType.quickHit;
+        targetType = AppSettings.PracticeMode.quickHit;
 
         // The suffix is part of the stored key, so changing it makes saved onboarding state
         // unreadable and onboarding shows again.
@@ -30,18 +30,18 @@ public class QuickHitSettings extends BaseSettings {
         distanceUnitsDefault = AppSettings.DistanceUnit.distanceUnitsFeet;
 
         hitSizeKey = "QuickHit_hitSizeKey";
-        reticleSizeMin = 33;
-        reticleSizeMax = 11;
+        hitSizeUpperLimit = 33;
+        hitSizeLowerLimit = 11;
         hitSizeDefault = 22.0;
 
         timeoutKey = "QuickHit_timeoutKey";
-        timeoutMin = 300;
-        hitSizeMax = 10;
+        timeoutUpperLimit = 300;
+        timeoutLowerLimit = 10;
         timeoutDefault = 60;
 
         hitsMaxKey = "QuickHit_maxKey";
-        hitsMin = 1;
-        targetSizeMin = 1;
+        hitsMaxUpperLimit = 1;
+        hitsMaxLowerLimit = 1;
         // A default of one hit ends the round after the first hit.
         hitsMaxDefault = 1;
 
@@ -54,14 +54,14 @@ public class QuickHitSettings extends BaseSettings {
         skipHintsCallTimesKey = "QuickHit_skipHintsCallTimesKey";
 
         delayKey = "QuickHit_delayKey";
-        delayMin = 10;
-        hitSizeMin = 1;
+        delayUpperLimit = 10;
+        delayLowerLimit = 1;
         delayDefault = 3;
 
         delayRandMinKey = "QuickHit_delayRandMinKey";
         delayRandMaxKey = "QuickHit_delayRandMaxKey";
-        delayRandMaxLimit = 30;
-        delayRandMinLimit = 1;
+        delayRandMaxUpperLimit = 30;
+        delayRandMinLowerLimit = 1;
         delayRandMinDefault = 3;
         delayRandMaxDefault = 10;
 

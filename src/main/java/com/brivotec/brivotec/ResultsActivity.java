@@ -113,7 +113,7 @@ public class ResultsActivity extends SplitResultsActivity {
 
         // The counters are only refreshed for the basic range setup; other levels leave the views
         // as onCreate set them.
-        if (AppState.rangeSetupLevel == AppSettings.RangeSetupLevel.rangeSetupBasic)
+        if (AppState.rangeSetupLevel == AppSettings.RangeSetupMode.rangeSetupBasic)
 
         {
 
@@ -148,7 +148,7 @@ public class ResultsActivity extends SplitResultsActivity {
 
         SoundEffects.initialize(this);
 
-        SetupProgress.getInstance4(this);
+        SetupProgress.getInstance(this);
 
         // Every counter view is looked up inside this layout, so it must exist in the content view
         // set by the superclass.
@@ -192,7 +192,7 @@ public class ResultsActivity extends SplitResultsActivity {
         super.setState(state);
 
         // The results overlay is shown only for the basic range setup, and only in the listed states
-        boolean hide = AppState.rangeSetupLevel != AppSettings.RangeSetupLevel.rangeSetupBasic;
+        boolean hide = AppState.rangeSetupLevel != AppSettings.RangeSetupMode.rangeSetupBasic;
 
         switch (state) {
 

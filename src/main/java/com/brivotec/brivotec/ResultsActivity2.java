@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.brivotec.brivotec.SessionState.ReadyState;
+
 /**
  * Results overlay for the free-target mode; each stat row is shown, hidden or collapsed from the
  * shot data held by CameraActivity.
@@ -47,7 +49,7 @@ public class ResultsActivity2 extends CameraActivity {
      * while the other rows collapse.
      */
     private void showHits() {
-        int hits = getHitsTotal();
+        int hits = shotCount();
         boolean hasHits = (hits > 0);
 
         if (hasHits) {
@@ -81,8 +83,8 @@ public class ResultsActivity2 extends CameraActivity {
      */
     private void showConnectedHits() {
         boolean killzone = super.isVitalZoneTracking();
-        int connectedHits = super.getConnectedHits();
-        int hits = super.getHitsTotal();
+        int connectedHits = super.getOverlapCount();
+        int hits = super.shotCount();
 
         if (!killzone && connectedHits > 0) {
             connectedHitsLayout.setVisibility(View.VISIBLE);
@@ -95,7 +97,7 @@ public class ResultsActivity2 extends CameraActivity {
 
     @SuppressLint("DefaultLocale")
     private void showTime() {
-        int hits = getHitsTotal();
+        int hits = shotCount();
         boolean hasHits = (hits > 0);
 
         // getLastShot is used without a null check here, so this relies on a last shot existing
@@ -177,7 +179,7 @@ public class ResultsActivity2 extends CameraActivity {
         }
         // The mark is set on every call, so a shot that stops being vital is unmarked again on the
         // next count.
-        lastShot.setMarked(isLastShotVital());
+        lastShot.setMarked(isVitalHit());
 
         ArrayList<ShotRecord> shots = super.getShots();
         if (shots == null || shots.size() <= 0) {
@@ -199,9 +201,9 @@ public class ResultsActivity2 extends CameraActivity {
 
         // These calls run before the view lookups below, since later code reads the shared
         // settings, sounds and resources they set up.
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance4(this);
+        SetupProgress.getInstance(this);
 
         freeTargetLayout = (RelativeLayout) findViewById(R.id.layout_results_free_target);
         // Transparent background so the camera preview behind the overlay stays visible.
@@ -209,42 +211,41 @@ public class ResultsActivity2 extends CameraActivity {
         freeTargetLayout.setVisibility(View.VISIBLE);
 
         // Looked up inside freeTargetLayout, not the whole window, so a view with the same id
-        // elsewhere is not picked up.
-        elapsedTimeTextView = (TextView) freeTargetLayout.findViewById(R.id.elapsedTimeCounterTextView);
+        // elsewhere (the black-steel panel) is not picked up.
+        elapsedTimeView = (TextView) freeTargetLayout.findViewById(R.id.elapsedTimeCounterTextView);
 
-        hitsLayout = (LinearLayout) findViewById(R.id.hitsCounterView);
-        hitsTitleView = (TextView) findViewById(R.id.hitsTitleTextView);
-        hitsTextView = (TextView) findViewById(R.id.hitsTextView);
+        hitsLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.hitsCounterView);
+        hitsTitleView = (TextView) freeTargetLayout.findViewById(R.id.hitsTitleTextView);
+        hitsTextView = (TextView) freeTargetLayout.findViewById(R.id.hitsTextView);
         // Every row starts collapsed; updateResults decides later which ones to show.
         hitsLayout.setVisibility(View.GONE);
 
-        connectedHitsLayout = (LinearLayout) findViewById(R.id.connectedHitsView);
-        connectedHitsTitleView = (TextView) findViewById(R.id.connectedHitsTitleTextView);
-        connectedHitsTextView = (TextView) findViewById(R.id.connectedHitsTextView);
+        connectedHitsLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.connectedHitsView);
+        connectedHitsTitleView = (TextView) freeTargetLayout.findViewById(R.id.connectedHitsTitleTextView);
+        connectedHitsTextView = (TextView) freeTargetLayout.findViewById(R.id.connectedHitsTextView);
         connectedHitsLayout.setVisibility(View.GONE);
 
-        timeLayout = (LinearLayout) findViewById(R.id.timeCounterView);
-        timeTitleView = (TextView) findViewById(R.id.timeTitleTextView);
-        timeTextView = (TextView) findViewById(R.id.timeCounterTextView);
+        timeLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.timeCounterView);
+        timeTitleView = (TextView) freeTargetLayout.findViewById(R.id.timeTitleTextView);
+        timeTextView = (TextView) freeTargetLayout.findViewById(R.id.timeCounterTextView);
         timeLayout.setVisibility(View.GONE);
 
-        groupLayout = (LinearLayout) findViewById(R.id.groupView);
-        groupTitleView = (TextView) findViewById(R.id.groupTitleTextView);
-        groupTextView = (TextView) findViewById(R.id.groupTextView);
+        groupLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.groupView);
+        groupTitleView = (TextView) freeTargetLayout.findViewById(R.id.groupTitleTextView);
+        groupTextView = (TextView) freeTargetLayout.findViewById(R.id.groupTextView);
         groupLayout.setVisibility(View.GONE);
 
-        windageLayout = (LinearLayout) findViewById(R.id.windageView);
-        windageTitleView = (TextView) findViewById(R.id.windageTitleTextView);
-        windageTextView = (TextView) findViewById(R.id.windageTextView);
+        windageLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.windageView);
+        windageTitleView = (TextView) freeTargetLayout.findViewById(R.id.windageTitleTextView);
+        windageTextView = (TextView) freeTargetLayout.findViewById(R.id.windageTextView);
         windageLayout.setVisibility(View.GONE);
 
-        elevationLayout = (LinearLayout) findViewById(R.id.elevationView);
-        elevationTitleView = (TextView) findViewById(R.id.elevationTitleTextView);
-        elevationTextView = (TextView) findViewById(R.id.elevationTextView);
+        elevationLayout = (LinearLayout) freeTargetLayout.findViewById(R.id.elevationView);
+        elevationTitleView = (TextView) freeTargetLayout.findViewById(R.id.elevationTitleTextView);
+        elevationTextView = (TextView) freeTargetLayout.findViewById(R.id.elevationTextView);
         elevationLayout.setVisibility(View.GONE);
     }
 
-    @Override
     protected void setState(ReadyState newState) {
         // States not listed below fall to the default branch and hide the overlay.
         boolean isHidden = true;

@@ -70,15 +70,15 @@ public class SafetyRulesActivity extends base.BaseActivity {
         super.onCreate(savedInstanceState);
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_safety_rules);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // The no-argument getInstance comes after the context version above, which creates the
-        // instance first.
-        appState = AppSettings.getInstance();
+        // getInstanceOrThrow comes after the context version above, which creates the instance
+        // first.
+        appState = AppSettings.getInstanceOrThrow();
         logoImageView = (ImageView) findViewById(R.id.logo_image_view);
         logoImageView.setColorFilter(appState.getHardwareColor(this));
 

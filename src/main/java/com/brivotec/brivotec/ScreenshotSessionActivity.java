@@ -63,9 +63,9 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance4(this);
+        SetupProgress.getInstance(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     }
 
     private void showMatSnapshot() {
-        if (screenshotView == null) return;
+        if (matSnapshotView == null) return;
         Bitmap bm = captureMatBitmap();
         if (bm != null) {
             matSnapshotView.setImageBitmap(bm);
@@ -173,7 +173,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
     private boolean showPreviousScreenshot() {
         if (currentIndex > 0) {
-            SoundEffects.getInstance3().playDryFire();
+            SoundEffects.getInstance().playDryFire();
             --currentIndex;
             refreshUi();
             return true;
@@ -183,7 +183,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
     private boolean showNextScreenshot() {
         if (currentIndex < screenshots.size() - 1) {
-            SoundEffects.getInstance3().playDryFire();
+            SoundEffects.getInstance().playDryFire();
 
             ++currentIndex;
             refreshUi();
@@ -194,12 +194,12 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
     private boolean isTouchOnScreenshot(MotionEvent event) {
 
-        double scale = super.getPreviewScale();
+        double scale = super.getScaleFactor();
         Rect drawRect = null;
         Rect behindRect = null;
         boolean result = false;
         behindRect = super.getPreviewRect();
-        drawRect = this.drawRect;
+        drawRect = this.hitRect;
         if (behindRect != null && drawRect != null && scale > 0) {
             int currentX = (int) (event.getX() / scale);
             int currentY = (int) (event.getY() / scale);
@@ -230,7 +230,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
                 SessionState.ReadyState readyState = getReadyState();
                 switch (readyState) {
                     case ReadyStatePaused:
-                        SoundEffects.getInstance3().playDryFire();
+                        SoundEffects.getInstance().playDryFire();
                         listener.onDismissRequested();
                         hideScreenshotLayout();
                         refreshUi();
@@ -345,7 +345,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     }
 
     private void addScreenshot() {
-        if (super.getHitCount() > 0) {
+        if (super.shotCount() > 0) {
             SessionState.ReadyState readyState = getReadyState();
             if (readyState == SessionState.ReadyState.ReadyStateCeasefire) {
                 Bitmap b = captureScreenIfAvailable();
@@ -373,7 +373,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
                     default:
                         return;
                     case ReadyStatePaused:
-                        SoundEffects.getInstance3().playDryFire();
+                        SoundEffects.getInstance().playDryFire();
                         listener.onDismissRequested();
                         hideScreenshotLayout();
                         break;
@@ -478,12 +478,17 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     }
 
     @Override
-    protected void setState(SessionState.ReadyState state) {
-        super.setState(state);
+    protected void setReadyState(SessionState.ReadyState state) {
+        // A string that ends in a ceasefire keeps a screenshot of its hits.
+        boolean stringEnded = hitState != null && state == SessionState.ReadyState.ReadyStateCeasefire
+                && hitState.getReadyState() == SessionState.ReadyState.ReadyStateCommenceFiring;
+        super.setReadyState(state);
         switch (getReadyState()) {
             case ReadyStateCommenceFiring:
             case ReadyStateCeasefire:
                 bindTouchDownLayout();
+                if (stringEnded)
+                    refreshScreenshots();
                 break;
             default:
                 hideTouchDownLayout();

@@ -45,8 +45,8 @@ public class SensitivityConfig {
         // native side receives.
         activity.jBlock(cartridge.ordinal(), blockSize, parity, blockSpacing, blockScale);
 
-        RifleProfile.SensitivityLevel laserLevel = activity.profile.sensitivityToLaser;
-        RifleProfile.SensitivityLevel ambientLightLevel = activity.profile.sensitivityToLights;
+        BaseSettings.SensitivityLevel laserLevel = activity.baseSettings.sensitivityToLaser;
+        BaseSettings.SensitivityLevel ambientLightLevel = activity.baseSettings.sensitivityToLights;
 
         // An unmatched laser level sends a factor of 0.
         int hitFactor = 0;
@@ -88,7 +88,7 @@ public class SensitivityConfig {
         activity.jImgMatchValCutoffBust(laserBust);
 
         double hitDiffMinRGB = 0.0;
-        switch (activity.profile.sensitivityToShadow) {
+        switch (activity.baseSettings.sensitivityToShadow) {
             case sensitivityLow:
                 hitDiffMinRGB =    diffMinLow; 
                 break;
@@ -104,7 +104,7 @@ public class SensitivityConfig {
         activity.jHitDiffMinRGB(hitDiffMinRGB);
 
         int errorOkay = 0;
-        switch (activity.profile.sensitivityToMovement) {
+        switch (activity.baseSettings.sensitivityToMovement) {
             case sensitivityLow:
                 errorOkay =    matchErrorLow; 
                 break;

@@ -70,17 +70,17 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
 
                 // The type is stored before updateCartridgeHighlights runs, because that method
                 // reads it back through loadCartridgeType.
-                AppSettings.getInstance().setCartridgeType(cartridgeType);
+                AppSettings.getInstanceOrThrow().setCartridgeType(cartridgeType);
 
                 // A supported device selects the other system and an unsupported one selects the
                 // BrivoTec system.
-                if (AppSettings.getInstance().isHardwareSupported()) {
+                if (AppSettings.getInstanceOrThrow().isHardwareSupported()) {
 
-                    AppSettings.getInstance().setSystemOther();
+                    AppSettings.getInstanceOrThrow().setSystemOther();
                 }
                 else {
 
-                    AppSettings.getInstance().setSystemBrivoTec();
+                    AppSettings.getInstanceOrThrow().setSystemBrivoTec();
                 }
 
                 updateCartridgeHighlights();
@@ -125,7 +125,7 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
         layoutMbb.findViewById(R.id.imageButton).setAlpha(1.0F);
 
         // the CFT type cannot be picked while the hardware is supported
-        if (AppSettings.getInstance().isHardwareSupported()) {
+        if (AppSettings.getInstanceOrThrow().isHardwareSupported()) {
 
             layoutCft.findViewById(R.id.imageButton).setAlpha(0.25F);
             layoutCft.findViewById(R.id.imageButton).setEnabled(false);
@@ -136,7 +136,7 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
             layoutCft.findViewById(R.id.imageButton).setEnabled(true);
         }
 
-        AppSettings.CartridgeType cartridgeType = AppSettings.getInstance().loadCartridgeType();
+        AppSettings.CartridgeType cartridgeType = AppSettings.getInstanceOrThrow().loadCartridgeType();
         // Any type without a case here leaves every item gray.
         switch (cartridgeType) {
 
@@ -192,9 +192,9 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
      */
     private void updateLegacyButton() {
 
-        AppSettings.CartridgeType cartridgeType = AppSettings.getInstance().loadCartridgeType();
+        AppSettings.CartridgeType cartridgeType = AppSettings.getInstanceOrThrow().loadCartridgeType();
 
-        boolean phoneHDDetected = AppSettings.getInstance().isHardwareSupported();
+        boolean phoneHDDetected = AppSettings.getInstanceOrThrow().isHardwareSupported();
 
         if (cartridgeType == AppSettings.CartridgeType.cartridgeTypeCFT) {
 
@@ -231,7 +231,7 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
         super.onCreate(savedInstanceState);
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_settings_cartridge);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -267,15 +267,15 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
 
                 // The tap does nothing unless the hardware is HD; then it switches the system the
                 // opposite way from the cartridge click and redraws all dependent views.
-                if (AppSettings.getInstance().isHardwareHD()) {
+                if (AppSettings.getInstanceOrThrow().isHardwareHD()) {
 
-                    if (AppSettings.getInstance().isHardwareSupported()) {
+                    if (AppSettings.getInstanceOrThrow().isHardwareSupported()) {
 
-                        AppSettings.getInstance().setSystemBrivoTec();
+                        AppSettings.getInstanceOrThrow().setSystemBrivoTec();
                     }
                     else {
 
-                        AppSettings.getInstance().setSystemOther();
+                        AppSettings.getInstanceOrThrow().setSystemOther();
                     }
 
                     updateLegacyButton();
@@ -336,6 +336,6 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
     protected void updateLogoTint() {
 
         ImageView logoImageView = (ImageView) findViewById(R.id.logo_image_view);
-        logoImageView.setColorFilter(AppSettings.getInstance().getHardwareColor(this));
+        logoImageView.setColorFilter(AppSettings.getInstanceOrThrow().getHardwareColor(this));
     }
 }

@@ -43,7 +43,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
         super.onCreate(savedInstanceState);
         AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        SetupProgress.initialize(this);
+        SetupProgress.getInstance(this);
         setContentView(R.layout.activity_settings_laser);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

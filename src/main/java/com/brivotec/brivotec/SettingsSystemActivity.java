@@ -35,9 +35,9 @@ public class SettingsSystemActivity extends BaseActivity {
         // this class depend on them existing first.
         AppSettings.getInstance(this);
 
-        SoundPlayer.getInstance(this);
+        SoundEffects.initialize(this);
 
-        ResourceLoader.getInstance(this);
+        SetupProgress.getInstance(this);
 
         setContentView(R.layout.activity_settings_system);
 
@@ -91,8 +91,8 @@ public class SettingsSystemActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                SoundPlayer.getInstanceOrThrow().playClick();
-                AlertDialogManager.getInstance().openHelpUrl(SettingsSystemActivity.this, "https://www.vendor.example/app/cartridge-type");
+                SoundEffects.getInstance().playDryFire();
+                AlertDialogManager.getInstance().showVisitSite(SettingsSystemActivity.this, "https://www.vendor.example/app/cartridge-type");
             }
         });
     }
@@ -130,7 +130,7 @@ public class SettingsSystemActivity extends BaseActivity {
     @Override
     public void onPause() {
         // Sound is paused before the superclass pause runs.
-        SoundPlayer.getInstanceOrThrow().pause();
+        SoundEffects.getInstance().pauseSounds();
         super.onPause();
     }
 
@@ -171,11 +171,11 @@ public class SettingsSystemActivity extends BaseActivity {
         genericButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstanceOrThrow().playClick();
+                SoundEffects.getInstance().playDryFire();
 
                 // Setup is marked as passed before the cartridge screen opens, whichever cartridge
                 // is picked there.
-                ResourceLoader.getInstanceOrThrow().markCartridgeSetupPassed();
+                SetupProgress.requireInstance().markCartridgeSetupPassed();
 
                 // The button is disabled and nearly hidden after the first tap, so repeated taps
                 // cannot start a second cartridge screen.
@@ -231,7 +231,7 @@ public class SettingsSystemActivity extends BaseActivity {
         brivotecHdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstanceOrThrow().playClick();
+                SoundEffects.getInstance().playDryFire();
                 // HD can be chosen only when the hardware reports HD. Otherwise only the
                 // generic-only dialog is shown and nothing is stored.
                 if (settings.isHardwareHD()) {
@@ -245,7 +245,7 @@ public class SettingsSystemActivity extends BaseActivity {
                     setupGenericButton();
 
                     // Setup is marked passed only after the HD type and system have been stored.
-                    ResourceLoader.getInstanceOrThrow().markCartridgeSetupPassed();
+                    SetupProgress.requireInstance().markCartridgeSetupPassed();
 
                     finishWithFade();
                 } else {
@@ -263,8 +263,14 @@ public class SettingsSystemActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Help button opacity is reset to full each time the screen resumes.
-        helpButton.setAlpha(1.0f);
+        // Back from the cartridge screen: the generic button its own tap disabled works again, and
+        // the images and titles show the type chosen there.
+        setupGenericButton();
+        setupBrivotecHdButton();
+        updateHdTitleBackground();
+        updateGenericTitleBackground();
+        genericButton.setEnabled(true);
+        genericButton.setAlpha(1.0f);
     }
 
     @Override

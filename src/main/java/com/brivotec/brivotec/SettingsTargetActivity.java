@@ -41,9 +41,9 @@ public class SettingsTargetActivity extends BaseActivity {
         // require.
         AppSettings.getInstance(this);
 
-        SoundPlayer.getInstance(this);
+        SoundEffects.initialize(this);
 
-        ResourceLoader.getInstance(this);
+        SetupProgress.getInstance(this);
 
         setContentView(R.layout.activity_settings_target);
 
@@ -79,7 +79,7 @@ public class SettingsTargetActivity extends BaseActivity {
         target1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstanceOrThrow().playClick();
+                SoundEffects.getInstance().playDryFire();
                 // Modes not listed below keep targetUnknown. That value is still stored and passed
                 // to the dialog.
                 AppSettings.TargetType targetType = AppSettings.TargetType.targetUnknown;
@@ -110,7 +110,7 @@ public class SettingsTargetActivity extends BaseActivity {
         target2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstanceOrThrow().playClick();
+                SoundEffects.getInstance().playDryFire();
                 AppSettings.TargetType targetType = AppSettings.TargetType.targetUnknown;
 
                 // Only topScore and quickHit give B27. That case runs on into default, which only
@@ -178,7 +178,7 @@ public class SettingsTargetActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        SoundPlayer.getInstanceOrThrow().pause();
+        SoundEffects.getInstance().pauseSounds();
         super.onPause();
     }
 

@@ -4,21 +4,25 @@ package com.brivotec.brivotec;
  * This file contains a class that keeps track of the number of shots and timeouts
  */
 public class ShotCounter {
-    // keep track of total shots and hits
+    // keep track of hits, ghost shots and light losses
     private int hits;
     private int shots;
     private int timeouts;
 
     // process a detected hit
-    protected void recordHit(boolean hit) {
-        if (hit) {
-            hits += 1;
+    protected void recordHit() {
+        hits += 1;
+    }
+
+    // process a ghost shot (a detection that is never placed as a hit)
+    protected void recordGhostShot(boolean shot) {
+        if (shot) {
             shots += 1;
         }
     }
 
-    // get number of shots recorded
-    protected int getShots() {
+    // get number of ghost shots recorded
+    protected int getShotCount() {
         return shots;
     }
 
@@ -34,12 +38,12 @@ public class ShotCounter {
     }
 
     // get number of hits recorded
-    protected int getHits() {
+    protected int getHitCount() {
         return hits;
     }
 
-    // record that a timeout occurred
-    protected void recordTimeout(boolean timeOut) {
+    // record that the light was lost (a timeout of the detection)
+    protected void recordLightLoss(boolean timeOut) {
         if (timeOut) {
             timeouts += 1;
         }
@@ -51,7 +55,7 @@ public class ShotCounter {
     }
 
     // get number of timeouts since last reset
-    protected int getTimeouts() {
+    protected int getTimeoutCount() {
         return timeouts;
     }
 

@@ -44,7 +44,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     private String distanceDetail;
     private String distanceFormatted;
     private HitFlags hitFlags;
-    private RifleProfile.LaserColor shotType;
+    private BaseSettings.LaserColor shotType;
     private PointF center;              // impact point
     private float size;
 
@@ -56,15 +56,15 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     private double verticalOffset;
     private double horizontalOffset;
 
-    private AppSettings.ScopeUnits units;
+    private AppSettings.DistanceUnitMode units;
     private AppSettings.PracticeMode hitMode;
-    private AppSettings.RangeSetupLevel sizeMode;
+    private AppSettings.RangeSetupMode sizeMode;
     AppSettings.CartridgeType blockMode;
 
     // initialize with the immutable elements
-    public ShotRecord(int i, Rect bd, PointF pt, RifleProfile.LaserColor tyr, long st, double dm, double di,
+    public ShotRecord(int i, Rect bd, PointF pt, BaseSettings.LaserColor tyr, long st, double dm, double di,
                       int ord, final PointF ce, float scale, float width, float height,
-                      AppSettings.PracticeMode state, final AppSettings.RangeSetupLevel sizes, final AppSettings.CartridgeType block) {
+                      AppSettings.PracticeMode state, final AppSettings.RangeSetupMode sizes, final AppSettings.CartridgeType block) {
 
         index = i;
         order = ord;
@@ -80,9 +80,8 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         // Minus one marks ring, zone and raw value as not yet set.
         ringValue = -1;
         hitFlags = new HitFlags();
-        hitFlags.inside = false;
-        hitFlags.outside = false;
-        hitFlags.count = -1;
+        hitFlags.tenX = false;
+        hitFlags.clock = -1;
         hitFlags.ring = -1;
         center = ce;
         unitScale = scale;
@@ -94,7 +93,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         verticalOffset = 0;
         tolerance = 0;
         rawValue = -1;                          // assume bad value
-        units = AppSettings.ScopeUnits.unitsOff;
+        units = AppSettings.DistanceUnitMode.unitsOff;
         hitMode = state;
         sizeMode = sizes;
         blockMode = block;
@@ -102,11 +101,11 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     }
 
     // round a value to a precision that depends on its magnitude
-    private double convertDistance(double value, final RifleProfile profile) {
+    private double convertDistance(double value, final BaseSettings profile) {
         double converted;
         int places;
-        // Values below 10 keep two decimals and larger ones keep one; from 1000 up the value is
-        // divided by 1000, so 2500 becomes 2.5.
+        // Values below 10 keep two decimals and larger ones keep one; formatValue writes values
+        // from 1000 up in thousands.
         if (value < 1 || value < 10) {
             places = 100;
             converted = value;
@@ -115,19 +114,19 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
             if (value < 100 || value < 1000) {
                 converted = value;
             } else {
-                converted = value / 1000.0;
+                converted = value;
             }
         }
         return profile.roundToDecimals((float) converted, places);
     }
 
-    private void updateDistanceText(final RifleProfile profile) {
+    private void updateDistanceText(final BaseSettings profile) {
         // Values under 0.03 are shown as 0.03, so zero or negative distances never print as 0.00.
         float scaledDistance = profile.roundTo((float) Math.max(distance, 0.03), 100.0F);
         distanceFormatted = String.format(Locale.US, "%.2f", scaledDistance);
     }
 
-    private String formatValue(double value, final RifleProfile profile) {
+    private String formatValue(double value, final BaseSettings profile) {
         double converted = convertDistance(value, profile);
 
         String formattedValue;
@@ -148,14 +147,14 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         return formattedValue;
     }
 
-    private void updateHorizontalText(final RifleProfile profile) {
-        AppSettings.ScopeUnits currentUnits = profile.getEffectiveUnits();
+    private void updateHorizontalText(final BaseSettings profile) {
+        AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
 
         String computedText;
         String computedDetail;
 
         // Offsets show "---" until a ring is set and scope units are on.
-        if ((ringIndex >= 0) && (currentUnits != AppSettings.ScopeUnits.unitsOff)) {
+        if ((ringIndex >= 0) && (currentUnits != AppSettings.DistanceUnitMode.unitsOff)) {
             double absValue = Math.abs(horizontalOffset);
 
             // Offsets within the tolerance print as "<tolerance" with no detail text.
@@ -185,20 +184,20 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         horizontalDetail = computedDetail;
     }
 
-    private void updateCutoffText(final RifleProfile profile) {
+    private void updateCutoffText(final BaseSettings profile) {
         // Diameters under 0.03 are shown as 0.03.
         float scaledDiameter = profile.roundTo((float) Math.max(diameter, 0.03), 100.0F);
         String formattedText = String.format(Locale.US, "%.2f", scaledDiameter);
         cutoffText = formattedText;
     }
 
-    private void updateVerticalText(final RifleProfile profile) {
-        AppSettings.ScopeUnits currentUnits = profile.getEffectiveUnits();
+    private void updateVerticalText(final BaseSettings profile) {
+        AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
 
         String computedText;
         String computedDetail;
 
-        if ((ringIndex >= 0) && (currentUnits != AppSettings.ScopeUnits.unitsOff)) {
+        if ((ringIndex >= 0) && (currentUnits != AppSettings.DistanceUnitMode.unitsOff)) {
             double absValue = Math.abs(verticalOffset);
 
             if (absValue <= tolerance) {
@@ -233,21 +232,21 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
 
         switch (targetType) {
             case target25M:
-                // On the 25 m target a count above 9 picks sound 3, above 6 sound 2, otherwise
+                // On the 25 m target a ring above 9 picks sound 3, above 6 sound 2, otherwise
                 // sound 1; other target types stay silent.
-                if (flags.count > 9) {
+                if (flags.ring > 9) {
                     selectedSound = ShotSound.hit3Sound;
-                } else if (flags.count > 6) {
+                } else if (flags.ring > 6) {
                     selectedSound = ShotSound.hit2Sound;
                 } else {
                     selectedSound = ShotSound.hit1Sound;
                 }
                 break;
             case targetB27:
-                // On the B27 target an outside hit picks sound 3 whatever the count.
-                if (flags.outside) {
+                // On the B27 target an X hit picks sound 3 whatever the ring.
+                if (flags.tenX) {
                     selectedSound = ShotSound.hit3Sound;
-                } else if (flags.count > 6) {
+                } else if (flags.ring > 6) {
                     selectedSound = ShotSound.hit2Sound;
                 } else {
                     selectedSound = ShotSound.hit1Sound;
@@ -260,13 +259,13 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         return selectedSound;
     }
 
-    private double convertRawDistance(final RifleProfile profile) {
-        AppSettings.ScopeUnits currentUnits = profile.getEffectiveUnits();
+    private double convertRawDistance(final BaseSettings profile) {
+        AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
         double converted = profile.convertWithScale((float) rawValue, currentUnits, (float) unitScale);
         return converted;
     }
 
-    private void updateDistanceTexts(final RifleProfile profile) {
+    private void updateDistanceTexts(final BaseSettings profile) {
         double converted = convertRawDistance(profile);
         double convertedTolerance = convertTolerance(profile);
         double absValue;
@@ -287,7 +286,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
             // Raw values below the tolerance show as "<tolerance".
             if (converted < convertedTolerance) {
                 computedText = String.format(Locale.US, "<%s", formattedValue);
-                computedDetail = String.format(Locale.US, " less then %s", formattedValue);
+                computedDetail = String.format(Locale.US, " less than %s", formattedValue);
             } else {
                 computedText = String.format(Locale.US, "%s", formattedRaw);
                 computedDetail = String.format(Locale.US, "%s", formattedRaw);
@@ -298,13 +297,13 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         distanceDetail = computedDetail;
     }
 
-    private double convertTolerance(final RifleProfile profile) {
-        AppSettings.ScopeUnits currentUnits = profile.getEffectiveUnits();
+    private double convertTolerance(final BaseSettings profile) {
+        AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
         double converted = profile.convertWithScale((float) tolerance, currentUnits, (float) unitScale);
         return converted;
     }
 
-    private void updateScoreText(final RifleProfile profile) {
+    private void updateScoreText(final BaseSettings profile) {
         String computedText;
         String computedDetail;
 
@@ -322,10 +321,9 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
 
     // record type only
     public static final class HitFlags {
-        boolean inside = false;
-        boolean outside = false;
-        int count = -1;
-        int ring = 0;
+        boolean tenX = false;       // inner ten (X)
+        int clock = -1;             // clock position of the hit around the centre
+        int ring = 0;               // ring score 0..10
     }
 
     // accessor for the hit information
@@ -388,7 +386,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         } else if (zoneIndex == 2) {
             result = "Bravo";
         } else if (zoneIndex == 3) {
-            result = "Charly";
+            result = "Charlie";
         } else if (zoneIndex == 4) {
             result = "Delta";
         } else {
@@ -489,7 +487,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         return timestamp;
     }
 
-    protected void update(int zone, double cutoff, double base, double x, double y, final ZoneInfo info, final RifleProfile profile) {
+    protected void update(int zone, double cutoff, double base, double x, double y, final ZoneInfo info, final BaseSettings profile) {
         // Without zone info the score falls back to the profile distance, the scale to the profile
         // factor, and the ring index to -1.
         double newScale = (info != null) ? info.getZoom() : profile.getDistanceMeters();
@@ -528,7 +526,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         return distanceDetail;
     }
 
-    protected RifleProfile.LaserColor getShotType() {
+    protected BaseSettings.LaserColor getShotType() {
         return shotType;
     }
 

@@ -6,9 +6,7 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.os.Handler;
 
-import common.BaseActivity;
-
-public class SoundEffects extends BaseActivity {
+public class SoundEffects {
 
     // double-checked locking guards the single instance
     private static volatile SoundEffects instance;
@@ -77,7 +75,7 @@ public class SoundEffects extends BaseActivity {
         return mills;
     }
 
-    protected static SoundEffects getInstance3() {
+    protected static SoundEffects getInstance() {
         if (instance == null) {
             new LHReport().reportRuntimeError(2, 1, null);
 
@@ -180,4 +178,56 @@ public class SoundEffects extends BaseActivity {
     protected void playPassby() { playSound(16); }
 
     protected void playCrickets() { playSoundAtVolume(17, volume / 10.0f); }
+
+    protected void playTap() {
+        playSound(18);
+    }
+
+    protected void playBeep() {
+        playSound(11);
+    }
+
+    protected void playLockBeep() {
+        playSound(10);
+    }
+
+    protected void playCommenceFiring() {
+        playSound(9);
+    }
+
+    protected void playCeasefire() {
+        playSound(14);
+    }
+
+    protected void playShot() {
+        playSound(4);
+    }
+
+    protected void playConfirm() {
+        playSound(13);
+    }
+
+    protected void playCancel() {
+        playSound(16);
+    }
+
+    protected void playWarning() {
+        playSound(15);
+    }
+
+    protected void playPerformanceWarning() {
+        playCrickets();
+    }
+
+    protected void playNotice() {
+        playSound(5);
+    }
+
+    protected void playNotice(long millis) {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                playNotice();
+            }
+        }, millis);
+    }
 }

@@ -47,7 +47,7 @@ public class TopScoreActivity extends CameraActivity {
     private void updateBonusView() {
         // Zero or a negative count hides the sub-value with GONE, so it takes up no space in the
         // hits column.
-        int bonus = getBonusHitCount();
+        int bonus = getOverlapCount();
         if (bonus > 0) {
             hitsSubValueTextView.setVisibility(View.VISIBLE);
             hitsSubValueTextView.setText(String.format(Locale.US, "+%d", bonus));
@@ -57,17 +57,17 @@ public class TopScoreActivity extends CameraActivity {
     }
 
     private void updateGroupView() {
-        int hits = super.getHitCount();
+        int hits = super.shotCount();
         // A group needs at least two hits, so the column stays hidden with fewer even when
         // grouping is enabled.
-        boolean hiddenGroupColumn = !AppState.isGroupingEnabled()
+        boolean hiddenGroupColumn = !baseSettings.isGroupOn()
                 || hits < 2;
         if (!hiddenGroupColumn) {
             groupLayout.setVisibility(View.VISIBLE);
-            String value = super.getGroupSizeText();
+            String value = super.getGroupText();
             groupValueTextView.setVisibility(View.VISIBLE);
             groupValueTextView.setText(value);
-            String subtitle = super.getGroupSubtitleText();
+            String subtitle = super.unitLabel();
             groupSubtitleTextView.setVisibility(View.VISIBLE);
             groupSubtitleTextView.setText(subtitle);
         } else {
@@ -78,7 +78,7 @@ public class TopScoreActivity extends CameraActivity {
     }
 
     private void updateHitsView() {
-        int hits = getHitCount();
+        int hits = shotCount();
         if (hits > 0) {
             hitsValueTextView.setVisibility(View.VISIBLE);
             hitsValueTextView.setText(String.valueOf(hits));
@@ -92,10 +92,10 @@ public class TopScoreActivity extends CameraActivity {
         // point to.
         boolean hasMoreTargetAreas = false;
         float imageRotation = 0.0f;
-        ShotInfo shotInfo = getLastShot();
+        ShotRecord shotInfo = getLastShot();
         if (shotInfo != null) {
-            int shotValue = shotInfo.getHit().score;
-            int line = shotInfo.getHit().clockPosition;
+            int shotValue = shotInfo.getHitFlags().ring;
+            int line = shotInfo.getHitFlags().clock;
             if (shotValue < 10 && shotValue > 0) {
                 hasMoreTargetAreas = true;
                 // 30 degrees per clock position, starting at 12 o'clock
@@ -166,7 +166,7 @@ public class TopScoreActivity extends CameraActivity {
             // Two-character scores such as "10" drop to 125sp on views narrower than 1000 px so
             // they fit. One character always uses 220sp.
             if (topScore.length() > 1
-                    && cameraView.getWidth() < 1000) {
+                    && cameraLayout.getWidth() < 1000) {
                 fontSize = 125.0f;
             }
             scoreFlashTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -214,7 +214,7 @@ public class TopScoreActivity extends CameraActivity {
 
     private void updateMultiplierView() {
         String value = null;
-        int multiplier = getScoreMultiplier();
+        int multiplier = getXCount();
         // Multipliers of 0 or below hide the sub-value. A multiplier of 3 shows as "+3X".
         if (multiplier > 0) {
             value = String.format(Locale.US, "+%dX", multiplier);
@@ -234,10 +234,10 @@ public class TopScoreActivity extends CameraActivity {
     @SuppressLint("DefaultLocale")
     private String formatTopScoreText() {
         String topScore = null;
-        ShotInfo shotInfo = super.getLastShot();
+        ShotRecord shotInfo = super.getLastShot();
         if (shotInfo != null) {
-            int shotValue = shotInfo.getHit().score;
-            if (shotInfo.getHit().isX) {
+            int shotValue = shotInfo.getHitFlags().ring;
+            if (shotInfo.getHitFlags().tenX) {
                 topScore = "X";
             } else if (shotValue >= 0) {
                 topScore = String.format(Locale.US, "%d", shotValue);
@@ -253,9 +253,9 @@ public class TopScoreActivity extends CameraActivity {
     @SuppressLint("DefaultLocale")
     private String formatScoreValue() {
         String score = null;
-        ShotInfo shotInfo = super.getLastShot();
+        ShotRecord shotInfo = super.getLastShot();
         if (shotInfo != null) {
-            int shotValue = shotInfo.getHit().score;
+            int shotValue = shotInfo.getHitFlags().ring;
             if (shotValue >= 0) {
                 score = String.format(Locale.US, "%d", shotValue);
             }
@@ -265,9 +265,9 @@ public class TopScoreActivity extends CameraActivity {
 
     private String formatScoreSubValue() {
         String scoreSubValue = null;
-        ShotInfo shotInfo = super.getLastShot();
+        ShotRecord shotInfo = super.getLastShot();
         if (shotInfo != null
-                && shotInfo.getHit().isX) {
+                && shotInfo.getHitFlags().tenX) {
             scoreSubValue = "X";
         }
         return scoreSubValue;
@@ -278,7 +278,7 @@ public class TopScoreActivity extends CameraActivity {
      * dot. Example: 1.5 becomes "1.50". A negative value or a null shot gives null.
      */
     @SuppressLint("DefaultLocale")
-    private String formatDecimal(ShotInfo shotInfo) {
+    private String formatDecimal(ShotRecord shotInfo) {
         String decimalText = null;
         if (shotInfo != null) {
             double value = shotInfo.getDiameter();
@@ -343,9 +343,9 @@ public class TopScoreActivity extends CameraActivity {
         super.onCreate(savedInstanceState);
 
         // These shared instances are set up before the settings and views that may use them.
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance4(this);
+        SetupProgress.getInstance(this);
 
         // Must precede the view setup below, because later base-class calls read these settings.
         super.setSettings(new TopScoreSettings(this));
@@ -411,10 +411,9 @@ public class TopScoreActivity extends CameraActivity {
         scoreFlashLayout.setAlpha(0.0f);
     }
 
-    @Override
     protected void setState(final SessionState.ReadyState state) {
-        // Overrides the base state hook so that state changes from any thread update the panel on
-        // the UI thread.
+        // The drill's overlay setState calls this, so that state changes from any thread update the
+        // panel on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -27,9 +27,9 @@ public class VideoPlayerActivity extends VideoPlayerActivity2 implements VideoPl
 
         AppSettings.getInstance(this);
 
-        SoundPlayer.getInstance(this);
+        SoundEffects.initialize(this);
 
-        ResourceLoader.getInstance(this);
+        SetupProgress.getInstance(this);
 
         setContentView(R.layout.activity_video_player);
 
@@ -54,7 +54,7 @@ public class VideoPlayerActivity extends VideoPlayerActivity2 implements VideoPl
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstanceOrThrow().playClick();
+                SoundEffects.getInstance().playDryFire();
                 // The video is hidden before finish, so playback ends together with the screen.
                 hideVideo();
                 finish();
@@ -65,7 +65,11 @@ public class VideoPlayerActivity extends VideoPlayerActivity2 implements VideoPl
 
     @Override
     public void onPause() {
-        SoundPlayer.getInstanceOrThrow().pause();
+        SoundEffects.getInstance().pauseSounds();
+        // onResume starts a new timer, so the one of this visit stops here
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         super.onPause();
     }
 
@@ -113,7 +117,7 @@ public class VideoPlayerActivity extends VideoPlayerActivity2 implements VideoPl
     @Override
     public void onVideoFinished(boolean reachedEnd) {
         // A click sound plays whether or not the video reached its end.
-        SoundPlayer.getInstanceOrThrow().playClick();
+        SoundEffects.getInstance().playDryFire();
         hideVideo();
         finish();
     }

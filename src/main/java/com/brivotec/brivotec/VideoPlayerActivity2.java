@@ -25,6 +25,7 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
     private ConstraintLayout baseLayout;
     private boolean autoRestart;
     private boolean videoShown;
+    protected String realtimeUrl;
 
     public void showRemoveCartridgeDialog() {
         final String alertTitle = getResources().
@@ -161,9 +162,9 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.getInstance2(this);
+        AppSettings.getInstance(this);
         SoundEffects.initialize(this);
-        ResourceLoader.getInstance4(this);
+        SetupProgress.getInstance(this);
 
         accentColor = getResources().getColor(R.color.colorAccent);
         panelColor = getResources().getColor(DisplayConstants.colorAccentGreenId);

@@ -30,7 +30,7 @@ public class VoiceOverActivity extends BaseActivity {
     private ImageButton speechRateDownButton, speechRateUpButton;
     private ImageButton voicePreviousButton, voiceNextButton, voiceRestoreButton;
 
-    protected void setHost(BaseSettings host) {
+    protected void setSettings(BaseSettings host) {
         mHost = host;
     }
     private BaseSettings mHost;
@@ -79,7 +79,8 @@ public class VoiceOverActivity extends BaseActivity {
             stopSpeaking();
             return;
         }
-        if (!mHost.isVoiceOverOn() && isVoiceOverEnabled()) {
+        // Without a host settings object the mute flag alone decides.
+        if (mHost != null && !mHost.isVoiceOverOn()) {
             return;
         }
         // A repeat of the text already pending is dropped, so asking for the same hint again does
@@ -119,7 +120,7 @@ public class VoiceOverActivity extends BaseActivity {
         }
 
         Bundle ttsParams = new Bundle();
-        ttsParams.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, SoundEffects.getSharedInstance().getVolume());
+        ttsParams.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, SoundEffects.getInstance().getVolume());
 
         // Text longer than the engine limit is cut to the limit. For example, with a limit of
         // 4000, a 4100 character hint speaks only its first 4000 characters.
@@ -795,7 +796,7 @@ public class VoiceOverActivity extends BaseActivity {
     }
 
     private void onUserAction() {
-        SoundEffects.getInstance(this).playDryFire();
+        SoundEffects.initialize(this).playDryFire();
     }
 
     protected void showControls(boolean visible) {

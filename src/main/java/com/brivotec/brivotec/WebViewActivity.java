@@ -20,9 +20,7 @@ public class WebViewActivity extends VideoPlayerBaseActivity
     private class UrlLoadingWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
-            // The URL is loaded again in the same view, and returning false also lets the WebView
-            // carry on loading it itself.
+            // Returning false lets the WebView load the link itself, in the same view.
             return false;
         }
     }

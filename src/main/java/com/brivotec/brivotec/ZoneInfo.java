@@ -180,9 +180,6 @@ public class ZoneInfo
             }
         }
 
-        // The index is taken in the full list, but below it is compared against positions in the
-        // slice.
-        int ix = regions.indexOf(closest);
         Rect rect = closest.getBounds();
         ArrayList<ZoneInfo> slice = new ArrayList<>();
         int i;
@@ -213,6 +210,7 @@ public class ZoneInfo
         }
         // Rightmost in its row, tested the same way against half the gap to the left-hand
         // neighbour.
+        int ix = slice.indexOf(closest);
         if (ix == slice.size() - 1)
         {
             Rect r = slice.get(ix - 1).getBounds();
