@@ -11,6 +11,7 @@
  * - the target natives answer from the geometry of the target found in the last frame.
  * The array layouts are listed above each native below.
  */
+#define _POSIX_C_SOURCE 199309L /* clock_gettime */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>

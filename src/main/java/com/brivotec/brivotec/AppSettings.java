@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.Size;
 
 import org.json.JSONArray;
@@ -89,6 +88,7 @@ public class AppSettings {
     private static final String rteTotalKey = "rteTotalKey";
     private static final String deviceIdKey = "deviceIdKey";
     private static final String hostKey = "hostKey";
+    private static final String configUrlKey = "configUrlKey";
 
     private static final int systemNone = 0;
     private static final int systemBrivoTec = 1;
@@ -599,12 +599,12 @@ public class AppSettings {
     /************************** remote config *************************/
 
     /**
-     * Fetches the remote config JSON over HTTP on a worker thread from the URL in the string
-     * resource settings_config_url, then tells the listener. A failed fetch keeps the config
-     * unloaded, so every remote getter answers null and no banner shows.
+     * Fetches the remote config JSON over HTTP on a worker thread from the config URL (a setting;
+     * the string resource settings_config_url unless changed), then tells the listener. A failed
+     * fetch keeps the config unloaded, so every remote getter answers null and no banner shows.
      */
     public void fetchRemoteJsonAsync() {
-        final String configUrl = appContext.getString(R.string.settings_config_url);
+        final String configUrl = preferences.getString(configUrlKey, appContext.getString(R.string.settings_config_url));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -615,7 +615,7 @@ public class AppSettings {
                     connection.setReadTimeout(5000);
                     int code = connection.getResponseCode();
                     if (code != HttpURLConnection.HTTP_OK) {
-                        Log.w("AppSettings", "config fetch failed: HTTP " + code + " " + configUrl);
+                        new LHReport().reportRuntimeError(11, 1, "HTTP " + code);
                         return;
                     }
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -628,7 +628,7 @@ public class AppSettings {
                     }
                     remoteConfig = new JSONObject(bytes.toString("UTF-8"));
                 } catch (Exception e) {
-                    Log.w("AppSettings", "config fetch failed: " + e + " " + configUrl);
+                    new LHReport().reportRuntimeError(11, 2, e.getClass().getSimpleName());
                     return;
                 } finally {
                     if (connection != null) {

@@ -142,9 +142,8 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
         if (hitZ < Math.min(xz, yz))
         {
-            // When capping, yz keeps its old ratio to xz; since xz is used as the factor, the
-            // result is hitZ times xz/yz, not hitZ times yz/xz.
-            yz = hitZ * (xz / yz);
+            // When capping, yz keeps its old ratio to xz: hitZ times yz/xz.
+            yz = hitZ * (yz / xz);
             xz = hitZ;
         }
 
@@ -295,7 +294,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
     protected RectF getLayoutTargetRect()
     {
-        Rect layoutRect = super.getLayoutRect();
+        Rect layoutRect = super.getPreviewRect();
         int layoutHeight = layoutRect.height();
         int h = ZoneInfo.scaleHeight(layoutHeight);
         float scale = 0.8f;
@@ -327,14 +326,14 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
         ArrayList<ShotRecord> publicShots;
 
-        if (profile.isDigitalZoomActive())
+        if (baseSettings.isDigitalZoomViewOn())
         {
             int oldHitIndex = (lastTarget != null) ? lastTarget.getIndex() : -1;
             int hitIndex = zone.getIndex();
             lastTarget = zone;
             shownTargets = getShotsForTarget(zone);
 
-            Point hitPoint = super.getHitPoint();
+            Point hitPoint = super.getTouchPoint();
             switch (super.getReadyState())
             {
                 case ReadyStateCommenceFiring:
@@ -354,12 +353,12 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
                     }
                     else
                     {
-                        ShotRecord shot = super.getSelectedShot();
+                        ShotRecord shot = super.getLastShot();
                         if (shot != null)
                         {
                             usingShownTargets = true;
                             // Both times are in milliseconds, with 2500 meaning 2.5 s.
-                            if (super.getCurrentTime() - shot.getTimestamp() > 2500) // 2.5s
+                            if (super.getTimeMillis() - shot.getTimestamp() > 2500) // 2.5s
                             {
                                 zoomIntoTarget();
                                 publicShots = shownTargets;
@@ -398,7 +397,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     @Override
     public boolean showDistances()
     {
-        return profile.distanceOn;
+        return baseSettings.rangeOn;
     }
 
     @Override
@@ -410,26 +409,26 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     @Override
     public boolean showIndices()
     {
-        return profile.targetIndexOn;
+        return baseSettings.targetIndexOn;
     }
 
     @Override
     public boolean showSelection()
     {
         // This is a non-short-circuit OR, so both operands are always evaluated.
-        return profile.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic | profile.isSessionOverlapEnabled();
+        return baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic | baseSettings.isSessionOverlapOn();
     }
 
     @Override
     public ShotRecord getSelectedTarget()
     {
-        return super.getSelectedShot();
+        return super.getLastShot();
     }
 
     @Override
     public double getTargetSize()
     {
-        return profile.getHitSizePixels();
+        return baseSettings.getHitSizePixels();
     }
 
     @Override
@@ -447,13 +446,13 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     @Override
     public ArrayList<ZoneInfo> getRegions()
     {
-        return super.getZones();
+        return super.getTargets();
     }
 
     @Override
-    public String getDistanceUnitSymbol()
+    public String getUnit()
     {
-        return (profile.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) ? null : profile.getDistanceUnitSymbol();
+        return (baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) ? null : baseSettings.getDistanceUnitSymbol();
     }
 
     protected boolean isUsingShownTargets()
@@ -469,7 +468,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     @Override
     public boolean useTypeFilter()
     {
-        return profile.isScoreboardEnabled();
+        return baseSettings.isTargetZoneOn();
     }
 
 }

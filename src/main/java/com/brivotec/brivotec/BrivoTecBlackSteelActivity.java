@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import imaging.ImageLoadMode;
 import org.opencv.android.Utils;
 
 public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implements CameraBaseActivity.CameraOverlayController 
@@ -26,7 +25,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     public native int[] jRectsB3USPSA();
 
     @Override
-    public void clearOverlay()
+    public void refresh()
     {
         int[] rects = jRectsB3USPSA();
         // Four ints describe each target rectangle. Any change in count or in a single coordinate
@@ -51,12 +50,12 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         if(rectsChanged) {
             loadTargets(rects);
-            onCameraSetupChanged(targetCount > 0);
+            onDetectionChanged(targetCount > 0);
         }
 
         // The dry-fire cue and the fine-tune warning appear only when the layout changes while
         // firing is both active and in progress. A change outside firing only reloads the targets.
-        if(rectsChanged && isFiringActive() && isFiringInProgress()) {
+        if(rectsChanged && isFiringState() && isDetectionState()) {
             SoundEffects.getInstance().playDryFire();
 
             // The text and warning updates touch views, so they are posted to the UI thread.
@@ -78,14 +77,14 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                         subtitleText = String.valueOf(targetCount) + " " + titleText;
                     }
                     else {
-                        onCameraSetupChanged(false);
-                        setWarningMessage(null, null);
+                        onDetectionChanged(false);
+                        hideWarning();
 
                         return;
                     }
 
-                    onCameraSetupChanged(true);
-                    setWarningMessage(titleText, subtitleText);
+                    onDetectionChanged(true);
+                    showWarning(titleText, subtitleText, getResources().getColor(R.color.colorAccentYellow), true);
                 }
             });
         }
@@ -98,7 +97,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
     private void announceCommencement()
     {
-        AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+        AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
         boolean voiceOverEnabled = false;
 
         // Voice-over runs only in the advanced and pro setup modes. Every other mode stays silent
@@ -113,13 +112,13 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         if(voiceOverEnabled) {
             // The null call is made before the new hit text so that it comes ahead of the
             // announcement.
-            speakText(null);
+            setNextText(null);
 
             String text = buildHitSpeech();
             // This relies on buildHitSpeech returning a non-null string. It returns null only when
             // there is no active session.
             if(text.isEmpty() == false) {
-                speakText(text);
+                setNextText(text);
             }
         }
     }
@@ -131,7 +130,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // This is a single-pass block. The early returns skip both the speech and the report when
         // there is no active session or the state is not ceasefire.
         do {
-            if(!hasActiveSession()) {
+            if(getLastShot() == null) {
                 return;
             }
             SessionState.ReadyState readyState = getReadyState();
@@ -144,16 +143,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             final int recordCount = getTargetCount();
             int hitCount = getHitCount();
             final int recordCount2 = countTargetsWithShots();
-            final int shotCount = getTotalHits();
-
-            // The timer is stopped and the session finalized before the elapsed minutes and
-            // seconds are read below, so the spoken time covers the whole session.
-            stopTimer();
-            finalizeSession();
+            final int shotCount = shotCount();
 
             // When minutes are unknown, only seconds are spoken. The leading %s carries the text
             // built so far, which starts empty.
-            if(appState.showTotalTime()) {
+            if(baseSettings.isSessionTotalTimeOn()) {
                 if(elapsedMinutes != null) {
                     String minuteSummary = String.format(Locale.US, "%s Total time %s minutes, %s seconds.", text, elapsedMinutes, elapsedSeconds);
 
@@ -166,11 +160,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
             // "Targets hit" is spoken only when there is more than one target. With a single
             // target it would always be one out of one.
-            if (appState.showTargetsHit() && recordCount > 1) {
+            if (baseSettings.isSessionTargetsHitOn() && recordCount > 1) {
                 text = String.format(Locale.US, "%s %s %d %s %d.", text, "Targets hit", recordCount2, "out of", recordCount);
             }
 
-            if (appState.showHitsOnTarget()) {
+            if (baseSettings.isSessionHitsOnTargetOn()) {
 
                 // Both branches speak the same sentence. Hits are reported if any target has shots
                 // or any hit was counted.
@@ -182,7 +176,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                 }
             }
 
-            if (appState.showOverlap()) {
+            if (baseSettings.isSessionOverlapOn()) {
                 int overlapCount = getOverlapCount();
                 if(overlapCount > 0) {
                     text = String.format(Locale.US, "%s %s %d %s %d.", text, "Overlap on target", overlapCount, "out of", shotCount);
@@ -191,22 +185,22 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
             String targetSummary = null;
 
-            if(appState.showHitCounts()) {
+            if(baseSettings.isSessionTargetZoneOn()) {
                 targetSummary = getTargetsSummary();
 
                 if(targetSummary != null) {
                     text = String.format(Locale.US, "%s %s", text, targetSummary);
                 }
             }
-            ShotRecord shot = getCurrentShot();
+            ShotRecord shot = getLastShot();
 
-            if(appState.showGroupSummary() && shot != null) {
+            if(baseSettings.isSessionGroupOn() && shot != null) {
                 // The group size and the range below are spoken only when exactly one target
                 // received shots.
                 if(recordCount2 == 1) {
                     ArrayList<ShotRecord> shots = getShots();
                     String distanceText = getLargestGroup(shots);
-                    String distanceUnit = getDistanceUnit();
+                    String distanceUnit = unitName();
 
                     if (distanceText != null && distanceUnit != null) {
                         text = String.format(Locale.US, "%s Group %s %s.", text, distanceText, distanceUnit);
@@ -215,11 +209,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             }
 
             String rangeScore = null;
-            if(appState.showRange()) {
+            if(baseSettings.isSessionRangeOn()) {
                 if(recordCount2 == 1) {
                     rangeScore = getRangeSummary();
                     if(rangeScore != null) {
-                        String unit = appState.getRangeUnit();
+                        String unit = baseSettings.getDistanceUnitName();
                         text = String.format(Locale.US, "%s Range %s %s.", text, rangeScore, unit);
                     }
                 }
@@ -227,7 +221,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         } while(false);
 
         if(!text.isEmpty()) {
-            speakText(text);
+            setNextText(text);
         }
         // The report runs after the speech, including when the assembled text is empty.
         new LHReport().reportBlackSteel(this);
@@ -238,27 +232,9 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     {
         String text = buildCeasefireSpeech();
         if(!text.isEmpty()) {
-            speakText(text);
+            setNextText(text);
         }
         new LHReport().reportBlackSteel(this);
-    }
-
-    private void updateFiringState()
-    {
-        boolean reloadNeeded = isReloadEnabled();
-        boolean commenced = isCommenced();
-
-        if (commenced) {
-            if (reloadNeeded) {
-                handleCommencedWithReload();
-            }
-            else {
-                handleCommencedWithoutReload();
-            }
-        }
-        else {
-            handleNotCommenced();
-        }
     }
 
     private String getRangeSummary()
@@ -362,6 +338,19 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         return summary.isEmpty() ? null : summary;
     }
 
+    // Overlapping hits among the given shots, counted as getOverlapCount counts all shots.
+    private int countOverlapShots(ArrayList<ShotRecord> shots)
+    {
+        int count = 0;
+
+        for (ShotRecord shot : shots) {
+            if (shot.getActive()) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
     /**
      * This picks the distance text of the shot with the largest raw value. A shot counts only if
      * its value is above 0, so an all-zero or all-negative list yields null. On a tie, the first
@@ -392,11 +381,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     private String buildHitSpeech() {
         String text = null;
 
-        if(hasActiveSession() == false) {
+        if(getLastShot() == null) {
             return text;
         }
-        ShotRecord shot = getCurrentShot();
-        String distanceUnit = getDistanceUnit();
+        ShotRecord shot = getLastShot();
+        String distanceUnit = unitName();
 
         int shotIndex = shot.getIndex();
         int ringIndex = shot.getRingIndex();
@@ -404,21 +393,21 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         String cutoffText = shot.getCutoffText();
 
         String zoneName = null;
-        RifleProfile.TargetHitMode targetHitMode = appState.getTargetHitMode();
+        BaseSettings.TargetHitMode targetHitMode = baseSettings.getVirtualSpotterTargetHit();
 
         // Zone mode speaks the zone name. On mode speaks "Hit." for any zoned shot. All other
         // cases start from an empty string, so later parts begin with a leading space.
-        if(targetHitMode == RifleProfile.TargetHitMode.targetHitZone && (zoneName = shot.zoneName()) != null) {
+        if(targetHitMode == BaseSettings.TargetHitMode.targetHitZone && (zoneName = shot.zoneName()) != null) {
             text = String.format(Locale.US, "%s.", zoneName);
         }
-        else if(targetHitMode == RifleProfile.TargetHitMode.targetHitOn && shot.hasZone()) {
+        else if(targetHitMode == BaseSettings.TargetHitMode.targetHitOn && shot.hasZone()) {
             text = "Hit.";
         }
         else {
             text = "";
         }
 
-        if(appState.showSplitTime()) {
+        if(baseSettings.isVirtualSpotterSplitTimeOn()) {
             String splitInfo = null;
 
             if((splitInfo = shot.getDistanceFormatted()) != null) {
@@ -431,14 +420,14 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         // The group label, the offsets and the dead-center note are spoken only when a distance
         // unit is known.
-        if(appState.showGroupLabel() && (distanceDetail = shot.getDistanceDetail()) != null && distanceUnit != null) {
+        if(baseSettings.isVirtualSpotterGroupOn() && (distanceDetail = shot.getDistanceDetail()) != null && distanceUnit != null) {
             String distanceInfo = String.format(Locale.US, "Group %s", distanceDetail);
 
             distanceText = distanceInfo;
         }
         String verticalInfo = null;
 
-        if(appState.showOffsets() && (verticalInfo = shot.getVerticalDetail()) != null && distanceUnit != null) {
+        if(baseSettings.isVirtualSpotterModeOn() && (verticalInfo = shot.getVerticalDetail()) != null && distanceUnit != null) {
             // The vertical and horizontal offsets are appended with ", " after whatever
             // distanceText already holds.
             distanceText = String.format(Locale.US, "%s, %s", distanceText, verticalInfo);
@@ -446,7 +435,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         String horizontalInfo = null;
 
-        if(appState.showOffsets() && (horizontalInfo = shot.getHorizontalDetail()) != null && distanceUnit != null) {
+        if(baseSettings.isVirtualSpotterModeOn() && (horizontalInfo = shot.getHorizontalDetail()) != null && distanceUnit != null) {
             distanceText = String.format(Locale.US, "%s, %s", distanceText, horizontalInfo);
         }
 
@@ -457,18 +446,18 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // A ring index above 0 with no offset details on either axis is spoken as dead center.
         if(ringIndex > 0) {
             // If we don't have vertical and horizontal offsets and we have a ring index, then assume dead center
-            if(appState.showOffsets() && verticalInfo == null && horizontalInfo == null) {
+            if(baseSettings.isVirtualSpotterModeOn() && verticalInfo == null && horizontalInfo == null) {
                 if(distanceUnit != null) {
                     text = String.format(Locale.US, "%s Dead center.", text);
                 }
             }
         }
 
-        if(appState.showRangeInfo()) {
+        if(baseSettings.isVirtualSpotterRangeOn()) {
             String rangeScore = null;
             String rangeUnit = null;
 
-            if ((rangeScore = shot.getScoreDetail()) != null && (rangeUnit = appState.getRangeUnit()) != null) {
+            if ((rangeScore = shot.getScoreDetail()) != null && (rangeUnit = baseSettings.getDistanceUnitName()) != null) {
                 text = String.format(Locale.US, "%s Range %s %s.", text, rangeScore, rangeUnit);
             }
         }
@@ -476,7 +465,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         float dist = getOffScreenDistance();
 
         if(dist > 0) {
-            String unit = getDistanceUnit();
+            String unit = unitName();
             // %.0f rounds the distance to a whole number. For example, 2.6 is spoken as "3". Any
             // positive off-screen distance adds this sentence.
             text = String.format(Locale.US, "%s. Hit off screen by %.0f %s.", text, dist, unit);
@@ -486,7 +475,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
     private String buildCeasefireSpeech() {
         String text = "";
-        boolean hasActiveSession = hasActiveSession();
+        boolean hasActiveSession = getLastShot() != null;
         SessionState.ReadyState readyState = getReadyState();
 
         ArrayList<ShotRecord> shots = getDisplayedShots();
@@ -505,7 +494,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             // The total time comes from the last displayed shot.
             ShotRecord s = shots.get(n - 1);
 
-            if(appState.showTotalTime()) {
+            if(baseSettings.isSessionTotalTimeOn()) {
                 // The shot's diameter value is spoken as seconds to two decimals, for example
                 // 3.456 becomes "3.46".
                 double sec = s.getDiameter();
@@ -516,7 +505,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                 text = sum;
             }
 
-            if(appState.showHitsOnTarget()) {
+            if(baseSettings.isSessionHitsOnTargetOn()) {
                 int hits = 0;
 
                 for (ShotRecord r : shots) {
@@ -533,12 +522,12 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
             String hitCounts = null;
 
-            if(appState.showHitCounts() && (hitCounts = buildHitCountSummary(shots)) != null) {
+            if(baseSettings.isSessionTargetZoneOn() && (hitCounts = buildHitCountSummary(shots)) != null) {
                 // The hit-count summary already ends with ".", so this adds a second period.
                 text = String.format(Locale.US, "%s %s.", text, hitCounts);
             }
 
-            if(appState.showOverlap()) {
+            if(baseSettings.isSessionOverlapOn()) {
                 int overlapCount = countOverlapShots(shots);
                 if(overlapCount > 0) {
                     String overlapText = "Overlap on target";
@@ -546,22 +535,22 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                 }
             }
 
-            if(appState.showGroupSummary() && s != null) {
+            if(baseSettings.isSessionGroupOn() && s != null) {
                 String groupText = getLargestGroup(shots);
-                String distanceUnit = getDistanceUnit();
+                String distanceUnit = unitName();
 
                 if(groupText != null && distanceUnit != null) {
                     text = String.format(Locale.US, "%s Group %s %s.", text, groupText, distanceUnit);
                 }
             }
 
-            if(appState.showRange()) {
+            if(baseSettings.isSessionRangeOn()) {
                 // Unlike the session summary, the range here is spoken for any number of targets
                 // whenever the shots share one ring.
                 String rangeScore = getConsistentRange(shots);
 
                 if(rangeScore != null) {
-                    String unit = appState.getRangeUnit();
+                    String unit = baseSettings.getDistanceUnitName();
                     text = String.format(Locale.US, "%s Range %s %s.", text, rangeScore, unit);
                 }
             }
@@ -593,7 +582,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         super.setSettings(settings_);
 
-        AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+        AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
         // The setup mode is passed to native code by its ordinal, so reordering RangeSetupMode
         // changes the value sent.
         jPractice(1, setupMode.ordinal());
@@ -606,13 +595,12 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         try {
             // If the template image fails to load, the error is only printed and the native
             // template is never set. Setup still continues.
-            jTemplateB3USPSA(Utils.a(this, R.drawable.template_b3uspsa, ImageLoadMode.DEFAULT).f());
+            jTemplateB3USPSA(Utils.loadResource(this, R.drawable.template_b3uspsa).getNativeObjAddr());
         }
         catch(IOException ex) {
             ex.printStackTrace();
         }
-        updateSetupImage();
-        websiteUrl = "https://www.shooting-range.example/realtime/black-steel";
+        updateSetupPractice();
     }
 
     @Override
@@ -620,11 +608,10 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     {
         super.onResume();
 
-        HitLayerActivity.hitState.refresh();
         SessionState.ReadyState readyState = SessionState.ReadyState.ReadyStateUnknown;
 
-        new LHReport().reportShotInfo(settings, appState);
-        new LHReport().reportShotDetails(appState);
+        new LHReport().reportShotInfo(settings, baseSettings);
+        new LHReport().reportShotDetails(baseSettings);
     }
 
     @Override
@@ -645,7 +632,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         int toolbarHeight = toolbarLayout.getLayoutParams().height;
         int reloadButtonWidth = reloadLayout.getLayoutParams().width;
 
-        AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+        AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
         // Outside basic mode, the reload column is forced to the minimum height value and written
         // back to its layout, so both the view and the target area use the same width.
@@ -666,7 +653,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         adjustedRect.top = targetLayoutTop;
         adjustedRect.right = targetRight - reloadButtonWidth;
 
-        setTargetArea(adjustedRect);
+        setTargetRect(adjustedRect);
 
         toolbarControlsLayout.getLayoutParams().width = targetWidth;
 
@@ -678,7 +665,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // every size has been set.
         super.setHitRect(rect);
 
-        updateReloadArea();
+        updateReloadAreaWidth();
     }
 
     @Override
@@ -686,7 +673,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     {
         // The current shot's diameter is stored as a score before the summary is spoken, so the
         // graph includes this shot.
-        ShotRecord shot = getCurrentShot();
+        ShotRecord shot = getLastShot();
 
         if(shot != null) {
             double sec = shot.getDiameter();
@@ -700,7 +687,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     {
         if(getShots() != null) {
 
-            ShotRecord shot = getCurrentShot();
+            ShotRecord shot = getLastShot();
             if(shot != null) {
                 PointF position = shot.getPosition();
                 // A shot is matched to the closest target. If there is none, the shot is marked
@@ -708,10 +695,6 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                 ZoneInfo zone = ZoneInfo.findClosest(position, getTargets());
 
                 if(zone != null) {
-
-                    // The hit state is reset before the new ring is computed, so earlier values do
-                    // not leak into this shot.
-                    appState.resetHitState();
 
                     int ringIndex = ZoneInfo.getHitZone(this, zone, position);
 
@@ -722,19 +705,18 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                     double groupSize = -1.0;
 
                     if(shot.hasZone()) {
-                        groupSize = getGroupSize(zoneHits);
+                        groupSize = diameterOf(zoneHits);
                     }
 
                     PointF zoneCenter = zone.getCenter();
-                    float verticalOffset = computeVerticalOffset(shot, zoneCenter);
-                    float horizontalOffset = computeHorizontalOffset(shot, zoneCenter);
-                    double tolerance = getHitTolerance();
+                    float verticalOffset = verticalOffsetOf(shot, zoneCenter);
+                    float horizontalOffset = horizontalOffsetOf(shot, zoneCenter);
+                    double tolerance = minimumPrecision();
 
-                    shot.update(ringIndex, tolerance, groupSize, verticalOffset, horizontalOffset, zone, appState);
-                    refreshHitCount();
+                    shot.update(ringIndex, tolerance, groupSize, horizontalOffset, verticalOffset, zone, baseSettings);
                 }
                 else {
-                    shot.update(-1, -1.0, -1.0, 0.0f, 0.0f, null, appState);
+                    shot.update(-1, -1.0, -1.0, 0.0f, 0.0f, null, baseSettings);
                 }
             }
         }
@@ -744,7 +726,6 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         if(currentState == SessionState.ReadyState.ReadyStateCommenceFiring) {
             announceCommencement();
-            updateFiringState();
         }
         else if(currentState == SessionState.ReadyState.ReadyStateCeasefire) {
             // At ceasefire with shown targets and non-empty ceasefire text, the per-shot ceasefire
@@ -788,10 +769,10 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     @Override
     public void setOverlayVisible(boolean visible)
     {
-        if(overlayView != null) {
+        if(blackSteelLayout != null) {
             // The alpha is 0 when visible is true and 1 otherwise.
             float alpha = visible ? 0.0f : 1.0f;
-            overlayView.setAlpha(alpha);
+            blackSteelLayout.setAlpha(alpha);
         }
     }
 
@@ -880,7 +861,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             text = getResources().getString(stringResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateSetupReloadWarning) {
-            AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+            AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
             // The basic mode uses the reload-area wording, while the other modes use the reload
             // wording. The subtitle below follows the same split.
@@ -920,7 +901,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             texts = getResources().getStringArray(stringArrayResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateSetupReloadWarning) {
-            AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+            AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
             if(setupMode == AppSettings.RangeSetupMode.rangeSetupBasic) {
                 stringArrayResId = R.array.BrivoTecFreeTargetActivity_ReadyStateSetupReloadAreaWarning_setupSubtitle;
@@ -958,8 +939,8 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         String text = null;
         int stringArrayResId = 0;
         String texts[] = null;
-        boolean useVoiceOver = appState.isSkipHintsEnabled();
-        AppSettings.RangeSetupMode setupMode = appState.rangeSetupMode;
+        boolean useVoiceOver = baseSettings.isSkipHintsEnabled();
+        AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
         if(readyState == SessionState.ReadyState.ReadyStateSetupTargetWarning) {
             stringArrayResId = R.array.BrivoTecBlackSteelActivity_ReadyStateSetupTargetWarning_setupHintsVoiceOver;

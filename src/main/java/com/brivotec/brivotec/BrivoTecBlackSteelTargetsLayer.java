@@ -39,7 +39,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
      * Returns null for a null shot. Otherwise it returns a new point, so the shot's own position
      * is left unchanged.
      */
-    private PointF scaledPosition(ShotInfo shot, float scale) {
+    private PointF scaledPosition(ShotRecord shot, float scale) {
 
         if (shot == null) {
             return null;
@@ -54,7 +54,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         return position;
     }
 
-    private void drawTargets(Canvas canvas, ArrayList<ShotInfo> targets, ShotInfo selectedShot, float scale, boolean showSelection) {
+    private void drawTargets(Canvas canvas, ArrayList<ShotRecord> targets, ShotRecord selectedShot, float scale, boolean showSelection) {
 
         if (targets == null || targets.isEmpty()) {
             return;
@@ -68,7 +68,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
 
         // All rings are drawn in a first pass and all dots in a second pass. This way no ring can
         // cover a dot belonging to a neighbouring shot.
-        for (ShotInfo shot : targets) {
+        for (ShotRecord shot : targets) {
 
             PointF position = scaledPosition(shot, scale);
 
@@ -87,7 +87,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         // radius 30, dots radius 10, and the center dot (after the next halving) radius 5.
         radius /= 3f;
 
-        for (ShotInfo shot : targets) {
+        for (ShotRecord shot : targets) {
 
             PointF position = scaledPosition(shot, scale);
             Paint paint = dotPaint;
@@ -104,7 +104,9 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
 
         // Only a non-null selected shot gets this red center dot. It is drawn after all the ring
         // and dot passes, so it stays on top.
-        canvas.drawOval(position.x - radius, position.y - radius, position.x + radius, position.y + radius, centerPaint);
+        if (position != null) {
+            canvas.drawOval(position.x - radius, position.y - radius, position.x + radius, position.y + radius, centerPaint);
+        }
     }
 
     private void initDotPaints() {
@@ -168,7 +170,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
-    private void drawCrosshair(Canvas canvas, Target target, float scale) {
+    private void drawCrosshair(Canvas canvas, ZoneInfo target, float scale) {
 
         if (target == null) {
             return;
@@ -186,7 +188,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         canvas.drawLine(center.x, center.y - size, center.x, center.y + size, crosshairPaint);
     }
 
-    private void drawDistanceLabel(Canvas canvas, Target target, RectF regionRect, String suffix) {
+    private void drawDistanceLabel(Canvas canvas, ZoneInfo target, RectF regionRect, String suffix) {
 
         if (target == null || regionRect == null || suffix == null) {
             return;
@@ -216,7 +218,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         }
     }
 
-    private void drawIcons(Canvas canvas, Target target, RectF rect, ArrayList<ShotInfo> targets, ShotInfo selectedShot, boolean useTypeFilter, boolean highlightAll) {
+    private void drawIcons(Canvas canvas, ZoneInfo target, RectF rect, ArrayList<ShotRecord> targets, ShotRecord selectedShot, boolean useTypeFilter, boolean highlightAll) {
 
         if (target == null || rect == null) {
             return;
@@ -247,7 +249,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
 
         } else if (targets != null) {
 
-            for (ShotInfo shot : targets) {
+            for (ShotRecord shot : targets) {
 
                 int ringIndex = shot.getRingIndex();
 
@@ -365,7 +367,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         }
     }
 
-    private void drawIndexLabel(Canvas canvas, Target target, RectF rect) {
+    private void drawIndexLabel(Canvas canvas, ZoneInfo target, RectF rect) {
 
         if (target == null || rect == null) {
             return;
@@ -383,7 +385,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         canvas.drawText(label, rect.centerX() - labelWidth / 2f, rect.top - textPaint.getTextSize() / 3f, textPaint);
     }
 
-    private RectF scaledRect(Target target, float scale) {
+    private RectF scaledRect(ZoneInfo target, float scale) {
 
         if (target == null) {
             return null;
@@ -421,15 +423,15 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         boolean showDistances = dataSource.showDistances();
         boolean highlightAll = dataSource.isHighlightAll();
 
-        ArrayList<Target> targets = dataSource.getRegions();
+        ArrayList<ZoneInfo> targets = dataSource.getRegions();
 
         // When there are no regions, nothing is drawn at all, not even shot dots.
         if (targets == null) {
             return;
         }
 
-        ArrayList<ShotInfo> targets2 = dataSource.getTargets2();
-        ShotInfo selectedShot = dataSource.getSelectedTarget();
+        ArrayList<ShotRecord> targets2 = dataSource.getTargets2();
+        ShotRecord selectedShot = dataSource.getSelectedTarget();
 
         initTextPaint();
         initBorderPaint();
@@ -438,7 +440,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
 
         // For each region the draw order is border, zone icons, crosshair, then labels. Shot rings
         // and dots are drawn last, over every region.
-        for (Target target : targets) {
+        for (ZoneInfo target : targets) {
 
             RectF rect = scaledRect(target, scale);
 
@@ -463,14 +465,14 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         double getTargetSize();
         double getScale();
         String getUnit();
-        ArrayList<Target> getRegions();
+        ArrayList<ZoneInfo> getRegions();
         boolean useTypeFilter();
         boolean showSelection();
         boolean showIndices();
         boolean showDistances();
         boolean isHighlightAll();
-        ArrayList<ShotInfo> getTargets2();
-        ShotInfo getSelectedTarget();
+        ArrayList<ShotRecord> getTargets2();
+        ShotRecord getSelectedTarget();
     }
 
     private float targetSize;

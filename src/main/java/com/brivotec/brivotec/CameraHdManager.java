@@ -20,6 +20,7 @@ import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
@@ -132,7 +133,8 @@ public class CameraHdManager {
     protected CameraHdManager(Activity activity, CameraHdTextureView textureView) {
         this.activity = activity;
         this.textureView = textureView;
-        this.backgroundHandler = null;
+        // Callbacks run on the main looper, as a null handler gives on a device.
+        this.backgroundHandler = new Handler(Looper.getMainLooper());
     }
 
     private void notifySize(int width, int height) {

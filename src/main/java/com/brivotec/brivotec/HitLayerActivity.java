@@ -766,7 +766,7 @@ public class HitLayerActivity extends VoiceOverActivity {
     }
     protected void setDisplayScale(double scale) { scaleFactor = scale; }
 
-    protected double getScaleFactor() { return scaleFactor; }
+    protected double getDisplayScale() { return scaleFactor; }
     protected void setZoom(double z) { zoom = z; }
 
     protected double getZoom() { return zoom; }

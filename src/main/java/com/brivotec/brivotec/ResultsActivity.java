@@ -10,6 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.brivotec.brivotec.SessionState.ReadyState;
+
 public class ResultsActivity extends SplitResultsActivity {
 
     private TextView hitsTitleTextView;
@@ -39,7 +41,7 @@ public class ResultsActivity extends SplitResultsActivity {
 
     private void updateConnectedHitsText() {
 
-        int connectedHitsCount = super.pendingShots();
+        int connectedHitsCount = super.getOverlapCount();
 
         // The "+n" badge appears only for a positive count, e.g. 3 shows "+3"; zero or below hides
         // it.
@@ -66,7 +68,7 @@ public class ResultsActivity extends SplitResultsActivity {
 
     private void updateHitsTotal() {
 
-        String totalHits = String.valueOf(getTotalHits());
+        String totalHits = String.valueOf(shotCount());
 
         hitsTotalTextView.setText(totalHits);
 
@@ -87,7 +89,7 @@ public class ResultsActivity extends SplitResultsActivity {
     private void updateTimeCounter() {
 
         // With no hits there is no best shot to read, so a placeholder is shown instead.
-        if (getTotalHits() > 0) {
+        if (shotCount() > 0) {
 
             double totalTime = super.getBestShot().getDiameter();
 
@@ -102,10 +104,12 @@ public class ResultsActivity extends SplitResultsActivity {
 
         }
 
+        timeCounterView.setVisibility(View.VISIBLE);
+
     }
 
     @Override
-    protected void updateResults(ArrayList<ShotInfo> shots) {
+    protected void updateResults(ArrayList<ShotRecord> shots) {
 
         // The superclass runs first so the hit, overlap, pending and target counts read below
         // reflect the new shots.
@@ -113,7 +117,7 @@ public class ResultsActivity extends SplitResultsActivity {
 
         // The counters are only refreshed for the basic range setup; other levels leave the views
         // as onCreate set them.
-        if (AppState.rangeSetupLevel == AppSettings.RangeSetupMode.rangeSetupBasic)
+        if (baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic)
 
         {
 
@@ -168,7 +172,7 @@ public class ResultsActivity extends SplitResultsActivity {
         hitsTotalTitleTextView = hitsTotalView.findViewById(R.id.hitsTotalTitleTextView);
         hitsTotalTextView = hitsTotalView.findViewById(R.id.hitsTotalTextView);
 
-        hitsCounterView.setVisibility(View.GONE);
+        hitsTotalView.setVisibility(View.GONE);
 
         hitsAndConnectedHitsView = hitsCounterView.findViewById(R.id.hitsAndConnectedHitsView);
         connectedHitsTextView = hitsAndConnectedHitsView.findViewById(R.id.connectedHitsTextView);
@@ -192,7 +196,7 @@ public class ResultsActivity extends SplitResultsActivity {
         super.setState(state);
 
         // The results overlay is shown only for the basic range setup, and only in the listed states
-        boolean hide = AppState.rangeSetupLevel != AppSettings.RangeSetupMode.rangeSetupBasic;
+        boolean hide = baseSettings.rangeSetup != AppSettings.RangeSetupMode.rangeSetupBasic;
 
         switch (state) {
 

@@ -194,7 +194,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
     private boolean isTouchOnScreenshot(MotionEvent event) {
 
-        double scale = super.getScaleFactor();
+        double scale = super.getDisplayScale();
         Rect drawRect = null;
         Rect behindRect = null;
         boolean result = false;

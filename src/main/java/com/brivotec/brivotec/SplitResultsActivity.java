@@ -34,11 +34,11 @@ public class SplitResultsActivity extends CameraActivity {
      * Windage and elevation share one switch. Both are also hidden when precision units are off.
      */
     private boolean isWindageEnabled() {
-        return settings.windageElevationOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+        return baseSettings.windageElevationOn && baseSettings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
     }
 
     private boolean isElevationEnabled() {
-        return settings.windageElevationOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+        return baseSettings.windageElevationOn && baseSettings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
     }
 
     private float measureTextWidth(TextView label) {
@@ -46,12 +46,12 @@ public class SplitResultsActivity extends CameraActivity {
     }
 
     private boolean isRangeEnabled() {
-        return settings.rangeOn;
+        return baseSettings.rangeOn;
     }
 
     /**
      * Waits 500 ms before scrolling. Each call creates a new Timer, so rapid updates queue several
-     * scrolls.
+     * scrolls. The Timer runs off the UI thread, so the scroll is posted to the UI thread.
      */
     private void scheduleScroll() {
         Timer timerObj = new Timer();
@@ -59,14 +59,19 @@ public class SplitResultsActivity extends CameraActivity {
             @Override
             public void run() {
 
-                SplitResultsActivity.this.scrollToLatest();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SplitResultsActivity.this.scrollToLatest();
+                    }
+                });
             }
         };
         timerObj.schedule(timerTaskObj, 500);
     }
 
     private boolean isTargetIndexEnabled() {
-        return settings.targetIndexOn;
+        return baseSettings.targetIndexOn;
     }
 
     /**
@@ -75,7 +80,7 @@ public class SplitResultsActivity extends CameraActivity {
      */
     private void scrollToLatest() {
 
-        ShotInfo shot = getLastShot();
+        ShotRecord shot = getLastShot();
 
         if (shot == null) {
             return;
@@ -91,13 +96,13 @@ public class SplitResultsActivity extends CameraActivity {
         }
         else if (getReadyState() == SessionState.ReadyState.ReadyStateCeasefire) {
             // Some time after ceasefire, scroll up when the last hit lies in the upper half of the screen
-            if (getCurrentTimeMillis() - shot.getTimestamp() > 2500) {
+            if (getTimeMillis() - shot.getTimestamp() > 2500) {
 
-                Point point = getLastHitPoint();
+                Point point = getTouchPoint();
 
                 // A hit exactly on the midline counts as upper half. For example, with a height of
                 // 1080, y of 540 or less scrolls up.
-                if (point != null && point.y <= screenSize.getHeight() / 2) {
+                if (point != null && point.y <= frameSize.getHeight() / 2) {
 
                     direction = View.FOCUS_UP;
                 }
@@ -114,24 +119,24 @@ public class SplitResultsActivity extends CameraActivity {
     }
 
     private boolean isHitsOnTargetEnabled() {
-        return settings.hitsOnTargetOn;
+        return baseSettings.hitsOnTargetOn;
     }
 
     private boolean isTargetZoneEnabled() {
-        return settings.targetZoneOn;
+        return baseSettings.targetZoneOn;
     }
 
     private boolean isGroupEnabled() {
-        return settings.groupOn && settings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
+        return baseSettings.groupOn && baseSettings.getEffectiveUnits() != AppSettings.DistanceUnitMode.unitsOff;
     }
 
 
     private boolean isSplitTimeEnabled() {
-        return settings.splitTimeOn;
+        return baseSettings.splitTimeOn;
     }
 
     private boolean isElapsedTimeEnabled() {
-        return settings.elapsedTimeOn;
+        return baseSettings.elapsedTimeOn;
     }
 
     private boolean isHitIndexEnabled() {
@@ -176,10 +181,10 @@ public class SplitResultsActivity extends CameraActivity {
 
         applyColumnVisibility(headerRow);
 
-        String unit = settings.getDistanceUnitSymbol();
+        String unit = baseSettings.getDistanceUnitSymbol();
         // The range column shows the distance unit. Group, windage and elevation show the
         // precision unit.
-        String na = getPrecisionUnitSymbol();
+        String na = unitLabel();
 
         int grey = getResources().getColor(R.color.colorLightGray);
 
@@ -267,7 +272,7 @@ public class SplitResultsActivity extends CameraActivity {
      * Only the last row gets new text; earlier rows keep theirs. Every row still has its alpha,
      * zone tint and best-result markers recomputed.
      */
-    private void populateRows(ArrayList<ShotInfo> shots) {
+    private void populateRows(ArrayList<ShotRecord> shots) {
 
         if (shots == null) {
             return;
@@ -277,7 +282,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         // With best results disabled, rect stays null, so every favorite background below is
         // cleared.
-        if (settings.isBestResultsEnabled()) {
+        if (baseSettings.isBestResultsOn()) {
             rect = getResources().getDrawable(R.drawable.rect_white_05);
         }
 
@@ -288,7 +293,7 @@ public class SplitResultsActivity extends CameraActivity {
             // Only the newest shot's text is written, so earlier rows are never reformatted.
             boolean isCurrent = i == shots.size() - 1;
 
-            ShotInfo shot = shots.get(i);
+            ShotRecord shot = shots.get(i);
 
             long now = System.nanoTime();
 
@@ -364,7 +369,7 @@ public class SplitResultsActivity extends CameraActivity {
 
             // A negative raw value means no group value, so no marker. Otherwise only a value
             // exactly equal to the best group is marked.
-            if (shot.getRawValue() < 0 || shot.getRawValue() != getBestGroup()) {
+            if (shot.getRawValue() < 0 || shot.getRawValue() != minPositiveOffset()) {
 
                 groupFavorite = null;
             }
@@ -425,7 +430,7 @@ public class SplitResultsActivity extends CameraActivity {
             Drawable elevationFavorite = rect;
 
             if (shots.size() <= 1 || elevationVal == 0 ||
-                    Math.abs(elevationVal) != Math.abs(getBestElevation())) {
+                    Math.abs(elevationVal) != Math.abs(minOffset())) {
 
                 elevationFavorite = null;
             }
@@ -460,7 +465,7 @@ public class SplitResultsActivity extends CameraActivity {
 
             // Uses an exact comparison, so only shots equal to the best split are marked. Ties all
             // get the marker.
-            if (shots.size() <= 1 || shot.getDistance() != getBestSplit()) {
+            if (shots.size() <= 1 || shot.getDistance() != minDistance()) {
 
                 splitFavorite = null;
             }
@@ -477,7 +482,7 @@ public class SplitResultsActivity extends CameraActivity {
      * index. Indexes beyond the current row count are skipped. A null or empty list leaves every
      * row dimmed and does not scroll.
      */
-    private void highlightRows(ArrayList<ShotInfo> shots) {
+    private void highlightRows(ArrayList<ShotRecord> shots) {
 
         for (int i=0; i < resultsTable.getChildCount(); i++) {
 
@@ -490,7 +495,7 @@ public class SplitResultsActivity extends CameraActivity {
             return;
         }
 
-        for (ShotInfo shot : shots) {
+        for (ShotRecord shot : shots) {
 
             int index = shot.getIndex();
 
@@ -561,11 +566,11 @@ public class SplitResultsActivity extends CameraActivity {
 
         int count = 0;
 
-        ArrayList<ShotInfo> shots = getShots();
+        ArrayList<ShotRecord> shots = getShots();
 
         if (shots != null) {
 
-            for (ShotInfo shot : shots) {
+            for (ShotRecord shot : shots) {
 
                 if (shot.hasZone()) {
 
@@ -582,6 +587,66 @@ public class SplitResultsActivity extends CameraActivity {
     }
 
 
+    /**
+     * Returns the horizontal offset with the smallest magnitude, keeping its sign, as minOffset
+     * does for the vertical one. Double.MAX_VALUE means there were no shots.
+     */
+    protected double getBestWindage() {
+
+        double offset = Double.MAX_VALUE;
+
+        if (getShots() != null) {
+
+            for (ShotRecord shot : getShots()) {
+
+                if (Math.abs(shot.getHorizontalOffset()) < Math.abs(offset)) {
+
+                    offset = shot.getHorizontalOffset();
+                }
+            }
+        }
+
+        return offset;
+    }
+
+    // The shot with the shortest time since commence firing; null with no shots.
+    protected ShotRecord getBestShot() {
+
+        ShotRecord best = null;
+
+        if (getShots() != null) {
+
+            for (ShotRecord shot : getShots()) {
+
+                if (best == null || shot.getDiameter() < best.getDiameter()) {
+
+                    best = shot;
+                }
+            }
+        }
+
+        return best;
+    }
+
+    // Shots that hit a zone of any target.
+    protected int getHitCount() {
+
+        int count = 0;
+
+        if (getShots() != null) {
+
+            for (ShotRecord shot : getShots()) {
+
+                if (shot.hasZone()) {
+
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
     protected int getMinHeight() {
 
         return minHeight;
@@ -593,7 +658,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         float calculatedHeight = 0;
 
-        switch(settings.rangeSetup) {
+        switch(baseSettings.rangeSetup) {
 
             case rangeSetupBasic:
 
@@ -627,6 +692,10 @@ public class SplitResultsActivity extends CameraActivity {
                 TextView range = resultsTable.findViewById(R.id.rangeTextView);
 
                 calculatedHeight += isRangeEnabled() ? measureTextWidth(range) + 24 : 0;
+
+                TextView hitsOnTarget = resultsTable.findViewById(R.id.hitsOnTargetTextView);
+
+                calculatedHeight += isHitsOnTargetEnabled() ? measureTextWidth(hitsOnTarget) + 24 : 0;
 
                 TextView target = resultsTable.findViewById(R.id.targetHitZoneTextView);
 
@@ -667,9 +736,9 @@ public class SplitResultsActivity extends CameraActivity {
      * used to dim the rows. Otherwise, extra rows are removed from the end and new ones appended
      * until the count matches. A null list empties the table.
      */
-    protected void updateResults(ArrayList<ShotInfo> shots) {
+    protected void updateResults(ArrayList<ShotRecord> shots) {
 
-        if (settings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
+        if (baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
 
             return;
         }
@@ -712,19 +781,19 @@ public class SplitResultsActivity extends CameraActivity {
     /**
      * Returns null, not an empty list, when the ring is null or no shot matches it.
      */
-    protected ArrayList<ShotInfo> getShotsForTarget(Target ring) {
+    protected ArrayList<ShotRecord> getShotsForTarget(ZoneInfo ring) {
 
         if (ring == null) {
             return null;
         }
 
-        ArrayList<ShotInfo> match = null;
+        ArrayList<ShotRecord> match = null;
 
         if (getShots() != null) {
 
             for (int i=0; i < getShots().size(); i++) {
 
-                ShotInfo shot = getShots().get(i);
+                ShotRecord shot = getShots().get(i);
 
                 if (shot.getRingIndex() != ring.getIndex()) {
 
@@ -745,23 +814,23 @@ public class SplitResultsActivity extends CameraActivity {
 
     }
 
-    protected Target getTargetAtPoint() {
+    protected ZoneInfo getTargetAtPoint() {
 
-        Point point = getLastHitPoint();
+        Point point = getTouchPoint();
 
         if (point == null) {
             return null;
         }
 
-        return Target.findAt(point, targets);
+        return ZoneInfo.findAt(point, targets);
     }
 
-    protected ArrayList<Target> getTargets() {
+    protected ArrayList<ZoneInfo> getTargets() {
 
         return targets;
     }
 
-    private ArrayList<Target> targets;
+    private ArrayList<ZoneInfo> targets;
 
     /**
      * Counts targets that have at least one matching shot. It is 0 if targets are not loaded or
@@ -771,11 +840,11 @@ public class SplitResultsActivity extends CameraActivity {
 
         int count = 0;
 
-        ArrayList<ShotInfo> shots = getShots();
+        ArrayList<ShotRecord> shots = getShots();
 
         if (targets != null && shots != null) {
 
-            for (Target ring : targets) {
+            for (ZoneInfo ring : targets) {
 
                 if (ring.hasMatchingShot(shots)) {
 
@@ -792,11 +861,11 @@ public class SplitResultsActivity extends CameraActivity {
 
     protected void loadTargets(int[] targetRes) {
 
-        targets = Target.createTargets(targetRes, getTargetArea(), settings.getDistanceScale());
+        targets = ZoneInfo.createTargets(targetRes, getDisplayScale(), baseSettings.getDistanceScale());
 
     }
 
-    private ArrayList<ShotInfo> pendingShots;
+    private ArrayList<ShotRecord> pendingShots;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -823,7 +892,6 @@ public class SplitResultsActivity extends CameraActivity {
      * and commence firing clear the table. Paused and ceasefire keep the rows. Other states hide
      * the table, as does the basic setup. The precision label follows the table's visibility.
      */
-    @Override
     protected void setState(SessionState.ReadyState state) {
 
         if (resultsLayout == null) {
@@ -832,7 +900,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         boolean hidden = false;
 
-        if (settings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
+        if (baseSettings.rangeSetup == AppSettings.RangeSetupMode.rangeSetupBasic) {
 
             hidden = true;
         }
@@ -883,7 +951,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         headerTable = resultsLayout.findViewById(R.id.layout_results_split_table_black_steel_header);
 
-        if (settings.rangeSetup != AppSettings.RangeSetupMode.rangeSetupBasic) {
+        if (baseSettings.rangeSetup != AppSettings.RangeSetupMode.rangeSetupBasic) {
 
             View old = findViewById(R.id.layout_results_black_steel);
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -85,18 +86,33 @@ public class SettingsModelTest {
     }
 
     @Test
-    public void remoteConfigFetchedOverHttpFillsTheGetters() throws Exception {
+    public void remoteConfigFetchedOverHttpFillsTheGettersAndAFailedFetchLeavesThemEmpty() throws Exception {
         String json = "{\"versions\":[\"1.0\",\"2.0\"],\"versionTitle\":\"New 2.0\","
                 + "\"partnersUrl\":\"http://localhost/p\",\"MainAboutFastVideoUrl\":\"http://localhost/f.mp4\"}";
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8123), 0);
-        server.createContext("/config.json", exchange -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/config.json");
+            byte[] body = found ? json.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
         try {
+            // A missing file: the listener is not told and every remote getter stays empty.
+            app.getPreferences().edit().putString("configUrlKey", base + "/missing.json").commit();
+            CountDownLatch failed = new CountDownLatch(1);
+            app.listener = failed::countDown;
+            app.fetchRemoteJsonAsync();
+            assertFalse(failed.await(2, TimeUnit.SECONDS));
+            assertNull(app.getVersionsList());
+            assertFalse(app.isUpdateAvailable());
+            assertNull(app.getVersionTitle());
+            assertNull(app.getAdsTitle());
+            assertFalse(app.hasAdsCutoffPassed());
+
+            app.getPreferences().edit().putString("configUrlKey", base + "/config.json").commit();
             CountDownLatch loaded = new CountDownLatch(1);
             app.listener = loaded::countDown;
             app.fetchRemoteJsonAsync();
@@ -110,20 +126,6 @@ public class SettingsModelTest {
         assertEquals("http://localhost/p", app.getPartnersUrl());
         assertEquals("http://localhost/f.mp4", app.getRemoteString("MainAboutFastVideoUrl"));
         assertNull(app.getRemoteString("MainAboutSharpVideoUrl"));
-    }
-
-    @Test
-    public void failedFetchLeavesTheConfigEmpty() throws Exception {
-        // Nothing listens on the config port here.
-        CountDownLatch loaded = new CountDownLatch(1);
-        app.listener = loaded::countDown;
-        app.fetchRemoteJsonAsync();
-        assertFalse(loaded.await(2, TimeUnit.SECONDS));
-        assertNull(app.getVersionsList());
-        assertFalse(app.isUpdateAvailable());
-        assertNull(app.getVersionTitle());
-        assertNull(app.getAdsTitle());
-        assertFalse(app.hasAdsCutoffPassed());
     }
 
     @Test
@@ -176,6 +178,26 @@ public class SettingsModelTest {
         assertEquals(6.0, CircleFitter.computeDiameter(shots(0, 0, 6, 0, 3, 1)), 1e-9);
         assertEquals(8.0, CircleFitter.computeDiameter(shots(0, 0, 8, 0, 4, 4)), 1e-9);
         assertEquals(10.0, CircleFitter.computeDiameter(shots(0, 0, 2, 0, 10, 0, 5, 0)), 1e-9);
+    }
+
+    @Test
+    public void scoreHistoryMinimumAndColours() {
+        ScoreHistory history = new ScoreHistory(activity);
+        assertEquals("0.0", history.formatMinScore());
+        history.addScore(0.0);
+        history.addScore(2.5);
+        history.addScore(1.5);
+        // 0.0 means no minimum yet, so the real minimum is 1.5.
+        assertEquals("1.5", history.formatMinScore());
+        CameraBaseActivity.overlayController = (CameraBaseActivity.CameraOverlayController) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{CameraBaseActivity.CameraOverlayController.class},
+                (proxy, method, args) -> method.getName().equals("getGraphValues") ? history.getScores() : null);
+        assertEquals(activity.getResources().getColor(R.color.colorWhiteStrongOverlay), history.getScoreColor(2));
+        assertEquals(activity.getResources().getColor(R.color.colorWhiteOverlay), history.getScoreColor(1));
+        assertEquals("1.2", history.formatSeconds(1234));
+        assertEquals("1.23", history.formatSecondsPrecise(1234));
+        history.clearScores();
+        assertEquals("0.0", history.formatMinScore());
     }
 
     private ArrayList<ShotRecord> shots(float... xy) {
