@@ -532,3 +532,20 @@ JNIEXPORT jfloatArray JNICALL Java_com_brivotec_brivotec_LHReport_jDebugReport(J
     if (out != NULL) (*env)->SetFloatArrayRegion(env, out, 0, 17, res);
     return out;
 }
+
+/*
+ * On Android native-lib is linked against OpenCV's own library, so loading native-lib also makes
+ * OpenCV's Java natives (org.opencv.core.Mat ...) available: the camera screen decodes its reload
+ * mark with OpenCV before anything else loads it. Here those natives are openpnp's desktop build,
+ * and loading native-lib loads them through the OpenCVLoader stand-in.
+ */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_VERSION_1_6;
+    jclass loader = (*env)->FindClass(env, "org/opencv/android/OpenCVLoader");
+    jmethodID init = loader != NULL ? (*env)->GetStaticMethodID(env, loader, "initDebug", "()Z") : NULL;
+    if (init != NULL) (*env)->CallStaticBooleanMethod(env, loader, init);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    return JNI_VERSION_1_6;
+}

@@ -2,6 +2,7 @@ package com.brivotec.brivotec;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,8 +46,15 @@ public class AlertDialogManager {
     }
 
     private void show(AlertDialog.Builder builder) {
+        // the builder wraps the activity in its dialog theme
+        Activity activity = (Activity) ((ContextWrapper) builder.getContext()).getBaseContext();
+        // another screen's dialog closes with its own screen
+        if (dialog != null && dialog.getOwnerActivity() != activity) {
+            dialog = null;
+        }
         dismissDialog();
         dialog = builder.create();
+        dialog.setOwnerActivity(activity);
         dialog.show();
     }
 

@@ -2941,6 +2941,21 @@ public class BaseSettings {
     }
 
     /**
+     * True once the target settings screen saved a target that this practice mode offers:
+     * B3 for free target and black steel, 25 m or B-27 for top score and quick hit.
+     */
+    protected boolean isTargetConfigured() {
+        AppSettings.TargetType type = AppSettings.getInstanceOrThrow().getTargetTypeOrUnknown();
+        switch (targetType) {
+            case freeTarget:
+            case blackSteel:
+                return type == AppSettings.TargetType.targetB3;
+            default:
+                return type == AppSettings.TargetType.target25M || type == AppSettings.TargetType.targetB27;
+        }
+    }
+
+    /**
      * Converts to mm and clamps. Nothing happens when targetSizeUnits is null.
      */
     protected void setTargetHeightInUnits(float value) {

@@ -476,7 +476,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
         switch (practiceMode) {
             case freeTarget:
                 FreeTargetSettings freeSettings = new FreeTargetSettings(this);
-                if (!freeSettings.isTargetSettingUnset()) {
+                if (freeSettings.isTargetConfigured()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -487,7 +487,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                 break;
             case blackSteel:
                 BlackSteelSettings blackSettings = new BlackSteelSettings(this);
-                if (!blackSettings.isTargetSettingUnset()) {
+                if (blackSettings.isTargetConfigured()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -496,7 +496,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                 break;
             case topScore:
                 TopScoreSettings topScoreSettings = new TopScoreSettings(this);
-                if (!topScoreSettings.isTargetSettingUnset()) {
+                if (topScoreSettings.isTargetConfigured()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);
@@ -505,7 +505,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                 break;
             case quickHit:
                 QuickHitSettings quickHitSettings = new QuickHitSettings(this);
-                if (!quickHitSettings.isTargetSettingUnset()) {
+                if (quickHitSettings.isTargetConfigured()) {
                     intent = new Intent(this, RangeSpecActivity.class);
                 } else {
                     intent = new Intent(this, SettingsTargetActivity.class);

@@ -100,9 +100,10 @@ public class DrillSelectionTest {
         Intent target = shadowOf(drill).getNextStartedActivity();
         assertEquals(SettingsTargetActivity.class.getName(), target.getComponent().getClassName());
 
-        // once the mode's settings count as set (the volume is known), practice leads to
+        // once a target is chosen on the target settings screen, practice leads to
         // RangeSpecActivity, which opens the camera screen
-        settings.setStreamVolume(5, false, false);
+        Robolectric.buildActivity(SettingsTargetActivity.class, target).setup().get()
+            .findViewById(R.id.target1Button).performClick();
         shadowOf(drill).receiveResult(safety, Activity.RESULT_OK, new Intent());
         Intent rangeSpec = shadowOf(drill).getNextStartedActivity();
         assertEquals(RangeSpecActivity.class.getName(), rangeSpec.getComponent().getClassName());
