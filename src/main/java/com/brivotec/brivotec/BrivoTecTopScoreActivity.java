@@ -120,12 +120,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         if (newShotId == 0)
             return;
 
-        // Quick-hit shots go to a separate history entry type.
-        if (shotType == AppSettings.PracticeMode.quickHit) {
-            shotReporter.addScore(newShotId);
-        } else {
-            shotReporter.addScore(newShotId);
-        }
+        shotReporter.addScore(newShotId);
     }
 
     @Override

@@ -3870,7 +3870,6 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
     @Override
     public void onBackPressed() {
         boolean finish = true;
-        this.exiting = true;
         boolean expressSetup = baseSettings.isSkipHintsEnabled();
         ReadyState state = getReadyState();
 
@@ -3880,16 +3879,20 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                     // Express setup mostly steps back within firing and hit-offset states. Any
                     // state not listed here finishes the session.
                     state = ReadyState.ReadyStateCheckLight;
+                    finish = false;
                     break;
                 case ReadyStateHitOffsetDelay:
                     state = ReadyState.ReadyStateHitOffsetSet;
+                    finish = false;
                     break;
                 case ReadyStateHitOffsetHit:
                 case ReadyStateHitOffsetCompleted:
                     state = ReadyState.ReadyStateHitOffsetDelay;
+                    finish = false;
                     break;
                 case ReadyStateCommenceFiring:
                     state = ReadyState.ReadyStateCountdown;
+                    finish = false;
                     break;
                 default:
                     break;
@@ -3939,6 +3942,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
 
         if (finish) {
+            // only a back press that leaves the screen skips the exit countdown of onPause
+            this.exiting = true;
             // A session that has already recorded something pauses and offers a snapshot;
             // otherwise the activity closes at once.
             if (getScreenshotCount() > 0) {

@@ -212,7 +212,8 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     }
 
     private Bitmap captureScreenIfAvailable() {
-        return frameMat.empty() ? null : captureScreen();
+        // No frame has come yet while frameMat is null.
+        return frameMat == null || frameMat.empty() ? null : captureScreen();
     }
 
 
@@ -501,7 +502,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
     protected Bitmap captureMatBitmap() {
         Bitmap bmp = null;
-        if (!frameMat.empty()) {
+        if (frameMat != null && !frameMat.empty()) {
             try {
                 bmp = Bitmap.createBitmap(frameMat.cols(), frameMat.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(frameMat, bmp);

@@ -3,12 +3,18 @@ package com.brivotec.brivotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
 
@@ -45,7 +54,7 @@ public class MainActivityTest extends MenuTestSupport {
 
     @Test
     public void grantedCameraRunsTheHdCheckAndDeniedShowsTheDialog() {
-        // granted: no camera here is HD, so the hardware is generic and the generic-only prompt shows
+        // granted without a camera: the hardware is generic and the generic-only prompt shows
         MainActivity main = launch();
         assertNull(shadowOf(main).getLastRequestedPermission());
         assertFalse(settings.isHardwareHD());
@@ -56,6 +65,17 @@ public class MainActivityTest extends MenuTestSupport {
             main.findViewById(R.id.hdSupportHelpButton).performClick();
         }
         assertEquals("Edition:" + AppSettings.getAppVersionName() + "." + AppSettings.getAppVersionCode(), text(main, R.id.subtitleTextView));
+
+        // a camera with the preview size, ISO and exposure ranges the engine needs is HD
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowCamera = Shadow.extract(camera);
+        shadowCamera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(720, 480)).build());
+        shadowCamera.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        shadowCamera.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1000L, 100000000L));
+        shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        main = launch();
+        assertTrue(settings.isHardwareHD());
+        assertEquals(main.getString(R.string.MainActivity_hdSupportTextButton_hdReady), text(main, R.id.hdSupportTextView));
 
         // denied: asked once with request 100; refused, the next return shows the denied dialog
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);

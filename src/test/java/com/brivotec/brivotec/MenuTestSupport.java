@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 /**
  * For the screen tests: fresh settings for each test, and a look at what a screen started or
@@ -24,19 +21,10 @@ abstract class MenuTestSupport {
     AppSettings settings;
 
     @Before
-    public void freshSettings() throws Exception {
+    public void freshSettings() {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         settings = AppSettings.getInstance(activity);
         settings.getPreferences().edit().clear().commit();
-        forgetDialog();
-    }
-
-    // the dialog manager outlives a test's screens: it must not dismiss a dialog of another test
-    @After
-    public void forgetDialog() throws Exception {
-        Field dialog = AlertDialogManager.class.getDeclaredField("dialog");
-        dialog.setAccessible(true);
-        dialog.set(AlertDialogManager.getInstance(), null);
     }
 
     static String started(Activity activity) {
