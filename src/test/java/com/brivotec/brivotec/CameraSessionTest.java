@@ -1,0 +1,265 @@
+package com.brivotec.brivotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.media.MediaRouter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Range;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brivotec.brivotec.SessionState.ReadyState;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaRouter;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The camera screen's session layer: state rules, hit offset, screenshots, mirroring, volume test, HD path. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSessionTest {
+
+    private ActivityController<BrivoTecFreeTargetActivity> controller;
+
+    // The camera statics (HD manager, preview) go with the screen, as on a device.
+    @After
+    public void closeScreen() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private CameraActivity start(boolean hd) {
+        OpenCVLoader.initDebug();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppSettings settings = AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
+        if (hd) settings.setHardwareHD(); else settings.setHardwareGeneric();
+        controller = Robolectric.buildActivity(BrivoTecFreeTargetActivity.class).setup();
+        CameraActivity activity = controller.get();
+        activity.setCameraSize(720, 480);
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, int action, float x, float y, long down) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    // A red dot on a dark frame, the way the camera sees a laser hit.
+    private static Mat laserFrame(int x, int y) {
+        Mat frame = new Mat(480, 720, CvType.CV_8UC4, new Scalar(20, 20, 20, 255));
+        Imgproc.circle(frame, new Point(x, y), 4, new Scalar(255, 0, 0, 255), -1);
+        return frame;
+    }
+
+    @Test
+    public void eachStateAllowsItsOwnTouchesAndLocks() {
+        CameraActivity a = start(false);
+        View offsetLayout = a.findViewById(R.id.hit_offset_layout);
+        View crosshair = a.findViewById(R.id.hitOffsetCrosshairLayer);
+        View screenshots = a.findViewById(R.id.screenshotsButton);
+        View decor = a.getWindow().getDecorView();
+
+        // setup: the crosshair is dragged, the screen is locked (navigation hidden)
+        a.transitionToState(ReadyState.ReadyStateSetupTarget);
+        idle();
+        assertNotNull(shadowOf(offsetLayout).getOnTouchListener());
+        assertEquals(View.VISIBLE, crosshair.getVisibility());
+        assertEquals(View.GONE, screenshots.getVisibility());
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+
+        // a warning waits for the user: unlocked, no crosshair
+        a.transitionToState(ReadyState.ReadyStateSetupTargetWarning);
+        idle();
+        assertNull(shadowOf(offsetLayout).getOnTouchListener());
+        assertEquals(View.INVISIBLE, crosshair.getVisibility());
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+
+        // firing: the crosshair stays but cannot be moved, taps go to the screenshot layer
+        a.transitionToState(ReadyState.ReadyStateCommenceFiring);
+        idle();
+        assertNull(shadowOf(offsetLayout).getOnTouchListener());
+        assertEquals(View.VISIBLE, screenshots.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.touchDownLayout).getVisibility());
+    }
+
+    @Test
+    public void crosshairFollowsTheDragAtAThirdOfTheFingerSpeed() {
+        CameraActivity a = start(false);
+        a.transitionToState(ReadyState.ReadyStateSetupTarget);
+        idle();
+        View offsetLayout = a.findViewById(R.id.hit_offset_layout);
+        PointF start = new PointF(a.getOffsetPoint().x, a.getOffsetPoint().y);
+        long down = SystemClock.uptimeMillis();
+        touch(offsetLayout, MotionEvent.ACTION_DOWN, 200, 200, down);
+        touch(offsetLayout, MotionEvent.ACTION_MOVE, 230, 200, down);
+        touch(offsetLayout, MotionEvent.ACTION_MOVE, 260, 170, down);
+        touch(offsetLayout, MotionEvent.ACTION_UP, 260, 170, down);
+        assertEquals(start.x + 20, a.getOffsetPoint().x, 0.01);
+        assertEquals(start.y - 10, a.getOffsetPoint().y, 0.01);
+    }
+
+    @Test
+    public void screenshotsAreCapturedBrowsedAndClosed() {
+        CameraActivity a = start(false);
+        ScreenshotSessionActivity.frameMat = laserFrame(100, 100);
+        for (int string = 0; string < 2; string++) {
+            a.transitionToState(ReadyState.ReadyStateCommenceFiring);
+            a.processHit(100 + string, 100, BaseSettings.LaserColor.LaserColorRed);
+            a.transitionToState(ReadyState.ReadyStateCeasefire);
+            idle();
+        }
+        Button screenshots = a.findViewById(R.id.screenshotsButton);
+        assertEquals("2", screenshots.getText().toString());
+
+        // a tap on the camera image holds the session and shows the last screenshot
+        View touchLayer = a.findViewById(R.id.touchDownLayout);
+        touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 150, SystemClock.uptimeMillis());
+        idle();
+        View layout = a.findViewById(R.id.layout_screenshot);
+        TextView title = a.findViewById(R.id.screenshotTitleTextView);
+        assertEquals(ReadyState.ReadyStatePaused, a.getReadyState());
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals("SESSION 2 of 2", title.getText().toString());
+
+        // swipe right goes back one screenshot
+        long down = SystemClock.uptimeMillis();
+        touch(layout, MotionEvent.ACTION_DOWN, 100, 200, down);
+        touch(layout, MotionEvent.ACTION_UP, 300, 200, down);
+        idle();
+        assertEquals("SESSION 1 of 2", title.getText().toString());
+
+        // X closes the browser and returns to the ceasefire
+        a.findViewById(R.id.screenshotCloseButton).performClick();
+        idle();
+        assertEquals(ReadyState.ReadyStateCeasefire, a.getReadyState());
+        assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    public void mirroringIndicatorFollowsTheMediaRoute() {
+        CameraActivity a = start(false);
+        View indicator = a.findViewById(R.id.mirroring_image_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(indicator.getVisibility() != View.VISIBLE);
+
+        MediaRouter router = (MediaRouter) a.getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        ShadowMediaRouter shadowRouter = Shadow.extract(router);
+        shadowRouter.addBluetoothRoute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(AppSettings.MirroringMode.speakerExt, AppSettings.getInstanceOrThrow().getCameraMode());
+
+        shadowRouter.removeBluetoothRoute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, indicator.getVisibility());
+    }
+
+    @Test
+    public void countdownTestStepsTheVolumeDownAndReportsASafeLevel() throws Exception {
+        CameraActivity a = start(false);
+        ReflectionHelpers.setStaticField(CountDownTestTimer.class, "instance", null);
+        AudioManager audio = (AudioManager) a.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+
+        CountDownTestTimer timer = CountDownTestTimer.getInstance(a);
+        timer.markRun();
+        timer.update();
+        assertTrue(timer.isRunning());
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // at maximum the volume steps down on every third check
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(String.format("Volume down to %d of %d", max - 1, max), ShadowToast.getTextOfLatestToast());
+
+        // no more hits for a while: the level is safe, reported, and the user's volume restored
+        // the check interval runs on the monotonic clock, which the looper's fake time does not move
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(timer.isSet());
+        assertEquals(String.format("Safe volume: %d of %d", max - 1, max), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max - 1, AppSettings.getInstanceOrThrow().getStreamVolume());
+        assertEquals(a.getString(R.string.CountDownTestTimer_countDownTestResult_completed), timer.getStatusText());
+    }
+
+    @Test
+    public void hdPathOpensTheCameraAndTurnsAFrameIntoAHit() throws Exception {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowChars = Shadow.extract(chars);
+        shadowChars.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        shadowChars.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10000L, 500000000L));
+        shadowChars.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(720, 480)).build());
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", chars);
+
+        CameraActivity a = start(true);
+        CameraHdManager hd = CameraActivity.cameraHdManager;
+        CameraHdTextureView texture = a.findViewById(R.id.camera_view_hd);
+        texture.setSurfaceTexture(new SurfaceTexture(false));
+        hd.surfaceListener.onSurfaceTextureAvailable(texture.getSurfaceTexture(), 720, 480);
+        idle();
+        // camera opened, session configured, calibration running
+        assertTrue(hd.isHdRunning());
+
+        // a tap in setup is a dry fire: the click sounds and calibration starts again
+        a.transitionToState(ReadyState.ReadyStateSetupTarget);
+        idle();
+        SoundPool pool = ReflectionHelpers.getField(SoundEffects.getInstance(), "soundPool");
+        shadowOf(pool).clearPlayed();
+        View offsetLayout = a.findViewById(R.id.hit_offset_layout);
+        long down = SystemClock.uptimeMillis();
+        touch(offsetLayout, MotionEvent.ACTION_DOWN, 200, 200, down);
+        touch(offsetLayout, MotionEvent.ACTION_UP, 200, 200, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dryfire));
+
+        // a frame with a laser dot becomes a hit while firing
+        a.onLightLevelChanged(200);
+        a.transitionToState(ReadyState.ReadyStateCommenceFiring);
+        hd.onFrame(laserFrame(200, 150));
+        Thread.sleep(600);
+        idle();
+        assertEquals(1, a.shotCount());
+    }
+}
