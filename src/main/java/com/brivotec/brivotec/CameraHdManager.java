@@ -411,6 +411,8 @@ public class CameraHdManager {
 
         @Override
         public void onOpened(CameraDevice camera) {
+            // A device that opens after closeCamera (the HD probe closes at once) is closed too.
+            if (imageReader == null) { camera.close(); return; }
             cameraDevice = camera;
             createSession();
         }
