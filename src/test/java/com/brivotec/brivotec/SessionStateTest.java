@@ -33,4 +33,20 @@ public class SessionStateTest {
         state.setShotsRemaining(-3);
         assertEquals(0, state.getShotsRemaining());
     }
+
+    @Test
+    public void onlyGhostShotsCountTowardsTheGhostAlert() {
+        // the camera screen raises its ghost-hit alert at 5 ghost shots: real hits don't count
+        ShotCounter counter = new ShotCounter();
+        for (int i = 0; i < 5; i++) {
+            counter.recordHit();
+        }
+        counter.recordGhostShot(false);
+        assertEquals(5, counter.getHitCount());
+        assertEquals(0, counter.getShotCount());
+        counter.recordGhostShot(true);
+        assertEquals(1, counter.getShotCount());
+        counter.resetAll();
+        assertEquals(0, counter.getHitCount() + counter.getShotCount());
+    }
 }
