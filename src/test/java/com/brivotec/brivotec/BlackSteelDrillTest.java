@@ -79,8 +79,6 @@ public class BlackSteelDrillTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("BrivoTecSettings", Context.MODE_PRIVATE).edit()
                 .putInt("BlackSteel_rangeSetupKey", rangeSetup)
                 .putBoolean("BlackSteel_digitalZoomViewKey", rangeSetup > 0).commit();
-        // OpenCV's natives are loaded here until the camera chain loads them before its onCreate
-        org.opencv.android.OpenCVLoader.initDebug();
         BrivoTecBlackSteelActivity activity = Robolectric.buildActivity(BrivoTecBlackSteelActivity.class).setup().get();
         activity.onCameraViewStarted(640, 480);
         show(activity, 2, 0, 0);

@@ -32,7 +32,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -62,7 +61,6 @@ public class CameraSessionTest {
     }
 
     private CameraActivity start(boolean hd) {
-        OpenCVLoader.initDebug();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppSettings settings = AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
         if (hd) settings.setHardwareHD(); else settings.setHardwareGeneric();

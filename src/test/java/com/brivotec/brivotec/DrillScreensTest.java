@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.CameraBridgeViewBase;
-import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -70,8 +69,6 @@ public class DrillScreensTest {
     }
 
     private static <T extends CameraActivity> T firing(Class<T> screen, AppSettings.PracticeMode mode) {
-        // OpenCV's natives are loaded before the screen's onCreate reads its images into Mats
-        OpenCVLoader.initDebug();
         T activity = Robolectric.buildActivity(screen).setup().get();
         AppSettings.getInstanceOrThrow().setPracticeMode(mode);
         // the speech engine reports that it is ready, as a device's does
