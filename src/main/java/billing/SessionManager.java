@@ -40,10 +40,11 @@ public class SessionManager {
         }
 
         /**
-         * Milliseconds left of the trial; 0 before it starts and after it ends.
+         * Milliseconds left of the trial; 0 before it starts, after it ends, and while its start
+         * lies ahead of the clock (a date set back lengthens no trial).
          */
         public long getTimeLeft() {
-            if (!isStarted()) return 0;
+            if (!isStarted() || getStartTime() > System.currentTimeMillis()) return 0;
             return Math.max(0, getStartTime() + getLength() - System.currentTimeMillis());
         }
 

@@ -196,9 +196,16 @@ public class AppSettings {
      * Choosing a drill counts a session of that mode.
      */
     public void setPracticeMode(PracticeMode mode) {
-        preferences.edit().putInt(practiceModeKey, mode.ordinal()).apply();
+        savePracticeMode(mode);
         increment(getPracticeKey(mode, sessionsKey));
         practiceStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Keeps the mode the drill's screens work on, without counting a session.
+     */
+    public void savePracticeMode(PracticeMode mode) {
+        preferences.edit().putInt(practiceModeKey, mode.ordinal()).apply();
     }
 
     public TargetType getTargetTypeOrUnknown() {

@@ -29,6 +29,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
     protected ImageButton tutorialImageButton;
     protected ImageButton aboutImageButton;
     protected ImageButton practiceImageButton;
+    protected ImageButton settingsImageButton;
     private ImageView remainingTimeImageView;
     private TextView remainingTimeTextView;
     protected SetupProgress prefs;
@@ -107,6 +108,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
         setupLogo();
         setupAboutButton();
         setupTutorialButton();
+        setupSettingsButton();
         updateTutorialNew();
         setupPracticeButton();
         updateRemainingTime();
@@ -307,6 +309,21 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                     prefs.markFreeTargetIntroPassed();
                     AlertDialogManager.getInstance().showVisitSite(DrillBaseActivity.this, urlString);
                 }
+            }
+        });
+    }
+
+    private void setupSettingsButton() {
+        settingsImageButton = (ImageButton) findViewById(R.id.settingsImageButton);
+        settingsImageButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+
+                SoundEffects.getInstance().playDryFire();
+
+                // Each Drill{X}Activity sets the intent of its drill's settings screen after this
+                // setup, so it is read at the tap.
+                startActivity(settingsIntent);
+                overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
             }
         });
     }

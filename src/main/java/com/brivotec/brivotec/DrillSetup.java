@@ -7,7 +7,8 @@ package com.brivotec.brivotec;
 public class DrillSetup {
 
     private void configure(AppSettings.PracticeMode mode) {
-        AppSettings.getInstanceOrThrow().setPracticeMode(mode);
+        // The drill select tap counted the session; its screens count none
+        AppSettings.getInstanceOrThrow().savePracticeMode(mode);
     }
 
     public void configureFreeTarget() {

@@ -78,11 +78,6 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String adsUrlButtonText = settings.getAdsTitle();
-                    if (adsUrlButtonText != null && !adsUrlButtonText.isEmpty()) {
-                        adsButton.setText(settings.getAdsTitle());
-                        adsButton.setVisibility(View.VISIBLE);
-                    }
                     String adsVideoTitleText = settings.getAdsVideoTitle();
                     if (adsVideoTitleText != null && !adsVideoTitleText.isEmpty()) {
                         // Each view starts at alpha 0 so the AnimatorSet below fades it in to 1

@@ -3,28 +3,49 @@ package com.brivotec.brivotec;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import com.android.billingclient.api.BillingClient;
+
+import billing.BillingActivity;
+import billing.BillingHelper;
 
 /**
- * Opens the camera screen of the saved practice mode and closes itself.
+ * Opens the camera screen of the saved practice mode and closes itself. A paid drill opens only
+ * while it is bought or in its trial; otherwise its drill screen opens, with its purchase path.
  */
-public class RangeSpecActivity extends BaseActivity {
+public class RangeSpecActivity extends BillingActivity implements BillingActivity.BillingListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Class<?> drillActivity = BrivoTecFreeTargetActivity.class;
         switch (AppSettings.getInstance(this).getPracticeMode()) {
             case blackSteel:
-                drillActivity = BrivoTecBlackSteelActivity.class;
+                openDrill(BrivoTecBlackSteelActivity.class);
                 break;
             case topScore:
-                drillActivity = BrivoTecTopScoreActivity.class;
-                break;
             case quickHit:
-                drillActivity = BrivoTecQuickHitActivity.class;
+                // The owned purchases are known only once billing has read them
+                startBilling(this);
+                break;
+            default:
+                openDrill(BrivoTecFreeTargetActivity.class);
                 break;
         }
+    }
+
+    @Override
+    public void onBillingResult(int code, BillingHelper.BillingStep type) {
+        // Decided when the purchases are read, or when billing fails before that
+        if (type != BillingHelper.BillingStep.billingPurchases && code == BillingClient.BillingResponseCode.OK) {
+            return;
+        }
+        if (AppSettings.getInstance(this).getPracticeMode() == AppSettings.PracticeMode.topScore) {
+            openDrill(isTopScorePurchased() || isTopScoreTrialActive() ? BrivoTecTopScoreActivity.class : DrillTopScoreActivity.class);
+        } else {
+            openDrill(isQuickHitPurchased() || isQuickHitTrialActive() ? BrivoTecQuickHitActivity.class : DrillQuickHitActivity.class);
+        }
+    }
+
+    private void openDrill(Class<?> drillActivity) {
         startActivity(new Intent(this, drillActivity));
         finish();
     }

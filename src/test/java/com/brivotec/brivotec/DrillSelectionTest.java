@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -107,10 +108,53 @@ public class DrillSelectionTest {
         shadowOf(drill).receiveResult(safety, Activity.RESULT_OK, new Intent());
         Intent rangeSpec = shadowOf(drill).getNextStartedActivity();
         assertEquals(RangeSpecActivity.class.getName(), rangeSpec.getComponent().getClassName());
-        RangeSpecActivity range = Robolectric.buildActivity(RangeSpecActivity.class, rangeSpec).setup().get();
+        // RangeSpecActivity opens the camera screen when billing has told it of the purchase
+        ActivityController<RangeSpecActivity> controller = Robolectric.buildActivity(RangeSpecActivity.class, rangeSpec);
+        RangeSpecActivity range = controller.get();
+        range.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+            Collections.singletonList(new Purchase("{\"productId\":\"top_score\",\"purchaseToken\":\"t1\",\"acknowledged\":true}", "")));
+        controller.setup();
         assertEquals(BrivoTecTopScoreActivity.class.getName(),
             shadowOf(range).getNextStartedActivity().getComponent().getClassName());
         assertTrue(range.isFinishing());
+    }
+
+    private static String rangeSpecOpens() {
+        RangeSpecActivity range = Robolectric.buildActivity(RangeSpecActivity.class).setup().get();
+        return shadowOf(range).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void skipToLastPracticeOpensAPaidDrillOnlyInItsTrial() {
+        // the drill select tap stores Top Score; the skip on the about screen then opens the
+        // drill screen, unpaid and without a trial, not its camera screen
+        DrillSelectActivity select = Robolectric.buildActivity(DrillSelectActivity.class).setup().get();
+        select.findViewById(R.id.topScoreImageButton).performClick();
+        settings.incrementHits(AppSettings.PracticeMode.blackSteel);
+        MainAboutActivity about = Robolectric.buildActivity(MainAboutActivity.class).setup().get();
+        about.findViewById(R.id.skipButton).performClick();
+        about.findViewById(R.id.nextButton).performClick();
+        assertEquals(RangeSpecActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DrillTopScoreActivity.class.getName(), rangeSpecOpens());
+
+        // in its trial the camera screen opens
+        Robolectric.buildActivity(DrillTopScoreActivity.class).setup().get().startTopScoreTrial(settings);
+        assertEquals(BrivoTecTopScoreActivity.class.getName(), rangeSpecOpens());
+        // Black Steel is free
+        settings.setPracticeMode(AppSettings.PracticeMode.blackSteel);
+        assertEquals(BrivoTecBlackSteelActivity.class.getName(), rangeSpecOpens());
+    }
+
+    @Test
+    public void aTrialStartedAheadOfTheClockIsOver() {
+        // the trial was started while the date stood a year ahead, then the date was set back
+        settings.setPracticeMode(AppSettings.PracticeMode.quickHit);
+        settings.getPreferences().edit().putLong("kTrialStart_quick_hit", System.currentTimeMillis() + 365L * 24 * 3600 * 1000)
+            .putLong("kTrialLength_quick_hit", 3L * 24 * 3600 * 1000).commit();
+        DrillQuickHitActivity drill = Robolectric.buildActivity(DrillQuickHitActivity.class).setup().get();
+        assertFalse(drill.isQuickHitTrialActive());
+        assertEquals(View.GONE, drill.findViewById(R.id.remainingTimeTextView).getVisibility());
+        assertEquals(DrillQuickHitActivity.class.getName(), rangeSpecOpens());
     }
 
     @Test
@@ -138,6 +182,20 @@ public class DrillSelectionTest {
         drill.startQuickHitTrial(settings);
         assertEquals(billing.BillingActivity.TRIAL_ALREADY_USED, code[0]);
         assertEquals(start, settings.getPreferences().getLong("kTrialStart_quick_hit", 0));
+    }
+
+    @Test
+    public void aDrillScreenOpensItsSettingsAndOneVisitCountsOneSession() {
+        DrillSelectActivity select = Robolectric.buildActivity(DrillSelectActivity.class).setup().get();
+        select.findViewById(R.id.quickHitImageButton).performClick();
+        DrillQuickHitActivity drill = Robolectric.buildActivity(DrillQuickHitActivity.class,
+            shadowOf(select).getNextStartedActivity()).setup().get();
+        drill.findViewById(R.id.settingsImageButton).performClick();
+        Intent settingsScreen = shadowOf(drill).getNextStartedActivity();
+        assertEquals(BrivoTecQuickHitSettingsActivity.class.getName(), settingsScreen.getComponent().getClassName());
+        Robolectric.buildActivity(BrivoTecQuickHitSettingsActivity.class, settingsScreen).setup();
+        assertEquals(AppSettings.PracticeMode.quickHit, settings.getPracticeMode());
+        assertEquals(1, settings.getTotalSessions());
     }
 
     @Test

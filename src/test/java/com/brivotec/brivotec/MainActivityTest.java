@@ -94,7 +94,8 @@ public class MainActivityTest extends MenuTestSupport {
     @Test
     public void configShowsTheUpdateAndAdsBannersAndWhatIsNewOpensItsVideo() throws Exception {
         settings.setCartridgeType(AppSettings.CartridgeType.cartridgeTypeGeneric);
-        try (ConfigServer server = ConfigServer.serve("{\"versions\": [\"99.0\"], \"versionTitle\": \"Version 99\", \"versionLink\": \"http://localhost/v99\"}")) {
+        try (ConfigServer server = ConfigServer.serve("{\"versions\": [\"99.0\"], \"versionTitle\": \"Version 99\", \"versionLink\": \"http://localhost/v99\","
+                + " \"adsTitle\": \"Our sponsor\"}")) {
             MainActivity main = launch();
             waitForConfig();
             assertEquals("Version 99", text(main, R.id.versionButton));
@@ -121,6 +122,11 @@ public class MainActivityTest extends MenuTestSupport {
             assertEquals("http://localhost/new.mp4", video.getStringExtra(VideoPlayerActivity2.VIDEO_PLAYER_PATH_KEY));
             main.findViewById(R.id.adsButton).performClick();
             assertEquals("http://localhost/ads", shadowOf(main).getNextStartedActivity().getDataString());
+
+            // an ads link already shown is not shown again
+            main = launch();
+            waitForConfig();
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.adsButton).getVisibility());
         }
     }
 
