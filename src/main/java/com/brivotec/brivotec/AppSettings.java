@@ -509,10 +509,10 @@ public class AppSettings {
     /************************** audio and voice *************************/
 
     /**
-     * Negative while the sound test has not set a volume.
+     * The safe volume the sound test found; 0 until it has run, which leaves the test due.
      */
     public int getStreamVolume() {
-        return preferences.getInt(streamVolumeKey, -1);
+        return preferences.getInt(streamVolumeKey, 0);
     }
 
     public void setStreamVolume(int volume, boolean volumeDropped, boolean testFailed) {

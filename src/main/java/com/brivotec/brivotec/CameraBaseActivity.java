@@ -379,9 +379,9 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         return true;
     }
 
-    // a touch lock is on
+    // the firing is on hold: the lock turned on while the reload area is blocked
     private boolean isInputBlocked() {
-        return screenLocked;
+        return screenLockMode != HitLayerActivity.ScreenLockMode.screenLockOff;
     }
 
     // the hold dialog of the lock button is open
@@ -2469,6 +2469,9 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
             stateTimer = null;
         }
 
+        // The start of each state timer: a restart waits an interval from it, and the firing
+        // time counts from it.
+        setFiringStartTime(getTimeMillis());
         final long interval = intervalMs;
         // The tick period is half the logical interval so every second has one tick inside the
         // secondHalf window. With a 1000 ms interval, ticks fall about every 500 ms.

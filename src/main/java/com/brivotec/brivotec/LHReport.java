@@ -413,10 +413,8 @@ public class LHReport {
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
             dataFields.add("-1");                                   // 3
             dataFields.add(String.valueOf(activity.shotCount()));                                       // 4
-            // Locale.US makes sure the decimal separator is '.'; a comma locale would put ',' into
-            // a field of a colon-separated record.
             dataFields.add("-1");         // 5
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 6
+            dataFields.add(activity.getBestTime());         // 6
             dataFields.add("-1");   // 7
             dataFields.add("-1");   // 8
             dataFields.add("-1");   // 9
@@ -485,7 +483,7 @@ public class LHReport {
             dataFields.add("-1");                                       // 4
             dataFields.add("-1");                         // 5
             dataFields.add("-1");         // 6
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 7
+            dataFields.add(activity.getBestTime());         // 7
             dataFields.add("-1");   // 8
             dataFields.add("-1");   // 9
             dataFields.add("-1");   // 10
@@ -520,7 +518,7 @@ public class LHReport {
             // The result text is added as it is, so any ':' inside it adds extra fields to the
             // record.
             dataFields.add("-1");                         // 5
-            dataFields.add(String.format(Locale.US, "%.2f", activity.getBestTime()));         // 6
+            dataFields.add(activity.getBestTime());         // 6
             dataFields.add("-1");   // 7
             dataFields.add("-1");   // 8
             dataFields.add("-1");   // 9

@@ -72,9 +72,9 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(grayHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(grayHex));
 
-                    // The chosen color is not passed in the intent or saved anywhere shown, so
-                    // CameraActivity opens the same way for all three buttons.
-                    Intent intent = new Intent(SettingsLaserActivity.this, CameraActivity.class);
+                    // The chosen color is not passed in the intent or saved anywhere shown, so the
+                    // camera screen of the saved practice opens the same way for all three buttons.
+                    Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     // Finishing after startActivity removes this picker from the back stack, so
                     // Back from the camera screen skips it.
@@ -96,7 +96,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(greenHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(grayHex));
 
-                    Intent intent = new Intent(SettingsLaserActivity.this, CameraActivity.class);
+                    Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
@@ -116,7 +116,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(grayHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(blueHex));
 
-                    Intent intent = new Intent(SettingsLaserActivity.this, CameraActivity.class);
+                    Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.animator.fade_in, R.animator.fade_out);

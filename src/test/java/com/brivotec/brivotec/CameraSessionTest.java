@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
@@ -27,11 +28,15 @@ import android.widget.TextView;
 
 import com.brivotec.brivotec.SessionState.ReadyState;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -54,9 +59,11 @@ public class CameraSessionTest {
 
     private ActivityController<BrivoTecFreeTargetActivity> controller;
 
-    // The camera statics (HD manager, preview) go with the screen, as on a device.
+    // The camera statics (HD manager, preview) and the dialog manager's last dialog go with the
+    // screen, as on a device.
     @After
     public void closeScreen() {
+        AlertDialogManager.getInstance().dismissDialog();
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -218,6 +225,92 @@ public class CameraSessionTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(max - 1, AppSettings.getInstanceOrThrow().getStreamVolume());
         assertEquals(a.getString(R.string.CountDownTestTimer_countDownTestResult_completed), timer.getStatusText());
+    }
+
+    // A lit wall with the reload mark, as the camera sees it, given to the screen at its pace;
+    // the last frame with a laser dot when dot is set.
+    private static void frames(CameraActivity a, int count, long realMs, boolean... dot) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Mat m = new Mat(480, 640, CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
+            Imgproc.circle(m, new Point(570, 70), 40, new Scalar(0, 0, 0, 255), -1);
+            if (dot.length > 0 && i == count - 1) Imgproc.circle(m, new Point(320, 240), 4, new Scalar(255, 0, 0, 255), -1);
+            a.onCameraFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
+                public Mat rgba() { return m; }
+                public Mat gray() { return m; }
+            });
+            Thread.sleep(realMs);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    // The camera screen of the saved practice, as RangeSpecActivity opens it, with its setup
+    // stepped by the next button up to the countdown; the app is started afresh.
+    private CameraActivity countdown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(CountDownTestTimer.class, "instance", null);
+        Intent camera = shadowOf(Robolectric.buildActivity(RangeSpecActivity.class).setup().get()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(BrivoTecFreeTargetActivity.class, camera).setup();
+        CameraActivity a = controller.get();
+        a.onCameraViewStarted(640, 480);
+        View next = a.findViewById(R.id.nextButton);
+        while (a.getReadyState() != ReadyState.ReadyStateCountdown) {
+            // the button shows 200 ms after the state's screen
+            frames(a, 1, 300);
+            assertEquals(View.VISIBLE, next.getVisibility());
+            next.performClick();
+        }
+        return a;
+    }
+
+    @Test
+    public void theFirstSessionRunsTheSoundTestFromItsDialogAndSendsTheWholeDrillRecord() throws Exception {
+        // a fresh install: no sound test has run yet, the phone's media volume is at 7
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppSettings settings = AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
+        settings.setHardwareGeneric();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+        // the countdown waits on the sound test's dialog (the session's timers run in real time)
+        CameraActivity a = countdown();
+        frames(a, 12, 500);
+        assertEquals(ReadyState.ReadyStateCountdown, a.getReadyState());
+        assertEquals(a.getString(R.string.AlertDialogs_countdownSetup_title), MenuTestSupport.dialogTitle());
+        MenuTestSupport.confirmDialog();
+
+        // the test plays at full volume and steps down; its result is stored once it holds, the
+        // user's volume comes back and the countdown goes on to firing
+        frames(a, 12, 500);
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        frames(a, 16, 500);
+        assertEquals(max - 1, settings.getStreamVolume());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        frames(a, 14, 0);
+        assertEquals(ReadyState.ReadyStateCommenceFiring, a.getReadyState());
+
+        // a shot, then the string times out; the drill's record at ceasefire goes out whole
+        try (DatagramSocket socket = new DatagramSocket(8008)) {
+            socket.setSoTimeout(5000);
+            frames(a, 2, 500, true);
+            assertEquals(1, a.shotCount());
+            for (int i = 0; i < 140 && a.getReadyState() == ReadyState.ReadyStateCommenceFiring; i++) {
+                frames(a, 1, 0);
+            }
+            assertEquals(ReadyState.ReadyStateCeasefire, a.getReadyState());
+            String record = "";
+            while (!record.contains(":R00:")) {
+                DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                socket.receive(packet);
+                record = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertEquals(15, record.substring(record.indexOf("R00")).split(":").length);
+        }
+
+        // the next start goes from the stored volume: no test, straight on to firing
+        a = countdown();
+        frames(a, 12, 0);
+        assertEquals(ReadyState.ReadyStateCommenceFiring, a.getReadyState());
     }
 
     @Test

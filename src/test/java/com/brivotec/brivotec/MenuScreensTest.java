@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -167,10 +169,21 @@ public class MenuScreensTest extends MenuTestSupport {
     }
 
     @Test
-    public void laserColourOpensTheCameraScreen() {
+    public void laserColourOpensTheCameraScreenOfTheSavedPractice() {
         SettingsLaserActivity laser = Robolectric.buildActivity(SettingsLaserActivity.class).setup().get();
         laser.findViewById(R.id.greenLaserImageButton).performClick();
-        assertEquals(CameraActivity.class.getName(), started(laser));
+        Intent rangeSpec = shadowOf(laser).getNextStartedActivity();
+        assertEquals(RangeSpecActivity.class.getName(), rangeSpec.getComponent().getClassName());
         assertTrue(laser.isFinishing());
+
+        // the camera screen it leads to runs its setup
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RangeSpecActivity range = Robolectric.buildActivity(RangeSpecActivity.class, rangeSpec).setup().get();
+        Intent camera = shadowOf(range).getNextStartedActivity();
+        assertEquals(BrivoTecFreeTargetActivity.class.getName(), camera.getComponent().getClassName());
+        ActivityController<BrivoTecFreeTargetActivity> screen = Robolectric.buildActivity(BrivoTecFreeTargetActivity.class, camera).setup();
+        assertEquals(SessionState.ReadyState.ReadyStateSetupTargetWarning, screen.get().getReadyState());
+        assertFalse(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 }
