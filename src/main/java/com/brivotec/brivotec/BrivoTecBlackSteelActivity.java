@@ -50,7 +50,8 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         if(rectsChanged) {
             loadTargets(rects);
-            onDetectionChanged(targetCount > 0);
+            // Steel targets in view set the target that fine-tune and hit detection wait for.
+            setTargetSet(targetCount > 0);
         }
 
         // The dry-fire cue and the fine-tune warning appear only when the layout changes while
@@ -77,13 +78,13 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                         subtitleText = String.valueOf(targetCount) + " " + titleText;
                     }
                     else {
-                        onDetectionChanged(false);
+                        setTargetSet(false);
                         hideWarning();
 
                         return;
                     }
 
-                    onDetectionChanged(true);
+                    setTargetSet(true);
                     showWarning(titleText, subtitleText, getResources().getColor(R.color.colorAccentYellow), true);
                 }
             });

@@ -1,0 +1,156 @@
+package com.brivotec.brivotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import com.brivotec.brivotec.SessionState.ReadyState;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Each drill's own results through its camera screen as the app opens it: the practice mode saved,
+ * RangeSpecActivity's intent started, the setup stepped with the screen's next button, and a camera
+ * thread handing it 640x480 frames every 100 ms. The screen has the frames' shape, so the camera
+ * image fills it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h480dp-land")
+public class DrillResultsTest {
+
+    private static final Scalar LIGHT = new Scalar(220, 220, 220, 255);
+    private static final Scalar DARK = new Scalar(32, 32, 32, 255);
+
+    private CameraActivity screen;
+    private volatile Mat scene;
+    private Thread camera;
+
+    @After
+    public void stopCamera() throws InterruptedException {
+        if (camera != null) {
+            camera.interrupt();
+            camera.join();
+        }
+    }
+
+    // A lit wall with the reload mark (a black disc) and the drill's target; a red laser dot of
+    // radius 4 when dotX > 0.
+    private static Mat frame(AppSettings.PracticeMode mode, int dotX, int dotY) {
+        Mat m = new Mat(480, 640, CvType.CV_8UC4, LIGHT);
+        Imgproc.circle(m, new Point(570, 70), 40, new Scalar(0, 0, 0, 255), -1);
+        if (mode == AppSettings.PracticeMode.blackSteel) {
+            // two B3 silhouettes (head, neck, body of the template at twice its size)
+            for (int x : new int[] {40, 380}) {
+                Imgproc.rectangle(m, new Point(x + 54, 96), new Point(x + 126, 150), DARK, -1);
+                Imgproc.rectangle(m, new Point(x + 72, 146), new Point(x + 108, 162), DARK, -1);
+                Imgproc.rectangle(m, new Point(x + 12, 156), new Point(x + 174, 388), DARK, -1);
+            }
+        } else if (mode != AppSettings.PracticeMode.freeTarget) {
+            // the 25 m target: dark outer ring, light ring, dark bull
+            Imgproc.circle(m, new Point(370, 250), 120, DARK, -1);
+            Imgproc.circle(m, new Point(370, 250), 83, LIGHT, -1);
+            Imgproc.circle(m, new Point(370, 250), 30, DARK, -1);
+        }
+        if (dotX > 0) {
+            Imgproc.circle(m, new Point(dotX, dotY), 4, new Scalar(255, 0, 0, 255), -1);
+        }
+        return m;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private AppSettings settings() {
+        return AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
+    }
+
+    // The camera screen of the mode, opened as the drill flow opens it, with the sound test off as
+    // the drill's settings store it.
+    private void open(AppSettings.PracticeMode mode) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        settings().setPracticeMode(mode);
+        settings().getPreferences().edit().putBoolean("base_soundTestOnKey", false).commit();
+        RangeSpecActivity range = Robolectric.buildActivity(RangeSpecActivity.class).setup().get();
+        Intent intent = shadowOf(range).getNextStartedActivity();
+        screen = (CameraActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        screen.onCameraViewStarted(640, 480);
+        final Mat plain = frame(mode, 0, 0);
+        scene = plain;
+        camera = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                final Mat m = scene;
+                screen.onCameraFrame(() -> m);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        camera.start();
+    }
+
+    // Setup on the next button, tapped only while it shows, then the countdown runs out.
+    private void toFiring() throws Exception {
+        View next = screen.findViewById(R.id.nextButton);
+        for (int i = 0; i < 300 && screen.getReadyState() != ReadyState.ReadyStateCommenceFiring; i++) {
+            Thread.sleep(30);
+            idle(100);
+            if (next.getVisibility() == View.VISIBLE && next.isEnabled()) {
+                next.performClick();
+            }
+        }
+        assertEquals(ReadyState.ReadyStateCommenceFiring, screen.getReadyState());
+    }
+
+    // A laser pulse: the dot is in view for 4 frames, then gone; the screen runs meanwhile.
+    private void shoot(AppSettings.PracticeMode mode, int x, int y) throws Exception {
+        Mat plain = scene;
+        scene = frame(mode, x, y);
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i == 3) {
+                scene = plain;
+            }
+        }
+    }
+
+    @Test
+    public void blackSteelGetsPastFineTuneAndPlacesHits() throws Exception {
+        open(AppSettings.PracticeMode.blackSteel);
+        toFiring();
+        assertEquals(HitLayerActivity.TargetState.TARGET_STATE_SET, screen.getTargetState());
+        shoot(AppSettings.PracticeMode.blackSteel, 132, 252);
+        assertEquals(1, screen.shotCount());
+        assertEquals("A", screen.getLastShot().zoneLetter());
+    }
+}
