@@ -73,12 +73,16 @@ static void rgb_at(const Img *im, const unsigned char *p, int *r, int *g, int *b
 
 static int max3(int a, int b, int c) { return a > b ? (a > c ? a : c) : (b > c ? b : c); }
 
-/* Whiteness of a pixel: its lowest channel (print is dark, paper white, a laser dot dark too). */
+/*
+ * Whiteness of a pixel: its lowest channel (print is dark, paper white), or -1 for a pixel of a
+ * laser colour (one channel 32 levels above both others), which is neither print nor paper.
+ */
 static int white_at(const Img *im, int x, int y)
 {
     int r, g, b;
     rgb_at(im, im->px + ((size_t) y * im->cols + x) * im->ch, &r, &g, &b);
-    return r < g ? (r < b ? r : b) : (g < b ? g : b);
+    int low = r < g ? (r < b ? r : b) : (g < b ? g : b), high = max3(r, g, b);
+    return high - (r + g + b - low - high) >= 32 ? -1 : low;
 }
 
 /*
@@ -90,10 +94,12 @@ static int rings_across(const Img *im, const Blob *b)
     int y = b->y + b->h / 2, darkest = 255, rings = 0, light = 0, dark = 0;
     for (int x = b->x; x < b->x + b->w; x++) {
         int w = white_at(im, x, y);
-        if (w < darkest) darkest = w;
+        if (w >= 0 && w < darkest) darkest = w;
     }
     for (int x = b->x; x < b->x + b->w; x++) {
         int w = white_at(im, x, y), lit = w > 2 * darkest && w > darkest + 24;
+        // a laser dot's pixels neither end a line nor start one
+        if (w < 0) continue;
         if (lit && dark) light = 1;
         if (!lit) { rings += light; light = 0; dark = 1; }
     }
@@ -125,13 +131,17 @@ static int find_blobs(const Img *im, Blob *out)
     if (v == NULL || stack == NULL || dark == NULL) { free(v); free(stack); free(dark); return 0; }
     for (int gy = 0; gy < gh; gy++)
         for (int gx = 0; gx < gw; gx++) {
-            int s = 0;
+            int s = 0, count = 0;
             for (int y = gy * cell; y < (gy + 1) * cell; y++)
-                for (int x = gx * cell; x < (gx + 1) * cell; x++) s += white_at(im, x, y);
-            v[gy * gw + gx] = s / (cell * cell);
+                for (int x = gx * cell; x < (gx + 1) * cell; x++) {
+                    int w = white_at(im, x, y);
+                    if (w >= 0) { s += w; count++; }
+                }
+            // a cell of laser colour only has no whiteness (-1) and is never dark
+            v[gy * gw + gx] = count > 0 ? s / count : -1;
             if (v[gy * gw + gx] > lightest) lightest = v[gy * gw + gx];
         }
-    for (int i = 0; i < gw * gh; i++) dark[i] = v[i] < lightest / 2;
+    for (int i = 0; i < gw * gh; i++) dark[i] = v[i] >= 0 && v[i] < lightest / 2;
     for (int i = 0; i < gw * gh; i++) {
         if (dark[i] != 1) continue;
         int top = 0, count = 0, x0 = gw, y0 = gh, x1 = -1, y1 = -1;

@@ -107,7 +107,7 @@ public class CameraChainTest {
 
     /**
      * The target in view: lit (grey), with the reload mark (a black disc) and a red laser dot of
-     * 2 x 2 pixels, too small to be taken for a dark shape.
+     * 2 x 2 pixels.
      */
     private void show(int x, int y, boolean mark) {
         Mat mat = new Mat(240, 360, CvType.CV_8UC4, new Scalar(200, 200, 200, 255));

@@ -30,6 +30,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -46,15 +47,18 @@ public class DrillResultsTest {
     private static final Scalar LIGHT = new Scalar(220, 220, 220, 255);
     private static final Scalar DARK = new Scalar(32, 32, 32, 255);
 
+    private ActivityController<? extends Activity> controller;
     private CameraActivity screen;
     private volatile Mat scene;
     private Thread camera;
 
+    // The camera stops and the screen closes, so that its timers end with it, as on a device.
     @After
-    public void stopCamera() throws InterruptedException {
+    public void closeScreen() throws InterruptedException {
         if (camera != null) {
             camera.interrupt();
             camera.join();
+            controller.pause().stop().destroy();
         }
     }
 
@@ -72,9 +76,9 @@ public class DrillResultsTest {
             }
         } else if (mode != AppSettings.PracticeMode.freeTarget) {
             // the 25 m target: dark outer ring, light ring, dark bull
-            Imgproc.circle(m, new Point(370, 250), 120, DARK, -1);
-            Imgproc.circle(m, new Point(370, 250), 83, LIGHT, -1);
-            Imgproc.circle(m, new Point(370, 250), 30, DARK, -1);
+            Imgproc.circle(m, new Point(320, 240), 120, DARK, -1);
+            Imgproc.circle(m, new Point(320, 240), 83, LIGHT, -1);
+            Imgproc.circle(m, new Point(320, 240), 30, DARK, -1);
         }
         if (dotX > 0) {
             Imgproc.circle(m, new Point(dotX, dotY), 4, new Scalar(255, 0, 0, 255), -1);
@@ -98,8 +102,9 @@ public class DrillResultsTest {
         settings().getPreferences().edit().putBoolean("base_soundTestOnKey", false).commit();
         RangeSpecActivity range = Robolectric.buildActivity(RangeSpecActivity.class).setup().get();
         Intent intent = shadowOf(range).getNextStartedActivity();
-        screen = (CameraActivity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screen = (CameraActivity) controller.get();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         screen.onCameraViewStarted(640, 480);
         final Mat plain = frame(mode, 0, 0);
@@ -153,4 +158,17 @@ public class DrillResultsTest {
         assertEquals(1, screen.shotCount());
         assertEquals("A", screen.getLastShot().zoneLetter());
     }
+
+    @Test
+    public void topScoreTakesADotOnTheDarkBull() throws Exception {
+        Robolectric.buildActivity(DrillTopScoreActivity.class).setup().get().startTopScoreTrial(settings());
+        open(AppSettings.PracticeMode.topScore);
+        toFiring();
+        // the bull's centre, on the middle row of the target
+        shoot(AppSettings.PracticeMode.topScore, 320, 240);
+        assertEquals(1, screen.shotCount());
+        assertTrue(screen.getLastShot().getHitFlags().tenX);
+        assertEquals(HitLayerActivity.TargetState.TARGET_STATE_SET, screen.getTargetState());
+    }
+
 }
