@@ -47,7 +47,7 @@ static struct {
     /* hit memory */
     int hits, lastHitColor, spotSeen, spotX, spotY;
     /* last frame */
-    int frames, cols, rows, sharpnessValue, blobCount, targetType, rectCount;
+    int frames, cols, rows, sharpnessValue, targetType, rectCount;
     double noisePct;
     Track reload, target;
     int rects[MAX_RECTS * 4];
@@ -335,7 +335,6 @@ static jintArray analyse(JNIEnv *env, jlong addr)
     Blob blobs[MAX_BLOBS];
     double value = 0;
     int nb = find_blobs(&im, blobs), mark = best_match(blobs, nb, &st.reloadMark, -1, &value);
-    st.blobCount = nb;
     res[8] = track(&st.reload, mark >= 0 ? &blobs[mark] : NULL, value);
     if (mark >= 0) { res[4] = blobs[mark].x; res[5] = blobs[mark].y; res[6] = blobs[mark].w; res[7] = blobs[mark].h; }
     if ((st.practice == 2 || st.practice == 3) && (st.template25m.ok || st.templateB27.ok)) {
@@ -465,19 +464,29 @@ JNIEXPORT void JNICALL Java_com_brivotec_brivotec_BrivoTecTopScoreActivity_jTemp
 
 JNIEXPORT void JNICALL Java_com_brivotec_brivotec_BrivoTecTopScoreActivity_jMarkB27(JNIEnv *env, jobject self, jlong mat) { st.markB27 = shape_of(mat); }
 
+/* The bullseye's share of the target's width: the mark image against its template, 0.1 without them. */
+static double bull_share(void)
+{
+    int is25m = st.targetType == 3;
+    const Shape *templ = is25m ? &st.template25m : &st.templateB27, *mark = is25m ? &st.mark25m : &st.markB27;
+    return mark->ok && templ->ok ? (double) mark->w / templ->w : 0.1;
+}
+
 /*
- * 12 ints about the score target of the last frame: [0] centre x, [1] centre y, [2] TargetState
- * ordinal, [3] TargetType ordinal (0 no template loaded, 1 not found, 3 25M, 4 B27), [4] left,
- * [5] top, [6] width (the target size in pixels), [7] height, [8] match value in %, [9] frames
- * found in place, [10] dark shapes seen, [11] frames analysed.
+ * 12 ints about the score target of the last frame, as the ring view and the screen read them:
+ * [0] frame width and [1] frame height (the space of the boxes), [2] TargetState ordinal,
+ * [3] TargetType ordinal (0 no template loaded, 1 not found, 3 25M, 4 B27), [4] left, [5] top,
+ * [6] width (the target size in pixels) and [7] height of the target, [8] left, [9] top,
+ * [10] width and [11] height of its bullseye (ring 10). The boxes are 0 while no target is found.
  */
 JNIEXPORT jintArray JNICALL Java_com_brivotec_brivotec_BrivoTecTopScoreActivity_jTargetRings(JNIEnv *env, jobject self)
 {
     const Track *t = &st.target;
     int found = t->found, loaded = st.template25m.ok || st.templateB27.ok;
-    int res[12] = { found ? t->x + t->w / 2 : 0, found ? t->y + t->h / 2 : 0, t->state, loaded ? st.targetType : 0,
+    int bw = found ? (int) (bull_share() * t->w) : 0, bh = found ? (int) (bull_share() * t->h) : 0;
+    int res[12] = { st.cols, st.rows, t->state, loaded ? st.targetType : 0,
                     found ? t->x : 0, found ? t->y : 0, found ? t->w : 0, found ? t->h : 0,
-                    found ? (int) (t->value * 100) : 0, t->stable, st.blobCount, st.frames };
+                    found ? t->x + (t->w - bw) / 2 : 0, found ? t->y + (t->h - bh) / 2 : 0, bw, bh };
     jintArray out = (*env)->NewIntArray(env, 12);
     if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 12, res);
     return out;
@@ -495,8 +504,7 @@ JNIEXPORT jdoubleArray JNICALL Java_com_brivotec_brivotec_BrivoTecTopScoreActivi
     const Track *t = &st.target;
     if (!t->found || t->w <= 0 || t->h <= 0) return NULL;
     int is25m = st.targetType == 3;
-    const Shape *templ = is25m ? &st.template25m : &st.templateB27, *mark = is25m ? &st.mark25m : &st.markB27;
-    double bull = mark->ok && templ->ok ? (double) mark->w / templ->w : 0.1;
+    double bull = bull_share();
     double dx = x - (t->x + t->w / 2.0), dy = y - (t->y + t->h / 2.0);
     double nx = dx / (t->w / 2.0), ny = dy / (t->h / 2.0), rn = root(nx * nx + ny * ny);
     int ring = rn <= bull / 2 ? 11 : rn <= bull ? 10 : rn < 1 ? 9 - (int) ((rn - bull) / (1 - bull) * 9) : 0;

@@ -160,6 +160,46 @@ public class DrillResultsTest {
     }
 
     @Test
+    public void topScoreRingsAreDrawnOnTheTarget() throws Exception {
+        Robolectric.buildActivity(DrillTopScoreActivity.class).setup().get().startTopScoreTrial(settings());
+        open(AppSettings.PracticeMode.topScore);
+        toFiring();
+        View rings = screen.findViewById(R.id.topScoreTargetView);
+        assertTrue(rings.isShown());
+        Bitmap drawn = Bitmap.createBitmap(rings.getWidth(), rings.getHeight(), Bitmap.Config.ARGB_8888);
+        rings.draw(new Canvas(drawn));
+        // the target's box (200, 120)-(440, 360) of the frame, on the ring view
+        View cameraImage = screen.findViewById(R.id.camera_base_layout);
+        int[] ringsAt = new int[2], imageAt = new int[2];
+        rings.getLocationOnScreen(ringsAt);
+        cameraImage.getLocationOnScreen(imageAt);
+        float scale = cameraImage.getWidth() / 640f;
+        int left = drawn.getWidth(), top = drawn.getHeight(), right = -1, bottom = -1;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) != 0) {
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertEquals(imageAt[0] - ringsAt[0] + 200 * scale, left, 8);
+        assertEquals(imageAt[1] - ringsAt[1] + 120 * scale, top, 8);
+        assertEquals(imageAt[0] - ringsAt[0] + 440 * scale, right, 8);
+        assertEquals(imageAt[1] - ringsAt[1] + 360 * scale, bottom, 8);
+        // the bull's ring lies within, around the target's centre
+        int middle = (top + bottom) / 2, lines = 0;
+        for (int x = left; x <= right; x++) {
+            if (drawn.getPixel(x, middle) != 0 && drawn.getPixel(x - 1, middle) == 0) {
+                lines++;
+            }
+        }
+        assertEquals(4, lines);
+    }
+
+    @Test
     public void topScoreTakesADotOnTheDarkBull() throws Exception {
         Robolectric.buildActivity(DrillTopScoreActivity.class).setup().get().startTopScoreTrial(settings());
         open(AppSettings.PracticeMode.topScore);
