@@ -98,8 +98,8 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 		}
 		// Vital counts take priority, so overlap hits are not reported when the session has a
 		// vital hit.
-		if (super.isVitalHit()) {
-			int vitalCount = super.countVitalHits();
+		int vitalCount = super.countVitalHits();
+		if (vitalCount > 0) {
 			timeBuffer = String.format(Locale.US, "%s %s %d %s %d.", timeBuffer, "Vital hits", vitalCount, "out of", shotCount);
 		} else if (overlapCount > 0) {
 			timeBuffer = String.format(Locale.US, "%s %s %d %s %d.", timeBuffer, "Overlap Hits", overlapCount, "out of", shotCount);

@@ -149,6 +149,26 @@ public class DrillResultsTest {
         }
     }
 
+    // Texts spoken so far: speech starts a second after it is asked for, and the engine finishing
+    // one text starts the queued one.
+    private static List<String> spoken() {
+        idle(1100);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        for (int i = 0; i < 3 && !tts.getSpokenTextList().isEmpty(); i++) {
+            List<String> said = tts.getSpokenTextList();
+            tts.getUtteranceProgressListener().onDone(said.get(said.size() - 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return tts.getSpokenTextList();
+    }
+
+    // Taps a row button of the drill's settings screen.
+    private static void tap(Activity settingsScreen, int rowId, int buttonId, int times) {
+        for (int i = 0; i < times; i++) {
+            settingsScreen.findViewById(rowId).findViewById(buttonId).performClick();
+        }
+    }
+
     @Test
     public void blackSteelGetsPastFineTuneAndPlacesHits() throws Exception {
         open(AppSettings.PracticeMode.blackSteel);
@@ -211,4 +231,23 @@ public class DrillResultsTest {
         assertEquals(HitLayerActivity.TargetState.TARGET_STATE_SET, screen.getTargetState());
     }
 
+    @Test
+    public void freeTargetSummarySpeaksTheSessionsVitalHits() throws Exception {
+        // two hits end the string, set on the drill's settings screen (opened after the app's
+        // settings, as the drill screen opens it)
+        settings();
+        Activity limits = Robolectric.buildActivity(BrivoTecFreeTargetSettingsActivity.class).setup().get();
+        tap(limits, R.id.hitsMaxLayout, R.id.rowDownButton, 8);
+        // vital-zone tracking on, as the setting is stored (no screen offers it)
+        settings().getPreferences().edit().putInt("FreeTarget_targetTrackingKey",
+                AppSettings.VitalZoneTracking.vitalZoneTrackingOn.ordinal()).commit();
+        open(AppSettings.PracticeMode.freeTarget);
+        toFiring();
+        // a vital hit at the aim point (the middle of the image), then one far off it
+        shoot(AppSettings.PracticeMode.freeTarget, 322, 242);
+        shoot(AppSettings.PracticeMode.freeTarget, 80, 420);
+        assertEquals(ReadyState.ReadyStateCeasefire, screen.getReadyState());
+        String said = String.join(" ", spoken());
+        assertTrue(said, said.contains("Vital hits 1 out of 2."));
+    }
 }
