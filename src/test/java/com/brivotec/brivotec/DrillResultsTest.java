@@ -232,6 +232,32 @@ public class DrillResultsTest {
     }
 
     @Test
+    public void quickHitStartsTheNextStringAfterTheRandomDelay() throws Exception {
+        Robolectric.buildActivity(DrillQuickHitActivity.class).setup().get().startQuickHitTrial(settings());
+        // a start delay of 8 to 9 s, set on the drill's settings screen
+        Activity delays = Robolectric.buildActivity(BrivoTecQuickHitSettingsActivity.class).setup().get();
+        tap(delays, R.id.delayRandMinLayout, R.id.rowUpButton, 5);
+        tap(delays, R.id.delayRandMaxLayout, R.id.rowDownButton, 1);
+        open(AppSettings.PracticeMode.quickHit);
+        toFiring();
+        // the string's one hit ends it; a hit on the reload mark starts the next
+        shoot(AppSettings.PracticeMode.quickHit, 320, 240);
+        assertEquals(ReadyState.ReadyStateCeasefire, screen.getReadyState());
+        shoot(AppSettings.PracticeMode.quickHit, 570, 70);
+        long start = 0;
+        for (int i = 0; i < 150 && screen.getReadyState() != ReadyState.ReadyStateCommenceFiring; i++) {
+            if (start == 0 && screen.getReadyState() == ReadyState.ReadyStateReloading) {
+                start = SystemClock.uptimeMillis();
+            }
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertEquals(ReadyState.ReadyStateCommenceFiring, screen.getReadyState());
+        long delay = SystemClock.uptimeMillis() - start;
+        assertTrue(String.valueOf(delay), start > 0 && delay >= 8000 && delay <= 9200);
+    }
+
+    @Test
     public void freeTargetSummarySpeaksTheSessionsVitalHits() throws Exception {
         // two hits end the string, set on the drill's settings screen (opened after the app's
         // settings, as the drill screen opens it)
