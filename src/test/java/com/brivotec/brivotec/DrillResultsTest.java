@@ -185,6 +185,8 @@ public class DrillResultsTest {
         open(AppSettings.PracticeMode.topScore);
         toFiring();
         View rings = screen.findViewById(R.id.topScoreTargetView);
+        // laid out with the next frame
+        idle(100);
         assertTrue(rings.isShown());
         Bitmap drawn = Bitmap.createBitmap(rings.getWidth(), rings.getHeight(), Bitmap.Config.ARGB_8888);
         rings.draw(new Canvas(drawn));
