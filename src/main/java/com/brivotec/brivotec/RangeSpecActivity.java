@@ -38,7 +38,7 @@ public class RangeSpecActivity extends BillingActivity implements BillingActivit
         if (type != BillingHelper.BillingStep.billingPurchases && code == BillingClient.BillingResponseCode.OK) {
             return;
         }
-        if (AppSettings.getInstance(this).getPracticeMode() == AppSettings.PracticeMode.topScore) {
+        if (AppSettings.getInstanceOrThrow().getPracticeMode() == AppSettings.PracticeMode.topScore) {
             openDrill(isTopScorePurchased() || isTopScoreTrialActive() ? BrivoTecTopScoreActivity.class : DrillTopScoreActivity.class);
         } else {
             openDrill(isQuickHitPurchased() || isQuickHitTrialActive() ? BrivoTecQuickHitActivity.class : DrillQuickHitActivity.class);

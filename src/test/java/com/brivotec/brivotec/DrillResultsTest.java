@@ -17,7 +17,6 @@ import android.view.View;
 import com.brivotec.brivotec.SessionState.ReadyState;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -149,19 +148,6 @@ public class DrillResultsTest {
         }
     }
 
-    // Texts spoken so far: speech starts a second after it is asked for, and the engine finishing
-    // one text starts the queued one.
-    private static List<String> spoken() {
-        idle(1100);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        for (int i = 0; i < 3 && !tts.getSpokenTextList().isEmpty(); i++) {
-            List<String> said = tts.getSpokenTextList();
-            tts.getUtteranceProgressListener().onDone(said.get(said.size() - 1));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return tts.getSpokenTextList();
-    }
-
     // Taps a row button of the drill's settings screen.
     private static void tap(Activity settingsScreen, int rowId, int buttonId, int times) {
         for (int i = 0; i < times; i++) {
@@ -275,7 +261,7 @@ public class DrillResultsTest {
         shoot(AppSettings.PracticeMode.freeTarget, 322, 242);
         shoot(AppSettings.PracticeMode.freeTarget, 80, 420);
         assertEquals(ReadyState.ReadyStateCeasefire, screen.getReadyState());
-        String said = String.join(" ", spoken());
+        String said = String.join(" ", DrillScreensTest.spoken());
         assertTrue(said, said.contains("Vital hits 1 out of 2."));
     }
 }

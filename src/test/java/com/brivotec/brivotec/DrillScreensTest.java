@@ -89,7 +89,7 @@ public class DrillScreensTest {
 
     // Texts spoken so far: speech starts a second after it is asked for, and the engine finishing
     // one text starts the queued one.
-    private static List<String> spoken() {
+    static List<String> spoken() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         for (int i = 0; i < 3 && !tts.getSpokenTextList().isEmpty(); i++) {
