@@ -13,8 +13,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivotec.brivotec.SessionState.ReadyState;
+
+import imaging.HitMarkView;
 
 import java.time.Duration;
 
@@ -36,11 +39,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /**
  * Each drill's own results through its camera screen as the app opens it: the practice mode saved,
  * RangeSpecActivity's intent started, the setup stepped with the screen's next button, and a camera
- * thread handing it 640x480 frames every 100 ms. The screen has the frames' shape, so the camera
- * image fills it.
+ * thread handing it 640x480 frames every 100 ms. The screen is the start command's, so the camera
+ * image is fitted to x 80..720 of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land")
 public class DrillResultsTest {
 
     private static final Scalar LIGHT = new Scalar(220, 220, 220, 255);
@@ -163,6 +166,26 @@ public class DrillResultsTest {
         shoot(AppSettings.PracticeMode.blackSteel, 132, 252);
         assertEquals(1, screen.shotCount());
         assertEquals("A", screen.getLastShot().zoneLetter());
+        // the hit's marker lies on the silhouette drawn for its target
+        idle(100);
+        View layer = screen.findViewById(R.id.blackSteelTargetsLayer);
+        Bitmap drawn = Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888);
+        layer.draw(new Canvas(drawn));
+        ViewGroup image = screen.findViewById(R.id.camera_base_layout);
+        View marker = null;
+        for (int i = 0; i < image.getChildCount(); i++) {
+            if (image.getChildAt(i) instanceof HitMarkView) {
+                marker = image.getChildAt(i);
+            }
+        }
+        int[] markerAt = new int[2], layerAt = new int[2];
+        marker.getLocationOnScreen(markerAt);
+        layer.getLocationOnScreen(layerAt);
+        for (int x : new int[] {0, marker.getWidth() - 1}) {
+            for (int y : new int[] {0, marker.getHeight() - 1}) {
+                assertTrue(x + "," + y, drawn.getPixel(markerAt[0] - layerAt[0] + x, markerAt[1] - layerAt[1] + y) != 0);
+            }
+        }
     }
 
     @Test
