@@ -483,7 +483,8 @@ JNIEXPORT jintArray JNICALL Java_com_brivotec_brivotec_BrivoTecTopScoreActivity_
 {
     const Track *t = &st.target;
     int found = t->found, loaded = st.template25m.ok || st.templateB27.ok;
-    int bw = found ? (int) (bull_share() * t->w) : 0, bh = found ? (int) (bull_share() * t->h) : 0;
+    double share = bull_share();
+    int bw = found ? (int) (share * t->w) : 0, bh = found ? (int) (share * t->h) : 0;
     int res[12] = { st.cols, st.rows, t->state, loaded ? st.targetType : 0,
                     found ? t->x : 0, found ? t->y : 0, found ? t->w : 0, found ? t->h : 0,
                     found ? t->x + (t->w - bw) / 2 : 0, found ? t->y + (t->h - bh) / 2 : 0, bw, bh };
