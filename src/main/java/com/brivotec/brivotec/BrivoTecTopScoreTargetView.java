@@ -53,8 +53,8 @@ public class BrivoTecTopScoreTargetView extends View
                 int borderRingDiameterX = values[10];
                 int borderRingDiameterY = values[11];
                 
-                int viewWidth = canvas.getWidth();
-                int viewHeight = canvas.getHeight();
+                int viewWidth = getWidth();
+                int viewHeight = getHeight();
                 RectF outerOval = new RectF();
                 // Each coordinate maps from reference space to view space. For example, x=50 with
                 // a reference width of 200 on a 400 px canvas gives 100 px.

@@ -197,13 +197,17 @@ public class DrillResultsTest {
         // laid out with the next frame
         idle(100);
         assertTrue(rings.isShown());
-        Bitmap drawn = Bitmap.createBitmap(rings.getWidth(), rings.getHeight(), Bitmap.Config.ARGB_8888);
-        rings.draw(new Canvas(drawn));
-        // the target's box (200, 120)-(440, 360) of the frame, on the ring view
+        // drawn as a picture of the window draws it: on the window's canvas, at the view's place
+        View window = rings.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(drawn);
         View cameraImage = screen.findViewById(R.id.camera_base_layout);
         int[] ringsAt = new int[2], imageAt = new int[2];
-        rings.getLocationOnScreen(ringsAt);
-        cameraImage.getLocationOnScreen(imageAt);
+        rings.getLocationInWindow(ringsAt);
+        cameraImage.getLocationInWindow(imageAt);
+        canvas.translate(ringsAt[0], ringsAt[1]);
+        rings.draw(canvas);
+        // the target's box (200, 120)-(440, 360) of the frame, on the window
         float scale = cameraImage.getWidth() / 640f;
         int left = drawn.getWidth(), top = drawn.getHeight(), right = -1, bottom = -1;
         for (int y = 0; y < drawn.getHeight(); y++) {
@@ -216,10 +220,10 @@ public class DrillResultsTest {
                 }
             }
         }
-        assertEquals(imageAt[0] - ringsAt[0] + 200 * scale, left, 8);
-        assertEquals(imageAt[1] - ringsAt[1] + 120 * scale, top, 8);
-        assertEquals(imageAt[0] - ringsAt[0] + 440 * scale, right, 8);
-        assertEquals(imageAt[1] - ringsAt[1] + 360 * scale, bottom, 8);
+        assertEquals(imageAt[0] + 200 * scale, left, 8);
+        assertEquals(imageAt[1] + 120 * scale, top, 8);
+        assertEquals(imageAt[0] + 440 * scale, right, 8);
+        assertEquals(imageAt[1] + 360 * scale, bottom, 8);
         // the bull's ring lies within, around the target's centre
         int middle = (top + bottom) / 2, lines = 0;
         for (int x = left; x <= right; x++) {
