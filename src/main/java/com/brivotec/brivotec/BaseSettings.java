@@ -2318,8 +2318,6 @@ public class BaseSettings {
      * zero or negative.
      */
     protected float getReticleSizeInUnits() {
-        // getEffectiveUnits may rewrite precisionUnits in basic setup, so the switch below can see
-        // a different unit than the one used for this conversion.
         float value = convertToAngular(reticleSize, getEffectiveUnits());
         switch (precisionUnits) {
             case unitsSMOA:

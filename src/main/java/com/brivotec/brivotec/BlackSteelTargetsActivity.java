@@ -192,6 +192,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
             @Override
             public void run()
             {
+                timer.cancel();
                 invalidateTargets();
             }
         }, 250);

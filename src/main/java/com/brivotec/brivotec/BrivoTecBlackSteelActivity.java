@@ -116,9 +116,8 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             setNextText(null);
 
             String text = buildHitSpeech();
-            // This relies on buildHitSpeech returning a non-null string. It returns null only when
-            // there is no active session.
-            if(text.isEmpty() == false) {
+            // buildHitSpeech returns null while there is no shot yet, so nothing is announced.
+            if(text != null && text.isEmpty() == false) {
                 setNextText(text);
             }
         }
@@ -376,8 +375,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     }
 
     /**
-     * Without an active session this returns null. Otherwise it assumes a current shot exists and
-     * returns a string that may be empty.
+     * Without a last shot this returns null. Otherwise it returns a string that may be empty.
      */
     private String buildHitSpeech() {
         String text = null;

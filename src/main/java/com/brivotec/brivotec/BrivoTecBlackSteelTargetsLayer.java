@@ -478,10 +478,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
     private float targetSize;
     private float scale;
     private String unit;
-    /**
-     * This field is static, so all instances share the last source that was set.
-     */
-    static LayerDataSource dataSource;
+    private LayerDataSource dataSource;
     private Paint borderPaint;
     private Paint crosshairPaint;
     private Paint textPaint;

@@ -312,13 +312,14 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
             return;
 
         // The native ring array is fetched on the camera callback thread and read later on the UI
-        // thread. The field can be replaced or nulled in between by setState or onResume, so the
-        // runnable rechecks it.
+        // thread. The field can be replaced or nulled in between by a new frame, setState or
+        // onResume, so the runnable checks and reads one copy of it.
         targetRings = jTargetRings();
         runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
+                int[] targetRings = BrivoTecTopScoreActivity.this.targetRings;
                 // ring data: [2] target state, [3] target type, [6] detected target size in pixels
                 if (targetRings == null || targetRings.length != 12)
                     return;

@@ -967,10 +967,10 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 // The file name is the time in whole seconds.
                 String bucket = "/" + getTimeMillis() / 1000L + ".jpg";
                 File saveFile = new File(folder, bucket);
-                FileOutputStream outputStream = new FileOutputStream(saveFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(saveFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.flush();
+                }
                 MediaScannerConnection.scanFile(this, new String[]{saveFile.toString()},
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {

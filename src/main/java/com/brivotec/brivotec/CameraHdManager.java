@@ -384,7 +384,8 @@ public class CameraHdManager {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
 
-            // Check the camera and open it
+            // Check the camera and open it; one left open for an earlier surface closes first
+            closeCamera();
             checkCameraAccess();
 
             // Mark the preview surface as ready
@@ -782,12 +783,13 @@ public class CameraHdManager {
     }
 
     /**
-     * Only checks that the camera is usable: it closes again at once when access is granted.
+     * Only checks that the camera is usable: it closes again at once, granted or not.
      */
     protected boolean initCamera() {
 
         CameraAccessResult result = checkCameraAccess();
-        if (result == CameraAccessResult.CameraAccessGranted) { closeCamera(); return true; }
+        closeCamera();
+        if (result == CameraAccessResult.CameraAccessGranted) { return true; }
 
         return false;
     }

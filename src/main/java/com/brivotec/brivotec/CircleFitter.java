@@ -1,6 +1,7 @@
 package com.brivotec.brivotec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -9,11 +10,11 @@ import java.util.List;
  */
 public class CircleFitter {
 
-    // Helper to check if a point lies inside the circle
+    // Helper to check if a point lies inside the circle; one on it counts despite rounding
     private static boolean isInside(Circle c, DoublePair p) {
         double dx = c.center.first - p.first;
         double dy = c.center.second - p.second;
-        return (dx * dx + dy * dy) <= c.radius * c.radius;
+        return (dx * dx + dy * dy) <= c.radius * c.radius + 1e-6;
     }
 
     // Shuffle then start recursion (Welzl's algorithm)
@@ -69,10 +70,13 @@ public class CircleFitter {
         // A zero determinant means the three points lie on one line.
         double d = 2 * ((c.second - b.second) * bx - (c.first - b.first) * by); // determinant
         if (d == 0) {
-            // Colinear points: degenerate case; circle centered on A with half the distance from A to B as radius
-            double r = Math.sqrt(Math.pow(a.first - b.first, 2) + Math.pow(a.second - b.second, 2)) / 2.0;
-            // This degenerate circle uses only A and B and can miss C.
-            return new Circle(a, r);
+            // Colinear points: degenerate case; the circle on the two farthest apart holds all three
+            Circle best = circleFromPoints(Arrays.asList(a, b));
+            Circle ac = circleFromPoints(Arrays.asList(a, c));
+            Circle bc = circleFromPoints(Arrays.asList(b, c));
+            if (ac.radius > best.radius) best = ac;
+            if (bc.radius > best.radius) best = bc;
+            return best;
         }
 
         double ux = (cy * bd - by * cd) / d;

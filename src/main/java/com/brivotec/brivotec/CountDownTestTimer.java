@@ -121,6 +121,8 @@ public class CountDownTestTimer {
     }
 
     private void startTest() {
+        // A test started again ends the countdown of the one before.
+        stopCountDown();
         jSoundTestOn(true);
         this.maxVolume = getMaxVolume();
         this.originalVolume = getCurrentVolume();
@@ -319,7 +321,7 @@ public class CountDownTestTimer {
             if (this.currentVolume < this.originalVolume) {
                 volumeToSet = this.currentVolume;
             } else if (this.currentVolume == this.maxVolume) {
-                volumeToSet = this.maxVolume - 1;
+                volumeToSet = Math.min(this.originalVolume, this.maxVolume - 1);
             }
 
             setVolume(volumeToSet);

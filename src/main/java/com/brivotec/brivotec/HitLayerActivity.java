@@ -519,7 +519,7 @@ public class HitLayerActivity extends VoiceOverActivity {
     protected float getAverageScore() {
         int hits = getTotalScore();
         int shotCount = shotCount();
-        return  (shotCount > 0) ? (float) hits / (float) shotCount: 0.f;
+        return  (shotCount > 0 && hits >= 0) ? (float) hits / (float) shotCount: 0.f;
     }
 
     /**
@@ -909,7 +909,7 @@ public class HitLayerActivity extends VoiceOverActivity {
         float shotRatio = 0.f;
         float pixelOffset = 0.f;
         PointF position = getLastShot().getPosition();
-        pixelOffset = (position.y - targetRect.bottom - targetRect.top);
+        pixelOffset = (position.y - targetRect.bottom);
         float pixelSize = pixelScale();
         if (pixelSize > 0)
             shotRatio = pixelOffset / pixelSize;

@@ -26,6 +26,8 @@ public class HitOffsetActivity extends HitLayerActivity
     private HitOffsetCrosshairLayer crosshairLayer;
 
     private boolean panning;
+    // Whether the current state lets the crosshair be dragged; onResume follows it.
+    private boolean touchOn;
     private PointF dragStart;
     private PointF offsetPoint;
 
@@ -83,7 +85,8 @@ public class HitOffsetActivity extends HitLayerActivity
                         // the field, so this keeps the start position unless the caller mutates
                         // it.
                         dragStart = getOffsetPoint();
-                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                            || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         panning = false;
                         // Redraws after release so the colour returns from the pan colour to the
                         // idle colour.
@@ -98,6 +101,7 @@ public class HitOffsetActivity extends HitLayerActivity
     }
 
     private void disableTouch() {
+        panning = false;
         if (hitOffsetLayout != null) {
             hitOffsetLayout.setOnTouchListener(null);
         }
@@ -227,10 +231,12 @@ public class HitOffsetActivity extends HitLayerActivity
         findCrosshairLayer();
 
         // A new helper is created on every resume before the listener is attached, so the listener
-        // never sees a null helper.
+        // never sees a null helper. The listener comes back only in a state that allows dragging.
         createTouchHelper();
 
-        enableTouch();
+        if (touchOn) {
+            enableTouch();
+        }
     }
 
     @Override
@@ -436,6 +442,7 @@ public class HitOffsetActivity extends HitLayerActivity
                 break;
         }
 
+        touchOn = enableTouchness;
         if (enableTouchness) {
             enableTouch();
         }

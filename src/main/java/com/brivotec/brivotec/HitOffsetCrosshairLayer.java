@@ -370,8 +370,7 @@ public class HitOffsetCrosshairLayer extends View {
             return;
         }
 
-        // A pixels-per-unit value of zero or less means there is no scale, so nothing past the
-        // basic cross and ring is drawn.
+        // A pixels-per-unit value of zero or less means there is no scale, so nothing is drawn.
         float focusBoxScale = ((CameraBaseActivity)this.getContext()).pixelsPerUnit();
         if (focusBoxScale <= 0) {
             return;

@@ -112,8 +112,8 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
                 // Handle swipe motion
                 return screenshots != null && screenshots.size() > 1 && onTouchSwipeMove(event);
             case MotionEvent.ACTION_UP:
-                // Handle swipe end
-                return screenshots != null && screenshots.size() > 1 && onTouchSwipeEnd(event);
+                // Handle swipe end; a single screenshot slides back out too
+                return screenshots != null && screenshots.size() > 0 && onTouchSwipeEnd(event);
         }
         return false;
     }
@@ -507,6 +507,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
                 bmp = Bitmap.createBitmap(frameMat.cols(), frameMat.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(frameMat, bmp);
             } catch (Exception e) {
+                bmp = null;
             }
         }
         return bmp;

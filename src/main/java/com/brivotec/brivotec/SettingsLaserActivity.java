@@ -72,8 +72,8 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(grayHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(grayHex));
 
-                    // The chosen color is not passed in the intent or saved anywhere shown, so the
-                    // camera screen of the saved practice opens the same way for all three buttons.
+                    // The chosen color is saved before the camera screen of the saved practice opens.
+                    saveLaserColor(BaseSettings.LaserColor.LaserColorRed);
                     Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     // Finishing after startActivity removes this picker from the back stack, so
@@ -96,6 +96,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(greenHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(grayHex));
 
+                    saveLaserColor(BaseSettings.LaserColor.LaserColorGreen);
                     Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     finish();
@@ -116,6 +117,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
                     greenLaserText.setBackgroundColor(Color.parseColor(grayHex));
                     blueLaserText.setBackgroundColor(Color.parseColor(blueHex));
 
+                    saveLaserColor(BaseSettings.LaserColor.LaserColorBlue);
                     Intent intent = new Intent(SettingsLaserActivity.this, RangeSpecActivity.class);
                     startActivity(intent);
                     finish();
@@ -124,6 +126,14 @@ public class SettingsLaserActivity extends base.BaseActivity {
             }
         });
 
+    }
+
+    // The laser colour setting is one for every practice; the camera screen hands it to the
+    // detection.
+    private void saveLaserColor(BaseSettings.LaserColor color) {
+        BaseSettings practice = new FreeTargetSettings(this);
+        practice.setLaserColor(color);
+        practice.saveSettings();
     }
 
     @Override

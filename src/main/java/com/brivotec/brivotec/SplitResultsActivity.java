@@ -59,6 +59,7 @@ public class SplitResultsActivity extends CameraActivity {
             @Override
             public void run() {
 
+                timerObj.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -102,8 +102,9 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
                     int w = mp.getVideoWidth();
                     int h = mp.getVideoHeight();
 
-                    int videoViewWidth = videoView.getWidth();
-                    int videoViewHeight = videoView.getHeight();
+                    // The view fills the base layout until a video sizes it, so each video fits that.
+                    int videoViewWidth = baseLayout.getWidth();
+                    int videoViewHeight = baseLayout.getHeight();
 
                     float widthRatio = (float) videoViewWidth / w;
                     float heightRatio = (float) videoViewHeight / h;

@@ -115,11 +115,12 @@ public class VideoPlayerBaseActivity extends AppCompatActivity {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
 
-                    // Adjust the size of the video so it fits in the view
+                    // Adjust the size of the video so it fits in the container the view fills,
+                    // not in the view as the video before sized it
                     int videoWidth = mediaPlayer.getVideoWidth();
                     int videoHeight = mediaPlayer.getVideoHeight();
-                    int screenWidth = videoView.getWidth();
-                    int screenHeight = videoView.getHeight();
+                    int screenWidth = container.getWidth();
+                    int screenHeight = container.getHeight();
                     ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
                     // The smaller of the two ratios keeps the whole frame visible with its aspect

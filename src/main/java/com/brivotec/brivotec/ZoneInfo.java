@@ -161,13 +161,14 @@ public class ZoneInfo
             Rect rect = region.getBounds();
             if (rect.contains(x, y))
                 return region;
-            // Distance to the nearest vertical edge and nearest horizontal edge; a point outside
-            // the rect on both axes yields the corner distance.
-            double dx = Math.min(
+            // Distance to the nearest vertical edge and nearest horizontal edge, zero along an axis
+            // whose span holds the point; a point outside the rect on both axes yields the corner
+            // distance.
+            double dx = (x >= rect.left && x <= rect.right) ? 0 : Math.min(
                     Math.max(rect.left, x) - Math.min(rect.left, x),
                     Math.max(rect.right, x) - Math.min(rect.right, x)
             );
-            double dy = Math.min(
+            double dy = (y >= rect.top && y <= rect.bottom) ? 0 : Math.min(
                     Math.max(rect.top, y) - Math.min(rect.top, y),
                     Math.max(rect.bottom, y) - Math.min(rect.bottom, y)
             );

@@ -130,6 +130,8 @@ public class BlackSteelDrillTest {
     public void advancedSetupAddsASplitRowPerHitAndZoomsToIt() throws Exception {
         BrivoTecBlackSteelActivity activity = firing(1);
         View layer = activity.findViewById(R.id.blackSteelTargetsLayer);
+        // a refresh before the first hit has nothing to announce
+        activity.refreshHits();
 
         shoot(activity, 130, 120);
         // with the digital zoom view on, the targets layer zooms to the hit and out at ceasefire

@@ -124,6 +124,10 @@ public class CameraSessionTest {
         assertNull(shadowOf(offsetLayout).getOnTouchListener());
         assertEquals(View.VISIBLE, screenshots.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.touchDownLayout).getVisibility());
+        // back from the background while firing, the crosshair is still locked
+        controller.pause().resume();
+        idle();
+        assertNull(shadowOf(offsetLayout).getOnTouchListener());
     }
 
     @Test
@@ -146,20 +150,34 @@ public class CameraSessionTest {
     public void screenshotsAreCapturedBrowsedAndClosed() {
         CameraActivity a = start(false);
         ScreenshotSessionActivity.frameMat = laserFrame(100, 100);
+        View touchLayer = a.findViewById(R.id.touchDownLayout);
+        View layout = a.findViewById(R.id.layout_screenshot);
         for (int string = 0; string < 2; string++) {
             a.transitionToState(ReadyState.ReadyStateCommenceFiring);
             a.processHit(100 + string, 100, BaseSettings.LaserColor.LaserColorRed);
             a.transitionToState(ReadyState.ReadyStateCeasefire);
             idle();
+            if (string == 0) {
+                // a lone screenshot shown by a touch slides away when the finger lifts
+                touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 150, SystemClock.uptimeMillis());
+                idle();
+                View shown = a.findViewById(R.id.screenshotAnimatedImageView);
+                long down = SystemClock.uptimeMillis();
+                touch(layout, MotionEvent.ACTION_DOWN, 100, 200, down);
+                assertEquals(View.VISIBLE, shown.getVisibility());
+                touch(layout, MotionEvent.ACTION_UP, 100, 200, down);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                assertEquals(View.GONE, shown.getVisibility());
+                a.findViewById(R.id.screenshotCloseButton).performClick();
+                idle();
+            }
         }
         Button screenshots = a.findViewById(R.id.screenshotsButton);
         assertEquals("2", screenshots.getText().toString());
 
         // a tap on the camera image holds the session and shows the last screenshot
-        View touchLayer = a.findViewById(R.id.touchDownLayout);
         touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 150, SystemClock.uptimeMillis());
         idle();
-        View layout = a.findViewById(R.id.layout_screenshot);
         TextView title = a.findViewById(R.id.screenshotTitleTextView);
         assertEquals(ReadyState.ReadyStatePaused, a.getReadyState());
         assertEquals(View.VISIBLE, layout.getVisibility());
@@ -225,6 +243,15 @@ public class CameraSessionTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(max - 1, AppSettings.getInstanceOrThrow().getStreamVolume());
         assertEquals(a.getString(R.string.CountDownTestTimer_countDownTestResult_completed), timer.getStatusText());
+
+        // a test reset while running and started again runs on its own countdown alone
+        timer.markRun();
+        timer.update();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        timer.resetTest();
+        timer.update();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
+        assertNotNull(ReflectionHelpers.getField(timer, "countDownTimer"));
     }
 
     // A lit wall with the reload mark, as the camera sees it, given to the screen at its pace;

@@ -183,6 +183,7 @@ public class MenuScreensTest extends MenuTestSupport {
         assertEquals(BrivoTecFreeTargetActivity.class.getName(), camera.getComponent().getClassName());
         ActivityController<BrivoTecFreeTargetActivity> screen = Robolectric.buildActivity(BrivoTecFreeTargetActivity.class, camera).setup();
         assertEquals(SessionState.ReadyState.ReadyStateSetupTargetWarning, screen.get().getReadyState());
+        assertEquals(BaseSettings.LaserColor.LaserColorGreen, screen.get().baseSettings.getLaserColor());
         assertFalse(screen.get().isFinishing());
         screen.pause().stop().destroy();
     }

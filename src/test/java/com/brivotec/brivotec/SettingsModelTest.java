@@ -164,6 +164,10 @@ public class SettingsModelTest {
         assertSame(left, ZoneInfo.findClosest(new PointF(-40, 50), zones));
         assertNull(ZoneInfo.findClosest(new PointF(-80, 50), zones));
         assertSame(middle, ZoneInfo.findClosest(new PointF(310, 50), zones));
+        // straight above a wide target is nearer to it than to a smaller one off its corner
+        ZoneInfo wide = new ZoneInfo(AppSettings.TargetType.targetB3, new Rect(0, 100, 400, 300), 1, 1);
+        ZoneInfo corner = new ZoneInfo(AppSettings.TargetType.targetB3, new Rect(0, -150, 120, -50), 1, 1);
+        assertSame(wide, ZoneInfo.findClosest(new PointF(200, 50), new ArrayList<>(Arrays.asList(wide, corner))));
 
         ShotRecord shot = shotAt(10, 10);
         shot.update(0, 0.0, 0.0, 1.0, 2.0, middle, new FreeTargetSettings(activity));
@@ -178,6 +182,8 @@ public class SettingsModelTest {
         assertEquals(6.0, CircleFitter.computeDiameter(shots(0, 0, 6, 0, 3, 1)), 1e-9);
         assertEquals(8.0, CircleFitter.computeDiameter(shots(0, 0, 8, 0, 4, 4)), 1e-9);
         assertEquals(10.0, CircleFitter.computeDiameter(shots(0, 0, 2, 0, 10, 0, 5, 0)), 1e-9);
+        // two hits on one spot: the group is the same in whatever order the shots are taken
+        for (int i = 0; i < 10; i++) assertEquals(Math.sqrt(29), CircleFitter.computeDiameter(shots(5, 4, 1, 2, 5, 4, 0, 2)), 1e-6);
     }
 
     @Test

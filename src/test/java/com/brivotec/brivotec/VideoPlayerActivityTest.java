@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -23,6 +24,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
+    private static MediaPlayer sized(int width, int height) {
+        return new MediaPlayer() {
+            @Override public int getVideoWidth() { return width; }
+            @Override public int getVideoHeight() { return height; }
+        };
+    }
+
     @Test
     public void videoScreenPlaysTheGivenUrlAndClosesWhenItEnds() {
         String url = "http://localhost:8000/video.mp4";
@@ -35,6 +43,13 @@ public class VideoPlayerActivityTest {
 
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        // a video of another shape fits the whole player again, not the frame of the one before
+        video.getOnPreparedListener().onPrepared(sized(1920, 1080));
+        shadowOf(Looper.getMainLooper()).idle();
+        video.getOnPreparedListener().onPrepared(sized(1000, 1000));
+        View player = activity.findViewById(R.id.activity_video_player_base);
+        assertEquals(Math.min(player.getWidth(), player.getHeight()), activity.findViewById(R.id.videoView).getLayoutParams().height);
 
         // the 5-minute close stops with the screen's pause: nothing closes a paused screen
         controller.pause();
