@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -379,5 +380,12 @@ public class CameraSessionTest {
         Thread.sleep(600);
         idle();
         assertEquals(1, a.shotCount());
+
+        // a surface back from the background opens the camera anew and closes the old one
+        CameraDevice before = ReflectionHelpers.getField(hd, "cameraDevice");
+        hd.surfaceListener.onSurfaceTextureAvailable(texture.getSurfaceTexture(), 720, 480);
+        idle();
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(before), "closed"));
+        assertTrue(hd.isHdRunning());
     }
 }
