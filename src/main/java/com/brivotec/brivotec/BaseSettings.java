@@ -229,7 +229,7 @@ public class BaseSettings {
     }
 
     /**
-     * The upper bound comes from target type and setup, and the lower bound is always ratioMin. A
+     * The upper bound comes from target type and setup, and the lower bound is always distanceMinMeters. A
      * freeTarget with an unlisted setup keeps maxValue 0, so every distance collapses to at most
      * 0.
      */
@@ -243,30 +243,30 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = DisplayConstants.iconSize;
+                        maxValue = DisplayConstants.distanceMaxFreeBasicMeters;
                         break;
 
                     case rangeSetupAdvanced:
-                        maxValue = DisplayConstants.dialSize;
+                        maxValue = DisplayConstants.distanceMaxFreeAdvancedMeters;
                         break;
 
                     case rangeSetupPro:
-                        maxValue = DisplayConstants.dialSizeAlt;
+                        maxValue = DisplayConstants.distanceMaxMeters;
                         break;
                 }
                 break;
 
             case blackSteel:
             case quickHit:
-                maxValue = DisplayConstants.dialSizeAlt;
+                maxValue = DisplayConstants.distanceMaxMeters;
                 break;
 
             case topScore:
-                maxValue = DisplayConstants.iconSizeAlt;
+                maxValue = DisplayConstants.distanceMaxTopScoreMeters;
                 break;
         }
 
-        float minValue = DisplayConstants.ratioMin;
+        float minValue = DisplayConstants.distanceMinMeters;
         if (distance < minValue) distance = minValue;
         if (distance > maxValue) distance = maxValue;
 
@@ -1020,7 +1020,7 @@ public class BaseSettings {
                 return valueBase / (float) DisplayConstants.mmPerCm;
             case unitsSMOA:
                 // Zero distance gives infinity. clampDistance keeps the distance at or above
-                // ratioMin.
+                // distanceMinMeters.
                 return valueBase / (float) DisplayConstants.mmPerInchUs * 100.0F / distanceYards;
             case unitsTMOA:
                 return valueBase / (float) DisplayConstants.inchDivisorAlt * 100.0F / distanceYards;

@@ -48,13 +48,13 @@ public class DisplayConstants {
     static float labelSize         = 16.0F;
     static float markSize          = 10.0F;
     static float textSize          = 10.0F;
-    static float ratioMin          = 0.915F;
+    static float distanceMinMeters = 0.915F;
 
 
-    static float iconSize          = 12.5F;
-    static float dialSize          = 16.1F;
-    static float dialSizeAlt       = 16.1F;
-    static float iconSizeAlt       = 12.5F;
+    static float distanceMaxFreeBasicMeters    = 12.5F;
+    static float distanceMaxFreeAdvancedMeters = 16.1F;
+    static float distanceMaxMeters             = 16.1F;
+    static float distanceMaxTopScoreMeters     = 12.5F;
 
     // clamps for the target size and the vital-zone (reticle) radius, in mm
     static float targetWidthMinMm  = 100.0F;
