@@ -921,7 +921,7 @@ public class BaseSettings {
     }
 
     /**
-     * Snaps to 0.5 steps for scored targets and 0.1 steps otherwise, then clamps between minScale
+     * Snaps to 0.5 steps for scored targets and 0.1 steps otherwise, then clamps between scaleFactorMin
      * and a maximum that depends on target and setup. With a step of 0.5, 1.3 becomes 1.5.
      */
     protected float snapToStep(float value) {
@@ -945,15 +945,15 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = DisplayConstants.thumbSize;
+                        maxValue = DisplayConstants.scaleFactorMaxFreeBasic;
                         break;
 
                     case rangeSetupAdvanced:
-                        maxValue = DisplayConstants.maxRadiusPx;
+                        maxValue = DisplayConstants.scaleFactorMaxFreeAdvanced;
                         break;
 
                     case rangeSetupPro:
-                        maxValue = DisplayConstants.maxSizePx;
+                        maxValue = DisplayConstants.scaleFactorMaxFreePro;
                         break;
 
                     default:
@@ -967,7 +967,7 @@ public class BaseSettings {
                 switch (rangeSetup) {
 
                     case rangeSetupBasic:
-                        maxValue = DisplayConstants.labelSize;
+                        maxValue = DisplayConstants.scaleFactorMaxBlackSteel;
                         break;
 
                     default:
@@ -977,11 +977,11 @@ public class BaseSettings {
                 break;
 
             case topScore:
-                maxValue = DisplayConstants.textSize;
+                maxValue = DisplayConstants.scaleFactorMaxTopScore;
                 break;
 
             case quickHit:
-                maxValue = DisplayConstants.markSize;
+                maxValue = DisplayConstants.scaleFactorMaxQuickHit;
                 break;
 
             default:
@@ -989,7 +989,7 @@ public class BaseSettings {
                 break;
         }
 
-        float minValue = DisplayConstants.minScale;
+        float minValue = DisplayConstants.scaleFactorMin;
         if (value < minValue) value = minValue;
         if (value > maxValue) value = maxValue;
 

@@ -41,13 +41,13 @@ public class DisplayConstants {
     static double unitLimit        = 102.0;
     static double percentScale     = 100.0;
 
-    static float minScale          = 1;
-    static float thumbSize         = 16.0F;
-    static float maxRadiusPx       = 100.0F;
-    static float maxSizePx         = 100.0F;
-    static float labelSize         = 16.0F;
-    static float markSize          = 10.0F;
-    static float textSize          = 10.0F;
+    static float scaleFactorMin             = 1;
+    static float scaleFactorMaxFreeBasic    = 16.0F;
+    static float scaleFactorMaxFreeAdvanced = 100.0F;
+    static float scaleFactorMaxFreePro      = 100.0F;
+    static float scaleFactorMaxBlackSteel   = 16.0F;
+    static float scaleFactorMaxQuickHit     = 10.0F;
+    static float scaleFactorMaxTopScore     = 10.0F;
     static float distanceMinMeters = 0.915F;
 
 
