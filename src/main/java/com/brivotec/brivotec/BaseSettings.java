@@ -1021,13 +1021,13 @@ public class BaseSettings {
             case unitsSMOA:
                 // Zero distance gives infinity. clampDistance keeps the distance at or above
                 // distanceMinMeters.
-                return valueBase / (float) DisplayConstants.mmPerInchUs * 100.0F / distanceYards;
+                return valueBase / (float) DisplayConstants.mmPerSmoaAt100Yards * 100.0F / distanceYards;
             case unitsTMOA:
-                return valueBase / (float) DisplayConstants.inchDivisorAlt * 100.0F / distanceYards;
+                return valueBase / (float) DisplayConstants.mmPerTmoaAt100Yards * 100.0F / distanceYards;
             case unitsMIL:
-                return valueBase / (float) DisplayConstants.percentScale * 100.0F / distanceMeters;
+                return valueBase / (float) DisplayConstants.mmPerMilAt100Meters * 100.0F / distanceMeters;
             case unitsMRAD:
-                return valueBase / (float) DisplayConstants.unitLimit * 100.0F / distanceMeters;
+                return valueBase / (float) DisplayConstants.mmPerMradAt100Meters * 100.0F / distanceMeters;
             default:
                 // -1 marks unitsOff and any unit without a conversion.
                 return -1.0F;
@@ -1245,13 +1245,13 @@ public class BaseSettings {
             case unitsCm:
                 return valueBase * (float) DisplayConstants.mmPerCm;
             case unitsSMOA:
-                return (float) DisplayConstants.mmPerInchUs * valueBase * getDistanceYards() / 100.0F;
+                return (float) DisplayConstants.mmPerSmoaAt100Yards * valueBase * getDistanceYards() / 100.0F;
             case unitsTMOA:
-                return (float) DisplayConstants.inchDivisorAlt * valueBase * getDistanceYards() / 100.0F;
+                return (float) DisplayConstants.mmPerTmoaAt100Yards * valueBase * getDistanceYards() / 100.0F;
             case unitsMIL:
-                return (float) DisplayConstants.percentScale * valueBase * getDistanceMeters() / 100.0F;
+                return (float) DisplayConstants.mmPerMilAt100Meters * valueBase * getDistanceMeters() / 100.0F;
             case unitsMRAD:
-                return (float) DisplayConstants.unitLimit * valueBase * getDistanceMeters() / 100.0F;
+                return (float) DisplayConstants.mmPerMradAt100Meters * valueBase * getDistanceMeters() / 100.0F;
             default:
                 return 0.0F;
         }

@@ -36,10 +36,10 @@ public class DisplayConstants {
     static double feetPerMeter     = 3.28084;
     static double mmPerCm          = 10.0;
     static double mmPerInch        = 25.4;
-    static double inchDivisorAlt   = 26.5938;
-    static double mmPerInchUs      = 25.4;
-    static double unitLimit        = 102.0;
-    static double percentScale     = 100.0;
+    static double mmPerTmoaAt100Yards  = 26.5938;
+    static double mmPerSmoaAt100Yards  = 25.4;
+    static double mmPerMradAt100Meters = 102.0;
+    static double mmPerMilAt100Meters  = 100.0;
 
     static float scaleFactorMin             = 1;
     static float scaleFactorMaxFreeBasic    = 16.0F;
