@@ -2961,11 +2961,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
 
     private int getZoomState() {
         float zoom = (float) getZoom();
-        float maxZoom = DisplayConstants.strokeWidth;
+        float maxZoom = DisplayConstants.maxZoomRatio;
         float limit = 2.0F;
         if (!(maxZoom > 2.0F)) {
             // the zoom cap CameraHdManager applies (4x)
-            limit = DisplayConstants.strokeWidth;
+            limit = DisplayConstants.maxZoomRatio;
         }
         // Returns -1 at or below 1x zoom, 1 at or above the limit, and 0 between. The limit is 2x
         // when the camera allows more than 2x, otherwise the 4x cap.

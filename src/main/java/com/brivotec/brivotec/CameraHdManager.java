@@ -589,7 +589,7 @@ public class CameraHdManager {
             requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF);
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
 
-            long frameDurations = (long) (DisplayConstants.calibrationScaleA * 1.0E6);
+            long frameDurations = (long) (DisplayConstants.frameDurationMs * 1.0E6);
             requestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, frameDurations);
 
             requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
@@ -686,14 +686,14 @@ public class CameraHdManager {
 
         // The exposure time and frame duration come from DisplayConstants given in milliseconds;
         // multiplying by 1e6 converts them to the nanoseconds camera2 expects.
-        long exposureNs = (long) (DisplayConstants.calibrationScaleB * 1.0E6);
+        long exposureNs = (long) (DisplayConstants.exposureTimeMs * 1.0E6);
         int finaliso = iso;
 
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
         requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureNs);
         requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, finaliso);
 
-        long frameDurations = (long) (DisplayConstants.calibrationScaleA * 1.0E6);
+        long frameDurations = (long) (DisplayConstants.frameDurationMs * 1.0E6);
         requestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, frameDurations);
 
         // Stepping happens before the focus distance is written, so each request carries the next
@@ -723,7 +723,7 @@ public class CameraHdManager {
     /**
      * Only on API 30 and above, with an open device and builder, is the zoom applied and true
      * returned. The new ratio is clamped to 1 and to the smaller of the device maximum and
-     * DisplayConstants.strokeWidth.
+     * DisplayConstants.maxZoomRatio.
      */
     protected boolean applyZoomDelta(float delta) {
         boolean re = false;
@@ -749,7 +749,7 @@ public class CameraHdManager {
                     Float value = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                     maxZoom = value != null ? value : 1.0f;
                 } catch (IllegalArgumentException ex) { new LHReport().reportRuntimeError(1, 14, null); }
-                if (maxZoom > DisplayConstants.strokeWidth) { maxZoom = DisplayConstants.strokeWidth; }
+                if (maxZoom > DisplayConstants.maxZoomRatio) { maxZoom = DisplayConstants.maxZoomRatio; }
 
                 float newZoom = zoomRatio + delta;
 
@@ -828,7 +828,7 @@ public class CameraHdManager {
 
     // Exposure time in ms of the manual exposure, -1 before exposure is locked.
     protected float getExposure() {
-        return aeLocked ? (float) DisplayConstants.calibrationScaleB : -1.0f;
+        return aeLocked ? (float) DisplayConstants.exposureTimeMs : -1.0f;
     }
 
     protected boolean isIsoStable() {

@@ -17,8 +17,8 @@ public class DisplayConstants {
     static float rangeMax          = 3000.0f;   // maximum calibration range
     static int   minPixelSize      = 70;
 
-    static double calibrationScaleA = 33.3;
-    static double calibrationScaleB = 33.3;
+    static double frameDurationMs   = 33.3;
+    static double exposureTimeMs    = 33.3;
 
     static float unitScale          = 1;
     static int maxHistorySize = 5;
@@ -29,7 +29,7 @@ public class DisplayConstants {
     static int colorAccentYellowId = R.color.colorAccentYellow;
     static int colorAccentGreenId  = R.color.colorAccentGreen;
 
-    static float strokeWidth       = 4;    // line width on most drawings
+    static float maxZoomRatio      = 4;    // cap on the camera's digital zoom
 
     // conversion constants
     static double yardsPerMeter    = 1.09361;
