@@ -21,7 +21,7 @@ public class DisplayConstants {
     static double exposureTimeMs    = 33.3;
 
     static float unitScale          = 1;
-    static int maxHistorySize = 5;
+    static int maxScaleLabels = 5;
 
     // colors and dimensions
     static int colorWhiteId        = R.color.colorWhite;
@@ -74,7 +74,7 @@ public class DisplayConstants {
      * Each of these products just equals its plain value, for example 10, 10, 3, 6 and 3.
      */
     static float scaledOne     =  1.0F * 10.0F;
-    static float scaledTen     = 10.0F * 1.0F;
+    static float scaleLabelTextSize = 10.0F * 1.0F;
     static float scaledThree   =  1.0F * 3.0F;
     static float scaledSix     =  6.0F * 1.0F;
     static float scaledThreeAlt=  1.0F * 3.0F;

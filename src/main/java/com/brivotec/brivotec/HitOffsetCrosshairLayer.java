@@ -154,7 +154,7 @@ public class HitOffsetCrosshairLayer extends View {
 
     /**
      * Labels need spacing of at least 1.5 times the font size for horizontal labels and twice it
-     * for vertical ones. Each label value is the index times stepSize, with at most maxHistorySize
+     * for vertical ones. Each label value is the index times stepSize, with at most maxScaleLabels
      * labels per arm.
      */
     private void drawScaleLabels(Canvas canvas, Rect crosshairBox, PointF originPoint, float tickMarkLength, float tickSpacing, int stepSize) {
@@ -163,7 +163,7 @@ public class HitOffsetCrosshairLayer extends View {
         }
 
         float tickMarkLengthScaled = scaleTickLength(tickMarkLength);
-        float fontSize = scaleTextSize(DisplayConstants.scaledTen);
+        float fontSize = scaleTextSize(DisplayConstants.scaleLabelTextSize);
         double labelSpaceRequired = 1.5 * fontSize;
         if (tickSpacing < labelSpaceRequired) {
             return;
@@ -184,7 +184,7 @@ public class HitOffsetCrosshairLayer extends View {
         runningPoint.y = originPoint.y + tickMarkLengthScaled + fontSize;
         float xMax = crosshairBox.right;
         float xMin = crosshairBox.left;
-        for (digit = 1; (runningPoint.x + tickSpacing <= xMax) && (digit <= DisplayConstants.maxHistorySize); digit++) {
+        for (digit = 1; (runningPoint.x + tickSpacing <= xMax) && (digit <= DisplayConstants.maxScaleLabels); digit++) {
             runningPoint.x += tickSpacing;
             digitString = Integer.toString((digit * stepSize));
             float digitWidth = paint.measureText(digitString);
@@ -195,7 +195,7 @@ public class HitOffsetCrosshairLayer extends View {
         runningPoint.y = originPoint.y + tickMarkLengthScaled + fontSize;
         // A strict > here, unlike the >= on the other arms, so a label exactly on the left edge is
         // not drawn.
-        for (digit = 1; (runningPoint.x - tickSpacing > xMin) && (digit <= DisplayConstants.maxHistorySize); digit++) {
+        for (digit = 1; (runningPoint.x - tickSpacing > xMin) && (digit <= DisplayConstants.maxScaleLabels); digit++) {
             runningPoint.x -= tickSpacing;
             digitString = Integer.toString((digit * stepSize));
             float digitWidth = paint.measureText(digitString);
@@ -213,7 +213,7 @@ public class HitOffsetCrosshairLayer extends View {
         runningPoint.y = originPoint.y;
         float yMax = crosshairBox.bottom;
         float yMin = crosshairBox.top;
-        for (digit = 1; (runningPoint.y + tickSpacing <= yMax) && (digit <= DisplayConstants.maxHistorySize); digit++) {
+        for (digit = 1; (runningPoint.y + tickSpacing <= yMax) && (digit <= DisplayConstants.maxScaleLabels); digit++) {
             runningPoint.y += tickSpacing;
             digitString = Integer.toString((digit * stepSize));
             canvas.drawText(digitString, runningPoint.x, runningPoint.y + fontSize / 2, paint);
@@ -221,7 +221,7 @@ public class HitOffsetCrosshairLayer extends View {
 
         runningPoint.x = originPoint.x + tickMarkLengthScaled;
         runningPoint.y = originPoint.y;
-        for (digit = 1; (runningPoint.y - tickSpacing >= yMin) && (digit <= DisplayConstants.maxHistorySize); digit++) {
+        for (digit = 1; (runningPoint.y - tickSpacing >= yMin) && (digit <= DisplayConstants.maxScaleLabels); digit++) {
             runningPoint.y -= tickSpacing;
             digitString = Integer.toString((digit * stepSize));
             canvas.drawText(digitString, runningPoint.x, runningPoint.y + fontSize / 2, paint);
