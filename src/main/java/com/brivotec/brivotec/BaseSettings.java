@@ -2866,12 +2866,12 @@ public class BaseSettings {
 
             case distanceUnitsFeet:
                 // Feet per metre: 10 ft becomes about 3.048 m.
-                distance /= 3.28084f;
+                distance /= (float) DisplayConstants.feetPerMeter;
                 break;
 
             case distanceUnitsYards:
                 // Yards per metre: 10 yd becomes about 9.144 m.
-                distance /= 1.09361f;
+                distance /= (float) DisplayConstants.yardsPerMeter;
                 break;
 
             default:
