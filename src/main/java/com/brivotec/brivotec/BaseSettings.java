@@ -1559,11 +1559,11 @@ public class BaseSettings {
     }
 
     protected float getScaledDistance() {
-        float hitSizeValue = getTargetScaleFactor();
+        float scaleFactor = getTargetScaleFactor();
         float distanceScale = getDistanceScale();
         // The display distance times the scale factor, kept to one decimal. Both getters may
         // normalise stored fields.
-        return roundToDecimals(distanceScale * hitSizeValue, 10);
+        return roundToDecimals(distanceScale * scaleFactor, 10);
     }
 
     protected boolean isVirtualSpotterGroupLocked() {
