@@ -1831,9 +1831,6 @@ public class BaseSettings {
         // Practice hits are read for the current targetType, so switching target type changes the
         // result.
         int hits = settings.getHitsForPractice(targetType);
-        settings.getHitsForPractice(targetType);
-        settings.getSessionCount();
-        settings.getShotCount();
         int hintsCallCount = skipHintsCallCount;
         return hintsCallCount == 0 && hits > skipHintsCount
                 || hintsCallCount > 0 && hits > hintsCallCount * skipHintsCount;
