@@ -1010,7 +1010,7 @@ public class BaseSettings {
      * units also scale by 100 over the distance in yards (MOA) or metres (MIL/MRAD), so a longer
      * distance gives a smaller angle for the same offset.
      */
-    protected float convertToAngular(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits) {
+    protected float convertMmToUnits(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits) {
         float distanceMeters = getDistanceMeters();
         float distanceYards = getDistanceYards();
         switch (valueOffsetUnits) {
@@ -1052,7 +1052,7 @@ public class BaseSettings {
      * The scale factor applies only to linear units. Angular results pass through unchanged.
      */
     protected float convertWithScale(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits, float scale) {
-        return scaleForUnits(convertToAngular(valueBase, valueOffsetUnits), valueOffsetUnits, scale);
+        return scaleForUnits(convertMmToUnits(valueBase, valueOffsetUnits), valueOffsetUnits, scale);
     }
 
     /**
@@ -1235,10 +1235,10 @@ public class BaseSettings {
     }
 
     /**
-     * Inverse of convertToAngular for the same unit and distance. Unknown units give 0 rather than
+     * Inverse of convertMmToUnits for the same unit and distance. Unknown units give 0 rather than
      * -1.
      */
-    protected float convertToRawUnits(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits) {
+    protected float convertUnitsToMm(float valueBase, AppSettings.DistanceUnitMode valueOffsetUnits) {
         switch (valueOffsetUnits) {
             case unitsInch:
                 return valueBase * (float) DisplayConstants.mmPerInch;
@@ -2315,7 +2315,7 @@ public class BaseSettings {
      * zero or negative.
      */
     protected float getReticleSizeInUnits() {
-        float value = convertToAngular(reticleSize, getEffectiveUnits());
+        float value = convertMmToUnits(reticleSize, getEffectiveUnits());
         switch (precisionUnits) {
             case unitsSMOA:
             case unitsTMOA:
@@ -2360,7 +2360,7 @@ public class BaseSettings {
      * limits.
      */
     protected void setReticleSizeInUnits(float size) {
-        float value = convertToRawUnits(roundToDecimals(size, 100), getEffectiveUnits());
+        float value = convertUnitsToMm(roundToDecimals(size, 100), getEffectiveUnits());
         switch (precisionUnits) {
             case unitsSMOA:
             case unitsTMOA:

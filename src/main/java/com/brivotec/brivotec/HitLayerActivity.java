@@ -554,7 +554,7 @@ public class HitLayerActivity extends VoiceOverActivity {
         float shotSize = diameterPx();
         AppSettings.DistanceUnitMode units = baseSettings.getEffectiveUnits();
         float scaleFactor = baseSettings.getTargetScaleFactor();
-        float shotAngularSize = baseSettings.convertToAngular(shotSize, units);
+        float shotAngularSize = baseSettings.convertMmToUnits(shotSize, units);
         float scaleDistance = baseSettings.scaleForUnits(shotAngularSize, units, scaleFactor);
         return scaleDistance;
     }
@@ -610,7 +610,7 @@ public class HitLayerActivity extends VoiceOverActivity {
     // horizontal and vertical is relative to the aimpoint.
     private float horizontalOffset() {
         float offset = lastHorizontalOffset();
-        float angular = baseSettings.convertToAngular(offset, baseSettings.getEffectiveUnits());
+        float angular = baseSettings.convertMmToUnits(offset, baseSettings.getEffectiveUnits());
         float scaledAngular = baseSettings.scaleForUnits(angular, baseSettings.getEffectiveUnits(), baseSettings.targetScaleFactor);
         return scaledAngular;
     }
@@ -625,7 +625,7 @@ public class HitLayerActivity extends VoiceOverActivity {
 
     private float aimOffsetInUnits() {
         float offset = lastVerticalOffset();
-        float scaledAngular = baseSettings.convertToAngular(offset, baseSettings.getEffectiveUnits());
+        float scaledAngular = baseSettings.convertMmToUnits(offset, baseSettings.getEffectiveUnits());
         float scaledDistance = baseSettings.scaleForUnits(scaledAngular, baseSettings.getEffectiveUnits(), baseSettings.targetScaleFactor);
         return scaledDistance;
     }
@@ -779,7 +779,7 @@ public class HitLayerActivity extends VoiceOverActivity {
         float pixelsPerUnit = -1.f;
         float reticle = previewScale();
         AppSettings.DistanceUnitMode units = baseSettings.getEffectiveUnits();
-        float pixelSize = baseSettings.convertToAngular(reticle, units);
+        float pixelSize = baseSettings.convertMmToUnits(reticle, units);
         float targetSize = baseSettings.scaleForUnits(pixelSize, units, distance);
         if (targetSize > 0)
             pixelsPerUnit = 1.f / targetSize;  // How many pixels in units of measurement in effective distance.
