@@ -501,7 +501,7 @@ public class AppSettings {
     /**
      * The screen mirroring mode last set.
      */
-    public MirroringMode getCameraMode() {
+    public MirroringMode getMirroringMode() {
         int value = preferences.getInt(mirroringModeKey, 0);
         return (value < MirroringMode.values().length) ? MirroringMode.values()[value] : MirroringMode.mirroringOff;
     }

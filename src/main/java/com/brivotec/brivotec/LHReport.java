@@ -208,7 +208,7 @@ public class LHReport {
             // Enum ordinals are sent, so reordering the enum constants changes what earlier
             // records mean.
             dataFields.add(String.valueOf(settings.getDifficultyLevel().ordinal()));         // 7
-            dataFields.add(String.valueOf(settings.getCameraMode().ordinal()));       // 8
+            dataFields.add(String.valueOf(settings.getMirroringMode().ordinal()));       // 8
 
             dataFields.add(String.valueOf(settings.getBcdScore()));        // 9
             dataFields.add(String.valueOf(settings.getShotCount(AppSettings.PracticeMode.freeTarget ))); // 10 count freeTarget

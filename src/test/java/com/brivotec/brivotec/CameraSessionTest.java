@@ -210,7 +210,7 @@ public class CameraSessionTest {
         shadowRouter.addBluetoothRoute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, indicator.getVisibility());
-        assertEquals(AppSettings.MirroringMode.speakerExt, AppSettings.getInstanceOrThrow().getCameraMode());
+        assertEquals(AppSettings.MirroringMode.speakerExt, AppSettings.getInstanceOrThrow().getMirroringMode());
 
         shadowRouter.removeBluetoothRoute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
