@@ -840,7 +840,7 @@ public class AppSettings {
     /**
      * The telemetry host (a setting; localhost unless changed).
      */
-    public String getHostKey() {
+    public String getTelemetryHost() {
         return preferences.getString(hostKey, appContext.getString(R.string.settings_telemetry_host));
     }
 

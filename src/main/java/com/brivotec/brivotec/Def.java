@@ -23,7 +23,7 @@ public class Def {
                 try {
                     try {
                         String hostname;
-                        if ((hostname = settings.getHostKey()) == null) {
+                        if ((hostname = settings.getTelemetryHost()) == null) {
                             return;
                         }
 
