@@ -38,7 +38,7 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
 
     TextView copyrightTextView;
 
-    private SetupProgress adManager;
+    private SetupProgress setupProgress;
 
     private boolean permissionRequested;
 
@@ -223,7 +223,7 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
                 // this worker thread.
                 settings = AppSettings.getInstance(MainActivity.this);
                 preferences = settings.getPreferences();
-                adManager = SetupProgress.getInstance(MainActivity.this);
+                setupProgress = SetupProgress.getInstance(MainActivity.this);
                 // Initialize sounds at first opportunity to be ready for use
                 SoundEffects.initialize(MainActivity.this);
                 // Set up load completion listener
