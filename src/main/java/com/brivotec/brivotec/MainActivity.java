@@ -69,7 +69,7 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
         SoundEffects.getInstance().playDryFire();
     }
 
-    private void showVersionText() {
+    private void showAdsVideo() {
         // The ads video is shown only while its link is not yet marked current and the frequency
         // cutoff has passed; saveAdsVideoLink below marks it current so it plays once.
         boolean isAdsVideoLinkCurrent = settings.isAdsVideoLinkCurrent();
@@ -237,14 +237,14 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Order matters: showLicenseBanner and showAdsSponsorText both
+                                    // Order matters: showUpdateBanner and showAdsSponsorText both
                                     // check isUpdateAvailable, so the ads button only appears when
                                     // no update banner is pending.
                                     copyrightTextView.setTextColor(getResources().getColor(R.color.colorGray));
-                                    showLicenseBanner();
+                                    showUpdateBanner();
                                     updateBanner();
                                     showAdsSponsorText();
-                                    showVersionText();
+                                    showAdsVideo();
                                     startVideoIfAvailable();
                                 }
                             });
@@ -307,7 +307,7 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
         reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(task -> activity.onReviewFlowFinished(task));
     }
 
-    private void showLicenseBanner() {
+    private void showUpdateBanner() {
         boolean isUpdateAvailable = settings.isUpdateAvailable();
         if (isUpdateAvailable) {
             runOnUiThread(new Runnable() {
