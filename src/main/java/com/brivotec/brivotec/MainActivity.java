@@ -138,8 +138,6 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
 
     //Set hardware to HD if supported, otherwise set to GENERIC (non-HD)
     private void checkHdSupport() {
-        // This ImageView is created but never used.
-        ImageView logoImageView = new ImageView(getBaseContext());
         CameraHdTextureView hdSupportSurfaceView = new CameraHdTextureView(getBaseContext());
         CameraHdManager cameraHdManager = new CameraHdManager(this, hdSupportSurfaceView);
         boolean deviceSupportsHd = cameraHdManager.initCamera();
@@ -298,13 +296,11 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
     //Present Google in-app review to user
     private void requestReview() {
         ReviewManager reviewManager = ReviewManagerFactory.create(this);
-        MainActivity activity = this;
-        reviewManager.requestReviewFlow().addOnCompleteListener(task -> activity.handleReviewInfoResult(reviewManager, task));
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleReviewInfoResult(reviewManager, task));
     }
 
     private void launchReviewFlow(ReviewManager reviewManager, ReviewInfo reviewInfo) {
-        MainActivity activity = this;
-        reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(task -> activity.onReviewFlowFinished(task));
+        reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(task -> onReviewFlowFinished(task));
     }
 
     private void showUpdateBanner() {
@@ -459,7 +455,6 @@ public class MainActivity extends VideoPlayerActivity2 implements VideoPlayerAct
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Window window = getWindow();
         // requestWindowFeature must run before setContentView, otherwise the window feature cannot
         // be applied.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
