@@ -75,7 +75,6 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         ImageView backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
-        new imaging.BackgroundFilter();
         backgroundImageView.setImageBitmap(
             imaging.BackgroundFilter.apply(this,
                 BitmapFactory.decodeResource(getResources(), R.drawable.topscore_target)));

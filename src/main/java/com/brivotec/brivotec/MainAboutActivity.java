@@ -174,7 +174,6 @@ public class MainAboutActivity extends BaseActivity {
     {
         ImageView backgroundImage = (ImageView) this.findViewById(R.id.backgroundImageView);
         Bitmap srcBMP = BitmapFactory.decodeResource(getResources(), R.drawable.about_bg);
-        new BackgroundFilter();
         // The decoded resource is replaced by the filtered bitmap before it is shown.
         srcBMP = BackgroundFilter.apply(this, srcBMP);
         backgroundImage.setImageBitmap(srcBMP);

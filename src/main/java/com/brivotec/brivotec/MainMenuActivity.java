@@ -43,7 +43,6 @@ public class MainMenuActivity extends base.BaseActivity {
 
     private void setupBackground() {
         backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
-        new BackgroundFilter();
         // The filtered bitmap replaces the original image on the view; the original stays in scope
         // only during this method.
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.brivotec_wall);

@@ -239,9 +239,8 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
 
         // setup background
         ImageView backgroundImageView = (ImageView)findViewById(R.id.backgroundImageView);
-        BackgroundFilter filter = new BackgroundFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gradient_bg_green);
-        bitmap = filter.apply(this, bitmap);
+        bitmap = BackgroundFilter.apply(this, bitmap);
         backgroundImageView.setImageBitmap(bitmap);
 
         // help button

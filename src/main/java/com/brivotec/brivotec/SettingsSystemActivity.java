@@ -47,7 +47,6 @@ public class SettingsSystemActivity extends BaseActivity {
 
         ImageView backgroundImageView;
         backgroundImageView = findViewById(R.id.backgroundImageView);
-        BackgroundFilter backgroundFilter = new BackgroundFilter();
         Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.background2);
         background = BackgroundFilter.apply(this, background);
         backgroundImageView.setImageBitmap(background);

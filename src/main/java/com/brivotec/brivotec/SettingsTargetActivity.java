@@ -53,7 +53,6 @@ public class SettingsTargetActivity extends BaseActivity {
 
         ImageView backgroundImageView;
         backgroundImageView = findViewById(R.id.backgroundImageView);
-        BackgroundFilter backgroundFilter = new BackgroundFilter();
         android.graphics.Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.background2);
         background = BackgroundFilter.apply(this, background);
         backgroundImageView.setImageBitmap(background);
