@@ -32,7 +32,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
      */
     protected final static String[] drillNames = {"free-target", "black-steel", "top-score", "quick-hit"};
 
-    AppSettings drillManager;
+    AppSettings settings;
     private TextView hitsTextView;
     private TextView billingStatusTextView;
     private int billingServiceCode = 0;
@@ -79,9 +79,9 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             imaging.BackgroundFilter.apply(this,
                 BitmapFactory.decodeResource(getResources(), R.drawable.topscore_target)));
 
-        drillManager = AppSettings.getInstanceOrThrow();
+        settings = AppSettings.getInstanceOrThrow();
         logoImageView = (ImageView) findViewById(R.id.logo_image_view);
-        logoImageView.setColorFilter(drillManager.getHardwareColor(this));
+        logoImageView.setColorFilter(settings.getHardwareColor(this));
         billingStatusTextView = (TextView) findViewById(R.id.billingStatusTextView);
         billingStatusTextView.setVisibility(View.GONE);
         topScoreCoverLayout = (RelativeLayout) findViewById(R.id.topScoreCoverLayout);
@@ -206,13 +206,13 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
         hitsTextView = (TextView) findViewById(R.id.hitsTextView);
         // Label text is joined directly to the number, so any spacing must come from the string
         // resource.
-        String hitsTextViewText = getString(R.string.DrillSelectActivity_hitsTitleTextView) + drillManager.getHitsTotal();
+        String hitsTextViewText = getString(R.string.DrillSelectActivity_hitsTitleTextView) + settings.getHitsTotal();
         hitsTextView.setText(hitsTextViewText);
 
-        String freeTargetHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + drillManager.getHitsForPractice(AppSettings.PracticeMode.freeTarget);
-        String blackSteelHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + drillManager.getHitsForPractice(AppSettings.PracticeMode.blackSteel);
-        String topScoreHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + drillManager.getHitsForPractice(AppSettings.PracticeMode.topScore);
-        String quickHitHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + drillManager.getHitsForPractice(AppSettings.PracticeMode.quickHit);
+        String freeTargetHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + settings.getHitsForPractice(AppSettings.PracticeMode.freeTarget);
+        String blackSteelHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + settings.getHitsForPractice(AppSettings.PracticeMode.blackSteel);
+        String topScoreHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + settings.getHitsForPractice(AppSettings.PracticeMode.topScore);
+        String quickHitHitsString = getString(R.string.DrillBaseActivity_hitsTitleTextView) + settings.getHitsForPractice(AppSettings.PracticeMode.quickHit);
 
         freeTargetHitsTextView.setText(freeTargetHitsString);
         blackSteelHitsTextView.setText(blackSteelHitsString);
@@ -370,7 +370,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
 
                 // Mode is stored on the shared settings before the activity starts, since the
                 // practice flow after the drill screen reads it.
-                drillManager.setPracticeMode(AppSettings.PracticeMode.freeTarget);
+                settings.setPracticeMode(AppSettings.PracticeMode.freeTarget);
                 freeTargetTitleTextView.setBackgroundColor(ContextCompat.getColor(DrillSelectActivity.this, R.color.colorLightGray));
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.basic_target);
                 freeTargetImageButton.setImageBitmap(toGrayscale(bitmap));
@@ -391,7 +391,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             public void onClick(View v)
             {
                 SoundEffects.getInstance().playDryFire();
-                drillManager.setPracticeMode(AppSettings.PracticeMode.blackSteel);
+                settings.setPracticeMode(AppSettings.PracticeMode.blackSteel);
                 blackSteelTitleTextView.setBackgroundColor(ContextCompat.getColor(DrillSelectActivity.this, R.color.colorLightGray));
                 blackSteelImageButton.setEnabled(false); // disable the button to prevent multiple clicks
                 blackSteelImageButton.setAlpha(0.1F);
@@ -414,7 +414,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             {
                 SoundEffects.getInstance().playDryFire();
                 // Mode is set even when the drill is locked.
-                drillManager.setPracticeMode(AppSettings.PracticeMode.quickHit);
+                settings.setPracticeMode(AppSettings.PracticeMode.quickHit);
 
                 // Starts the drill only when enabled; otherwise the tap just plays the sound.
                 if (isQuickHitEnabled() == true)
@@ -439,7 +439,7 @@ public class DrillSelectActivity extends BillingActivity implements BillingActiv
             {
                 SoundEffects.getInstance().playDryFire();
                 // Mode is stored even when the drill is locked and no activity starts.
-                drillManager.setPracticeMode(AppSettings.PracticeMode.topScore);
+                settings.setPracticeMode(AppSettings.PracticeMode.topScore);
 
                 // Dimmed button, gray title and image are applied only on the unlocked path, unlike
                 // free target and black steel which always apply them.
