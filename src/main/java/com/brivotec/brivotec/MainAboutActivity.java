@@ -38,7 +38,6 @@ public class MainAboutActivity extends BaseActivity {
         fastButton = (ImageButton) this.findViewById(R.id.fastImageButton);
         fastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings loadedListener = mainController;
                 pendingVideoUrl = "MainAboutFastVideoUrl";
                 mainController.fetchRemoteJsonAsync(); // The loaded listener then plays the video
             }
@@ -126,7 +125,6 @@ public class MainAboutActivity extends BaseActivity {
         sharpButton = (ImageButton) this.findViewById(R.id.sharpImageButton);
         sharpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings loadedListener = mainController;
                 pendingVideoUrl = "MainAboutSharpVideoUrl";
                 mainController.fetchRemoteJsonAsync(); // The loaded listener then plays the video
             }
@@ -183,7 +181,6 @@ public class MainAboutActivity extends BaseActivity {
         beginnerButton = (ImageButton) this.findViewById(R.id.beginnerImageButton);
         beginnerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings loadedListener = mainController;
                 pendingVideoUrl = "MainAboutHandlingVideoUrl";
                 mainController.fetchRemoteJsonAsync(); // The loaded listener then plays the video
             }
@@ -194,7 +191,6 @@ public class MainAboutActivity extends BaseActivity {
         cqbButton = (ImageButton) this.findViewById(R.id.cqbImageButton);
         cqbButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings loadedListener = mainController;
                 pendingVideoUrl = "MainAboutCqbVideoUrl";
                 mainController.fetchRemoteJsonAsync(); // The loaded listener then plays the video
             }
@@ -205,7 +201,6 @@ public class MainAboutActivity extends BaseActivity {
         elrButton = (ImageButton) this.findViewById(R.id.elrImageButton);
         elrButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppSettings loadedListener = mainController;
                 pendingVideoUrl = "MainAboutElrVideoUrl";
                 mainController.fetchRemoteJsonAsync(); // The loaded listener then plays the video
             }
