@@ -57,7 +57,7 @@ public class MainAboutActivity extends BaseActivity {
 
                 Intent intentNext = new Intent(MainAboutActivity.this, NRASafetyRulesActivity.class);
 
-                stopMusic();
+                playClickSound();
 
                 // If skipping is enabled, go straight to the range setup
                 if (mainController.isSkipToLastPractice()) {
@@ -71,14 +71,14 @@ public class MainAboutActivity extends BaseActivity {
         });
     }
 
-    private void stopMusic()
+    private void playClickSound()
     {
         SoundEffects.getInstance().playDryFire();
     }
 
     private void playVideo(String testVideo)
     {
-        stopMusic();
+        playClickSound();
         // Play the video
         if (testVideo ==null){
             return;
@@ -140,7 +140,7 @@ public class MainAboutActivity extends BaseActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                stopMusic();
+                playClickSound();
 
                 // Each tap flips the stored flag and the image alpha together so the two never
                 // disagree.
