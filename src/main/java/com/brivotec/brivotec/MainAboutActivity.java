@@ -76,24 +76,24 @@ public class MainAboutActivity extends BaseActivity {
         SoundEffects.getInstance().playDryFire();
     }
 
-    private void playVideo(String testVideo)
+    private void playVideo(String videoUrl)
     {
         playClickSound();
         // Play the video
-        if (testVideo ==null){
+        if (videoUrl ==null){
             return;
         }
 
         // The key is swapped for the value from the remote config; a null result means the key is
         // absent, so nothing is played.
-        testVideo = mainController.getRemoteString(testVideo);
-        if (testVideo ==null){
+        videoUrl = mainController.getRemoteString(videoUrl);
+        if (videoUrl ==null){
             return;
         }
 
         try {
             Intent intent = new Intent(MainAboutActivity.this, VideoPlayerActivity.class);
-            intent.putExtra(VideoPlayerActivity2.VIDEO_PLAYER_PATH_KEY, testVideo);
+            intent.putExtra(VideoPlayerActivity2.VIDEO_PLAYER_PATH_KEY, videoUrl);
             startActivity(intent);
             overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
         } catch (Exception ex) {
