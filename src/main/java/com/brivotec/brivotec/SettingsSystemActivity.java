@@ -159,7 +159,7 @@ public class SettingsSystemActivity extends BaseActivity {
                 imageResource = R.drawable.system_cart_lasertrainer;
                 break;
             case cartridgeTypeGeneric:
-                imageResource = 2131230849;
+                imageResource = R.drawable.system_cart_generic;
                 break;
             default:
                 imageResource = R.drawable.system_cart_generic_2;

@@ -37,7 +37,7 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
         final String negativeButtonTitle = getResources().
                 getString(R.string.AlertDialogs_removeCartridgeNegativeButton);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setIcon(2131230929);
+        builder.setIcon(R.drawable.dialog_icon_info);
         builder.setTitle(alertTitle);
         builder.setMessage(alertMessage);
         builder.setCancelable(false);

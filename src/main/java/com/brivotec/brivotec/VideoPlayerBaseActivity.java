@@ -36,7 +36,7 @@ public class VideoPlayerBaseActivity extends AppCompatActivity {
         final String negativeButton = getResources().getString(R.string.AlertDialogs_removeCartridgeNegativeButton);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerBaseActivity.this);
-        builder.setIcon(2131230884);
+        builder.setIcon(R.drawable.dialog_icon_alert);
         builder.setTitle(dialogTitle);
         builder.setMessage(dialogMessage);
 

@@ -481,9 +481,9 @@ public class VoiceOverActivity extends BaseActivity {
 
         // Drawable resources for the muted and the active voice-over icon
         if (isVoiceOverEnabled()) {
-            voiceOverButton.setImageResource(2131230967);
+            voiceOverButton.setImageResource(R.drawable.voice_over_off);
         } else {
-            voiceOverButton.setImageResource(2131230963);
+            voiceOverButton.setImageResource(R.drawable.voice_over_on);
         }
     }
 
