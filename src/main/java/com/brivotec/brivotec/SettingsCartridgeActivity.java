@@ -248,10 +248,8 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SoundEffects soundEffects = SoundEffects.getInstance();
-                soundEffects.playDryFire();
-                AlertDialogManager alertDialog = AlertDialogManager.getInstance();
-                alertDialog.showVisitSite(SettingsCartridgeActivity.this, "https://www.maker.example/app/cartridge-type-other");
+                SoundEffects.getInstance().playDryFire();
+                AlertDialogManager.getInstance().showVisitSite(SettingsCartridgeActivity.this, "https://www.maker.example/app/cartridge-type-other");
             }
         });
 
@@ -317,8 +315,7 @@ public class SettingsCartridgeActivity extends base.BaseActivity {
     public void onPause() {
 
         // Sounds are paused before super.onPause, while the activity is still fully active.
-        final SoundEffects soundEffects = SoundEffects.getInstance();
-        soundEffects.pauseSounds();
+        SoundEffects.getInstance().pauseSounds();
 
         super.onPause();
     }
