@@ -24,7 +24,7 @@ public class SettingsTargetActivity extends BaseActivity {
     private TextView subtitleTextView;
     private TextView target1TextView;
     private TextView target2TextView;
-    private AppSettings.PracticeMode currentTarget;
+    private AppSettings.PracticeMode practiceMode;
     private AppSettings settings;
 
     @Override
@@ -85,8 +85,8 @@ public class SettingsTargetActivity extends BaseActivity {
 
                 // The mode is read again at click time rather than reusing the value from
                 // onCreate.
-                currentTarget = settings.getPracticeMode();
-                switch (currentTarget) {
+                practiceMode = settings.getPracticeMode();
+                switch (practiceMode) {
                     case freeTarget:
                     case blackSteel:
                         targetType = AppSettings.TargetType.targetB3;
@@ -102,7 +102,7 @@ public class SettingsTargetActivity extends BaseActivity {
                 // The target type is saved before the dialog opens, even when it is targetUnknown.
                 settings.setTargetType(targetType);
 
-                AlertDialogManager.getInstance().showTargetSettings(SettingsTargetActivity.this, targetType, currentTarget);
+                AlertDialogManager.getInstance().showTargetSettings(SettingsTargetActivity.this, targetType, practiceMode);
             }
         });
 
@@ -114,8 +114,8 @@ public class SettingsTargetActivity extends BaseActivity {
 
                 // Only topScore and quickHit give B27. That case runs on into default, which only
                 // breaks, so all other modes get targetUnknown.
-                currentTarget = settings.getPracticeMode();
-                switch (currentTarget) {
+                practiceMode = settings.getPracticeMode();
+                switch (practiceMode) {
                     case topScore:
                     case quickHit:
                         targetType = AppSettings.TargetType.targetB27;
@@ -125,15 +125,15 @@ public class SettingsTargetActivity extends BaseActivity {
 
                 settings.setTargetType(targetType);
 
-                AlertDialogManager.getInstance().showTargetSettings(SettingsTargetActivity.this, targetType, currentTarget);
+                AlertDialogManager.getInstance().showTargetSettings(SettingsTargetActivity.this, targetType, practiceMode);
             }
         });
 
 
         // quickHit reuses the topScore labels and images and changes only the subtitle. Any
         // unlisted mode keeps whatever the layout defines.
-        currentTarget = settings.getPracticeMode();
-        switch (currentTarget) {
+        practiceMode = settings.getPracticeMode();
+        switch (practiceMode) {
             case freeTarget:
                 subtitleTextView.setText(R.string.SettingsTargetActivity_subtitleTextView_freeTarget);
                 target1TextView.setText(R.string.SettingsTargetActivity_target1TextView_freeTarget);
