@@ -145,8 +145,7 @@ public class SettingsLaserActivity extends base.BaseActivity {
     @Override
     public void onPause() {
 
-        final SoundEffects soundEffects = SoundEffects.getInstance();
-        soundEffects.pauseSounds();
+        SoundEffects.getInstance().pauseSounds();
 
         super.onPause();
     }
