@@ -31,10 +31,10 @@ public class BrivoTecBaseSettingsActivity extends BaseActivity {
     }
 
     // The drill these settings belong to
-    protected AppSettings.PracticeMode settingsChangeListener;
-    protected DrillController featureAvailability;
+    protected AppSettings.PracticeMode practiceMode;
+    protected DrillController drillController;
     protected BaseSettings hitSettings;
-    protected DrillSetup settingsStore = new DrillSetup();
+    protected DrillSetup drillSetup = new DrillSetup();
 
     protected TextView titleTextView;
     protected View hitSizeLayout;

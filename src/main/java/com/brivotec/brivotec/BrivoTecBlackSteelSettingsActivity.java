@@ -12,16 +12,16 @@ public class BrivoTecBlackSteelSettingsActivity extends BrivoTecBaseSettingsActi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = AppSettings.PracticeMode.blackSteel;
+        practiceMode = AppSettings.PracticeMode.blackSteel;
         // The controller is built right after the drill type is set, and it is given that same
         // value.
-        featureAvailability = new DrillController(this,settingsChangeListener);
+        drillController = new DrillController(this,practiceMode);
         hitSettings = new BlackSteelSettings(this);
         titleTextView.setText(R.string.BrivoTecBlackSteelSettingsActivity_titleTextView);
         // The views are bound before the layouts below are shown, because those layout fields are
         // only set by bindViews.
         bindViews();
-        settingsStore.configureBlackSteel();
+        drillSetup.configureBlackSteel();
 
         // Display controls for Settings
         hitSizeLayout.setVisibility(View.VISIBLE);

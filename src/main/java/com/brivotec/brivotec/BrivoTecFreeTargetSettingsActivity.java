@@ -12,14 +12,14 @@ public class BrivoTecFreeTargetSettingsActivity extends BrivoTecBaseSettingsActi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = AppSettings.PracticeMode.freeTarget;
-        featureAvailability = new DrillController(this,settingsChangeListener);
+        practiceMode = AppSettings.PracticeMode.freeTarget;
+        drillController = new DrillController(this,practiceMode);
         hitSettings = new FreeTargetSettings(this);
         titleTextView.setText(R.string.BrivoTecFreeTargetSettingsActivity_titleTextView);
         // The views are bound before any layout visibility is changed, because the layout fields
         // are set by bindViews.
         bindViews();
-        settingsStore.configureFreeTarget();
+        drillSetup.configureFreeTarget();
 
         // Display controls for Settings
         hitSizeLayout.setVisibility(View.VISIBLE);

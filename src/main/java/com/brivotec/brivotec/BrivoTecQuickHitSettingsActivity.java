@@ -15,13 +15,13 @@ public class BrivoTecQuickHitSettingsActivity extends BrivoTecTopScoreSettingsAc
         // The parent TopScore onCreate already binds the views and sets up the grouping controls,
         // so this class only changes the drill-specific fields after it.
         super.onCreate(savedInstanceState);
-        settingsChangeListener = AppSettings.PracticeMode.quickHit;
-        featureAvailability = new DrillController(this,settingsChangeListener);
+        practiceMode = AppSettings.PracticeMode.quickHit;
+        drillController = new DrillController(this,practiceMode);
         hitSettings = new QuickHitSettings(this);
 
         titleTextView.setText(R.string.BrivoTecQuickHitSettingsActivity_titleTextView);
 
-        settingsStore.configureQuickHit();
+        drillSetup.configureQuickHit();
 
         // These TopScore rows are hidden again and replaced by a random delay range with a min and
         // a max.

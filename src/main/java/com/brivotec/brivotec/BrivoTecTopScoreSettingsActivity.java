@@ -45,15 +45,15 @@ public class BrivoTecTopScoreSettingsActivity extends BrivoTecBaseSettingsActivi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settingsChangeListener = AppSettings.PracticeMode.topScore;
-        featureAvailability = new DrillController(this,settingsChangeListener);
+        practiceMode = AppSettings.PracticeMode.topScore;
+        drillController = new DrillController(this,practiceMode);
         hitSettings = new TopScoreSettings(this);
         titleTextView.setText(R.string.BrivoTecTopScoreSettingsActivity_titleTextView);
         // bindViews must run before the layouts are used, and before the grouping views are looked
         // up inside groupingLayout.
         bindViews();
 
-        settingsStore.configureTopScore();
+        drillSetup.configureTopScore();
 
         // Display controls for Settings
         hitSizeLayout.setVisibility(View.VISIBLE);
