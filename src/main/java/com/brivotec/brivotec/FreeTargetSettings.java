@@ -24,7 +24,7 @@ public class FreeTargetSettings extends BaseSettings {
         distanceKey = "FreeTarget_distanceKey";
         // 3.048 is 10 feet in metres, which matches the feet unit default below; the distance
         // itself is stored in metres.
-        distanceDefault = (float) (3.048);
+        distanceDefault = 3.048f;
 
         distanceUnitsKey = "FreeTarget_distanceUnitsKey";
         distanceUnitsDefault = AppSettings.DistanceUnit.distanceUnitsFeet;

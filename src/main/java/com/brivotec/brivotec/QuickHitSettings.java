@@ -24,7 +24,7 @@ public class QuickHitSettings extends BaseSettings {
         // distance variables defined on base class
         distanceKey = "QuickHit_distanceKey";
         // 3.048 metres is 10 feet, matching the feet unit default.
-        distanceDefault = (float) (3.048);
+        distanceDefault = 3.048f;
 
         distanceUnitsKey = "QuickHit_distanceUnitsKey";
         distanceUnitsDefault = AppSettings.DistanceUnit.distanceUnitsFeet;
