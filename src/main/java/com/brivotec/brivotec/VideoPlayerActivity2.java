@@ -62,14 +62,12 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
     }
 
     protected int getBufferPercentage() {
-        int value = videoView.getBufferPercentage();
-        return value;
+        return videoView.getBufferPercentage();
     }
 
     protected void hideVideo() {
         if (videoView != null) {
-            boolean isPlaying = videoView.isPlaying();
-            if (isPlaying) {
+            if (videoView.isPlaying()) {
                 videoView.stopPlayback();
             }
         }
