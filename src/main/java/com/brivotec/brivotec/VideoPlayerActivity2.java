@@ -15,10 +15,10 @@ import android.widget.VideoView;
 public class VideoPlayerActivity2 extends VoiceOverActivity {
     protected static String VIDEO_PLAYER_PATH_KEY = "kVideoPlayerPathKey";
     protected int accentColor;
-    protected int panelColor;
-    protected int textColor;
-    protected int dimColor;
-    protected int hintColor;
+    protected int greenColor;
+    protected int yellowColor;
+    protected int blackColor;
+    protected int whiteColor;
     VideoListener listener;
     private VideoView videoView;
     private MediaController mediaController;
@@ -166,10 +166,10 @@ public class VideoPlayerActivity2 extends VoiceOverActivity {
         SetupProgress.getInstance(this);
 
         accentColor = getResources().getColor(R.color.colorAccent);
-        panelColor = getResources().getColor(DisplayConstants.colorAccentGreenId);
-        textColor = getResources().getColor(DisplayConstants.colorAccentYellowId);
-        dimColor = getResources().getColor(DisplayConstants.colorBlackId);
-        hintColor = getResources().getColor(DisplayConstants.colorWhiteId);
+        greenColor = getResources().getColor(DisplayConstants.colorAccentGreenId);
+        yellowColor = getResources().getColor(DisplayConstants.colorAccentYellowId);
+        blackColor = getResources().getColor(DisplayConstants.colorBlackId);
+        whiteColor = getResources().getColor(DisplayConstants.colorWhiteId);
     }
 
     @Override
