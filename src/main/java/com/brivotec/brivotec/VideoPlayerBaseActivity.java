@@ -66,8 +66,8 @@ public class VideoPlayerBaseActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        android.app.AlertDialog alert11 = builder.create();
-        alert11.show();
+        android.app.AlertDialog alert = builder.create();
+        alert.show();
     }
 
     protected boolean isVideoStarted() {return videoStarted;}
