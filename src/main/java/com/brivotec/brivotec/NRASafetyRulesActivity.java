@@ -71,8 +71,7 @@ public class NRASafetyRulesActivity extends base.BaseActivity {
         acknowledgeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SoundEffects soundEffects = SoundEffects.getInstance();
-                soundEffects.playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 // The checked box and black text are set just before the main menu starts, so they
                 // are seen only briefly during the fade.
                 checkImage.setImageDrawable(getResources().getDrawable(R.drawable.check_box_checked));
@@ -96,10 +95,9 @@ public class NRASafetyRulesActivity extends base.BaseActivity {
     public void onPause() {
         super.onPause();
 
-        final SoundEffects soundEffects = SoundEffects.getInstance();
         // Sounds are paused whenever this screen leaves the foreground, including when the main
         // menu opens over it.
-        soundEffects.pauseSounds();
+        SoundEffects.getInstance().pauseSounds();
     }
 
     @Override

@@ -96,8 +96,7 @@ public class SafetyRulesActivity extends base.BaseActivity {
         rule1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SoundEffects soundEffects = SoundEffects.getInstance();
-                soundEffects.playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 check1ImageView.setVisibility(View.VISIBLE);
                 ruleOneChecked = true;
                 checkAllRulesAccepted();
@@ -107,8 +106,7 @@ public class SafetyRulesActivity extends base.BaseActivity {
         rule2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SoundEffects soundEffects = SoundEffects.getInstance();
-                soundEffects.playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 check2ImageView.setVisibility(View.VISIBLE);
                 ruleTwoChecked = true;
                 checkAllRulesAccepted();
@@ -118,8 +116,7 @@ public class SafetyRulesActivity extends base.BaseActivity {
         rule3Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SoundEffects soundEffects = SoundEffects.getInstance();
-                soundEffects.playDryFire();
+                SoundEffects.getInstance().playDryFire();
                 check3ImageView.setVisibility(View.VISIBLE);
                 ruleThreeChecked = true;
                 checkAllRulesAccepted();
