@@ -1824,7 +1824,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         String statusText = overlayController.getStateText(getReadyState());
         setNextTextPending(statusText);
 
-        boolean speechOn = !isVoiceOverEnabled();
+        boolean speechOn = !isVoiceOverMuted();
         // Speech is limited to states declared up to and including the hit-reload state, by
         // ordinal.
         boolean setupPhase = HitLayerActivity.hitState != null
@@ -2502,7 +2502,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 } else if (getReadyState() == ReadyState.ReadyStateFineTune) {
                     // Fine-tune only re-alerts and restarts its timer when speech is on. With
                     // speech muted, the timer ends once and nothing else happens.
-                    if (!isVoiceOverEnabled()) {
+                    if (!isVoiceOverMuted()) {
                         String title = overlayController.getDialogTitle(ReadyState.ReadyStateFineTune);
                         String subtitle = overlayController.getDialogMessage(ReadyState.ReadyStateFineTune);
                         String buttonTitle = overlayController.getDialogButtonText(ReadyState.ReadyStateFineTune);

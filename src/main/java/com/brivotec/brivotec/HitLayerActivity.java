@@ -431,7 +431,7 @@ public class HitLayerActivity extends VoiceOverActivity {
         }
     }
 
-    // Means voice-over is on; VoiceOverActivity.isVoiceOverEnabled means muted.
+    // Means voice-over is on; VoiceOverActivity.isVoiceOverMuted means muted.
     protected boolean isVoiceOverOn() {
         boolean enabled = baseSettings.isVoiceOverOn();
         return enabled;

@@ -70,12 +70,12 @@ public class VoiceOverActivity extends BaseActivity {
         pendingUtterance = mNextText;
     }
     /**
-     * Schedules text to be spoken. When isVoiceOverEnabled() is true, or the text is null, any
+     * Schedules text to be spoken. When isVoiceOverMuted() is true, or the text is null, any
      * current speech is stopped and both pending and queued text are cleared. This is why
      * cancelSpeech and clearPending pass null.
      */
     protected void setNextText(String text) {
-        if (isVoiceOverEnabled() || text == null || !canShowVoiceOver()) {
+        if (isVoiceOverMuted() || text == null || !canShowVoiceOver()) {
             stopSpeaking();
             return;
         }
@@ -104,7 +104,7 @@ public class VoiceOverActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing before the engine exists or while paused. Empty text, or isVoiceOverEnabled()
+     * Does nothing before the engine exists or while paused. Empty text, or isVoiceOverMuted()
      * being true, stops speech instead of speaking.
      */
     private void speak(String text) {
@@ -114,7 +114,7 @@ public class VoiceOverActivity extends BaseActivity {
         if (!resumed)
             return;
 
-        if (text == null || text.isEmpty() || isVoiceOverEnabled()) {
+        if (text == null || text.isEmpty() || isVoiceOverMuted()) {
             stopSpeaking();
             return;
         }
@@ -308,18 +308,18 @@ public class VoiceOverActivity extends BaseActivity {
 
     /**
      * The stored flag is a mute flag kept per practice mode, so true means voice-over is silenced.
-     * isVoiceOverEnabled() therefore returns true when muted.
+     * isVoiceOverMuted() therefore returns true when muted.
      */
-    protected void setVoiceOverEnabled(boolean enable) {
-        settings.setSpeakHintsMute(settings.getPracticeMode(), enable);
+    protected void setVoiceOverMuted(boolean muted) {
+        settings.setSpeakHintsMute(settings.getPracticeMode(), muted);
     }
 
-    private void disableVoiceOver() {
-        setVoiceOverEnabled(false);
+    private void unmuteVoiceOver() {
+        setVoiceOverMuted(false);
         updateVoiceOverIcon();
     }
 
-    protected boolean isVoiceOverEnabled() {
+    protected boolean isVoiceOverMuted() {
         return settings.isSpeakHintsMuted(settings.getPracticeMode());
     }
 
@@ -329,20 +329,20 @@ public class VoiceOverActivity extends BaseActivity {
      */
     private void toggleVoiceOver() {
         boolean showSettings;
-        if (isVoiceOverEnabled()) {
-            disableVoiceOver();
+        if (isVoiceOverMuted()) {
+            unmuteVoiceOver();
             speakPending();
             showSettings = true;
         } else {
-            stopVoiceOver();
+            muteVoiceOver();
             showSettings = false;
         }
         showControls(showSettings);
     }
 
-    private void stopVoiceOver() {
+    private void muteVoiceOver() {
         clearPending();
-        setVoiceOverEnabled(true);
+        setVoiceOverMuted(true);
         updateVoiceOverIcon();
     }
 
@@ -480,7 +480,7 @@ public class VoiceOverActivity extends BaseActivity {
         }
 
         // Drawable resources for the muted and the active voice-over icon
-        if (isVoiceOverEnabled()) {
+        if (isVoiceOverMuted()) {
             voiceOverButton.setImageResource(R.drawable.voice_over_off);
         } else {
             voiceOverButton.setImageResource(R.drawable.voice_over_on);
@@ -805,7 +805,7 @@ public class VoiceOverActivity extends BaseActivity {
         }
 
         // While muted, the controls are always hidden.
-        if (isVoiceOverEnabled()) {
+        if (isVoiceOverMuted()) {
             visible = false;
         }
 
