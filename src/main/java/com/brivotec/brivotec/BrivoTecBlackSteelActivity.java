@@ -821,29 +821,27 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // drawable resource ids
         if(readyState == SessionState.ReadyState.ReadyStateSetupTargetWarning) {
             Resources resources = getResources();
-            // These are fixed numeric drawable ids, so they depend on the generated resource
-            // table.
-            imageResId = 2131230847;
+            imageResId = R.drawable.setup_target_warning;
             bitmap = BitmapFactory.decodeResource(resources, imageResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateSetupReloadWarning) {
             Resources resources = getResources();
-            imageResId = 2131230846;
+            imageResId = R.drawable.setup_reload_warning;
             bitmap = BitmapFactory.decodeResource(resources, imageResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateCheckLightWarning) {
             Resources resources = getResources();
-            imageResId = 2131230843;
+            imageResId = R.drawable.setup_check_light_warning;
             bitmap = BitmapFactory.decodeResource(resources, imageResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateFineTuneWarning) {
             Resources resources = getResources();
-            imageResId = 2131230827;
+            imageResId = R.drawable.setup_fine_tune_warning;
             bitmap = BitmapFactory.decodeResource(resources, imageResId);
         }
         else if(readyState == SessionState.ReadyState.ReadyStateGetReady) {
             Resources resources = getResources();
-            imageResId = 2131230844;
+            imageResId = R.drawable.setup_get_ready;
             bitmap = BitmapFactory.decodeResource(resources, imageResId);
         }
         return bitmap;

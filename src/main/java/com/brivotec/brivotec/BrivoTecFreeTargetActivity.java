@@ -190,13 +190,13 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 		// drawable resource ids of the setup images
 		Bitmap imgBmp = null;
 		if (state == SessionState.ReadyState.ReadyStateSetupTargetWarning) {
-			imgBmp = BitmapFactory.decodeResource(getResources(), 2131230847);
+			imgBmp = BitmapFactory.decodeResource(getResources(), R.drawable.setup_target_warning);
 		} else if (state == SessionState.ReadyState.ReadyStateSetupReloadWarning) {
-			imgBmp = BitmapFactory.decodeResource(getResources(), 2131230846);
+			imgBmp = BitmapFactory.decodeResource(getResources(), R.drawable.setup_reload_warning);
 		} else if (state == SessionState.ReadyState.ReadyStateCheckLightWarning) {
-			imgBmp = BitmapFactory.decodeResource(getResources(), 2131230843);
+			imgBmp = BitmapFactory.decodeResource(getResources(), R.drawable.setup_check_light_warning);
 		} else if (state == SessionState.ReadyState.ReadyStateGetReady) {
-			imgBmp = BitmapFactory.decodeResource(getResources(), 2131230844);
+			imgBmp = BitmapFactory.decodeResource(getResources(), R.drawable.setup_get_ready);
 		}
 		return imgBmp;
 	}

@@ -33,6 +33,6 @@ public class DrillBlackSteelActivity extends DrillBaseActivity {
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecBlackSteelActivity_titleTextView);
-        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230891));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(R.drawable.stage_icon_free_target));
     }
 }

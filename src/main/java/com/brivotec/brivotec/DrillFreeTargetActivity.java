@@ -31,6 +31,6 @@ public class DrillFreeTargetActivity extends DrillBaseActivity
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecFreeTargetActivity_titleTextView);
 
-        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230891));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(R.drawable.stage_icon_free_target));
     }
 }

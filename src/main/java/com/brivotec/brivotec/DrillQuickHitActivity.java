@@ -32,7 +32,7 @@ public class DrillQuickHitActivity extends DrillBaseActivity {
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecQuickHitActivity_titleTextView);
-        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230888));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(R.drawable.timed_drill_icon));
     }
 
 }

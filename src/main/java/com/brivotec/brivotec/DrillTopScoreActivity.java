@@ -32,6 +32,6 @@ public class DrillTopScoreActivity extends DrillBaseActivity {
 
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(R.string.BrivoTecTopScoreActivity_titleTextView);
-        practiceImageButton.setImageDrawable(getResources().getDrawable(2131230888));
+        practiceImageButton.setImageDrawable(getResources().getDrawable(R.drawable.timed_drill_icon));
     }
 }
