@@ -18,7 +18,7 @@ import org.opencv.android.Utils;
 
 public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implements CameraBaseActivity.CameraOverlayController 
 {
-    private ScoreHistory detector;
+    private ScoreHistory scoreHistory;
     private int[] previousRects;
 
     public native void jTemplateB3USPSA(long templateAddress);
@@ -140,9 +140,9 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             }
 
             // Speak a summery of all the shots
-            final int recordCount = getTargetCount();
+            final int targetCount = getTargetCount();
             int hitCount = getHitCount();
-            final int recordCount2 = countTargetsWithShots();
+            final int targetsHitCount = countTargetsWithShots();
             final int shotCount = shotCount();
 
             // When minutes are unknown, only seconds are spoken. The leading %s carries the text
@@ -160,18 +160,18 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
             // "Targets hit" is spoken only when there is more than one target. With a single
             // target it would always be one out of one.
-            if (baseSettings.isSessionTargetsHitOn() && recordCount > 1) {
-                text = String.format(Locale.US, "%s %s %d %s %d.", text, "Targets hit", recordCount2, "out of", recordCount);
+            if (baseSettings.isSessionTargetsHitOn() && targetCount > 1) {
+                text = String.format(Locale.US, "%s %s %d %s %d.", text, "Targets hit", targetsHitCount, "out of", targetCount);
             }
 
             if (baseSettings.isSessionHitsOnTargetOn()) {
 
                 // Both branches speak the same sentence. Hits are reported if any target has shots
                 // or any hit was counted.
-                if(recordCount > 0 && recordCount2 > 0) {
+                if(targetCount > 0 && targetsHitCount > 0) {
                     text = String.format(Locale.US, "%s %s %d %s %d.", text, "Hits on target", hitCount, "out of", shotCount);
                 }
-                else if(recordCount > 0 && hitCount > 0) {
+                else if(targetCount > 0 && hitCount > 0) {
                     text = String.format(Locale.US, "%s %s %d %s %d.", text, "Hits on target", hitCount, "out of", shotCount);
                 }
             }
@@ -197,7 +197,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             if(baseSettings.isSessionGroupOn() && shot != null) {
                 // The group size and the range below are spoken only when exactly one target
                 // received shots.
-                if(recordCount2 == 1) {
+                if(targetsHitCount == 1) {
                     ArrayList<ShotRecord> shots = getShots();
                     String distanceText = getLargestGroup(shots);
                     String distanceUnit = unitName();
@@ -210,7 +210,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
             String rangeScore = null;
             if(baseSettings.isSessionRangeOn()) {
-                if(recordCount2 == 1) {
+                if(targetsHitCount == 1) {
                     rangeScore = getRangeSummary();
                     if(rangeScore != null) {
                         String unit = baseSettings.getDistanceUnitName();
@@ -589,7 +589,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         initializeStateMachine();
 
         // The score history holds the per-shot times behind the graph and the best time.
-        detector = new ScoreHistory(BrivoTecBlackSteelActivity.this);
+        scoreHistory = new ScoreHistory(BrivoTecBlackSteelActivity.this);
 
         try {
             // If the template image fails to load, the error is only printed and the native
@@ -676,7 +676,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         if(shot != null) {
             double sec = shot.getDiameter();
-            detector.addScore(sec);
+            scoreHistory.addScore(sec);
         }
         speakSessionSummary();
     }
@@ -695,9 +695,9 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
                 if(zone != null) {
 
-                    int ringIndex = ZoneInfo.getHitZone(this, zone, position);
+                    int hitZone = ZoneInfo.getHitZone(this, zone, position);
 
-                    shot.setRing(zone.getIndex(), ringIndex);
+                    shot.setRing(zone.getIndex(), hitZone);
 
                     ArrayList<ShotRecord> zoneHits = getHitsForZone(shot.getRingIndex());
                     // -1.0 means no group size, which is used for shots outside any zone.
@@ -712,7 +712,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                     float horizontalOffset = horizontalOffsetOf(shot, zoneCenter);
                     double tolerance = minimumPrecision();
 
-                    shot.update(ringIndex, tolerance, groupSize, horizontalOffset, verticalOffset, zone, baseSettings);
+                    shot.update(hitZone, tolerance, groupSize, horizontalOffset, verticalOffset, zone, baseSettings);
                 }
                 else {
                     shot.update(-1, -1.0, -1.0, 0.0f, 0.0f, null, baseSettings);
@@ -778,27 +778,27 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     @Override
     public ArrayList<Double> getGraphValues()
     {
-        ArrayList<Double> values = detector.getScores();
+        ArrayList<Double> values = scoreHistory.getScores();
         return values;
     }
 
     @Override
     public int getGraphColor(int shotIndex)
     {
-        int color = detector.getScoreColor(shotIndex);
+        int color = scoreHistory.getScoreColor(shotIndex);
         return color;
     }
 
     @Override
     public void resetGraph()
     {
-        detector.clearScores();
+        scoreHistory.clearScores();
     }
 
     @Override
     public String getBestTime()
     {
-        String text = detector.formatMinScore();
+        String text = scoreHistory.formatMinScore();
         return text;
     }
 
@@ -936,7 +936,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         String text = null;
         int stringArrayResId = 0;
         String texts[] = null;
-        boolean useVoiceOver = baseSettings.isSkipHintsEnabled();
+        boolean skipHints = baseSettings.isSkipHintsEnabled();
         AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
         if(readyState == SessionState.ReadyState.ReadyStateSetupTargetWarning) {
@@ -962,11 +962,11 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         else if(readyState == SessionState.ReadyState.ReadyStateCheckLight) {
             // The skip-hints text applies only to the basic and advanced modes. The pro mode and
             // disabled hints get the full hints.
-            if(useVoiceOver && setupMode == AppSettings.RangeSetupMode.rangeSetupBasic) {
+            if(skipHints && setupMode == AppSettings.RangeSetupMode.rangeSetupBasic) {
                 stringArrayResId = R.array.BrivoTecFreeTargetActivity_ReadyStateCheckLight_setupHintsVoiceOver_skipHints_basic;
                 texts = getResources().getStringArray(stringArrayResId);
             }
-            else if(useVoiceOver && setupMode == AppSettings.RangeSetupMode.rangeSetupAdvanced) {
+            else if(skipHints && setupMode == AppSettings.RangeSetupMode.rangeSetupAdvanced) {
                 stringArrayResId = R.array.BrivoTecFreeTargetActivity_ReadyStateCheckLight_setupHintsVoiceOver_skipHints_adv;
                 texts = getResources().getStringArray(stringArrayResId);
             }
