@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
@@ -149,9 +148,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
             // built so far, which starts empty.
             if(baseSettings.isSessionTotalTimeOn()) {
                 if(elapsedMinutes != null) {
-                    String minuteSummary = String.format(Locale.US, "%s Total time %s minutes, %s seconds.", text, elapsedMinutes, elapsedSeconds);
-
-                    text = minuteSummary;
+                    text = String.format(Locale.US, "%s Total time %s minutes, %s seconds.", text, elapsedMinutes, elapsedSeconds);
                 }
                 else {
                     text = String.format(Locale.US, "%s Total time %s seconds.", text, elapsedSeconds);
@@ -420,9 +417,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // The group label, the offsets and the dead-center note are spoken only when a distance
         // unit is known.
         if(baseSettings.isVirtualSpotterGroupOn() && (distanceDetail = shot.getDistanceDetail()) != null && distanceUnit != null) {
-            String distanceInfo = String.format(Locale.US, "Group %s", distanceDetail);
-
-            distanceText = distanceInfo;
+            distanceText = String.format(Locale.US, "Group %s", distanceDetail);
         }
         String verticalInfo = null;
 
@@ -499,9 +494,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
                 double sec = s.getDiameter();
                 // This sentence replaces the text instead of appending, so it is always the first
                 // part of the summary.
-                String sum = String.format(Locale.US, "Time on target %s %.2f seconds.", "", sec);
-
-                text = sum;
+                text = String.format(Locale.US, "Time on target %s %.2f seconds.", "", sec);
             }
 
             if(baseSettings.isSessionHitsOnTargetOn()) {
@@ -577,9 +570,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         // Camera callbacks are registered before the settings and the native setup below.
         setCameraCallbacks(this);
 
-        BlackSteelSettings settings_ = new BlackSteelSettings(BrivoTecBlackSteelActivity.this);
-
-        super.setSettings(settings_);
+        super.setSettings(new BlackSteelSettings(BrivoTecBlackSteelActivity.this));
 
         AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
         // The setup mode is passed to native code by its ordinal, so reordering RangeSetupMode
@@ -606,8 +597,6 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     public void onResume()
     {
         super.onResume();
-
-        SessionState.ReadyState readyState = SessionState.ReadyState.ReadyStateUnknown;
 
         new LHReport().reportShotInfo(settings, baseSettings);
         new LHReport().reportShotDetails(baseSettings);
@@ -658,8 +647,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         invalidateViews();
 
-        View highlightLayout = (targetHighlightLayout);
-        highlightLayout.getLayoutParams().height = targetBottom - targetLayoutTop;
+        targetHighlightLayout.getLayoutParams().height = targetBottom - targetLayoutTop;
         // The superclass runs after the local layout, and the reload area is updated last, once
         // every size has been set.
         super.setHitRect(rect);
@@ -778,15 +766,13 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     @Override
     public ArrayList<Double> getGraphValues()
     {
-        ArrayList<Double> values = scoreHistory.getScores();
-        return values;
+        return scoreHistory.getScores();
     }
 
     @Override
     public int getGraphColor(int shotIndex)
     {
-        int color = scoreHistory.getScoreColor(shotIndex);
-        return color;
+        return scoreHistory.getScoreColor(shotIndex);
     }
 
     @Override
@@ -798,8 +784,7 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     @Override
     public String getBestTime()
     {
-        String text = scoreHistory.formatMinScore();
-        return text;
+        return scoreHistory.formatMinScore();
     }
 
     @Override
