@@ -20,12 +20,12 @@ import com.brivotec.brivotec.SessionState.ReadyState;
 
 public class BrivoTecTopScoreActivity extends TopScoreActivity implements CameraBaseActivity.CameraOverlayController
 {
-    private AppSettings.TargetType targetType2;
+    private AppSettings.TargetType detectedTargetType;
     private double groupingInch[];
     private int[] targetRings;
     private HitLayerActivity.TargetState targetState;
-    private ScoreHistory shotReporter;
-    private long lastShotId;
+    private ScoreHistory scoreHistory;
+    private long lastElapsedTime;
 
     private final long pollIntervalMs = 10;
     private final long timeoutMs      = 1000;
@@ -80,7 +80,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         }
         hitFlags.clock = clock;
 
-        shotRecord.applyHitFlags(hitFlags, targetType2);
+        shotRecord.applyHitFlags(hitFlags, detectedTargetType);
     }
 
     //Event listeners
@@ -98,11 +98,11 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
             shotTimes = new ArrayList<>();
 
         // These lists grow in step, one entry per clear, so the same index refers to one round's
-        // score, X count, shot count and last shot id.
+        // score, X count, shot count and last elapsed time.
         scores.add((double) getTotalScore());
         xCounts.add(getXCount());
         shotCounts.add(shotCount());
-        shotTimes.add(lastShotId);
+        shotTimes.add(lastElapsedTime);
 
         announceTotals();
     }
@@ -113,14 +113,14 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     }
 
     @Override
-    public void setElapsedTime(long newShotId) {
-        lastShotId = newShotId;
+    public void setElapsedTime(long elapsedTime) {
+        lastElapsedTime = elapsedTime;
 
-        // The id is kept even when it is 0, but 0 adds no history entry.
-        if (newShotId == 0)
+        // The time is kept even when it is 0, but 0 adds no history entry.
+        if (elapsedTime == 0)
             return;
 
-        shotReporter.addScore(newShotId);
+        scoreHistory.addScore(elapsedTime);
     }
 
     @Override
@@ -208,12 +208,12 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         if (averageString != null)
             totalString = String.format(Locale.US, "%s %s", totalString, averageString);
 
-        String groupWidth = getGroupText();
-        String groupHeight = unitName();
+        String groupText = getGroupText();
+        String unitText = unitName();
         // The group size appears only when the flag setting is on, both dimensions exist and there
         // is more than one shot.
-        if (baseSettings.isGroupOn() && groupWidth != null && groupHeight != null && shotCount > 1) {
-            totalString = String.format(Locale.US, "%s Group %s %s.", totalString, groupWidth, groupHeight);
+        if (baseSettings.isGroupOn() && groupText != null && unitText != null && shotCount > 1) {
+            totalString = String.format(Locale.US, "%s Group %s %s.", totalString, groupText, unitText);
         }
 
         String rangeText = getRangeLabel();
@@ -263,7 +263,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
     private void setTargetType(AppSettings.TargetType targetType)
     {
-        targetType2 = targetType;
+        detectedTargetType = targetType;
     }
 
     private void loadTargetImages()
@@ -352,9 +352,9 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                 // The toolbar, sounds and size text are refreshed only when the state or type
                 // changes, not on every frame. pauseSounds cuts any playing sound before the new
                 // prompt text is shown.
-                if (newState != targetState || newType != targetType2) {
+                if (newState != targetState || newType != detectedTargetType) {
                     targetState = newState;
-                    targetType2 = newType;
+                    detectedTargetType = newType;
 
                     boolean targetSet = targetState == HitLayerActivity.TargetState.TARGET_STATE_SET;
                     AppSettings.DistanceUnit distanceUnits = baseSettings.distanceUnits;
@@ -363,7 +363,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                     String sizeText = null;
                     String title;
                     String subtitle;
-                    switch (targetType2) {
+                    switch (detectedTargetType) {
                         case targetUnknown:
                         case targetNotSet:
                             baseSettings.setTargetScaleFactor(1.0f);
@@ -399,13 +399,13 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                             }
                             break;
                         default:
-                            title = "UNSUPPORTED TYPE " + targetType2.ordinal();
+                            title = "UNSUPPORTED TYPE " + detectedTargetType.ordinal();
                             subtitle = "VERIFY SETUP";
                             break;
                     }
 
                     setTargetSizeText(sizeText);
-                    setTargetType(targetType2);
+                    setTargetType(detectedTargetType);
                     setTargetState(targetState);
                     setPendingStatus(title, subtitle);
                 }
@@ -414,7 +414,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
                 if (ringPixels > 0) {
                     // reference size of the detected target type
                     double targetSize;
-                    switch (targetType2) {
+                    switch (detectedTargetType) {
                         case target25M:
                             targetSize = 200.0;
                             break;
@@ -456,7 +456,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
 
         settings = AppSettings.getInstanceOrThrow();
         shotType = AppSettings.PracticeMode.topScore;
-        targetType2 = settings.getTargetTypeOrUnknown();
+        detectedTargetType = settings.getTargetTypeOrUnknown();
 
         this.resourceLoader = SetupProgress.requireInstance();
 
@@ -473,7 +473,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
         initializeStateMachine();
         updateSetupPractice();
 
-        shotReporter = new ScoreHistory(this);
+        scoreHistory = new ScoreHistory(this);
 
         // Target images are loaded into native code before the first screen refresh.
         loadTargetImages();
