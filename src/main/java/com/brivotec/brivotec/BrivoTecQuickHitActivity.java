@@ -15,26 +15,26 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 			return;
 		}
 		ShotRecord.HitFlags hitFlags = shot.getHitFlags();
-		int lastHour = hitFlags.ring;
+		int ring = hitFlags.ring;
 		boolean isTenX = hitFlags.tenX;
-		int lastMin = hitFlags.clock;
-		String hourText;
+		int clock = hitFlags.clock;
+		String hitText;
 		// Order matters: a 10 X takes precedence over a plain 10, and only non-10, non-0 values
 		// get the clock-position wording.
 		if (isTenX) {
-			hourText = "10 X";
-		} else if (lastHour == 10) {
-			hourText = "10";
-		} else if (lastHour == 0) {
-			hourText = "0";
+			hitText = "10 X";
+		} else if (ring == 10) {
+			hitText = "10";
+		} else if (ring == 0) {
+			hitText = "0";
 		} else {
-			hourText = String.format(Locale.US, "%d, %d %s", lastHour, lastMin, "o'clock");
+			hitText = String.format(Locale.US, "%d, %d %s", ring, clock, "o'clock");
 		}
 		double duration = shot.getDiameter();
 		// The diameter is spoken as seconds to two decimals; for example 1.234 reads "1.23
 		// second".
 		String countBuffer = String.format(Locale.US, "%.2f %s", duration, "second");
-		countBuffer = String.format(Locale.US, "%s, %s.", countBuffer, hourText);
+		countBuffer = String.format(Locale.US, "%s, %s.", countBuffer, hitText);
 		String rangeText = super.getRangeLabel();
 		if (rangeText != null) {
 			countBuffer = String.format(Locale.US, "%s %s %s.", countBuffer, "Range", rangeText);
