@@ -402,7 +402,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     }
 
     @Override
-    public ArrayList<ShotRecord> getTargets2()
+    public ArrayList<ShotRecord> getAllShots()
     {
         return super.getShots();
     }
@@ -421,7 +421,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     }
 
     @Override
-    public ShotRecord getSelectedTarget()
+    public ShotRecord getSelectedShot()
     {
         return super.getLastShot();
     }

@@ -54,9 +54,9 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         return position;
     }
 
-    private void drawTargets(Canvas canvas, ArrayList<ShotRecord> targets, ShotRecord selectedShot, float scale, boolean showSelection) {
+    private void drawShots(Canvas canvas, ArrayList<ShotRecord> shots, ShotRecord selectedShot, float scale, boolean showSelection) {
 
-        if (targets == null || targets.isEmpty()) {
+        if (shots == null || shots.isEmpty()) {
             return;
         }
 
@@ -68,7 +68,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
 
         // All rings are drawn in a first pass and all dots in a second pass. This way no ring can
         // cover a dot belonging to a neighbouring shot.
-        for (ShotRecord shot : targets) {
+        for (ShotRecord shot : shots) {
 
             PointF position = scaledPosition(shot, scale);
 
@@ -87,7 +87,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         // radius 30, dots radius 10, and the center dot (after the next halving) radius 5.
         radius /= 3f;
 
-        for (ShotRecord shot : targets) {
+        for (ShotRecord shot : shots) {
 
             PointF position = scaledPosition(shot, scale);
             Paint paint = dotPaint;
@@ -218,7 +218,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         }
     }
 
-    private void drawIcons(Canvas canvas, ZoneInfo target, RectF rect, ArrayList<ShotRecord> targets, ShotRecord selectedShot, boolean useTypeFilter, boolean highlightAll) {
+    private void drawIcons(Canvas canvas, ZoneInfo target, RectF rect, ArrayList<ShotRecord> shots, ShotRecord selectedShot, boolean useTypeFilter, boolean highlightAll) {
 
         if (target == null || rect == null) {
             return;
@@ -237,7 +237,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         boolean draw3 = false;
         boolean draw4 = false;
 
-        // highlightAll shows every zone icon whether or not any shots exist. In that case targets
+        // highlightAll shows every zone icon whether or not any shots exist. In that case shots
         // may be null.
         if (highlightAll == true) {
 
@@ -247,9 +247,9 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
             draw3 = true;
             draw4 = true;
 
-        } else if (targets != null) {
+        } else if (shots != null) {
 
-            for (ShotRecord shot : targets) {
+            for (ShotRecord shot : shots) {
 
                 int ringIndex = shot.getRingIndex();
 
@@ -430,8 +430,8 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
             return;
         }
 
-        ArrayList<ShotRecord> targets2 = dataSource.getTargets2();
-        ShotRecord selectedShot = dataSource.getSelectedTarget();
+        ArrayList<ShotRecord> shots = dataSource.getAllShots();
+        ShotRecord selectedShot = dataSource.getSelectedShot();
 
         initTextPaint();
         initBorderPaint();
@@ -445,7 +445,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
             RectF rect = scaledRect(target, scale);
 
             drawBorder(canvas, rect);
-            drawIcons(canvas, target, rect, targets2, selectedShot, useTypeFilter, highlightAll);
+            drawIcons(canvas, target, rect, shots, selectedShot, useTypeFilter, highlightAll);
             drawCrosshair(canvas, target, scale);
 
             if (showIndices == true) {
@@ -457,7 +457,7 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
             }
         }
 
-        drawTargets(canvas, targets2, selectedShot, scale, showSelection);
+        drawShots(canvas, shots, selectedShot, scale, showSelection);
     }
 
     public interface LayerDataSource {
@@ -471,8 +471,8 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
         boolean showIndices();
         boolean showDistances();
         boolean isHighlightAll();
-        ArrayList<ShotRecord> getTargets2();
-        ShotRecord getSelectedTarget();
+        ArrayList<ShotRecord> getAllShots();
+        ShotRecord getSelectedShot();
     }
 
     private float targetSize;
