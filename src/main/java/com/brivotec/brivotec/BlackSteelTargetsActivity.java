@@ -29,7 +29,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
     private ZoneInfo lastTarget;
     private boolean usingShownTargets;
-    private ArrayList<ShotRecord> shownTargets;
+    private ArrayList<ShotRecord> shownShots;
 
     /**
      * Runs in two phases: first it returns to scale 1 at the origin while the white backdrop
@@ -183,7 +183,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
      * A second redraw 250 ms later catches state that changes during short animations; Timer runs
      * off the UI thread, so invalidateTargets posts the redraw to it.
      */
-    private void hideTargetsDelayed()
+    private void redrawTargetsDelayed()
     {
         invalidateTargets();
         Timer timer = new Timer();
@@ -323,7 +323,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
             super.updateResults(super.getShots());
             return;
         }
-        hideTargetsDelayed();
+        redrawTargetsDelayed();
 
         ArrayList<ShotRecord> publicShots;
 
@@ -332,7 +332,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
             int oldHitIndex = (lastTarget != null) ? lastTarget.getIndex() : -1;
             int hitIndex = zone.getIndex();
             lastTarget = zone;
-            shownTargets = getShotsForTarget(zone);
+            shownShots = getShotsForTarget(zone);
 
             Point hitPoint = super.getTouchPoint();
             switch (super.getReadyState())
@@ -362,7 +362,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
                             if (super.getTimeMillis() - shot.getTimestamp() > 2500) // 2.5s
                             {
                                 zoomIntoTarget();
-                                publicShots = shownTargets;
+                                publicShots = shownShots;
                                 break;
                             }
                         }
@@ -463,7 +463,7 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
     protected ArrayList<ShotRecord> getDisplayedShots()
     {
-        return usingShownTargets ? shownTargets : super.getShots();
+        return usingShownTargets ? shownShots : super.getShots();
     }
 
     @Override
