@@ -622,10 +622,10 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
 
         AppSettings.RangeSetupMode setupMode = baseSettings.rangeSetup;
 
-        // Outside basic mode, the reload column is forced to the minimum height value and written
+        // Outside basic mode, the reload column is forced to the minimum width value and written
         // back to its layout, so both the view and the target area use the same width.
         if(setupMode != AppSettings.RangeSetupMode.rangeSetupBasic) {
-            reloadButtonWidth = getMinHeight();
+            reloadButtonWidth = getMinWidth();
             reloadLayout.getLayoutParams().width = reloadButtonWidth;
         }
         int targetLeft = rect.left;

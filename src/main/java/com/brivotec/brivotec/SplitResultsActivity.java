@@ -28,7 +28,7 @@ public class SplitResultsActivity extends CameraActivity {
     protected  TableLayout resultsTable;
     protected  TableLayout headerTable;
 
-    private int minHeight;
+    private int minWidth;
 
     /**
      * Windage and elevation share one switch. Both are also hidden when precision units are off.
@@ -648,16 +648,16 @@ public class SplitResultsActivity extends CameraActivity {
         return count;
     }
 
-    protected int getMinHeight() {
+    protected int getMinWidth() {
 
-        return minHeight;
+        return minWidth;
     }
 
 
     // Sums the label widths of the visible columns plus padding; never below 200.
-    protected void computeMinHeight() {
+    protected void computeMinWidth() {
 
-        float calculatedHeight = 0;
+        float calculatedWidth = 0;
 
         switch(baseSettings.rangeSetup) {
 
@@ -669,7 +669,7 @@ public class SplitResultsActivity extends CameraActivity {
 
                 ViewGroup.LayoutParams params = reloadLayout.getLayoutParams();
 
-                calculatedHeight = params.width;
+                calculatedWidth = params.width;
 
                 break;
 
@@ -684,51 +684,51 @@ public class SplitResultsActivity extends CameraActivity {
 
                 TextView nr = resultsTable.findViewById(R.id.hitIndexTextView);
 
-                calculatedHeight += isHitIndexEnabled() ? measureTextWidth(nr) + 24 + 24 : 24;
+                calculatedWidth += isHitIndexEnabled() ? measureTextWidth(nr) + 24 + 24 : 24;
 
                 TextView ringNr = resultsTable.findViewById(R.id.targetIndexTextView);
 
-                calculatedHeight += isTargetIndexEnabled() ? measureTextWidth(ringNr) + 24 : 0;
+                calculatedWidth += isTargetIndexEnabled() ? measureTextWidth(ringNr) + 24 : 0;
 
                 TextView range = resultsTable.findViewById(R.id.rangeTextView);
 
-                calculatedHeight += isRangeEnabled() ? measureTextWidth(range) + 24 : 0;
+                calculatedWidth += isRangeEnabled() ? measureTextWidth(range) + 24 : 0;
 
                 TextView hitsOnTarget = resultsTable.findViewById(R.id.hitsOnTargetTextView);
 
-                calculatedHeight += isHitsOnTargetEnabled() ? measureTextWidth(hitsOnTarget) + 24 : 0;
+                calculatedWidth += isHitsOnTargetEnabled() ? measureTextWidth(hitsOnTarget) + 24 : 0;
 
                 TextView target = resultsTable.findViewById(R.id.targetHitZoneTextView);
 
-                calculatedHeight += isTargetZoneEnabled() ? measureTextWidth(target) + 24 : 0;
+                calculatedWidth += isTargetZoneEnabled() ? measureTextWidth(target) + 24 : 0;
 
                 TextView group = resultsTable.findViewById(R.id.hitsGroupTextView);
 
-                calculatedHeight += isGroupEnabled() ? measureTextWidth(group) + 24 : 0;
+                calculatedWidth += isGroupEnabled() ? measureTextWidth(group) + 24 : 0;
 
                 TextView windage = resultsTable.findViewById(R.id.windageTextView);
 
-                calculatedHeight += isWindageEnabled() ? measureTextWidth(windage) + 24 : 0;
+                calculatedWidth += isWindageEnabled() ? measureTextWidth(windage) + 24 : 0;
 
                 TextView elevation = resultsTable.findViewById(R.id.elevationTextView);
 
-                calculatedHeight += isElevationEnabled() ? measureTextWidth(elevation) + 24 : 0;
+                calculatedWidth += isElevationEnabled() ? measureTextWidth(elevation) + 24 : 0;
 
                 TextView elapsed = resultsTable.findViewById(R.id.elapsedTimeTextView);
 
-                calculatedHeight += isElapsedTimeEnabled() ? measureTextWidth(elapsed) + 24 : 0;
+                calculatedWidth += isElapsedTimeEnabled() ? measureTextWidth(elapsed) + 24 : 0;
 
                 TextView split = resultsTable.findViewById(R.id.splitTimeTextView);
 
-                calculatedHeight += isSplitTimeEnabled() ? measureTextWidth(split) + 24 : 0;
+                calculatedWidth += isSplitTimeEnabled() ? measureTextWidth(split) + 24 : 0;
 
-                calculatedHeight += 24;
+                calculatedWidth += 24;
 
                 break;
 
         }
 
-        minHeight = (int)(calculatedHeight < 200 ? 200 : calculatedHeight);
+        minWidth = (int)(calculatedWidth < 200 ? 200 : calculatedWidth);
 
     }
 
@@ -964,7 +964,7 @@ public class SplitResultsActivity extends CameraActivity {
 
             fillHeaderRow();
 
-            computeMinHeight();
+            computeMinWidth();
 
         }
 
