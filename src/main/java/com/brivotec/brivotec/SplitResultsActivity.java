@@ -185,7 +185,7 @@ public class SplitResultsActivity extends CameraActivity {
         String unit = baseSettings.getDistanceUnitSymbol();
         // The range column shows the distance unit. Group, windage and elevation show the
         // precision unit.
-        String na = unitLabel();
+        String precisionUnit = unitLabel();
 
         int grey = getResources().getColor(R.color.colorLightGray);
 
@@ -216,19 +216,19 @@ public class SplitResultsActivity extends CameraActivity {
 
         TextView group = row.findViewById(R.id.hitsGroupTextView);
 
-        group.setText(na);
+        group.setText(precisionUnit);
 
         group.setTextColor(grey);
 
         TextView windage = row.findViewById(R.id.windageTextView);
 
-        windage.setText(na);
+        windage.setText(precisionUnit);
 
         windage.setTextColor(grey);
 
         TextView elevation = row.findViewById(R.id.elevationTextView);
 
-        elevation.setText(na);
+        elevation.setText(precisionUnit);
 
         elevation.setTextColor(grey);
 
@@ -780,11 +780,11 @@ public class SplitResultsActivity extends CameraActivity {
     }
 
     /**
-     * Returns null, not an empty list, when the ring is null or no shot matches it.
+     * Returns null, not an empty list, when the target is null or no shot matches it.
      */
-    protected ArrayList<ShotRecord> getShotsForTarget(ZoneInfo ring) {
+    protected ArrayList<ShotRecord> getShotsForTarget(ZoneInfo target) {
 
-        if (ring == null) {
+        if (target == null) {
             return null;
         }
 
@@ -796,7 +796,7 @@ public class SplitResultsActivity extends CameraActivity {
 
                 ShotRecord shot = getShots().get(i);
 
-                if (shot.getRingIndex() != ring.getIndex()) {
+                if (shot.getRingIndex() != target.getIndex()) {
 
                     continue;
                 }
@@ -845,9 +845,9 @@ public class SplitResultsActivity extends CameraActivity {
 
         if (targets != null && shots != null) {
 
-            for (ZoneInfo ring : targets) {
+            for (ZoneInfo target : targets) {
 
-                if (ring.hasMatchingShot(shots)) {
+                if (target.hasMatchingShot(shots)) {
 
                     count++;
                 }
