@@ -152,7 +152,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        ViewGroup.LayoutParams params = new TableRow.LayoutParams((int)TableRow.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                 0, 1.0f);
 
         TableRow row = (TableRow)inflater.inflate(R.layout.layout_results_split_row_black_steel, headerTable, false);
@@ -253,7 +253,7 @@ public class SplitResultsActivity extends CameraActivity {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        ViewGroup.LayoutParams params = new TableRow.LayoutParams((int)TableRow.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                 0, 1.0f);
 
         TableRow row = (TableRow)inflater.inflate(R.layout.layout_results_split_row_black_steel, resultsTable, false);
@@ -295,8 +295,6 @@ public class SplitResultsActivity extends CameraActivity {
             boolean isCurrent = i == shots.size() - 1;
 
             ShotRecord shot = shots.get(i);
-
-            long now = System.nanoTime();
 
             TableRow row = (TableRow) resultsTable.getChildAt(i);
 
