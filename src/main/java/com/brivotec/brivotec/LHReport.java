@@ -407,7 +407,6 @@ public class LHReport {
             // The activity's fields are read inside the try, so a null activity produces an empty
             // record followed by an RTE.
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R00");                                                      // 0
             dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
@@ -440,7 +439,6 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R10");                                         // 0
             dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));        // 2
@@ -475,7 +473,6 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R20");                                                      // 0
             dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
@@ -509,7 +506,6 @@ public class LHReport {
 
         try {
             final AppSettings settings = activity.settings;
-            final BaseSettings activeSettings = activity.baseSettings;
             dataFields.add("R30");                                                      // 0
             dataFields.add("-1");     // 1
             dataFields.add(String.valueOf(activity.getElapsedTime()));                               // 2
