@@ -57,19 +57,19 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     private double horizontalOffset;
 
     private AppSettings.DistanceUnitMode units;
-    private AppSettings.PracticeMode hitMode;
-    private AppSettings.RangeSetupMode sizeMode;
-    AppSettings.CartridgeType blockMode;
+    private AppSettings.PracticeMode practiceMode;
+    private AppSettings.RangeSetupMode rangeSetup;
+    AppSettings.CartridgeType cartridgeType;
 
     // initialize with the immutable elements
-    public ShotRecord(int i, Rect bd, PointF pt, BaseSettings.LaserColor tyr, long st, double dm, double di,
+    public ShotRecord(int i, Rect bd, PointF pt, BaseSettings.LaserColor laserColor, long st, double dm, double di,
                       int ord, final PointF ce, float scale, float width, float height,
-                      AppSettings.PracticeMode state, final AppSettings.RangeSetupMode sizes, final AppSettings.CartridgeType block) {
+                      AppSettings.PracticeMode practiceMode, final AppSettings.RangeSetupMode rangeSetup, final AppSettings.CartridgeType cartridgeType) {
 
         index = i;
         order = ord;
         position = pt;
-        shotType = tyr;
+        shotType = laserColor;
         bounds = bd;
         timestamp = st;
         diameter = dm;
@@ -94,9 +94,9 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         tolerance = 0;
         rawValue = -1;                          // assume bad value
         units = AppSettings.DistanceUnitMode.unitsOff;
-        hitMode = state;
-        sizeMode = sizes;
-        blockMode = block;
+        this.practiceMode = practiceMode;
+        this.rangeSetup = rangeSetup;
+        this.cartridgeType = cartridgeType;
 
     }
 
