@@ -161,8 +161,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
             if (absValue <= tolerance) {
                 double convertedTolerance = profile.convertWithScale((float) tolerance, currentUnits, (float) unitScale);
                 String formattedValue = formatValue(convertedTolerance, profile);
-                String combinedText = String.format(Locale.US, "<%s", formattedValue);
-                computedText = combinedText;
+                computedText = String.format(Locale.US, "<%s", formattedValue);
                 computedDetail = null;
             } else {
                 double convertedValue = profile.convertWithScale((float) horizontalOffset, currentUnits, (float) unitScale);
@@ -187,8 +186,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     private void updateCutoffText(final BaseSettings profile) {
         // Diameters under 0.03 are shown as 0.03.
         float scaledDiameter = profile.roundTo((float) Math.max(diameter, 0.03), 100.0F);
-        String formattedText = String.format(Locale.US, "%.2f", scaledDiameter);
-        cutoffText = formattedText;
+        cutoffText = String.format(Locale.US, "%.2f", scaledDiameter);
     }
 
     private void updateVerticalText(final BaseSettings profile) {
@@ -203,8 +201,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
             if (absValue <= tolerance) {
                 double convertedTolerance = profile.convertWithScale((float) tolerance, currentUnits, (float) unitScale);
                 String formattedValue = formatValue(convertedTolerance, profile);
-                String combinedText = String.format(Locale.US, "<%s", formattedValue);
-                computedText = combinedText;
+                computedText = String.format(Locale.US, "<%s", formattedValue);
                 computedDetail = null;
             } else {
                 double convertedValue = profile.convertWithScale((float) verticalOffset, currentUnits, (float) unitScale);
@@ -261,8 +258,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
 
     private double convertRawDistance(final BaseSettings profile) {
         AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
-        double converted = profile.convertWithScale((float) rawValue, currentUnits, (float) unitScale);
-        return converted;
+        return profile.convertWithScale((float) rawValue, currentUnits, (float) unitScale);
     }
 
     private void updateDistanceTexts(final BaseSettings profile) {
@@ -299,8 +295,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
 
     private double convertTolerance(final BaseSettings profile) {
         AppSettings.DistanceUnitMode currentUnits = profile.getEffectiveUnits();
-        double converted = profile.convertWithScale((float) tolerance, currentUnits, (float) unitScale);
-        return converted;
+        return profile.convertWithScale((float) tolerance, currentUnits, (float) unitScale);
     }
 
     private void updateScoreText(final BaseSettings profile) {
