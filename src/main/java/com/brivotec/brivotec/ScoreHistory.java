@@ -48,7 +48,7 @@ public class ScoreHistory {
         int colorId;
         // Index i is looked up in the overlay controller's scores, not in this history, while the
         // minimum comes from this history.
-        if (((Double) CameraBaseActivity.overlayController.getGraphValues().get(i)).doubleValue() == minValue) {
+        if (CameraBaseActivity.overlayController.getGraphValues().get(i) == minValue) {
             resources = activity.getResources();
             colorId = R.color.colorWhiteStrongOverlay;
         } else {

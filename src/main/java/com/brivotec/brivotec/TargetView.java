@@ -97,10 +97,10 @@ public class TargetView extends View {
          float sdy=(float)rects[8];
 
         final RectF shotRect = new RectF();
-        shotRect.left=(float)w*(float)sx/(float)refW;
-        shotRect.right=(float)w*(float)(sx+sdx)/(float)refW;
-        shotRect.top=(float)h*(float)sy/(float)refH;
-        shotRect.bottom=(float)h*(float)(sy+sdy)/(float)refH;
+        shotRect.left=(float)w*sx/(float)refW;
+        shotRect.right=(float)w*(sx+sdx)/(float)refW;
+        shotRect.top=(float)h*sy/(float)refH;
+        shotRect.bottom=(float)h*(sy+sdy)/(float)refH;
 
         paint.setColor(getResources().getColor(R.color.colorLightRed));
 
