@@ -83,16 +83,16 @@ public class BrivoTecTopScoreTargetView extends View
                     
                     float groupX      = (float) groupingValues[5];
                     float groupY      = (float) groupingValues[6];
-                    float radiusX     = (float) groupingValues[7];
-                    float radiusY     = (float) groupingValues[8];
+                    float groupWidth  = (float) groupingValues[7];
+                    float groupHeight = (float) groupingValues[8];
                     
                     RectF mainOval = new RectF();
                     // The grouping values are scaled against the same ring reference size as the
                     // rings, so they must be in that coordinate space.
                     mainOval.left   = groupX * viewWidth / (float) targetRingWidth;
-                    mainOval.right  = (groupX + radiusX) * viewWidth / (float) targetRingWidth;
+                    mainOval.right  = (groupX + groupWidth) * viewWidth / (float) targetRingWidth;
                     mainOval.top    = groupY * viewHeight / (float) targetRingHeight;
-                    mainOval.bottom = (groupY + radiusY) * viewHeight / (float) targetRingHeight;
+                    mainOval.bottom = (groupY + groupHeight) * viewHeight / (float) targetRingHeight;
                     
                     paint.setColor(getResources().getColor(R.color.colorLightRed));
                     canvas.drawOval(mainOval, paint);
