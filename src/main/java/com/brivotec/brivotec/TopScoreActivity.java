@@ -90,25 +90,25 @@ public class TopScoreActivity extends CameraActivity {
     private void updateTargetIndicator() {
         // The direction arrow shows only for scores 1 to 9. A 10 (centre) or 0 has no direction to
         // point to.
-        boolean hasMoreTargetAreas = false;
+        boolean showDirection = false;
         float imageRotation = 0.0f;
         ShotRecord shotInfo = getLastShot();
         if (shotInfo != null) {
             int shotValue = shotInfo.getHitFlags().ring;
-            int line = shotInfo.getHitFlags().clock;
+            int clock = shotInfo.getHitFlags().clock;
             if (shotValue < 10 && shotValue > 0) {
-                hasMoreTargetAreas = true;
+                showDirection = true;
                 // 30 degrees per clock position, starting at 12 o'clock
-                imageRotation = line * 30 - 90.0f;
+                imageRotation = clock * 30 - 90.0f;
             }
         }
         // The rotation is set only when the arrow will be visible. A hidden arrow keeps its last
         // angle.
-        if (hasMoreTargetAreas) {
+        if (showDirection) {
             scoreValueImageView.setRotation(imageRotation);
         }
         // INVISIBLE keeps the score column the same width whether or not the arrow shows.
-        scoreValueImageView.setVisibility(hasMoreTargetAreas ? View.VISIBLE : View.INVISIBLE);
+        scoreValueImageView.setVisibility(showDirection ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateReadyState(SessionState.ReadyState state) {
