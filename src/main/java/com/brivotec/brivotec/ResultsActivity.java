@@ -78,9 +78,9 @@ public class ResultsActivity extends SplitResultsActivity {
 
     private void updateTargets() {
 
-        String hits = String.valueOf(getTargetCount());
+        String targetCount = String.valueOf(getTargetCount());
         targetsView.setVisibility(View.VISIBLE);
-        targetsTextView.setText(hits);
+        targetsTextView.setText(targetCount);
 
     }
 
