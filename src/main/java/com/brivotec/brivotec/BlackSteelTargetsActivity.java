@@ -147,9 +147,6 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
             xz = hitZ;
         }
 
-        float thisXZ = xz;
-        float thisYZ = yz;
-
         float thisX = x0 - x1;
         float thisY = y0 - y1;
 
@@ -159,8 +156,8 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
 
         ObjectAnimator xO = ObjectAnimator.ofFloat(targetsLayer, View.X, thisX);
         ObjectAnimator yO = ObjectAnimator.ofFloat(targetsLayer, View.Y, thisY);
-        ObjectAnimator xZ = ObjectAnimator.ofFloat(targetsLayer, View.SCALE_X, thisXZ);
-        ObjectAnimator yZ = ObjectAnimator.ofFloat(targetsLayer, View.SCALE_Y, thisYZ);
+        ObjectAnimator xZ = ObjectAnimator.ofFloat(targetsLayer, View.SCALE_X, xz);
+        ObjectAnimator yZ = ObjectAnimator.ofFloat(targetsLayer, View.SCALE_Y, yz);
         ObjectAnimator a1 = ObjectAnimator.ofFloat(bgLayer, View.ALPHA, 1);
 
         zoomAnimator = new AnimatorSet();
