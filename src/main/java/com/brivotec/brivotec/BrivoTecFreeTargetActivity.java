@@ -18,7 +18,7 @@ import java.util.Locale;
 public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements CameraBaseActivity.CameraOverlayController {
 
 	private ScoreHistory scoreTracker;
-	private long startTime;
+	private long elapsedTime;
 
 	/**
 	 * Returns null when there is no hit, or when the flag is off and the shot stayed on screen; a
@@ -181,8 +181,8 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 
 	@Override
 	public void setElapsedTime(long newTime) {
-		// Stored only; nothing in this class reads startTime back.
-		this.startTime = newTime;
+		// Stored only; nothing in this class reads elapsedTime back.
+		this.elapsedTime = newTime;
 	}
 
 	@Override
