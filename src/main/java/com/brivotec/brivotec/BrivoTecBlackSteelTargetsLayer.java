@@ -194,8 +194,8 @@ public class BrivoTecBlackSteelTargetsLayer extends View {
             return;
         }
 
-        double distance = target.getZoom();
-        // The zoom value is printed rounded to whole units, for example 25 with "m" gives "25 m".
+        double distance = target.getDistance();
+        // The distance is printed rounded to whole units, for example 25 with "m" gives "25 m".
         // The label is centred under the region, one text height below its bottom.
         String label = String.format(Locale.US, "%.0f %s", distance, suffix);
         float labelWidth = textPaint.measureText(label);

@@ -485,7 +485,7 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
     protected void update(int zone, double cutoff, double base, double x, double y, final ZoneInfo info, final BaseSettings profile) {
         // Without zone info the score falls back to the profile distance, the scale to the profile
         // factor, and the ring index to -1.
-        double newScale = (info != null) ? info.getZoom() : profile.getDistanceMeters();
+        double newDistance = (info != null) ? info.getDistance() : profile.getDistanceMeters();
         double newScaleValue = (info != null) ? info.getScale() : profile.getTargetScaleFactor();
         int newRingIndex = (info != null) ? info.getIndex() : -1;
 
@@ -496,9 +496,9 @@ public enum ShotSound {noSound, hit1Sound, hit2Sound, hit3Sound, hit4Sound};
         tolerance = cutoff;
         rawValue = base;
         ringIndex = newRingIndex;
-        // The score is taken from the zoom, or the distance when there is no info, not from the
-        // cutoff or base.
-        score = newScale;
+        // The score is taken from the target distance, or the profile distance when there is no
+        // info, not from the cutoff or base.
+        score = newDistance;
 
         // Every field above must be assigned first, because the text builders read them.
         updateScoreText(profile);

@@ -17,7 +17,7 @@ import java.util.Comparator;
 public class ZoneInfo
 {
 
-    private double zoom;
+    private double distance;
     private double scale;
     private String label;
 
@@ -27,15 +27,15 @@ public class ZoneInfo
 
 
     /**
-     * Scale is derived from bounds and resolution first, so the stored zoom is the requested zoom
-     * multiplied by that scale.
+     * Scale is derived from bounds and resolution first, so the stored distance is the distance
+     * scale multiplied by that scale.
      */
-    public ZoneInfo(AppSettings.TargetType targetType, Rect bounds, double resolution, double zoom)
+    public ZoneInfo(AppSettings.TargetType targetType, Rect bounds, double resolution, double distanceScale)
     {
         this.targetType = targetType;
         this.bounds = bounds;
         initScale(resolution);
-        setZoom(scale * zoom);
+        setDistance(scale * distanceScale);
     }
 
     // Classifies a point by the colour of the zone template pixel under it; -1 if outside
@@ -117,9 +117,9 @@ public class ZoneInfo
         return 45 * initialValue / 75;
     }
 
-    private void setZoom(double zoom)
+    private void setDistance(double distance)
     {
-        this.zoom = zoom;
+        this.distance = distance;
     }
 
     private void initScale(double resolution)
@@ -223,7 +223,7 @@ public class ZoneInfo
         return closest;
     }
 
-    private static ArrayList<ZoneInfo> parseTargets(int[] coords, double scale, double zoom)
+    private static ArrayList<ZoneInfo> parseTargets(int[] coords, double scale, double distanceScale)
     {
         ArrayList<ZoneInfo> regions = new ArrayList<>();
         int i;
@@ -239,7 +239,7 @@ public class ZoneInfo
             rect.right = x + width;
             rect.top = y;
             rect.bottom = y + height;
-            regions.add(new ZoneInfo(AppSettings.TargetType.targetB3, rect, scale, zoom));
+            regions.add(new ZoneInfo(AppSettings.TargetType.targetB3, rect, scale, distanceScale));
         }
         return regions;
     }
@@ -269,9 +269,9 @@ public class ZoneInfo
     /**
      * Indices are assigned after sorting, so index 0 is the leftmost target on devices that sort.
      */
-    protected static ArrayList<ZoneInfo> createTargets(int[] coords, double scale, double zoom)
+    protected static ArrayList<ZoneInfo> createTargets(int[] coords, double scale, double distanceScale)
     {
-        return assignIndices(sortByLeft(parseTargets(coords, scale, zoom)));
+        return assignIndices(sortByLeft(parseTargets(coords, scale, distanceScale)));
     }
 
     protected Rect getBounds()
@@ -284,9 +284,9 @@ public class ZoneInfo
         return getCenterOfRect(bounds);
     }
 
-    protected double getZoom()
+    protected double getDistance()
     {
-        return zoom;
+        return distance;
     }
 
     protected boolean hasMatchingShot(ArrayList<ShotRecord> arrShots)
