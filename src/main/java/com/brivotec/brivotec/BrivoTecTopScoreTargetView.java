@@ -38,11 +38,11 @@ public class BrivoTecTopScoreTargetView extends View
             // ring coordinates are scaled from the reference size in values[0] x values[1] to the canvas
             int targetRingWidth  = values[0];
             int targetRingHeight = values[1];
-            int targetRingNumber = values[2];
-            int targetYellowRingStartPoint = values[3];
+            int targetState      = values[2];
+            int targetType       = values[3];
             
-            // A start point of zero or less draws nothing at all.
-            if(targetYellowRingStartPoint > 0)
+            // A target type of zero or less draws nothing at all.
+            if(targetType > 0)
             {
                 int yellowRingX = values[4];
                 int yellowRingY = values[5];
