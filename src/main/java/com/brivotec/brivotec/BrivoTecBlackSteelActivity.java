@@ -717,10 +717,10 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
         else if(currentState == SessionState.ReadyState.ReadyStateCeasefire) {
             // At ceasefire with shown targets and non-empty ceasefire text, the per-shot ceasefire
             // summary is used. Otherwise the session summary is spoken.
-            boolean alwaysShowTargets = (isUsingShownTargets());
+            boolean usingShownTargets = isUsingShownTargets();
             String summaryText = buildCeasefireSpeech();
 
-            if(alwaysShowTargets && !summaryText.isEmpty()) {
+            if(usingShownTargets && !summaryText.isEmpty()) {
                 speakCeasefireSummary();
             }
             else {
