@@ -294,12 +294,12 @@ public class BlackSteelTargetsActivity extends ResultsActivity implements BrivoT
     {
         Rect layoutRect = super.getPreviewRect();
         int layoutHeight = layoutRect.height();
-        int h = ZoneInfo.scaleHeight(layoutHeight);
+        int targetWidth = ZoneInfo.scaleHeight(layoutHeight);
         float scale = 0.8f;
         // The box is 80% of the layout height, with its width taken from the 45:75 aspect; it is
         // centred horizontally and sits in the bottom layout-height band of the container.
         float hf = layoutHeight * scale;
-        float wf = h * scale;
+        float wf = targetWidth * scale;
         float bottom = layoutHeight;
         PointF center = new PointF();
         center.x = layoutRect.width() / 2.0f;
