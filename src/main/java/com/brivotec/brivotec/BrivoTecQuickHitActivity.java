@@ -33,13 +33,13 @@ public class BrivoTecQuickHitActivity extends BrivoTecTopScoreActivity {
 		double duration = shot.getDiameter();
 		// The diameter is spoken as seconds to two decimals; for example 1.234 reads "1.23
 		// second".
-		String countBuffer = String.format(Locale.US, "%.2f %s", duration, "second");
-		countBuffer = String.format(Locale.US, "%s, %s.", countBuffer, hitText);
+		String announcement = String.format(Locale.US, "%.2f %s", duration, "second");
+		announcement = String.format(Locale.US, "%s, %s.", announcement, hitText);
 		String rangeText = super.getRangeLabel();
 		if (rangeText != null) {
-			countBuffer = String.format(Locale.US, "%s %s %s.", countBuffer, "Range", rangeText);
+			announcement = String.format(Locale.US, "%s %s %s.", announcement, "Range", rangeText);
 		}
-		setNextText(countBuffer);
+		setNextText(announcement);
 		LHReport report = new LHReport();
 		report.reportQuickHit(this);
 	}
