@@ -79,38 +79,38 @@ public class BrivoTecFreeTargetActivity extends ResultsActivity2 implements Came
 		String groupText = super.getGroupText();
 		String unitText = super.unitName();
 		String rangeText = super.getRangeLabel();
-		String timeBuffer = "";
+		String summary = "";
 		// Parts are appended in a fixed order: time, then vital or overlap count, then group, then
 		// range. Each step reformats the whole buffer, so a later step never drops earlier text.
 		if ((elapsedMinutes != null) || (elapsedSeconds != null)) {
 			// "Total time 2 minutes, 5.0 seconds.", "Total time 5.0 seconds." or "Total time 2
 			// minutes."
 			if (elapsedMinutes != null) {
-				timeBuffer = String.format(Locale.US, "%s %s %s", "Total time", elapsedMinutes, "minutes");
+				summary = String.format(Locale.US, "%s %s %s", "Total time", elapsedMinutes, "minutes");
 			} else {
-				timeBuffer = "Total time";
+				summary = "Total time";
 			}
 			if (elapsedSeconds != null) {
-				timeBuffer = String.format(Locale.US, "%s%s %s %s.", timeBuffer, (elapsedMinutes != null) ? "," : "", elapsedSeconds, "seconds");
+				summary = String.format(Locale.US, "%s%s %s %s.", summary, (elapsedMinutes != null) ? "," : "", elapsedSeconds, "seconds");
 			} else {
-				timeBuffer = timeBuffer + ".";
+				summary = summary + ".";
 			}
 		}
 		// Vital counts take priority, so overlap hits are not reported when the session has a
 		// vital hit.
 		int vitalCount = super.countVitalHits();
 		if (vitalCount > 0) {
-			timeBuffer = String.format(Locale.US, "%s %s %d %s %d.", timeBuffer, "Vital hits", vitalCount, "out of", shotCount);
+			summary = String.format(Locale.US, "%s %s %d %s %d.", summary, "Vital hits", vitalCount, "out of", shotCount);
 		} else if (overlapCount > 0) {
-			timeBuffer = String.format(Locale.US, "%s %s %d %s %d.", timeBuffer, "Overlap Hits", overlapCount, "out of", shotCount);
+			summary = String.format(Locale.US, "%s %s %d %s %d.", summary, "Overlap Hits", overlapCount, "out of", shotCount);
 		}
 		if (groupFlag && (groupText != null) && (unitText != null)) {
-			timeBuffer = String.format(Locale.US, "%s %s %s %s.", timeBuffer, "Group", groupText, unitText);
+			summary = String.format(Locale.US, "%s %s %s %s.", summary, "Group", groupText, unitText);
 		}
 		if (rangeText != null) {
-			timeBuffer = String.format(Locale.US, "%s %s %s.", timeBuffer, "Range", rangeText);
+			summary = String.format(Locale.US, "%s %s %s.", summary, "Range", rangeText);
 		}
-		setNextText(timeBuffer);
+		setNextText(summary);
 		LHReport report = new LHReport();
 		report.reportFreeTarget(this);
 	}
