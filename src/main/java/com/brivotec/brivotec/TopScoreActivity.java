@@ -144,7 +144,7 @@ public class TopScoreActivity extends CameraActivity {
         updateTargetIndicator();
         updateScoreSubValueView();
         updateTotalView();
-        updateMultiplierView();
+        updateXCountView();
         updateHitsView();
         updateBonusView();
         updateTimeView();
@@ -212,12 +212,12 @@ public class TopScoreActivity extends CameraActivity {
         }
     }
 
-    private void updateMultiplierView() {
+    private void updateXCountView() {
         String value = null;
-        int multiplier = getXCount();
-        // Multipliers of 0 or below hide the sub-value. A multiplier of 3 shows as "+3X".
-        if (multiplier > 0) {
-            value = String.format(Locale.US, "+%dX", multiplier);
+        int xCount = getXCount();
+        // X counts of 0 or below hide the sub-value. An X count of 3 shows as "+3X".
+        if (xCount > 0) {
+            value = String.format(Locale.US, "+%dX", xCount);
         }
         if (value != null) {
             totalSubValueTextView.setVisibility(View.VISIBLE);
