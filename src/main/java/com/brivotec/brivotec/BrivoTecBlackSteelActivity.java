@@ -788,12 +788,12 @@ public class BrivoTecBlackSteelActivity extends BlackSteelTargetsActivity implem
     }
 
     @Override
-    public void setHitCount(int index)
+    public void setHitCount(int hitCount)
     {
     }
 
     @Override
-    public void setShotCount(int index)
+    public void setShotCount(int shotCount)
     {
     }
 

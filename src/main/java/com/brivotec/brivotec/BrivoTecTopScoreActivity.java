@@ -802,7 +802,7 @@ public class BrivoTecTopScoreActivity extends TopScoreActivity implements Camera
     }
 
     @Override
-    public void setHitCount(int visibility)
+    public void setHitCount(int hitCount)
     {
 
     }
