@@ -302,7 +302,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         dismissInfoDialog();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setIcon(2131230929);
+        dialogBuilder.setIcon(R.drawable.dialog_icon_info);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(subtitle);
         dialogBuilder.setCancelable(true);
@@ -485,7 +485,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
 
         final ImageView hitMarkView = new ImageView(this);
-        hitMarkView.setImageResource(2131230918);
+        hitMarkView.setImageResource(R.drawable.reload_mark_flash);
 
         // Scale converts camera pixels to layout pixels. A 640 px wide layout over a 1280 px frame
         // gives 0.5, so a rect edge at x = 400 lands at a 200 px margin.
@@ -662,11 +662,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 ImageButton button = brightnessButton;
                 if (button != null && brightnessAnimator != null) {
                     if (!noiseInRange && value > 1.0) {
-                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230975));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, R.drawable.brightness_noise));
                     } else if (!noiseInRange || level == BrightnessLevel.Brightness_Low) {
-                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230830));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, R.drawable.brightness_low));
                     } else if (level == BrightnessLevel.Brightness_High) {
-                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, 2131230829));
+                        button.setImageDrawable(ContextCompat.getDrawable(CameraBaseActivity.this, R.drawable.brightness_high));
                     }
                     brightnessButton.setEnabled(true);
                     brightnessAnimator.start();
@@ -875,7 +875,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         baseSettings.setLaserColor(laserColor);
 
         ImageView hitMarkView = new ImageView(this);
-        hitMarkView.setImageResource(2131230854);
+        hitMarkView.setImageResource(R.drawable.hit_marker_raw);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.leftMargin = rawPx;
         layoutParams.topMargin = rawPy;
@@ -888,7 +888,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         // before this line.
         int hitIndex = getShots().size() - 1;
         ImageView hitMarkLabel = new HitMarkView(this, x, y, hitIndex);
-        hitMarkLabel.setImageResource(2131230855);
+        hitMarkLabel.setImageResource(R.drawable.hit_marker_label);
         this.cameraLayout.addView(hitMarkLabel, -1, layoutParams);
 
         if (baseSettings.sessionOverlapOn) {
@@ -914,7 +914,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         // removeAllViews and moved onto the latest hit.
         if (this.reloadMarkView == null) {
             reloadMarkView = new ImageView(this);
-            reloadMarkView.setImageResource(2131230856);
+            reloadMarkView.setImageResource(R.drawable.reload_mark_marker);
         }
         if (reloadMarkView != null && this.cameraLayout.indexOfChild(reloadMarkView) < 0) {
             this.cameraLayout.addView(reloadMarkView, -1);
