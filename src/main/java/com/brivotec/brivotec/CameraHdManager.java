@@ -77,8 +77,8 @@ public class CameraHdManager {
     private float focusBaseline;
     private float savedFocus;
 
-    private int maxYValue;
-    private int lastYValue;
+    private int maxSharpness;
+    private int lastSharpness;
     private boolean lowLight;
 
     private Handler backgroundHandler;
@@ -275,7 +275,7 @@ public class CameraHdManager {
      * smallest step.
      */
     private void resetState() {
-        maxYValue = 0;
+        maxSharpness = 0;
         focusBaseline = 0;
         savedFocus = 0;
         focusDistanceTarget = focusStep;
@@ -660,11 +660,11 @@ public class CameraHdManager {
 
     private void stepExposure() {
 
-        int y = lastYValue;
+        int sharpness = lastSharpness;
 
         // Remember the focus distance with the highest reported value
-        if (y > maxYValue) {
-            maxYValue = y;
+        if (sharpness > maxSharpness) {
+            maxSharpness = sharpness;
             savedFocus = focusDistanceTarget;
         }
 
@@ -672,7 +672,7 @@ public class CameraHdManager {
         // 0.05, 1.05 and 5.0 that takes about ln(100)/ln(1.05) ≈ 95 frames.
         focusDistanceTarget *= focusGrowth;
         // At the end of the sweep the best distance found is kept as the fixed target. If no frame
-        // beat maxYValue, savedFocus stays 0, which selects continuous autofocus in
+        // beat maxSharpness, savedFocus stays 0, which selects continuous autofocus in
         // applyExposureRequest.
         if (focusDistanceTarget >= focusLimit) {
             focusDistanceTarget = savedFocus;
@@ -1039,55 +1039,45 @@ public class CameraHdManager {
 
         if (cameraDevice != null && mat != null && !mat.empty()) {
 
-        long millisecond = System.currentTimeMillis();
+        int[] values = jImage(mat.getNativeObjAddr(), iso, sharpnessLevel);
 
-        long addr = mat.getNativeObjAddr();
+        if (values == null || values.length != 13) return;
 
-        millisecond = System.currentTimeMillis();
-
-        int[] image = jImage(addr, iso, sharpnessLevel);
-
-        millisecond = System.currentTimeMillis();
-
-        if (image == null || image.length != 13) return;
-
-        int x = image[0];
-        int y = image[1];
-        int percent = image[2];
-        int scan = image[3];
-        int alpha = image[4];
-        int beta = image[5];
-        int gamma = image[6];
-        int delta = image[7];
-        int angle = image[8];
-        int code = image[9];
-        boolean firing = image[10] > 0;
-        int y0 = image[11];
-        int performance = image[12];
-
-        millisecond = System.currentTimeMillis();
+        int x = values[0];
+        int y = values[1];
+        int brightness = values[2];
+        int lightLevel = values[3];
+        int hitAreaX = values[4];
+        int hitAreaY = values[5];
+        int hitAreaW = values[6];
+        int hitAreaH = values[7];
+        int reloadMark = values[8];
+        int colorIndex = values[9];
+        boolean autoColor = values[10] > 0;
+        int sharpness = values[11];
+        int performanceIndex = values[12];
 
         if (activity instanceof CameraActivity) {
             CameraActivity activity = (CameraActivity) this.activity;
-            lastYValue = y0;
+            lastSharpness = sharpness;
             // Percentages of 47.5 and above count as low light.
-            lowLight = percent >= 50 - 2.5d;
+            lowLight = brightness >= 50 - 2.5d;
 
-            BaseSettings.LaserColor colorCode = BaseSettings.LaserColor.LaserColorAuto;
-            if (code >= 0 && code < BaseSettings.LaserColor.values().length) colorCode = BaseSettings.LaserColor.values()[code];
+            BaseSettings.LaserColor laserColor = BaseSettings.LaserColor.LaserColorAuto;
+            if (colorIndex >= 0 && colorIndex < BaseSettings.LaserColor.values().length) laserColor = BaseSettings.LaserColor.values()[colorIndex];
 
-            activity.onHitDetected(x, y, colorCode, firing);
-            activity.updateHitArea(alpha, beta, gamma, delta, angle >= 0 && angle < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[angle] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
-            activity.onLightLevelChanged(scan);
+            activity.onHitDetected(x, y, laserColor, autoColor);
+            activity.updateHitArea(hitAreaX, hitAreaY, hitAreaW, hitAreaH, reloadMark >= 0 && reloadMark < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[reloadMark] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
+            activity.onLightLevelChanged(lightLevel);
 
             AppSettings.PerformanceLevel level = AppSettings.PerformanceLevel.Performance_Low;
-            if (performance >= 0 && performance < AppSettings.PerformanceLevel.values().length) level = AppSettings.PerformanceLevel.values()[performance];
+            if (performanceIndex >= 0 && performanceIndex < AppSettings.PerformanceLevel.values().length) level = AppSettings.PerformanceLevel.values()[performanceIndex];
             this.performance = level;
             activity.setPerformanceLevel(level);
 
-            adjustPerformance(); } millisecond = System.currentTimeMillis();
+            adjustPerformance(); }
 
 
-        adjustExposure(percent); } }
+        adjustExposure(brightness); } }
 
 }
