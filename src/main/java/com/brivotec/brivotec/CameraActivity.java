@@ -18,6 +18,7 @@ import imaging.ImageConverter;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -44,26 +45,22 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             public void onImageAvailable(ImageReader reader) {
                 Image image = null;
                 try {
-                    System.currentTimeMillis();
                     try {
                         image = reader.acquireNextImage();
                     } catch (IllegalStateException e) {
                         new LHReport().reportRuntimeError(9,2,null);
                         return;
                     }
-                    System.currentTimeMillis();
                     if (image == null) {
                         return;
                     }
                     Mat mat = ImageConverter.toMat(image);
-                    System.currentTimeMillis();
                     if (mat.empty())
                         return;
 
                     // Colour conversion of the camera frame (I420 to RGBA, conversion code 104)
                     Mat mat4 = new Mat();
                     Imgproc.cvtColor(mat, mat4, Imgproc.COLOR_YUV2RGBA_I420);
-                    System.currentTimeMillis();
                     if (mat4.empty())
                         return;
 
@@ -76,7 +73,6 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
 
 
                     hdManager.onFrame(mat4);
-                    System.currentTimeMillis();
 
                     // The converted frame is published for other readers before the preview bitmap
                     // is built.
@@ -94,14 +90,9 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
                         new LHReport().reportRuntimeError(9,3,null);
                         return;
                     }
-                    System.currentTimeMillis();
                     Utils.matToBitmap(mat4, bitmap);
-                    System.currentTimeMillis();
                     previewImageView.setImageBitmap(bitmap);
-                    System.currentTimeMillis();
                     overlayController.refresh();
-                    System.currentTimeMillis();
-                    System.currentTimeMillis();
 
                 } catch (Exception e) {
                     new LHReport().reportRuntimeError(9,1,null);
@@ -117,7 +108,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
         @Override
         public void onManagerConnected(int status) {
             switch (status) {
-                case 0:
+                case LoaderCallbackInterface.SUCCESS:
                 {
                     // The callback can run before onCreate assigns the generic view, so a null
                     // view is skipped.
@@ -143,7 +134,7 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             OpenCVLoader.initAsync("4.8.0", this, openCvLoaderCallback);
         }
         else {
-            openCvLoaderCallback.onManagerConnected(0);
+            openCvLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
@@ -163,18 +154,18 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame)
     {
         try {
-            Mat prefs_mat = inputFrame.rgba();
-            if (prefs_mat == null)
+            Mat frame = inputFrame.rgba();
+            if (frame == null)
                 return null;
 
-            if (prefs_mat.empty()) {
-                return prefs_mat;
+            if (frame.empty()) {
+                return frame;
             }
 
-            ScreenshotSessionActivity.frameMat = prefs_mat;
+            ScreenshotSessionActivity.frameMat = frame;
 
             // The Mat is handed to native code by its native address, not by the Java object.
-            int[] vals = jImage(prefs_mat.getNativeObjAddr());
+            int[] vals = jImage(frame.getNativeObjAddr());
             if (vals == null)
                 return null;
             // Any result without exactly 13 values is ignored, so the indices below stay in range.
@@ -184,27 +175,27 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
             //set the params
             int x = vals[0];
             int y = vals[1];
-            int laser_color = vals[2];
-            int light_level = vals[3];
-            int dispAreaHorLeft = vals[4];
-            int dispAreaVerTop  = vals[5];
-            int dispAreaHorRight = vals[6];
-            int dispAreaVerBottom  = vals[7];
+            int brightness = vals[2];
+            int lightLevel = vals[3];
+            int hitAreaX = vals[4];
+            int hitAreaY = vals[5];
+            int hitAreaW = vals[6];
+            int hitAreaH = vals[7];
             int reloadMark = vals[8];
             int color = vals[9];
-            int new_shot = vals[10];
-            int old_shot = vals[11];
+            int autoColor = vals[10];
+            int sharpness = vals[11];
             int performanceLevel = vals[12];
 
             // Indices at or past the end of each enum fall back to a default. A negative index
             // throws, and the catch below reports it.
             setPerformanceLevel(performanceLevel < AppSettings.PerformanceLevel.values().length ? AppSettings.PerformanceLevel.values()[performanceLevel] : AppSettings.PerformanceLevel.Performance_Low);
-            onLightLevelChanged(light_level);
-            onHitDetected(x, y, color < BaseSettings.LaserColor.values().length ? BaseSettings.LaserColor.values()[color] : BaseSettings.LaserColor.LaserColorAuto, new_shot > 0);
-            updateHitArea(dispAreaHorLeft, dispAreaVerTop, dispAreaHorRight, dispAreaVerBottom, reloadMark < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[reloadMark] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
+            onLightLevelChanged(lightLevel);
+            onHitDetected(x, y, color < BaseSettings.LaserColor.values().length ? BaseSettings.LaserColor.values()[color] : BaseSettings.LaserColor.LaserColorAuto, autoColor > 0);
+            updateHitArea(hitAreaX, hitAreaY, hitAreaW, hitAreaH, reloadMark < HitLayerActivity.ReloadMark.values().length ? HitLayerActivity.ReloadMark.values()[reloadMark] : HitLayerActivity.ReloadMark.RELOAD_MARK_UNKNOWN);
 
             overlayController.refresh();
-            return prefs_mat;
+            return frame;
 
         } catch(Exception e) {
             // A failure in frame analysis is reported and yields null instead of crashing the
