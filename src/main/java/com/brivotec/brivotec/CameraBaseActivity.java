@@ -1060,7 +1060,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
             // In auto laser colour mode, a detection flagged as autoColor is counted as a ghost
             // shot and never placed as a hit.
             if (configuredColor == BaseSettings.LaserColor.LaserColorAuto && autoColor) {
-                onFiringTick();
+                onGhostShot();
                 accepted = false;
             } else {
                 getShotTracker().recordHit();
@@ -2528,7 +2528,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 } else if (getReadyState() == ReadyState.ReadyStateCeasefire) {
                     // A zero delay plays the shells sound right away when leaving ceasefire for
                     // paused.
-                    setPerformanceDelay(0L);
+                    playShellsDelayed(0L);
                     transitionToState(ReadyState.ReadyStatePaused);
                 } else if (getReadyState() == ReadyState.ReadyStateReloading) {
                     HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateUnknown);
@@ -4165,7 +4165,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         super.onBackPressed();
     } // END finishWithoutConfirm()
 
-    protected void notifyEventC() {
+    protected void playConfirmSound() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4179,7 +4179,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         return hdManager != null ? hdManager.getExposure() : -1.0F;
     } // END getCameraExposure()
 
-    protected void notifyEventD() {
+    protected void playCancelSound() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4188,7 +4188,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         });
     }
 
-    protected void notifyEventE() {
+    protected void playWarningSound() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4197,7 +4197,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         });
     }
 
-    protected void notifyEventF() {
+    protected void playNoticeSound() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4239,20 +4239,20 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         return shotTracker;
     } // END getShotTracker()
 
-    protected void setPerformanceDelay(final long delay) {
+    protected void playShellsDelayed(final long delay) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SoundEffects.getInstance().playShellsDelayed(delay);
             }
         });
-    } // END setPerformanceDelay()
+    } // END playShellsDelayed()
 
     protected void onCloseTapped() {
         onBackPressed();
     }
 
-    public void onFiringTick() {
+    public void onGhostShot() {
         boolean record = shouldRecordHits();
         boolean firing = true;
         switch (getReadyState()) {
@@ -4279,7 +4279,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 settings.setLastHitTime(now);
             }
         }
-    } // END onFiringTick()
+    } // END onGhostShot()
 
     protected void onBackTapped() {
         onBackPressed();
