@@ -479,7 +479,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
     } // END checkGhostAlerts()
 
-    private void flashHitMark(Rect hitRect) {
+    private void flashReloadMark(Rect hitRect) {
         if (hitRect == null) {
             return;
         }
@@ -517,13 +517,13 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                     public void run() {
                         cameraLayout.removeView(hitMarkView);
                         // The reload is attributed to the mark before resetting, which is what
-                        // onScreenshotTouched relies on.
+                        // onReloadMarkTouched relies on.
                         HitLayerActivity.hitState.reloadSource = ReloadSource.ReloadSourceReloadMark;
                         resetForReload();
                     }
                 })
                 .start();
-    } // END flashHitMark()
+    } // END flashReloadMark()
 
     private void setCountdownText(final int remaining) {
         runOnUiThread(new Runnable() {
@@ -1069,7 +1069,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
             if (accepted) {
                 recordHitPoint(x, y);
                 // The rect is captured when the hit is accepted. The check on the UI thread uses
-                // this copy, while flashHitMark below reads the field again.
+                // this copy, while flashReloadMark below reads the field again.
                 final Rect reloadRect = hitRect;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1082,7 +1082,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                                 case ReadyStateCommenceFiring:
                                 case ReadyStateCeasefire:
                                     HitLayerActivity.hitState.reloadSource = ReloadSource.ReloadSourceReloadMark;
-                                    flashHitMark(hitRect);
+                                    flashReloadMark(hitRect);
                                     return;
                                 default:
                                     break;
@@ -4207,8 +4207,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
     }
 
     @Override
-    public void onScreenshotTouched() {
-        flashHitMark(hitRect);
+    public void onReloadMarkTouched() {
+        flashReloadMark(hitRect);
     }
 
     @Override

@@ -134,8 +134,8 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
         switch (state) {
             case ReadyStateCommenceFiring:
             case ReadyStateCeasefire:
-                if (isTouchOnScreenshot(event)) {
-                    listener.onScreenshotTouched();
+                if (isTouchOnReloadMark(event)) {
+                    listener.onReloadMarkTouched();
                 } else if (isTouchInsideView(event)) {
                     requestScreenshot();
                 }
@@ -192,7 +192,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
         return false;
     }
 
-    private boolean isTouchOnScreenshot(MotionEvent event) {
+    private boolean isTouchOnReloadMark(MotionEvent event) {
 
         double scale = super.getDisplayScale();
         Rect drawRect = null;
@@ -565,6 +565,6 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
 
         void onCaptureRequested();
 
-        void onScreenshotTouched();
+        void onReloadMarkTouched();
     }
 }
