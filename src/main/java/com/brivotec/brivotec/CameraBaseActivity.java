@@ -785,22 +785,22 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
 
         if (result) {
-            // This matches by ordinal. Only the listed states count as within setup; all others
+            // Only the listed states count as within setup; all others
             // return false even when the shot type asks for setup.
-            switch (getReadyState().ordinal()) {
-                case 5:
-                case 7:
-                case 9:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
+            switch (getReadyState()) {
+                case ReadyStateSetupReload:
+                case ReadyStateCheckLight:
+                case ReadyStateFineTune:
+                case ReadyStateHitOffsetSet:
+                case ReadyStateHitOffsetDelay:
+                case ReadyStateHitOffsetHit:
+                case ReadyStateHitOffsetCompleted:
+                case ReadyStateCountdown:
+                case ReadyStateHitReload:
+                case ReadyStateReloading:
+                case ReadyStateCommenceFiring:
+                case ReadyStateAutoReloading:
+                case ReadyStateCeasefire:
                     break;
                 default:
                     return false;
@@ -1316,26 +1316,26 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
     } // END performAutoCapture()
 
     /**
-     * An ordinal list; it must stay in step with the enum order, like isWithinSetup.
+     * From fine-tuning to ceasefire, leaving out the get-ready and hit offset warning screens.
      */
-    private boolean isFiringStateOrdinal() {
-        switch (getReadyState().ordinal()) {
-            case 9:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+    private boolean isStandbyState() {
+        switch (getReadyState()) {
+            case ReadyStateFineTune:
+            case ReadyStateHitOffsetSet:
+            case ReadyStateHitOffsetDelay:
+            case ReadyStateHitOffsetHit:
+            case ReadyStateHitOffsetCompleted:
+            case ReadyStateCountdown:
+            case ReadyStateHitReload:
+            case ReadyStateReloading:
+            case ReadyStateCommenceFiring:
+            case ReadyStateAutoReloading:
+            case ReadyStateCeasefire:
                 return true;
             default:
                 return false;
         }
-    } // END isFiringStateOrdinal()
+    } // END isStandbyState()
 
     private void notifyReadyState() {
         ReadyState state = getReadyState();
@@ -1878,27 +1878,27 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         boolean targetSet = getTargetState() == HitLayerActivity.TargetState.TARGET_STATE_SET;
 
         boolean enabled;
-        // The ordinal cases decide when the next button may be used. A case missing here keeps the
+        // The cases decide when the next button may be used. A case missing here keeps the
         // button hidden in that state.
-        switch (getReadyState().ordinal()) {
-            case 7:
+        switch (getReadyState()) {
+            case ReadyStateCheckLight:
                 enabled = reloadAllowed && (!withinSetup || reloadMarkFound);
                 break;
-            case 9:
+            case ReadyStateFineTune:
                 enabled = !(withinSetup && !reloadMarkFound || scoreTarget && !targetSet);
                 break;
-            case 12:
+            case ReadyStateHitOffsetSet:
                 enabled = reloadMarkFound;
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 8:
-            case 10:
+            case ReadyStateSetupTargetWarning:
+            case ReadyStateSetupTarget:
+            case ReadyStateSetupReloadWarning:
+            case ReadyStateCheckLightWarning:
+            case ReadyStateFineTuneWarning:
+            case ReadyStateGetReady:
                 enabled = true;
                 break;
-            case 5:
+            case ReadyStateSetupReload:
                 enabled = !(withinSetup && !reloadMarkFound);
                 break;
             default:
@@ -2162,7 +2162,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         AppSettings.PracticeMode targetShotType = session.targetType;
         HitLayerActivity.ScreenLockMode lockMode = screenLockMode;
         boolean expressSetup = session.isSkipHintsEnabled();
-        boolean isFiring = isFiringStateOrdinal();
+        boolean isFiring = isStandbyState();
         SessionState hitState = HitLayerActivity.hitState;
         boolean reloadAllowed = hitState.reloadAllowed;
 
@@ -2243,9 +2243,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
             }
         }
 
-        // Matched by ordinal; keep this in step with the ReadyState declaration order.
-        switch (state.ordinal()) {
-            case 7:
+        switch (state) {
+            case ReadyStateCheckLight:
                 if (!expressSetup) {
                     showToolbarStatus("CHECK LIGHTS", "ENSURE NO RED SPOTS ON TARGET",
                             defaultToolbarColor, toolbarTextColor);
@@ -2254,7 +2253,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                             defaultToolbarColor, toolbarTextColor);
                 }
                 return;
-            case 9: {
+            case ReadyStateFineTune: {
                 String title = "CONFIRM TARGET";
                 switch (targetShotType) {
                     case freeTarget:
@@ -2274,11 +2273,11 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                         return;
                 }
             }
-            case 5:
+            case ReadyStateSetupReload:
                 showToolbarStatus("SETUP RELOAD AREA", "ALIGN RELOAD MARK WITH RED FRAME",
                         defaultToolbarColor, toolbarTextColor);
                 return;
-            case 21: {
+            case ReadyStateCeasefire: {
                 if (lockMode != HitLayerActivity.ScreenLockMode.screenLockOff) {
                     showToolbarStatus(
                             getResources().getString(R.string.CameraBaseActivity_toolbarTitle_ReadyStateCeasefire),
@@ -2306,20 +2305,20 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 }
                 return;
             }
-            case 22:
+            case ReadyStatePaused:
                 // The formatted date is discarded.
                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date());
                 showToolbarStatus("CEASEFIRE", "THE SESSION ON HOLD", defaultToolbarColor, toolbarTextColor);
                 return;
-            case 16:
+            case ReadyStateCountdown:
                 showToolbarStatus("GO TO A FIRING LINE", "FROM NOW ON, DON'T MOVE OR TOUCH PHONE",
                         getResources().getColor(R.color.colorAccentYellow),
                         getResources().getColor(R.color.colorWhite));
                 return;
-            case 18:
+            case ReadyStateReloading:
                 showToolbarStatus("GET READY", "WAIT FOR LONG BEEP", getReadyColor, toolbarTextColor);
                 return;
-            case 19: {
+            case ReadyStateCommenceFiring: {
                 if (lockMode != HitLayerActivity.ScreenLockMode.screenLockOff) {
                     showToolbarStatus(
                             getResources().getString(R.string.CameraBaseActivity_toolbarTitle_ReadyStateCommenceFiring0),
@@ -2344,7 +2343,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                         subtitle, firingColor, toolbarTextColor);
                 return;
             }
-            case 3:
+            case ReadyStateSetupTarget:
                 showToolbarStatus("SETUP TARGET", "FIT THE TARGET WITHIN THE RED FRAME",
                         defaultToolbarColor, toolbarTextColor);
                 return;
@@ -2399,35 +2398,33 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
     } // END stopPeriodicTask()
 
     private void startStateTimer() {
-        int ordinal = getReadyState().ordinal();
+        ReadyState readyState = getReadyState();
 
         long delayMs = 0L;
         long intervalMs;
         long durationSec;
 
-        // This switch keys on ReadyState ordinals, not names. Reordering or inserting enum
-        // constants silently changes which durations apply.
-        switch (ordinal) {
-            case 3:
-            case 5:
-            case 7:
-            case 9:
+        switch (readyState) {
+            case ReadyStateSetupTarget:
+            case ReadyStateSetupReload:
+            case ReadyStateCheckLight:
+            case ReadyStateFineTune:
                 intervalMs = 1000L;
                 durationSec = 180L;
                 break;
-            case 21:
+            case ReadyStateCeasefire:
                 intervalMs = 1000L;
                 durationSec = 600L;
                 break;
-            case 1:
+            case ReadyStateCalibrating:
                 intervalMs = 1000L;
                 durationSec = 15L;
                 break;
-            case 16:
+            case ReadyStateCountdown:
                 intervalMs = 1000L;
                 durationSec = 5L;
                 break;
-            case 18:
+            case ReadyStateReloading:
                 intervalMs = 1000L;
                 if (shotType == AppSettings.PracticeMode.quickHit) {
                     // random start delay for quick hit
@@ -2442,7 +2439,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                     durationSec = (long) baseSettings.getDelay();
                 }
                 break;
-            case 19:
+            case ReadyStateCommenceFiring:
                 durationSec = (long) baseSettings.getTimeout();
                 // Quick hit ticks every 5 ms (half of 10), other modes every 25 ms, which gives
                 // finer elapsed-time updates.
@@ -2457,7 +2454,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 break;
         }
 
-        // The total run is the state duration plus the start offset. For the firing ordinal with a
+        // The total run is the state duration plus the start offset. For the firing state with a
         // 30 s timeout: 1000 * 30 + 415 = 30415 ms.
         long totalMs = 1000L * durationSec + delayMs;
 
@@ -3703,16 +3700,16 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
 
         if (scoreTarget) {
-            // Score-target handling applies only in the listed ordinals; elsewhere it reports
+            // Score-target handling applies only in the listed states; elsewhere it reports
             // false.
-            switch (getReadyState().ordinal()) {
-                case 9:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
+            switch (getReadyState()) {
+                case ReadyStateFineTune:
+                case ReadyStateCountdown:
+                case ReadyStateHitReload:
+                case ReadyStateReloading:
+                case ReadyStateCommenceFiring:
+                case ReadyStateAutoReloading:
+                case ReadyStateCeasefire:
                     break;
                 default:
                     return false;
