@@ -49,7 +49,7 @@ public class SessionState {
     protected ReloadSource reloadSource = ReloadSource.ReloadSourceUnknown;  // reload source selection, unknown until selected
     protected boolean reloadAllowed;
     protected boolean autoReload;
-    private boolean enabled;
+    private boolean exitPending;
 
     public CeasefireState getCeasefireState() {
         return ceasefireState;
@@ -59,8 +59,8 @@ public class SessionState {
         ceasefireState = newState;
     }
 
-    public void setExitPending(boolean newEnabled) {
-        enabled = newEnabled;
+    public void setExitPending(boolean newExitPending) {
+        exitPending = newExitPending;
     }
 
     protected ReadyState getReadyState() {
