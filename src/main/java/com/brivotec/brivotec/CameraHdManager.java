@@ -218,7 +218,7 @@ public class CameraHdManager {
 
                             // Cancels the AF trigger set above; otherwise later captures built
                             // from the same builder would start AF again.
-                            triggerAutoFocus();
+                            cancelAutoFocusTrigger();
                             onFocusReady(focus);
 
                         }
@@ -233,7 +233,7 @@ public class CameraHdManager {
         }
     }
 
-    private void triggerAutoFocus() {
+    private void cancelAutoFocusTrigger() {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
@@ -262,7 +262,7 @@ public class CameraHdManager {
         if (focusDistance >= 0) {
             // A zero focus distance starts the focus sweep
             if (focusDistance == 0) {
-                resetState();
+                startFocusSweep();
                 return;
             }
             focusDistanceTarget = focus;
@@ -274,7 +274,7 @@ public class CameraHdManager {
      * Prepares the focus sweep: it clears the best value found so far and starts the target at the
      * smallest step.
      */
-    private void resetState() {
+    private void startFocusSweep() {
         maxSharpness = 0;
         focusBaseline = 0;
         savedFocus = 0;
@@ -658,7 +658,7 @@ public class CameraHdManager {
         iso = newIso;
     }
 
-    private void stepExposure() {
+    private void stepFocusSweep() {
 
         int sharpness = lastSharpness;
 
@@ -698,7 +698,7 @@ public class CameraHdManager {
 
         // Stepping happens before the focus distance is written, so each request carries the next
         // sweep target.
-        if (focusSweep) stepExposure();
+        if (focusSweep) stepFocusSweep();
 
         // A positive target puts the lens under manual focus. Zero or less hands focus back to
         // continuous autofocus.
