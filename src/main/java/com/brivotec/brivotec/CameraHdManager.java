@@ -139,8 +139,7 @@ public class CameraHdManager {
 
     private void notifySize(int width, int height) {
         if (activity instanceof CameraActivity) {
-            CameraActivity act = (CameraActivity) activity;
-            act.setCameraSize(width, height);
+            ((CameraActivity) activity).setCameraSize(width, height);
         }
     }
 
@@ -687,11 +686,10 @@ public class CameraHdManager {
         // The exposure time and frame duration come from DisplayConstants given in milliseconds;
         // multiplying by 1e6 converts them to the nanoseconds camera2 expects.
         long exposureNs = (long) (DisplayConstants.exposureTimeMs * 1.0E6);
-        int finaliso = iso;
 
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
         requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureNs);
-        requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, finaliso);
+        requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
 
         long frameDurations = (long) (DisplayConstants.frameDurationMs * 1.0E6);
         requestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, frameDurations);
@@ -726,7 +724,7 @@ public class CameraHdManager {
      * DisplayConstants.maxZoomRatio.
      */
     protected boolean applyZoomDelta(float delta) {
-        boolean re = false;
+        boolean applied = false;
 
         /**
          * Use zoom ratio control if API >= 30
@@ -763,10 +761,10 @@ public class CameraHdManager {
                 captureSession.capture(requestBuilder.build(),null, backgroundHandler);
 
             } catch (CameraAccessException e) { new LHReport().reportRuntimeError(1, 29, null); }
-            re = true;
+            applied = true;
         }
 
-        return re;
+        return applied;
     }
 
     /**
