@@ -459,7 +459,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
 
     private void checkGhostAlerts() {
         CountDownTestTimer timer = CountDownTestTimer.getInstance(this);
-        timer.getDistance();
+        timer.getTimeSinceCheck();
         boolean volumeSafe = timer.isVolumeSafe();
         isCountdownActive(getReadyState());
         baseSettings.isSoundTestOn();

@@ -165,7 +165,7 @@ public class CountDownTestTimer {
     }
 
     // Milliseconds since the last volume check.
-    protected long getDistance() {
+    protected long getTimeSinceCheck() {
         return now() - this.lastCheckTime;
     }
 
@@ -267,12 +267,12 @@ public class CountDownTestTimer {
             // Any tick while Running records the stream volume, including the decremented one, so
             // reportResult sends the latest level.
             setCurrentVolume(volume);
-            refreshDisplay();
+            playTestTone();
         }
         return volume;
     }
 
-    private void refreshDisplay() {
+    private void playTestTone() {
         if (this.state == TimerState.CountDownTestTimerStateRunning) {
             SoundEffects.getInstance().pauseSounds();
             SoundEffects.getInstance().playTestTone();
@@ -396,16 +396,15 @@ public class CountDownTestTimer {
     protected boolean isVolumeSafe() {
         int volume = getCurrentVolume();
         int maxVolume = getMaxVolume();
-        boolean currentVolumeK = false;
+        boolean belowMax = false;
         if (volume >= 0 && maxVolume >= 0 && volume < maxVolume) {
-            currentVolumeK = true;
+            belowMax = true;
         }
-        // isVolumeAboveK is true when the stream is not above the recorded volume.
-        boolean isVolumeAboveK = !isVolumeAbove(volume);
+        boolean notAboveRecorded = !isVolumeAbove(volume);
         checkSafeVolume();
         // True when the volume is unreadable, at maximum, or above the recorded level;
         // checkSafeVolume runs first as a side effect and may end the test.
-        return !currentVolumeK || !isVolumeAboveK;
+        return !belowMax || !notAboveRecorded;
     }
 
     protected native void jSoundTestOn(boolean isOn);
