@@ -344,7 +344,7 @@ public class HitLayerActivity extends VoiceOverActivity {
      * and total 0. The shot's "diameter" is its time (elapsed firing seconds) and its "distance"
      * the split: that time minus the previous shot's, or just the time for the first shot.
      */
-    protected void processHit(int x, int y, BaseSettings.LaserColor shotType) {
+    protected void processHit(int x, int y, BaseSettings.LaserColor laserColor) {
         if (null == shots) {
             shots = new ArrayList<ShotRecord>();
         }
@@ -365,7 +365,7 @@ public class HitLayerActivity extends VoiceOverActivity {
            distance -= getLastShot().getDiameter();
         }
         int turn = (shots == null)? 0: shots.size();
-        ShotRecord newHit = new ShotRecord(turn, rect, position, shotType, shotTime, getElapsedTime(), distance,
+        ShotRecord newHit = new ShotRecord(turn, rect, position, laserColor, shotTime, getElapsedTime(), distance,
                 totalShots,
                 aimPos, baseSettings.getTargetScaleFactor(), baseSettings.getDistanceScale(), previewScale(),
                 baseSettings.targetType, baseSettings.rangeSetup, settings.loadCartridgeType());
