@@ -393,8 +393,8 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
         if (screenshotsButton == null || screenshotLayout == null) return;
         int count = screenshots != null ? screenshots.size() : 0;
         String buttonTitle;
-        boolean hidden = screenshotLayout.getVisibility() == View.VISIBLE;
-        buttonTitle = hidden ? "X" : String.format(Locale.US, "%d", count);
+        boolean layoutShown = screenshotLayout.getVisibility() == View.VISIBLE;
+        buttonTitle = layoutShown ? "X" : String.format(Locale.US, "%d", count);
         screenshotsButton.setText(buttonTitle);
         boolean shouldHide = true;
         SessionState.ReadyState readyState = getReadyState();
