@@ -62,7 +62,7 @@ public class HitOffsetActivity extends HitLayerActivity
 
     private void findLayout() {
         if (hitOffsetLayout == null) {
-            hitOffsetLayout = (RelativeLayout)findViewById(R.id.hit_offset_layout);
+            hitOffsetLayout = findViewById(R.id.hit_offset_layout);
         }
     }
 
@@ -153,7 +153,7 @@ public class HitOffsetActivity extends HitLayerActivity
 
     private void findCrosshairLayer() {
         if (crosshairLayer == null) {
-            crosshairLayer = (HitOffsetCrosshairLayer)findViewById(R.id.hitOffsetCrosshairLayer);
+            crosshairLayer = findViewById(R.id.hitOffsetCrosshairLayer);
         }
     }
 

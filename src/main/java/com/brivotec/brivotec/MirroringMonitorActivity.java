@@ -25,7 +25,7 @@ public class MirroringMonitorActivity extends ScreenshotSessionActivity {
     }
 
     private void updateMirroringIndicator() {
-        ImageView imageView = (ImageView) findViewById(R.id.mirroring_image_view);
+        ImageView imageView = findViewById(R.id.mirroring_image_view);
         if (imageView != null) {
             boolean isMirroringActive = isMirroringRouteActive();
             boolean isSpeakerExtActive = isSpeakerExtRouteActive();

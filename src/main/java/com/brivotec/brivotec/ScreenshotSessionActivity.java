@@ -89,7 +89,7 @@ public class ScreenshotSessionActivity extends HitOffsetActivity implements View
     }
 
     private void bindMatSnapshotView() {
-        matSnapshotView = (ImageView) findViewById(R.id.matSnapshotImageView);
+        matSnapshotView = findViewById(R.id.matSnapshotImageView);
     }
 
     private void showMatSnapshot() {
