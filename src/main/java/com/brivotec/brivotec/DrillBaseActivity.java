@@ -215,12 +215,12 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                 break;
         }
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
+        titleTextView = findViewById(R.id.titleTextView);
         titleTextView.setText(titleResId);
     }
 
     private void setupTutorialButton() {
-        tutorialImageButton = (ImageButton) findViewById(R.id.tutorialImageButton);
+        tutorialImageButton = findViewById(R.id.tutorialImageButton);
         tutorialImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -273,12 +273,12 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
 
         // The view is looked up again on each call because this also runs from the config-loaded
         // callback.
-        tutorialNewTextView = (TextView) findViewById(R.id.tutorialNewTextView);
+        tutorialNewTextView = findViewById(R.id.tutorialNewTextView);
         tutorialNewTextView.setVisibility(isTutorialNew() ? View.VISIBLE : View.GONE);
     }
 
     private void setupAboutButton() {
-        aboutImageButton = (ImageButton) findViewById(R.id.aboutImageButton);
+        aboutImageButton = findViewById(R.id.aboutImageButton);
         aboutImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -314,7 +314,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
     }
 
     private void setupSettingsButton() {
-        settingsImageButton = (ImageButton) findViewById(R.id.settingsImageButton);
+        settingsImageButton = findViewById(R.id.settingsImageButton);
         settingsImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -462,7 +462,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
 
     private void setupBackground() {
 
-        ImageView backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
+        ImageView backgroundImageView = findViewById(R.id.backgroundImageView);
         BackgroundFilter backgroundFilter = new BackgroundFilter();
         Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background);
         // The filtered bitmap is shown and the instance created above is not used.
@@ -472,14 +472,14 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
 
     private void updateHitsText() {
 
-        TextView textView = (TextView) findViewById(R.id.hitsTextView);
+        TextView textView = findViewById(R.id.hitsTextView);
         // The hit count is joined to the localized title with no separator.
         textView.setText(getString(R.string.DrillBaseActivity_hitsTitleTextView) +
                 session.getHitsForPractice(session.getPracticeMode()));
     }
 
     private void setupLogo() {
-        logoImageView = (ImageView) findViewById(R.id.logo_image_view);
+        logoImageView = findViewById(R.id.logo_image_view);
         // The logo is tinted to the colour of the configured hardware.
         int color = session.getHardwareColor(this);
         logoImageView.setColorFilter(color);
@@ -536,7 +536,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
     }
 
     private void setupPracticeButton() {
-        practiceImageButton = (ImageButton) findViewById(R.id.practiceImageButton);
+        practiceImageButton = findViewById(R.id.practiceImageButton);
         practiceImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
