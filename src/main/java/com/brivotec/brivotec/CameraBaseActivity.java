@@ -184,7 +184,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 cancelStateTimer();
                 // A count of -1 marks "no string in progress"; the firing timer's onFinish then
                 // moves to ceasefire rather than reloading.
-                HitLayerActivity.hitState.setShotsRemaining(-1);
+                HitLayerActivity.hitState.setReloadsLeft(-1);
                 transitionToState(ReadyState.ReadyStatePaused);
                 AlertDialogManager.getInstance().showGhostHits(CameraBaseActivity.this);
                 String message = getResources().getString(R.string.AlertDialogs_alertDialogGhostHits_message);
@@ -331,7 +331,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 getShotTracker().resetTimeouts();
                 stopExitCountdown();
                 cancelStateTimer();
-                HitLayerActivity.hitState.setShotsRemaining(-1);
+                HitLayerActivity.hitState.setReloadsLeft(-1);
                 transitionToState(ReadyState.ReadyStatePaused);
                 AlertDialogManager.getInstance().showGhostImgMatch(CameraBaseActivity.this);
                 String message = getResources().getString(R.string.AlertDialogs_alertDialogGhostImgMatch_message);
@@ -553,8 +553,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
             AlertDialogManager.getInstance().dismissDialog();
             SoundEffects.getInstance().pauseSounds();
             HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateUnknown);
-            // The remaining-shot count is refilled from the configured repeats for the new string.
-            HitLayerActivity.hitState.setShotsRemaining((int) baseSettings.getRepeatTimesBasic());
+            // The reloads-left count is refilled from the configured repeats for the new string.
+            HitLayerActivity.hitState.setReloadsLeft((int) baseSettings.getRepeatTimesBasic());
             // The countdown handler also calls this, so in countdown it only clears. From firing
             // or ceasefire it also moves to reloading.
             if (getReadyState() != ReadyState.ReadyStateCountdown) {
@@ -2328,7 +2328,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                 }
                 String subtitle = getResources()
                         .getString(R.string.CameraBaseActivity_warningSubtitleTextView_ReadyStateCommenceFiring);
-                int remaining = HitLayerActivity.hitState.getShotsRemaining();
+                int remaining = HitLayerActivity.hitState.getReloadsLeft();
                 if (remaining > 0) {
                     String single = getResources()
                             .getString(R.string.CameraBaseActivity_warningSubtitleTextView_ReadyStateCommenceFiring1);
@@ -2512,12 +2512,12 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                     hideWarning();
                     setCountdownText(-1);
                     HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateUnknown);
-                    HitLayerActivity.hitState.setShotsRemaining((int) baseSettings.getRepeatTimesBasic());
+                    HitLayerActivity.hitState.setReloadsLeft((int) baseSettings.getRepeatTimesBasic());
                     transitionToState(ReadyState.ReadyStateCommenceFiring);
                 } else if (getReadyState() == ReadyState.ReadyStateCommenceFiring) {
                     updateElapsedTime();
                     HitLayerActivity.hitState.setCeasefireState(CeasefireState.CeasefireStateTimeout);
-                    if (HitLayerActivity.hitState.getShotsRemaining() > 0) {
+                    if (HitLayerActivity.hitState.getReloadsLeft() > 0) {
                         transitionToState(ReadyState.ReadyStateReloading);
                     } else {
                         transitionToState(ReadyState.ReadyStateCeasefire);
@@ -3852,7 +3852,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                             if (getReadyState() == ReadyState.ReadyStateCountdown) {
                                 scheduleStateTimer();
                             } else if (getReadyState() == ReadyState.ReadyStateCeasefire
-                                    && HitLayerActivity.hitState.getShotsRemaining() > 0) {
+                                    && HitLayerActivity.hitState.getReloadsLeft() > 0) {
                                 transitionToState(ReadyState.ReadyStateReloading);
                             }
                         }
@@ -4081,8 +4081,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         stopExitCountdown();
         cancelStateTimer();
         // The string is ended before the final pause transition, so no timer path takes it as
-        // shots remaining.
-        HitLayerActivity.hitState.setShotsRemaining(-1);
+        // reloads left.
+        HitLayerActivity.hitState.setReloadsLeft(-1);
         transitionToState(ReadyState.ReadyStatePaused);
         super.onDestroy();
         finish();
@@ -4101,7 +4101,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         }
 
         setNextText(null);
-        HitLayerActivity.hitState.setShotsRemaining(-1);
+        HitLayerActivity.hitState.setReloadsLeft(-1);
         super.onPause();
     } // END onPause
 
@@ -4157,7 +4157,7 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
         if (timer != null) {
             timer.cancel();
         }
-        HitLayerActivity.hitState.setShotsRemaining(-1);
+        HitLayerActivity.hitState.setReloadsLeft(-1);
         stopPeriodicTask();
         super.onBackPressed();
     } // END finishWithoutConfirm()

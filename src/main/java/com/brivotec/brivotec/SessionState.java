@@ -86,7 +86,7 @@ public class SessionState {
         readyState = newState;
     }
 
-    protected int getShotsRemaining() {
+    protected int getReloadsLeft() {
         return reloadsLeft;
     }
 
@@ -94,7 +94,7 @@ public class SessionState {
      * Example: passing -3 stores 0 even during a ceasefire, while passing 5 during a ceasefire
      * leaves the old count unchanged.
      */
-    protected void setShotsRemaining(int newReloadsLeft) { // negative values clamp to zero, other values are ignored while a ceasefire reason is set
+    protected void setReloadsLeft(int newReloadsLeft) { // negative values clamp to zero, other values are ignored while a ceasefire reason is set
         if (newReloadsLeft < 0) {
             newReloadsLeft = 0;
         } else if (ceasefireState != CeasefireState.CeasefireStateUnknown) {
