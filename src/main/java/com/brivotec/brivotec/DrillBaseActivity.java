@@ -32,7 +32,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
     protected ImageButton settingsImageButton;
     private ImageView remainingTimeImageView;
     private TextView remainingTimeTextView;
-    protected SetupProgress prefs;
+    protected SetupProgress setupProgress;
     private ImageView logoImageView;
 
     // Set by the Drill{X}Activity subclasses for their drill.
@@ -95,7 +95,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
         setSessionListener(this);
         // This must come after getInstance above, since requireInstance reads the instance that
         // call creates.
-        prefs = SetupProgress.requireInstance();
+        setupProgress = SetupProgress.requireInstance();
 
         remainingTimeImageView = (ImageView) findViewById(R.id.remainingTimeImageView);
         remainingTimeTextView = (TextView) findViewById(R.id.remainingTimeTextView);
@@ -256,7 +256,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                 } else {
                     // This marks the free target intro as passed in every mode, not only in free
                     // target.
-                    prefs.markFreeTargetIntroPassed();
+                    setupProgress.markFreeTargetIntroPassed();
                     AlertDialogManager.getInstance().showVisitSite(DrillBaseActivity.this, urlString);
                 }
             }
@@ -306,7 +306,7 @@ public class DrillBaseActivity extends BillingActivity implements BillingActivit
                     AlertDialogManager.getInstance().showInternetOffline(DrillBaseActivity.this);
 
                 } else {
-                    prefs.markFreeTargetIntroPassed();
+                    setupProgress.markFreeTargetIntroPassed();
                     AlertDialogManager.getInstance().showVisitSite(DrillBaseActivity.this, urlString);
                 }
             }
