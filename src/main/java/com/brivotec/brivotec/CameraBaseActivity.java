@@ -965,8 +965,8 @@ public class CameraBaseActivity extends MirroringMonitorActivity implements Scre
                     folder.mkdirs();
                 }
                 // The file name is the time in whole seconds.
-                String bucket = "/" + getTimeMillis() / 1000L + ".jpg";
-                File saveFile = new File(folder, bucket);
+                String fileName = "/" + getTimeMillis() / 1000L + ".jpg";
+                File saveFile = new File(folder, fileName);
                 try (FileOutputStream outputStream = new FileOutputStream(saveFile)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.flush();
