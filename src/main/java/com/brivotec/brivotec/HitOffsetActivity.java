@@ -195,26 +195,22 @@ public class HitOffsetActivity extends HitLayerActivity
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        boolean val = false;
-        return val;
+        return false;
     }
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        boolean val = false;
-        return val;
+        return false;
     }
 
     @Override
     public boolean onDown(MotionEvent e) {
-        boolean val = true;
-        return val;
+        return true;
     }
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        boolean val = false;
-        return val;
+        return false;
     }
 
     @Override
@@ -287,8 +283,7 @@ public class HitOffsetActivity extends HitLayerActivity
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        boolean val = false;
-        return val;
+        return false;
     }
 
     /**
