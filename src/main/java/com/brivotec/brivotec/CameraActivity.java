@@ -54,14 +54,14 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
                     if (image == null) {
                         return;
                     }
-                    Mat mat = ImageConverter.toMat(image);
-                    if (mat.empty())
+                    Mat yuvMat = ImageConverter.toMat(image);
+                    if (yuvMat.empty())
                         return;
 
                     // Colour conversion of the camera frame (I420 to RGBA, conversion code 104)
-                    Mat mat4 = new Mat();
-                    Imgproc.cvtColor(mat, mat4, Imgproc.COLOR_YUV2RGBA_I420);
-                    if (mat4.empty())
+                    Mat rgbaMat = new Mat();
+                    Imgproc.cvtColor(yuvMat, rgbaMat, Imgproc.COLOR_YUV2RGBA_I420);
+                    if (rgbaMat.empty())
                         return;
 
                     // Copied to a local so that onDestroy setting the static field to null cannot
@@ -72,25 +72,25 @@ public class CameraActivity extends CameraBaseActivity implements CameraBridgeVi
                     }
 
 
-                    hdManager.onFrame(mat4);
+                    hdManager.onFrame(rgbaMat);
 
                     // The converted frame is published for other readers before the preview bitmap
                     // is built.
-                    ScreenshotSessionActivity.frameMat = mat4;
+                    ScreenshotSessionActivity.frameMat = rgbaMat;
                     Bitmap bitmap;
                     try {
                         // The bitmap takes its size from the frame. A frame size that Bitmap
                         // rejects is reported and the frame is dropped.
                         bitmap = Bitmap.createBitmap(
-                                mat4.cols(),
-                                mat4.rows(),
+                                rgbaMat.cols(),
+                                rgbaMat.rows(),
                                 Bitmap.Config.ARGB_8888
                         );
                     } catch (IllegalArgumentException e) {
                         new LHReport().reportRuntimeError(9,3,null);
                         return;
                     }
-                    Utils.matToBitmap(mat4, bitmap);
+                    Utils.matToBitmap(rgbaMat, bitmap);
                     previewImageView.setImageBitmap(bitmap);
                     overlayController.refresh();
 
