@@ -33,8 +33,8 @@ public class WebViewActivity extends VideoPlayerBaseActivity
     }
 
     /**
-     * The tracker is stopped here without the parent's session save, since this override does not
-     * call into VideoPlayerBaseActivity's onPause.
+     * The tracker is stopped here, and VideoPlayerBaseActivity's onPause then saves the session
+     * as well.
      */
     @Override
     public void onPause() {
