@@ -400,11 +400,11 @@ public class CountDownTestTimer {
         if (volume >= 0 && maxVolume >= 0 && volume < maxVolume) {
             belowMax = true;
         }
-        boolean notAboveRecorded = !isVolumeAbove(volume);
+        boolean aboveRecorded = isVolumeAbove(volume);
         checkSafeVolume();
         // True when the volume is unreadable, at maximum, or above the recorded level;
         // checkSafeVolume runs first as a side effect and may end the test.
-        return !belowMax || !notAboveRecorded;
+        return !belowMax || aboveRecorded;
     }
 
     protected native void jSoundTestOn(boolean isOn);
